@@ -1,0 +1,57 @@
+package com.nornenix.ebook.app.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.a.a.c_2;
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.bean.UserPermissionItem;
+import com.nornenix.ebook.app.ui.book.BookShelfManager;
+import com.nornenix.ebook.app.utils.ResourceUtils;
+import com.stub.StubApp;
+
+/**
+ * @Description: 裂变
+ */
+public class FissionAdapter extends com.a.a.a.a.b_2<UserPermissionItem, c_2> {
+    
+    private int tintColor;
+    
+    public FissionAdapter(Context context) {
+        super(R.layout.item_fission_layout);
+        // The fallback tint is computed once, at construction. Every later bind of this adapter
+        // reuses it.
+        tintColor = skin.support.b.a.d.a(StubApp.getOrigApplicationContext(context.getApplicationContext()), skin.support.widget.c_2.b(R.color.colorAccent));
+    }
+    
+    @Override
+    protected void convert(c_2 helper, UserPermissionItem item) {
+        bindPermission(helper, item);
+    }
+    
+    protected void bindPermission(c_2 holder, UserPermissionItem item) {
+        ((ImageView) holder.c(R.id.item_fission_icon)).setImageResource(item.getIcon());
+        holder.a(R.id.item_fission_title, item.getTitle());
+        TextView open = (TextView) holder.c(R.id.item_fission_open);
+        ImageView lockImage = (ImageView) holder.c(R.id.item_fission_lock);
+        // Both branches set both views because rows are recycled. Unlocked shows the open label
+        // and hides the lock; locked does the reverse.
+        if (item.isUnlock()) {
+            open.setVisibility(View.VISIBLE);
+            lockImage.setVisibility(View.GONE);
+        } else {
+            // When the shelf asks for the app accent colour, it is read again on each bind.
+            // Otherwise the tint cached at construction is used.
+            if (BookShelfManager.getInstance().useAppAccentColor()) {
+                lockImage.setColorFilter(ResourceUtils.getColor(R.color.colorAccent));
+            } else {
+                lockImage.setColorFilter(tintColor);
+            }
+            lockImage.setVisibility(View.VISIBLE);
+            open.setVisibility(View.GONE);
+        }
+    }
+    
+}

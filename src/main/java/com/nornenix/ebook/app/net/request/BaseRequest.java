@@ -1,0 +1,84 @@
+package com.nornenix.ebook.app.net.request;
+
+import b.aa;
+import b.ab;
+import b.s;
+
+import com.nornenix.ebook.app.net.callback.Callback;
+import com.nornenix.ebook.app.net.utils.ExceptionUtils;
+
+import java.util.Map;
+
+/**
+ * prepareRequest runs from this constructor, so an override of applyHeaders in a subclass runs
+ * before the subclass's own fields are assigned. Headers are copied once at construction, and
+ * later edits to the map are not seen unless applyHeaders is called again.
+ */
+public abstract class BaseRequest {
+    protected String url;
+    protected Object tag;
+    protected Map<String, String> params;
+    protected Map<String, String> headers;
+
+    protected int timeout;
+
+    protected aa.a_2 requestBuilder = new aa.a_2();
+
+
+    protected BaseRequest(String url, Object tag, Map<String, String> params, Map<String, String> headers, int timeout) {
+        this.url = url;
+        this.tag = tag;
+        this.params = params;
+        this.headers = headers;
+        this.timeout = timeout;
+
+        if (url == null) {
+            ExceptionUtils.illegalArgument("url can not be null.");
+        }
+
+        prepareRequest();
+    }
+
+    private void prepareRequest() {
+        requestBuilder.a(url).a(tag);
+        applyHeaders();
+    }
+
+    protected abstract aa buildRequest(ab requestBody);
+
+    /**
+     * The body is built first, then interceptBody may replace it, and only then does the subclass
+     * build the request from it.
+     */
+    public aa buildWithCallback(Callback callback) {
+        ab requestBody = buildBody();
+        requestBody = interceptBody(requestBody,callback);
+        return buildRequest(requestBody);
+    }
+
+    protected abstract ab buildBody();
+
+    protected ab interceptBody(ab requestBody, Callback callback) {
+        return requestBody;
+    }
+
+    public RequestCall createHelper() {
+        return new RequestCall(this);
+    }
+
+    protected void applyHeaders() {
+        s.a_2 builder = new s.a_2();
+        // A null or empty map leaves the builder's headers unchanged.
+        if (headers != null && !headers.isEmpty()) {
+            for (String key : headers.keySet()) {
+                builder.a(key, headers.get(key));
+            }
+            requestBuilder.a(builder.a());
+        }
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+}

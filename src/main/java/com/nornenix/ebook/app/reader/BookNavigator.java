@@ -1,0 +1,86 @@
+package com.nornenix.ebook.app.reader;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.app.ApiUrls;
+import com.nornenix.ebook.app.listener.ConfirmListener;
+import com.nornenix.ebook.app.net.cache.HttpCache;
+import com.nornenix.ebook.app.net.cache.JsonCallback;
+import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
+import com.nornenix.ebook.app.utils.ResourceUtils;
+import com.nornenix.ebook.app.utils.toast.ToastUtils;
+import com.nornenix.ebook.app.widget.TipDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class BookNavigator {
+    /**
+     * Set only when the server accepts a report, so failed reports do not start the cooldown.
+     */
+    private static long lastReportTime = 0;
+
+    public static void delegateToHelper(Context context, String source, int action) {
+        ShareHelper.getInstance().shareBook(context, source, action);
+    }
+
+    public static void reportError(final Context context, String tag, String code) {
+        // at most one report every 30 seconds
+        if (System.currentTimeMillis() - lastReportTime < 30000) {
+            ToastUtils.showLayout(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_txt, 17, 0, 0);
+            return;
+        }
+        Map<String, String> params = new HashMap();
+        params.put("action", "error");
+        params.put("chapterid", code);
+        params.put("bookid", tag);
+        HttpCache.createTask(context, HttpCache.HttpMethod.post).enableCache(true).url(ApiUrls.getReportErrorUrl()).params(params).execute(new JsonCallback() {
+            @Override
+            public void onFailure(String msg) {
+                ToastUtils.show(msg);
+            }
+
+            @Override
+            public void onSuccess(JSONObject result) {
+                // If "data" is missing or "result" is not numeric, the exception is caught and
+                // nothing is shown.
+                try {
+                    // Only result 1 counts as accepted and shows the server's info text in a
+                    // dialog. Any other number shows the failure toast.
+                    if (Integer.parseInt(result.optJSONObject("data").optString("result")) == 1) {
+                        BookNavigator.lastReportTime = System.currentTimeMillis();
+                        String info = result.optString("info");
+                        TipDialog tipDialog = new TipDialog(context);
+                        tipDialog.setTitleText(ResourceUtils.getString(R.string.tips_tip_title_txt));
+                        tipDialog.setContentText(info);
+                        tipDialog.setConfirmListener((ConfirmListener) null);
+                        tipDialog.setCanceledOnTouchOutside(false);
+                        tipDialog.show();
+                        return;
+                    }
+                    ToastUtils.showLayout(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_faild_txt, 17, 0, 0);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static void openRankListWeek(Context context, String title, String sort, String period) {
+        // The extra keys differ from the parameter names: sort is sent as "category" and period as
+        // "type".
+        Intent intent = new Intent(context, RankListWeekActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("category", sort);
+        intent.putExtra("type", period);
+        context.startActivity(intent);
+    }
+
+    public static void delegateToHelperWithTag(Context context, String source, String tag) {
+        ShareHelper.getInstance().shareByEmail(context, source, tag);
+    }
+}

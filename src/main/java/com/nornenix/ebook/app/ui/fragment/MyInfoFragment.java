@@ -1,0 +1,327 @@
+package com.nornenix.ebook.app.ui.fragment;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.app.AppExecutors;
+import com.nornenix.ebook.app.app.AppNavigator;
+import com.nornenix.ebook.app.app.ImageLoader;
+import com.nornenix.ebook.app.bean.News;
+import com.nornenix.ebook.app.bean.User;
+import com.nornenix.ebook.app.reader.AdFreeManager;
+import com.nornenix.ebook.app.reader.BookNavigator;
+import com.nornenix.ebook.app.reader.ShareHelper;
+import com.nornenix.ebook.app.reader.UserManager;
+import com.nornenix.ebook.app.ui.activity.DownloadManagerActivity;
+import com.nornenix.ebook.app.ui.activity.FissionActivity;
+import com.nornenix.ebook.app.ui.activity.LoginActivity;
+import com.nornenix.ebook.app.ui.activity.MyAccountActivity;
+import com.nornenix.ebook.app.ui.activity.MyBookListActivity;
+import com.nornenix.ebook.app.ui.activity.MyFootprintActivity;
+import com.nornenix.ebook.app.ui.activity.MyNewsActivity;
+import com.nornenix.ebook.app.ui.activity.SetActivity;
+import com.nornenix.ebook.app.ui.book.BookShelfManager;
+import com.nornenix.ebook.app.utils.DisplayUtils;
+import com.nornenix.ebook.app.utils.EventMessage;
+import com.nornenix.ebook.app.utils.EventNames;
+import com.nornenix.ebook.app.utils.NoDoubleClickListener;
+import com.nornenix.ebook.app.utils.ResourceUtils;
+import com.nornenix.ebook.app.utils.SpHelper;
+import com.nornenix.ebook.app.widget.CircleImageView;
+import com.gyf.barlibrary.ImmersionBar;
+
+import java.io.File;
+import java.util.List;
+
+import org.litepal.LitePal;
+
+public class MyInfoFragment extends com.shizhefei.b.b_2 {
+
+    private ImageView newsTag;
+    private ImageView tequanTag;
+
+    private CircleImageView avatarView;
+    private TextView nameText;
+    private TextView modeText;
+    private TextView feedbackText;
+
+    @Override
+    protected void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        a(R.layout.fragment_myinfo);
+        n();
+    }
+
+    /**
+     * Login events refresh the name. News-tag events show or hide the badge from their Boolean
+     * data, and events with null data are ignored.
+     */
+    @Override
+    protected void a(EventMessage event) {
+        super.a(event);
+        String key = event.getKey();
+        if ("login_action".equals(key)) {
+            updateUserName();
+        } else if (EventNames.NEWS_TAG.equals(key)) {
+            if (event.getData() != null) {
+                setNewsTagVisible((Boolean) event.getData());
+            }
+        }
+    }
+
+    @Override
+    public void b() {
+        ImmersionBar.setStatusBarView(o(), b(R.id.fragment_info_status_view));
+
+        modeText = (TextView) b(R.id.function_navigation_mode);
+        modeText.setOnClickListener(navClickListener);
+
+        newsTag = (ImageView) b(R.id.main_toolbar_news_tag_image);
+        tequanTag = (ImageView) b(R.id.main_toolbar_tequan_tag_image);
+
+        avatarView = (CircleImageView) b(R.id.fragment_info_headicon);
+        nameText = (TextView) b(R.id.fragment_info_login);
+        nameText.setOnClickListener(navClickListener);
+
+        // Only the non-male case changes the image here. loadAvatar replaces it whenever a saved
+        // avatar file exists.
+        if (!BookShelfManager.getInstance().isMale()) {
+            avatarView.setImageResource(R.drawable.woman);
+        }
+
+        b(R.id.fragment_info_notlogin_layout).setOnClickListener(navClickListener);
+        b(R.id.function_navigation_mynews).setOnClickListener(navClickListener);
+        b(R.id.function_navigation_myfootprint).setOnClickListener(navClickListener);
+        b(R.id.function_navigation_mybooklist).setOnClickListener(navClickListener);
+        b(R.id.function_navigation_cache_manager).setOnClickListener(navClickListener);
+        b(R.id.function_navigation_share_friend).setOnClickListener(navClickListener);
+
+        feedbackText = (TextView) b(R.id.function_navigation_feedback);
+        feedbackText.setOnClickListener(navClickListener);
+
+        b(R.id.function_navigation_evaluate).setOnClickListener(navClickListener);
+        b(R.id.function_navigation_tequan).setOnClickListener(navClickListener);
+        b(R.id.function_navigation_set).setOnClickListener(navClickListener);
+
+        // With ad-free active, the feedback entry and its divider are hidden. The mode entry gets
+        // a fixed 50 dp height with an 8 dp top margin, and the tequan entry and task divider are
+        // shown.
+        if(AdFreeManager.getInstance().isAdFreeActive()) {
+            if(feedbackText.getVisibility() != View.GONE) {
+                feedbackText.setVisibility(View.GONE);
+            }
+
+            View line = b(R.id.function_navigation_feedback_line);
+            line.setVisibility(View.GONE);
+
+            LinearLayout.LayoutParams arrowTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(50.0F));
+            arrowTextParams.topMargin = DisplayUtils.dpToPx(8.0F);
+            modeText.setLayoutParams(arrowTextParams);
+
+            FrameLayout tequanLayout = (FrameLayout) b(R.id.function_navigation_tequan_layout);
+            if(tequanLayout.getVisibility() != View.VISIBLE) {
+                tequanLayout.setVisibility(View.VISIBLE);
+            }
+
+            View taskLine = b(R.id.function_navigation_task_line);
+            taskLine.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void b_() {
+        updateUserName();
+
+        loadAvatar();
+
+        updateModeText(BookShelfManager.getInstance().isDayMode());
+
+        // Runs on AppExecutors.EXECUTOR. The task can only turn the news badge on, never off.
+        new UnreadNewsTask().executeOnExecutor(AppExecutors.EXECUTOR);
+
+        if(AdFreeManager.getInstance().isAdFreeActive()) {
+            // The key defaults to true, so the tequan badge keeps appearing until the tequan entry
+            // is tapped and the delayed handler stores false.
+            boolean tequanTagLock = SpHelper.getInstance().getBoolean("SP_LOCK_TEQUAN_KEY", true);
+            if(tequanTagLock) {
+                tequanTag.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void updateModeText(boolean isDay) {
+        String text = isDay ? ResourceUtils.getString(R.string.app_model_day_txt) : ResourceUtils.getString(R.string.app_model_night_txt);
+        modeText.setText(text);
+        modeText.setCompoundDrawablesWithIntrinsicBounds(isDay ? R.drawable.lm_day:R.drawable.lm_night, 0, R.drawable.sjxq_right_arrow, 0);
+    }
+
+    private void setNewsTagVisible(boolean visible) {
+        newsTag.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void updateUserName() {
+        // Events can arrive before the views are bound, so a null nameText means there is nothing
+        // to update yet.
+        if (nameText == null)
+            return;
+
+        boolean isLoggedIn = UserManager.getInstance().isLoggedIn();
+        // Only a logged-in user with a non-empty name gets plain name text. Everyone else,
+        // including a logged-in user without a name, sees the login prompt with its button
+        // background.
+        if (isLoggedIn) {
+            User user = UserManager.getInstance().getUser();
+            if (user != null && !TextUtils.isEmpty(user.getName())) {
+                nameText.setText(user.getName());
+                nameText.setBackgroundResource(0);
+                return;
+            }
+        }
+
+        nameText.setText(ResourceUtils.getString(R.string.login_txt));
+        nameText.setBackgroundResource(R.drawable.selector_login_bg);
+    }
+
+    public void loadAvatar() {
+        // Leaves the current image untouched when no path is stored or the file no longer exists.
+        if (avatarView != null) {
+            String path = SpHelper.getInstance().getString("SP_SAVE_USER_HEADICON_KEY", "");
+            if (!TextUtils.isEmpty(path)) {
+                File file = new File(path);
+                if (file != null && file.exists()){
+                    ImageLoader.displayImage(file.getAbsolutePath(), avatarView);
+                }
+            }
+        }
+    }
+
+    private NoDoubleClickListener navClickListener = new NoDoubleClickListener() {
+        @Override
+        protected void onNoDoubleClick(View view) {
+            Intent intent;
+            switch (view.getId()) {
+                case R.id.fragment_info_notlogin_layout:
+                case R.id.fragment_info_login:
+                    // Both header views behave the same. A logged-in user opens the account screen
+                    // with request code 103, and otherwise the login screen opens.
+                    if(UserManager.getInstance().isLoggedIn()){
+                        intent = new Intent(o(), MyAccountActivity.class);
+                        o().startActivityForResult(intent, 103);
+                    }
+                    else{
+                        intent = new Intent(o(), LoginActivity.class);
+                        AppNavigator.getInstance().navigate(o(), intent);
+                    }
+                    break;
+                case R.id.function_navigation_mynews:
+                    intent = new Intent(o(), MyNewsActivity.class);
+                    AppNavigator.getInstance().navigate(o(), intent);
+                    break;
+                case R.id.function_navigation_myfootprint:
+                    intent = new Intent(o(), MyFootprintActivity.class);
+                    AppNavigator.getInstance().navigate(o(), intent);
+                    break;
+                case R.id.function_navigation_mybooklist:
+                    // The book list needs a login and sends logged-out users to the login screen
+                    // instead.
+                    if (UserManager.getInstance().isLoggedIn()) {
+                        intent = new Intent(o(), MyBookListActivity.class);
+                        AppNavigator.getInstance().navigate(o(), intent);
+                    } else {
+                        intent = new Intent(o(), LoginActivity.class);
+                        AppNavigator.getInstance().navigate(o(), intent);
+                    }
+                    break;
+                case R.id.function_navigation_cache_manager:
+                    intent = new Intent(o(), DownloadManagerActivity.class);
+                    startActivity(intent);
+                    break;
+                case R.id.function_navigation_share_friend:
+                    BookNavigator.delegateToHelper(o(), null, 1);
+                    break;
+                case R.id.function_navigation_feedback:
+                    BookNavigator.delegateToHelperWithTag(o(), ResourceUtils.getString(R.string.main_send_message_app_txt), "");
+                    break;
+                case R.id.function_navigation_evaluate:
+                    ShareHelper.getInstance().requestAppraise(o());
+                    break;
+                case R.id.function_navigation_tequan:
+                    intent = new Intent(o(), FissionActivity.class);
+                    AppNavigator.getInstance().navigate(o(), intent);
+
+                    if(AdFreeManager.getInstance().isAdFreeActive()) {
+                        // Runs 500 ms after launching the tequan screen. The visibility check
+                        // makes it act only once: it hides the badge, persists false under
+                        // SP_LOCK_TEQUAN_KEY so b_() stops showing it, and broadcasts an event
+                        // with that key.
+                        o().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(tequanTag.getVisibility() == View.VISIBLE) {
+                                    tequanTag.setVisibility(View.GONE);
+                                    SpHelper.getInstance().putBoolean("SP_LOCK_TEQUAN_KEY", false);
+                                    EventMessage message = new EventMessage();
+                                    message.setKey("SP_LOCK_TEQUAN_KEY");
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(message);
+                                }
+                            }
+                        }, 500);
+                    }
+                    break;
+                case R.id.function_navigation_mode:
+                    // The broadcast carries the mode from before the toggle. The flag is flipped
+                    // only afterwards, then shown in the label and stored.
+                    boolean isDay = BookShelfManager.getInstance().isDayMode();
+                    EventMessage message = new EventMessage();
+                    message.setKey(EventNames.MODE_CHANGED);
+                    message.setData(isDay);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(message);
+
+                    isDay = !isDay;
+                    updateModeText(isDay);
+                    BookShelfManager.getInstance().setDayMode(isDay);
+                    break;
+                case R.id.function_navigation_set:
+                    intent = new Intent(o(), SetActivity.class);
+                    AppNavigator.getInstance().navigate(o(), intent);
+                    break;
+            }
+
+        }
+    };
+
+    /**
+     * Reports whether any News row has its delete field equal to the string "false" and is unread.
+     * It stops at the first match, and rows with any other delete value are ignored. An empty
+     * table yields false.
+     */
+    private class UnreadNewsTask extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            List<News> list = LitePal.findAll(News.class);
+            for(News news : list) {
+                if("false".equals(news.getDelete()) && !news.isRead()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean hasUnreadNews) {
+            super.onPostExecute(hasUnreadNews);
+            // A false result leaves the badge as it was rather than hiding it.
+            if(hasUnreadNews) {
+                setNewsTagVisible(true);
+            }
+        }
+    }
+}
