@@ -1,9 +1,8 @@
 package com.nornenix.ebook.app.net;
 
-import b.ac;
-import b.e;
-import b.f;
-import b.x;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import com.nornenix.ebook.app.net.builder.GetRequestBuilder;
 import com.nornenix.ebook.app.net.builder.MethodRequestBuilder;
@@ -22,16 +21,16 @@ public class HttpManager {
 
     private static volatile HttpManager instance;
     public String sessionId;
-    private x client;
+    private OkHttpClient client;
     private Dispatcher executor;
 
     /**
-     * A null client gets a default x. The constructor is public, so an instance made here is
+     * A null client gets a default OkHttpClient. The constructor is public, so an instance made here is
      * separate from the shared one.
      */
-    public HttpManager(x client) {
+    public HttpManager(OkHttpClient client) {
         if (client == null) {
-            this.client = new x();
+            this.client = new OkHttpClient();
         } else {
             this.client = client;
         }
@@ -46,7 +45,7 @@ public class HttpManager {
      * Only the first call creates the instance, and a client passed on later calls is ignored. The
      * volatile field lets the double-checked lock publish a fully built instance.
      */
-    public static HttpManager getInstance(x client) {
+    public static HttpManager getInstance(OkHttpClient client) {
 
         if (instance == null) {
             synchronized (HttpManager.class) {
@@ -73,7 +72,7 @@ public class HttpManager {
     /**
      * Runs on the Dispatcher, onError first and then onAfter. A null callback is ignored.
      */
-    public void onFailure(final e call, final Exception e, final Callback callback, final int id) {
+    public void onFailure(final Call call, final Exception e, final Callback callback, final int id) {
         if (callback == null) return;
 
         executor.execute(new Runnable() {
@@ -92,18 +91,18 @@ public class HttpManager {
         final Callback finalCallback = callback;
         final int id = requestCall.getRequest().getId();
 
-        requestCall.getCall().a(new f() {
+        requestCall.getCall().enqueue(new okhttp3.Callback() {
             @Override
-            public void a(final e call, ac response) {
+            public void onResponse(final Call call, Response response) {
                 try {
                     // Each early exit reports an IOException with an empty message to onError, and
                     // parsing is skipped.
-                    if (call.d()) {
-                        onFailure(call, new IOException(""), finalCallback, id);
+                    if (call.isCanceled()) {
+                        HttpManager.this.onFailure(call, new IOException(""), finalCallback, id);
                         return;
                     }
                     if (!finalCallback.validate(response, id)) {
-                        onFailure(call, new IOException(""), finalCallback, id);
+                        HttpManager.this.onFailure(call, new IOException(""), finalCallback, id);
                         return;
                     }
                     Object o = finalCallback.parseResponse(response, id);
@@ -111,9 +110,9 @@ public class HttpManager {
                     // Cookies are read after the success callback is posted. Errors here have
                     // their own catch, so they never reach onError after onSuccess. The last
                     // matching cookie wins.
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
                         try {
-                            List<String> cookies = response.f().b("Set-Cookie");
+                            List<String> cookies = response.headers().values("Set-Cookie");
                             for (String c : cookies) {
                                 if (c.startsWith("JSESSIONID")) {
                                     sessionId = c;
@@ -124,17 +123,17 @@ public class HttpManager {
                         }
                     }
                 } catch (Exception e) {
-                    onFailure(call, e, finalCallback, id);
+                    HttpManager.this.onFailure(call, e, finalCallback, id);
                 } finally {
                     // Runs on every path and closes the body after parsing has read it.
-                    if (response.g() != null) response.g().close();
+                    if (response.body() != null) response.body().close();
                 }
 
             }
 
             @Override
-            public void a(final e call, final IOException e) {
-                onFailure(call, e, finalCallback, id);
+            public void onFailure(final Call call, final IOException e) {
+                HttpManager.this.onFailure(call, e, finalCallback, id);
             }
         });
     }
@@ -151,7 +150,7 @@ public class HttpManager {
         });
     }
 
-    public x getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 }

@@ -1,11 +1,11 @@
 package com.nornenix.ebook.app.net.callback;
 
-import b.a.e.o;
-import b.aa;
-import b.ac;
-import b.e;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
@@ -14,21 +14,21 @@ import java.net.ProtocolException;
  */
 public abstract class Callback<T> {
     //执行
-    public void onResponse(aa request, int id) {
+    public void onResponse(Request request, int id) {
     }
 
     //失败
-    public abstract void onError(e call, Exception e, int id);
+    public abstract void onError(Call call, Exception e, int id);
 
     //拦截
-    public boolean validate(ac response, int id) {
+    public boolean validate(Response response, int id) {
         // Default check. When it returns false, HttpManager skips parsing and sends an IOException
         // to onError.
-        return response.c();
+        return response.isSuccessful();
     }
 
     //解析数据
-    public abstract T parseResponse(ac response, int id) throws o, EOFException, InterruptedIOException, ProtocolException;
+    public abstract T parseResponse(Response response, int id) throws IOException, EOFException, InterruptedIOException, ProtocolException;
 
     //解析成功
     public abstract void onSuccess(T response, int id);
@@ -43,7 +43,7 @@ public abstract class Callback<T> {
      */
     public static Callback EMPTY = new Callback() {
         @Override
-        public void onError(e call, Exception e, int id) {
+        public void onError(Call call, Exception e, int id) {
         }
 
         @Override
@@ -51,7 +51,7 @@ public abstract class Callback<T> {
         }
 
         @Override
-        public Object parseResponse(ac response, int id) {
+        public Object parseResponse(Response response, int id) {
             return null;
         }
     };

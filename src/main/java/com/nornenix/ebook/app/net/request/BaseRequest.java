@@ -1,8 +1,8 @@
 package com.nornenix.ebook.app.net.request;
 
-import b.aa;
-import b.ab;
-import b.s;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.nornenix.ebook.app.net.callback.Callback;
 import com.nornenix.ebook.app.net.utils.ExceptionUtils;
@@ -22,7 +22,9 @@ public abstract class BaseRequest {
 
     protected int timeout;
 
-    protected aa.a_2 requestBuilder = new aa.a_2();
+    protected int id;
+
+    protected Request.Builder requestBuilder = new Request.Builder();
 
 
     protected BaseRequest(String url, Object tag, Map<String, String> params, Map<String, String> headers, int timeout) {
@@ -40,25 +42,25 @@ public abstract class BaseRequest {
     }
 
     private void prepareRequest() {
-        requestBuilder.a(url).a(tag);
+        requestBuilder.url(url).tag(tag);
         applyHeaders();
     }
 
-    protected abstract aa buildRequest(ab requestBody);
+    protected abstract Request buildRequest(RequestBody requestBody);
 
     /**
      * The body is built first, then interceptBody may replace it, and only then does the subclass
      * build the request from it.
      */
-    public aa buildWithCallback(Callback callback) {
-        ab requestBody = buildBody();
+    public Request buildWithCallback(Callback callback) {
+        RequestBody requestBody = buildBody();
         requestBody = interceptBody(requestBody,callback);
         return buildRequest(requestBody);
     }
 
-    protected abstract ab buildBody();
+    protected abstract RequestBody buildBody();
 
-    protected ab interceptBody(ab requestBody, Callback callback) {
+    protected RequestBody interceptBody(RequestBody requestBody, Callback callback) {
         return requestBody;
     }
 
@@ -67,14 +69,18 @@ public abstract class BaseRequest {
     }
 
     protected void applyHeaders() {
-        s.a_2 builder = new s.a_2();
+        Headers.Builder builder = new Headers.Builder();
         // A null or empty map leaves the builder's headers unchanged.
         if (headers != null && !headers.isEmpty()) {
             for (String key : headers.keySet()) {
-                builder.a(key, headers.get(key));
+                builder.add(key, headers.get(key));
             }
-            requestBuilder.a(builder.a());
+            requestBuilder.headers(builder.build());
         }
+    }
+
+    public int getId() {
+        return id;
     }
 
     public int getTimeout() {
