@@ -391,7 +391,7 @@ public class AdBannerHelper {
                 return;
             }
             String type = item.getType();
-            String id = item.getId();
+            String id = item.getSlotId();
             // Keys are updated only after an item was taken, so an empty list leaves the previous
             // keys in place.
             lastChapterKey = chapterKey;
@@ -428,21 +428,21 @@ public class AdBannerHelper {
     }
 
     public void preloadAdConfig() {
-        AppExecutors.executor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // A missing config section leaves that list as it was instead of clearing it.
                 JSONObject swlConfig = AdConfig.getInstance().getInsertStsw();
                 if (swlConfig != null) {
-                    swlItems = AdConfig.getInstance().parseAdList(swlConfig);
+                    swlItems = AdConfig.getInstance().getAdList(swlConfig);
                 }
                 JSONObject textConfig = AdConfig.getInstance().getTextLink();
                 if (textConfig != null) {
-                    textAdItems = AdConfig.getInstance().parseAdList(textConfig);
+                    textAdItems = AdConfig.getInstance().getAdList(textConfig);
                 }
                 JSONObject shelfConfig = AdConfig.getInstance().getBannerLastPage();
                 if (shelfConfig != null) {
-                    shelfAdItems = AdConfig.getInstance().parseAdList(shelfConfig);
+                    shelfAdItems = AdConfig.getInstance().getAdList(shelfConfig);
                 }
                 nightMode = BookShelfManager.getInstance().isNightMode();
             }
@@ -477,7 +477,7 @@ public class AdBannerHelper {
         if (adMode == 0) {
             if (textAdItems != null && textAdItems.size() > 0) {
                 AdItem item = textAdItems.get(new Random().nextInt(textAdItems.size()));
-                loadTextAd(item.getId());
+                loadTextAd(item.getSlotId());
             }
         } else if (adMode == 1) {
             showShelfAd();

@@ -26,6 +26,7 @@ import com.nornenix.ebook.app.utils.NetworkUtils;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.utils.date.DateUtils;
 import com.xyz.mobads.sdk.AdManager;
+import com.xyz.mobads.sdk.b.AdListUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -217,7 +218,7 @@ public class AdConfig {
     }
 
     /**
-     * Runs on AppExecutors.EXECUTOR. It fetches and parses the config, then picks one open-screen
+     * Runs on AppExecutors.backgroundExecutor. It fetches and parses the config, then picks one open-screen
      * ad for the callback.
      */
     private class ConfigLoadTask extends AsyncTask<Void, Void, Boolean> {
@@ -284,7 +285,7 @@ public class AdConfig {
      */
     public void loadConfig(AdConfigCallback callback) {
         loadTask = new ConfigLoadTask(callback);
-        loadTask.executeOnExecutor(AppExecutors.EXECUTOR, new Void[]{});
+        loadTask.executeOnExecutor(AppExecutors.backgroundExecutor, new Void[]{});
     }
 
     /**
@@ -382,7 +383,7 @@ public class AdConfig {
                                                         // A missing buildid defaults to 0, so any build
                                                         // passes. buildIdOk is only ever set to true here,
                                                         // so once set it stays true for later parses.
-                                                        if (AppInfo.getBuildId(AppContext.getInstance()) >= buildid) {
+                                                        if (AppInfo.getVersionCode(AppContext.getInstance()) >= buildid) {
                                                             buildIdOk = true;
                                                         }
 
@@ -757,7 +758,7 @@ public class AdConfig {
 
     /**
      * Returns null for an ignored book or for one that already has a read date. Otherwise the name
-     * is matched with LIKE, and the first item of c_2.a's result is returned, or null.
+     * is matched with LIKE, and one of the matches, picked at random, is returned, or null.
      */
     public NavtoappCategory findNavtoappCategory(String bookId, String name) {
 
@@ -773,7 +774,7 @@ public class AdConfig {
         // The char '%' plus a String concatenates as text. A null name would become "%null%".
         List<NavtoappCategory> books = LitePal.where("category like ?", '%' + name + '%').find(NavtoappCategory.class);
         if (books != null && books.size() > 0) {
-            List<NavtoappCategory> items = com.xyz.mobads.sdk.b.c_2.a(books, 1);
+            List<NavtoappCategory> items = AdListUtils.pick(books, 1);
             if (items != null && items.size() > 0) {
                 return items.get(0);
             }
@@ -797,7 +798,7 @@ public class AdConfig {
 
         List<NavtoappBook> books = LitePal.where("name like ?", '%' + name + '%').find(NavtoappBook.class);
         if (books != null && books.size() > 0) {
-            List<NavtoappBook> items = com.xyz.mobads.sdk.b.c_2.a(books, 1);
+            List<NavtoappBook> items = AdListUtils.pick(books, 1);
             if (items != null && items.size() > 0) {
                 return items.get(0);
             }
@@ -1225,7 +1226,8 @@ public class AdConfig {
     }
 
     /**
-     * sdkHost and csjAppId are only set when the ad config was parsed with ads on.
+     * sdkHost and csjAppId are only set when the ad config was parsed with ads on. The
+     * back-to-foreground ad reads its slot here, once the config is in.
      */
     public void initAdSdk() {
         if (adEnabled) {
@@ -1235,6 +1237,7 @@ public class AdConfig {
                 }
 
                 initCsj(csjAppId);
+                AdVideoManager.getInstance().loadAdConfig();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -170,7 +170,7 @@ public class AdVideoManager {
         showing = false;
         try {
             String type = currentAd.getType();
-            currentAd.getPosId();
+            currentAd.getSlotId();
             // These four types are opened through ToforegroundActivity and need no preloaded
             // object.
             if ("swl".equals(type)) {
@@ -432,14 +432,14 @@ public class AdVideoManager {
                 if (adList == null || adList.size() == 0) {
                     return;
                 }
-                if (AdSwitchManager.getInstance().isAdDisabled()) {
+                if (AdSwitchManager.getInstance().isAdFree()) {
                     return;
                 }
                 // All of these must hold: a previous show time was recorded, the interval is
                 // nonzero, and at least that interval has passed. For example, with an interval of
                 // 30000 and lastShowTime 1000, a show is allowed from 31000 on. lastShowTime is
                 // not updated here; it is set through setLastShowTime.
-                if(lastShowTime != 0 && AdConfig.getInstance().isToForegroundEnabled() && showIntervalMillis != 0 && System.currentTimeMillis() - lastShowTime >= showIntervalMillis) {
+                if(lastShowTime != 0 && AdConfig.getInstance().canShowToForeground() && showIntervalMillis != 0 && System.currentTimeMillis() - lastShowTime >= showIntervalMillis) {
                     this.activity = activity;
                     // Only the ad chosen by preloadAd is shown; before any preload there is
                     // nothing to show.
@@ -457,14 +457,14 @@ public class AdVideoManager {
     public void loadAdConfig() {
         // Parsing runs on a background executor. tryShowAd and preloadAd do not wait for it and
         // return early while adList is still null.
-        AppExecutors.executor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject json = AdConfig.getInstance().getToForeground();
                 if(json != null) {
                     adCacheTime = AdConfig.getInstance().getIntervalMillis(json);
 
-                    adList = AdConfig.getInstance().parseAdList(json);
+                    adList = AdConfig.getInstance().getAdList(json);
                     // A list with a single entry gets a second copy of it, giving a size of 2.
                     if (adList != null && adList.size() == 1) {
                         adList.addAll(adList);
@@ -494,7 +494,7 @@ public class AdVideoManager {
             int i = index % adList.size();
             currentAd = adList.get(i);
             String type = currentAd.getType();
-            String posid = currentAd.getPosId();
+            String posid = currentAd.getSlotId();
             if ("csjsp".equals(type)) {
                 //穿山甲全屏视频广告
                 loadCsjFullScreenVideo(posid, false);

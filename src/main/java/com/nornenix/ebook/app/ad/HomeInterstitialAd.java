@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.nornenix.ebook.app.app.AppExecutors;
-import com.nornenix.ebook.app.ad.bean.AdItem;
+import com.nornenix.ebook.app.ad.model.AdItem;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.xyz.mobads.sdk.bean.ErrorInfo;
 import com.xyz.mobads.sdk.listener.OnAdViewListener;
@@ -26,7 +26,7 @@ public class HomeInterstitialAd {
 
     public void start(Activity activity) {
         this.activity = activity;
-        new AdLoadTask().executeOnExecutor(AppExecutors.executor);
+        new AdLoadTask().executeOnExecutor(AppExecutors.backgroundExecutor);
     }
 
     private class AdLoadTask extends AsyncTask<Void, Void, AdItem> {
@@ -52,7 +52,7 @@ public class HomeInterstitialAd {
                         }
                     }
                 }
-                List<AdItem> adItems = AdConfig.getInstance().parseAdList(jsonObject);
+                List<AdItem> adItems = AdConfig.getInstance().getAdList(jsonObject);
                 if (adItems != null && adItems.size() > 0) {
                     int index = new Random().nextInt(adItems.size());
                     return adItems.get(index);
@@ -75,7 +75,7 @@ public class HomeInterstitialAd {
 
     private void showAdItem(AdItem adItem) {
         String type = adItem.getType();
-        String codeId = adItem.getCodeId();
+        String codeId = adItem.getSlotId();
         if ("swl".equals(type)) {
             showPopup(codeId);
         }

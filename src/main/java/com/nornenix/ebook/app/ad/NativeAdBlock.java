@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.ad.a.AdItem;
+import com.nornenix.ebook.app.ad.model.AdItem;
 import com.nornenix.ebook.app.adapter.AdapterConstants;
 import com.nornenix.ebook.app.app.AppExecutors;
 import com.nornenix.ebook.app.app.ImageLoader;
@@ -58,7 +58,7 @@ public class NativeAdBlock implements View.OnClickListener {
     };
 
     public void pause() {
-        paused = false;
+        paused = true;
     }
 
     /**
@@ -79,7 +79,7 @@ public class NativeAdBlock implements View.OnClickListener {
      */
     public void show(Activity activity, View layoutView) {
         if (layoutView == null) return;
-        if (!AdConfig.getInstance().isBlockNativeEnabled()) {
+        if (!AdConfig.getInstance().canShowBlockNative()) {
             return;
         }
         this.activity = activity;
@@ -96,7 +96,7 @@ public class NativeAdBlock implements View.OnClickListener {
      */
     public void showWithPosition(Activity activity, View layoutView, String position) {
         if (layoutView == null) return;
-        if (!AdConfig.getInstance().isBlockNativeEnabled()) {
+        if (!AdConfig.getInstance().canShowBlockNative()) {
             return;
         }
         this.activity = activity;
@@ -110,7 +110,7 @@ public class NativeAdBlock implements View.OnClickListener {
      */
     public void showInStub(Activity activity, ViewStub viewStub) {
         if (viewStub == null) return;
-        if (!AdConfig.getInstance().isBlockNativeEnabled()) {
+        if (!AdConfig.getInstance().canShowBlockNative()) {
             return;
         }
         this.activity = activity;
@@ -124,7 +124,7 @@ public class NativeAdBlock implements View.OnClickListener {
     }
 
     public void resume() {
-        this.paused = true;
+        this.paused = false;
     }
 
     /**
@@ -256,9 +256,9 @@ public class NativeAdBlock implements View.OnClickListener {
         if (itemOneType != null) itemOneType.setText(adView.getSubtitle());
         if (itemOneInfo != null) itemOneInfo.setText(adView.getAddesc());
         // The score is concatenated with the suffix, e.g. 8.5 becomes "8.5" plus
-        // AdapterConstants.scoreSuffix.
+        // AdapterConstants.SCORE_SUFFIX.
         if (itemOneScore != null)
-            itemOneScore.setText(adView.getScore() + AdapterConstants.scoreSuffix);
+            itemOneScore.setText(adView.getScore() + AdapterConstants.SCORE_SUFFIX);
         // The listener is replaced on every bind, so a click always opens the ad shown at that
         // moment.
         if (itemOneView != null) itemOneView.setOnClickListener(new View.OnClickListener() {
@@ -312,7 +312,7 @@ public class NativeAdBlock implements View.OnClickListener {
      * ads are tried first, then a fresh fetch.
      */
     private void loadAdsByPosition(final String position) {
-        AppExecutors.executor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 adViews = AdManager.getInstance().getCacheAds(position);
@@ -363,16 +363,16 @@ public class NativeAdBlock implements View.OnClickListener {
      * other platform, adViews keeps its earlier contents.
      */
     private void loadAdConfig(final JSONObject config) {
-        AppExecutors.executor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                adConfigs = AdConfig.getInstance().parseAdList(config);
+                adConfigs = AdConfig.getInstance().getAdList(config);
                 if(adConfigs != null && adConfigs.size() > 0) {
                     // refreshInterval is set from the config even if no ads end up loading.
                     refreshInterval = AdConfig.getInstance().getIntervalMillis(config);
                     final AdItem adItem = adConfigs.get(0);
                     if(adItem != null) {
-                        String platform = adItem.getPlatform();
+                        String platform = adItem.getType();
                         String slotId = adItem.getSlotId();
                         if ("swl".equals(platform)) {
                             adViews = AdManager.getInstance().getCacheAds(slotId);
@@ -412,7 +412,7 @@ public class NativeAdBlock implements View.OnClickListener {
         if (itemTwoType != null) itemTwoType.setText(adView.getSubtitle());
         if (itemTwoInfo != null) itemTwoInfo.setText(adView.getAddesc());
         if (itemTwoScore != null)
-            itemTwoScore.setText(adView.getScore() + AdapterConstants.scoreSuffix);
+            itemTwoScore.setText(adView.getScore() + AdapterConstants.SCORE_SUFFIX);
         if (itemTwoView != null) itemTwoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -440,7 +440,7 @@ public class NativeAdBlock implements View.OnClickListener {
         if (itemThreeType != null) itemThreeType.setText(adView.getSubtitle());
         if (itemThreeInfo != null) itemThreeInfo.setText(adView.getAddesc());
         if (itemThreeScore != null)
-            itemThreeScore.setText(adView.getScore() + AdapterConstants.scoreSuffix);
+            itemThreeScore.setText(adView.getScore() + AdapterConstants.SCORE_SUFFIX);
         if (itemThreeView != null) itemThreeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

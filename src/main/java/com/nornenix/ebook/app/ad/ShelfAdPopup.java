@@ -72,7 +72,7 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
             int idx = new Random().nextInt(ads.size());
             AdItem item = ads.get(idx);
             String type = item.getType();
-            String id = item.getId();
+            String id = item.getSlotId();
 
             // A type that matches none of these loads nothing and leaves the layout as it was.
             if ("swl".equals(type)) {
@@ -355,7 +355,7 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
               .build();
       // Created once and reused; releaseAds drops it, so the next csj load creates a new one.
       if (ttAdNative == null) {
-         ttAdNative = CsjAdManager.getAdManager().createAdNative(activity);
+         ttAdNative = CsjAdManager.getInstance().createAdNative(activity);
       }
       ttAdNative.loadBannerExpressAd(slot, ttExpressListener);
    }
@@ -446,11 +446,11 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
     * adLayout.post. dataLoaded becomes true even when the list is empty.
     */
    public void loadAdData() {
-      AppExecutors.executor.execute(new Runnable() {
+      AppExecutors.backgroundExecutor.execute(new Runnable() {
          @Override
          public void run() {
             adSlotId = AdConfig.getInstance().getIntervalMillis(config);
-            ads = AdConfig.getInstance().parseAdList(config);
+            ads = AdConfig.getInstance().getAdList(config);
             adSlotId = AdConfig.getInstance().getIntervalMillis(config);
             adEnabled = AdConfig.getInstance().isClosed(config);
             dataLoaded = true;
@@ -502,7 +502,7 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
    @Override
    public void onClick(View v) {
       // Set the flag before dismiss(), which in turn triggers releaseAds.
-      AdConfig.getInstance().readMenuTopOff = true;
+      AdConfig.getInstance().readMenuTopClosed = true;
       dismiss();
    }
 }

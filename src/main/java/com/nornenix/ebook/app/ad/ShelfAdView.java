@@ -14,7 +14,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.AppExecutors;
 import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.ad.csj.CsjAdManager;
-import com.nornenix.ebook.app.ad.bean.AdItem;
+import com.nornenix.ebook.app.ad.model.AdItem;
 import com.nornenix.ebook.app.utils.ApkDownloader;
 import com.nornenix.ebook.app.utils.date.DateUtils;
 import com.nornenix.ebook.app.utils.EventMessage;
@@ -71,8 +71,9 @@ public class ShelfAdView {
         @Override
         public void run() {
             // Reschedules before doing anything else, so ticks continue while paused and after a
-            // load throws. Only release(), by clearing the handler queue, ends the loop.
-            if (handler != null) {
+            // load throws. Only release(), by clearing the handler queue, ends the loop. An interval
+            // of 0 means the ad is loaded once.
+            if (intervalMs != 0 && handler != null) {
                 handler.postDelayed(rotateRunnable, intervalMs);
             }
             if (paused) {
@@ -84,7 +85,7 @@ public class ShelfAdView {
                 int index = adIndex % adItems.size();
                 AdItem item = adItems.get(index);
                 String type = item.getType();
-                String codeId = item.getCodeId();
+                String codeId = item.getSlotId();
                 // An unknown type loads nothing, but the index still advances, so that item's turn
                 // just keeps the previous ad.
                 if ("swl".equals(type)) {
@@ -161,8 +162,8 @@ public class ShelfAdView {
             try {
                 if (needLogin) {
                     EventMessage msg = new EventMessage();
-                    msg.setEvent(EventNames.LOGIN);
-                    EventBus.getDefault().c(msg);
+                    msg.setKey(EventNames.LOGIN);
+                    EventBus.getDefault().post(msg);
                     return;
                 }
                 gdtAdData.onClicked(view);
@@ -270,7 +271,7 @@ public class ShelfAdView {
      * ad's views.
      */
     private void bindCsjFeedAd(TTFeedAd feedAd) {
-        int layoutId = bigStyle ? R.layout.item_simple_book_list_view : R.layout.include_book_shelf_list_small;
+        int layoutId = bigStyle ? R.layout.include_book_shelf_list : R.layout.include_book_shelf_list_small;
         adView = View.inflate(activity, layoutId, null);
         iconView = adView.findViewById(R.id.item_book_shlef_grid_head);
         titleView = adView.findViewById(R.id.item_book_shlef_grid_name);
@@ -397,8 +398,8 @@ public class ShelfAdView {
             try {
                 if (needLogin) {
                     EventMessage msg = new EventMessage();
-                    msg.setEvent(EventNames.LOGIN);
-                    EventBus.getDefault().c(msg);
+                    msg.setKey(EventNames.LOGIN);
+                    EventBus.getDefault().post(msg);
                     return;
                 }
                 long timeInMillis = Calendar.getInstance().getTimeInMillis();
@@ -528,8 +529,8 @@ public class ShelfAdView {
         try {
             if (needLogin) {
                 EventMessage msg = new EventMessage();
-                msg.setEvent(EventNames.LOGIN);
-                EventBus.getDefault().c(msg);
+                msg.setKey(EventNames.LOGIN);
+                EventBus.getDefault().post(msg);
                 return;
             }
             boolean handled = AdManager.getInstance().checkGoBookDetailOrActivity(activity, adView);
@@ -601,13 +602,13 @@ public class ShelfAdView {
         this.container = container;
         // Hidden until the first ad is attached.
         this.container.setVisibility(View.INVISIBLE);
-        AppExecutors.executor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Config is parsed off the main thread. The rotation itself runs on the handler's
                 // thread.
                 JSONObject adJson = AdConfig.getInstance().getShelfNative();
-                adItems = AdConfig.getInstance().parseAdList(adJson);
+                adItems = AdConfig.getInstance().getAdList(adJson);
                 if (adItems != null) {
                     intervalMs = AdConfig.getInstance().getIntervalMillis(adJson);
                     if (adItems != null && adItems.size() > 0) {

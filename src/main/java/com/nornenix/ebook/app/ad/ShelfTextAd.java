@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.ad.bean.AdItem;
+import com.nornenix.ebook.app.ad.model.AdItem;
 import com.nornenix.ebook.app.app.AppExecutors;
 import com.nornenix.ebook.app.callback.AdCallback;
 import com.nornenix.ebook.app.utils.NoDoubleClickListener;
@@ -37,9 +37,9 @@ public class ShelfTextAd {
     private Runnable rotateRunnable = new Runnable() {
         @Override
         public void run() {
-            if (handler != null) {
+            if (intervalMs != 0 && handler != null) {
                 // Reschedules first, so ticks go on while paused until release() clears the
-                // handler.
+                // handler. An interval of 0 means the text is loaded once.
                 handler.postDelayed(rotateRunnable, intervalMs);
             }
             if (paused) {
@@ -51,7 +51,7 @@ public class ShelfTextAd {
                 int index = adIndex % adItems.size();
                 AdItem item = adItems.get(index);
                 String type = item.getType();
-                String codeId = item.getCodeId();
+                String codeId = item.getSlotId();
                 if ("swl".equals(type)) {
                     // A new view is used for each turn, and the container is emptied so only one
                     // text ad shows at a time.
@@ -82,7 +82,7 @@ public class ShelfTextAd {
                         @Override
                         protected void onNoDoubleClick(View view) {
                             if (callback != null) {
-                                callback.onAction(40);
+                                callback.onAdEvent(40);
                             }
                         }
                     });
@@ -101,12 +101,12 @@ public class ShelfTextAd {
         this.activity = activity;
         this.parentView = parentView;
         this.callback = callback;
-        AppExecutors.executor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // A null config, a null parentView or an empty list starts nothing.
                 if (config != null) {
-                    adItems = AdConfig.getInstance().parseAdList(config);
+                    adItems = AdConfig.getInstance().getAdList(config);
                     if (adItems != null) {
                         intervalMs = AdConfig.getInstance().getIntervalMillis(config);
                         // closeEnabled is only read when the list parses.

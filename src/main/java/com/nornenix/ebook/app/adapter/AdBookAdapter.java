@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdListNativeItemView;
 import com.nornenix.ebook.app.app.ImageLoader;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * @Description: 广告Book列表适配器
  */
-public class AdBookAdapter extends a_2<Book, c_2> {
+public class AdBookAdapter extends BaseMultiItemQuickAdapter<Book, BaseViewHolder> {
     
     private AdListNativeItemView adViewOne;
     private AdListNativeItemView adViewTwo;
@@ -70,19 +70,19 @@ public class AdBookAdapter extends a_2<Book, c_2> {
         }
     }
     
-    protected void bindBook(c_2 holder, Book item) {
+    protected void bindBook(BaseViewHolder holder, Book item) {
         switch (holder.getItemViewType()) {
             case 1:
                 try {
-                    ImageLoader.load(item.getImg(), (ImageView) holder.c(R.id.item_simple_book_image));
+                    ImageLoader.load(item.getImg(), (ImageView) holder.getView(R.id.item_simple_book_image));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    holder.a(R.id.item_simple_book_name_txt, item.getName())
-                            .a(R.id.item_simple_book_type_txt, item.getCName() + "  |  " + item.getAuthor())
-                            .a(R.id.item_simple_book_simple_info_txt, item.getDesc());
-                    TextView score = (TextView) holder.c(R.id.item_simple_book_score_txt);
+                    holder.setText(R.id.item_simple_book_name_txt, item.getName())
+                            .setText(R.id.item_simple_book_type_txt, item.getCName() + "  |  " + item.getAuthor())
+                            .setText(R.id.item_simple_book_simple_info_txt, item.getDesc());
+                    TextView score = (TextView) holder.getView(R.id.item_simple_book_score_txt);
                     if (item.getScore() != 0) {
                         score.setText(String.valueOf(item.getScore()) + AdapterConstants.SCORE_SUFFIX);
                         score.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class AdBookAdapter extends a_2<Book, c_2> {
                 // and every other position, 0 included, hides it. Each branch resets visibility
                 // because holders are recycled.
                 if (showRank) {
-                    ImageView rankIcon = (ImageView) holder.c(R.id.item_book_rank_view);
+                    ImageView rankIcon = (ImageView) holder.getView(R.id.item_book_rank_view);
                     int position = holder.getLayoutPosition();
                     if (position == 1) {
                         rankIcon.setImageResource(R.drawable.sc_top_one);
@@ -175,7 +175,7 @@ public class AdBookAdapter extends a_2<Book, c_2> {
     }
     
     @Override
-    protected void convert(c_2 helper, Book book) {
+    protected void convert(BaseViewHolder helper, Book book) {
         bindBook(helper, book);
     }
     

@@ -2,8 +2,8 @@ package com.nornenix.ebook.app.adapter;
 
 import android.widget.ImageView;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.bean.Book;
@@ -14,14 +14,14 @@ import java.util.List;
 /**
  * @Description: 做品分类排行适配器
  */
-public class BookRankAdapter extends b_2<RankListBean, c_2> {
+public class BookRankAdapter extends BaseQuickAdapter<RankListBean, BaseViewHolder> {
     
     public BookRankAdapter() {
         super(R.layout.item_book_city_rank_view);
     }
     
     @Override
-    protected void convert(c_2 helper, RankListBean item) {
+    protected void convert(BaseViewHolder helper, RankListBean item) {
         bindRank(helper, item);
     }
     
@@ -30,28 +30,28 @@ public class BookRankAdapter extends b_2<RankListBean, c_2> {
      * written and slot three is not touched on this bind. A null or empty list sets only the rank
      * title.
      */
-    protected void bindRank(c_2 holder, RankListBean item) {
+    protected void bindRank(BaseViewHolder holder, RankListBean item) {
         try {
-            holder.a(R.id.item_rank_rank_name_txt, item.getTitle());
+            holder.setText(R.id.item_rank_rank_name_txt, item.getTitle());
             List<Book> books = item.getBooks();
             if (books != null && books.size() > 0) {
                 if (books.size() > 0) {
                     Book one = item.getBooks().get(0);
-                    ImageView bookImage = (ImageView) holder.c(R.id.item_rank_book_one_image);
+                    ImageView bookImage = (ImageView) holder.getView(R.id.item_rank_book_one_image);
                     ImageLoader.load(one.getImg(), bookImage);
-                    holder.a(R.id.item_rank_book_name_one_txt, one.getName());
+                    holder.setText(R.id.item_rank_book_name_one_txt, one.getName());
                 }
                 if (books.size() > 1) {
                     Book two = item.getBooks().get(1);
-                    ImageView bookImage = (ImageView) holder.c(R.id.item_rank_book_two_image);
+                    ImageView bookImage = (ImageView) holder.getView(R.id.item_rank_book_two_image);
                     ImageLoader.load(two.getImg(), bookImage);
-                    holder.a(R.id.item_rank_book_name_two_txt, two.getName());
+                    holder.setText(R.id.item_rank_book_name_two_txt, two.getName());
                 }
                 if (books.size() > 2) {
                     Book three = item.getBooks().get(2);
-                    ImageView bookImage = (ImageView) holder.c(R.id.item_rank_book_three_image);
+                    ImageView bookImage = (ImageView) holder.getView(R.id.item_rank_book_three_image);
                     ImageLoader.load(three.getImg(), bookImage);
-                    holder.a(R.id.item_rank_book_name_three_txt, three.getName());
+                    holder.setText(R.id.item_rank_book_name_three_txt, three.getName());
                 }
             }
         } catch (Exception e) {

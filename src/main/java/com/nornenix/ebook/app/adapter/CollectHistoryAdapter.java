@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.TxtCollect;
 import com.nornenix.ebook.app.utils.ResourceUtils;
@@ -14,7 +14,7 @@ import com.nornenix.ebook.app.utils.ResourceUtils;
 /**
  * @Description: TXT收藏&历史适配器
  */
-public class CollectHistoryAdapter extends a_2<TxtCollect, c_2> {
+public class CollectHistoryAdapter extends BaseMultiItemQuickAdapter<TxtCollect, BaseViewHolder> {
     
     /**
      * Types 1 and 4 are the collect and history section headers, type 2 a link row and type 3 a
@@ -39,10 +39,10 @@ public class CollectHistoryAdapter extends a_2<TxtCollect, c_2> {
      * Each header is bound with its clear button, each row with its layout and delete button. Any
      * type other than 1 to 4 is left unbound.
      */
-    protected void bindCollect(c_2 holder, TxtCollect item) {
+    protected void bindCollect(BaseViewHolder holder, TxtCollect item) {
         switch (holder.getItemViewType()) {
             case 1:
-                holder.a(R.id.include_item_clear_bt);
+                holder.addOnClickListener(R.id.include_item_clear_bt);
                 break;
             case 2:
                 int res = R.drawable.txtdl_hislink;
@@ -52,23 +52,23 @@ public class CollectHistoryAdapter extends a_2<TxtCollect, c_2> {
                 if ("SP_WEBVIEW_WEBSITE_COLLECT_KEY".equals(item.getType())) {
                     res = R.drawable.txtdl_sced;
                 }
-                ((ImageView) holder.c(R.id.item_txt_download_history_image)).setImageResource(res);
-                holder.a(R.id.item_txt_download_history_title_txt, item.getTitle())
-                        .a(R.id.item_txt_download_history_url_txt, item.getUrl())
-                        .a(R.id.item_txt_download_history_layout)
-                        .a(R.id.item_txt_download_history_delete);
+                ((ImageView) holder.getView(R.id.item_txt_download_history_image)).setImageResource(res);
+                holder.setText(R.id.item_txt_download_history_title_txt, item.getTitle())
+                        .setText(R.id.item_txt_download_history_url_txt, item.getUrl())
+                        .addOnClickListener(R.id.item_txt_download_history_layout)
+                        .addOnClickListener(R.id.item_txt_download_history_delete);
                 break;
             case 3:
-                holder.a(R.id.item_more_bt);
+                holder.addOnClickListener(R.id.item_more_bt);
                 break;
             case 4:
-                holder.a(R.id.include_item_clear_bt);
+                holder.addOnClickListener(R.id.include_item_clear_bt);
                 break;
         }
     }
     
     @Override
-    protected void convert(c_2 helper, TxtCollect item) {
+    protected void convert(BaseViewHolder helper, TxtCollect item) {
         bindCollect(helper, item);
     }
 }

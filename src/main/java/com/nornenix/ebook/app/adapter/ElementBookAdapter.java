@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdListNativeItemView;
 import com.nornenix.ebook.app.app.ImageLoader;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * @Description: Book专辑适配器
  */
-public class ElementBookAdapter extends a_2<BookElement, c_2> {
+public class ElementBookAdapter extends BaseMultiItemQuickAdapter<BookElement, BaseViewHolder> {
     
     private AdListNativeItemView adView;
     
@@ -46,12 +46,12 @@ public class ElementBookAdapter extends a_2<BookElement, c_2> {
         }
     }
     
-    protected void bindElement(c_2 holder, BookElement item) {
+    protected void bindElement(BaseViewHolder holder, BookElement item) {
         // Type 3 and any other type fall through this switch with nothing bound per item.
         switch (holder.getItemViewType()) {
             case 1:
                 try {
-                    ImageLoader.load(item.getCover(), (ImageView) holder.c(R.id.item_simple_book_image));
+                    ImageLoader.load(item.getCover(), (ImageView) holder.getView(R.id.item_simple_book_image));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -62,25 +62,25 @@ public class ElementBookAdapter extends a_2<BookElement, c_2> {
                     if (!TextUtils.isEmpty(item.getTitle())) {
                         title = item.getTitle();
                     }
-                    holder.a(R.id.item_simple_book_name_txt, title)
-                            .a(R.id.item_simple_book_simple_info_txt, item.getDescription())
-                            .a(R.id.item_simple_book_type_txt, ResourceUtils.getFormattedString(R.string.element_book_count_txt, new Object[]{String.valueOf(item.getBookCount())}));
+                    holder.setText(R.id.item_simple_book_name_txt, title)
+                            .setText(R.id.item_simple_book_simple_info_txt, item.getDescription())
+                            .setText(R.id.item_simple_book_type_txt, ResourceUtils.getFormattedString(R.string.element_book_count_txt, new Object[]{String.valueOf(item.getBookCount())}));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case 2:
                 try {
-                    ImageView bookImage = (ImageView) holder.c(R.id.item_simple_book_image);
+                    ImageView bookImage = (ImageView) holder.getView(R.id.item_simple_book_image);
                     // Unlike type 1, this row loads getCommendImage with a placeholder and shows
                     // no book count.
-                    ImageLoader.loadWithPlaceholder(item.getCommendImage(),bookImage,R.drawable.land_default_cover);
+                    ImageLoader.load(item.getCommendImage(),bookImage,R.drawable.land_default_cover);
                     String title = AdapterConstants.DEFAULT_ELEMENT_TITLE;
                     if (!TextUtils.isEmpty(item.getTitle())) {
                         title = item.getTitle();
                     }
-                    holder.a(R.id.item_simple_book_name_txt, title)
-                            .a(R.id.item_simple_book_simple_info_txt, item.getDescription());
+                    holder.setText(R.id.item_simple_book_name_txt, title)
+                            .setText(R.id.item_simple_book_simple_info_txt, item.getDescription());
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -102,7 +102,7 @@ public class ElementBookAdapter extends a_2<BookElement, c_2> {
     }
     
     @Override
-    protected void convert(c_2 helper, BookElement item) {
+    protected void convert(BaseViewHolder helper, BookElement item) {
         bindElement(helper, item);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.UserPermissionItem;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
@@ -15,7 +15,7 @@ import com.stub.StubApp;
 /**
  * @Description: 裂变
  */
-public class FissionAdapter extends com.a.a.a.a.b_2<UserPermissionItem, c_2> {
+public class FissionAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<UserPermissionItem, BaseViewHolder> {
     
     private int tintColor;
     
@@ -23,19 +23,19 @@ public class FissionAdapter extends com.a.a.a.a.b_2<UserPermissionItem, c_2> {
         super(R.layout.item_fission_layout);
         // The fallback tint is computed once, at construction. Every later bind of this adapter
         // reuses it.
-        tintColor = skin.support.b.a.d.a(StubApp.getOrigApplicationContext(context.getApplicationContext()), skin.support.widget.c_2.b(R.color.colorAccent));
+        tintColor = skin.support.content.res.SkinCompatResources.getColor(StubApp.getOrigApplicationContext(context.getApplicationContext()), skin.support.widget.SkinCompatHelper.checkResourceId(R.color.colorAccent));
     }
     
     @Override
-    protected void convert(c_2 helper, UserPermissionItem item) {
+    protected void convert(BaseViewHolder helper, UserPermissionItem item) {
         bindPermission(helper, item);
     }
     
-    protected void bindPermission(c_2 holder, UserPermissionItem item) {
-        ((ImageView) holder.c(R.id.item_fission_icon)).setImageResource(item.getIcon());
-        holder.a(R.id.item_fission_title, item.getTitle());
-        TextView open = (TextView) holder.c(R.id.item_fission_open);
-        ImageView lockImage = (ImageView) holder.c(R.id.item_fission_lock);
+    protected void bindPermission(BaseViewHolder holder, UserPermissionItem item) {
+        ((ImageView) holder.getView(R.id.item_fission_icon)).setImageResource(item.getIcon());
+        holder.setText(R.id.item_fission_title, item.getTitle());
+        TextView open = (TextView) holder.getView(R.id.item_fission_open);
+        ImageView lockImage = (ImageView) holder.getView(R.id.item_fission_lock);
         // Both branches set both views because rows are recycled. Unlocked shows the open label
         // and hides the lock; locked does the reverse.
         if (item.isUnlock()) {

@@ -57,7 +57,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         if (fragment instanceof TitledFragment) { // 支持TitledFragment类型
             return ((TitledFragment) fragment).getTitle();
         } else if (fragment instanceof NamedFragment) {// 支持NamedFragment类型
-            return ((NamedFragment) fragment).getName();
+            return ((NamedFragment) fragment).getTitle();
         }
         return titles[position];
     }

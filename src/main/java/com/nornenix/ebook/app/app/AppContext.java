@@ -1,7 +1,11 @@
 package com.nornenix.ebook.app.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
+
+import com.nornenix.ebook.app.ad.AdVideoManager;
 
 import org.litepal.LitePal;
 
@@ -17,7 +21,51 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         LitePal.initialize(this);
+        registerActivityLifecycleCallbacks(foregroundWatcher);
     }
+
+    /**
+     * When the app leaves the screen, the back-to-foreground ad is preloaded and the time noted; when it comes
+     * back, AdVideoManager shows that ad if the app was away long enough.
+     */
+    private final ActivityLifecycleCallbacks foregroundWatcher = new ActivityLifecycleCallbacks() {
+        private int startedCount;
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (startedCount++ == 0) {
+                AdVideoManager.getInstance().tryShowAd(activity);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (--startedCount == 0) {
+                AdVideoManager.getInstance().setLastShowTime(System.currentTimeMillis());
+                AdVideoManager.getInstance().preloadAd(activity);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
 
     public static AppContext getInstance() {
         return instance;

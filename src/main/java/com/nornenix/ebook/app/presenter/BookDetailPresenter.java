@@ -57,14 +57,14 @@ public class BookDetailPresenter {
      */
     public void loadNavigationTarget(final String title, final String author, final String categoryName) {
         if (AdConfig.getInstance().isToAppFlag()) {
-            AppExecutors.BACKGROUND.execute(new Runnable() {
+            AppExecutors.backgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    NavtoappBook book = AdConfig.getInstance().findBookByName(title, author);
+                    NavtoappBook book = AdConfig.getInstance().findNavtoappBook(title, author);
                     if (book != null) {
                         view.onNavigationLoaded(book, null);
                     } else {
-                        NavtoappCategory category = AdConfig.getInstance().findCategoryByName(title, categoryName);
+                        NavtoappCategory category = AdConfig.getInstance().findNavtoappCategory(title, categoryName);
                         if (category != null) {
                             view.onNavigationLoaded(null, category);
                         }
@@ -79,7 +79,7 @@ public class BookDetailPresenter {
      * answers status 1, so a failed request is retried on the next call.
      */
     public void recordHit(final String bookId) {
-        AppExecutors.BACKGROUND.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String cacheKey = "BOOKDETAIL_ADD_HIT_KEY#" + bookId;
@@ -100,7 +100,7 @@ public class BookDetailPresenter {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "addhit");
                 params.put("bookid", bookId);
-                JSONObject jsonObject = HttpCache.postJson(ApiUrls.addHitUrl(), params);
+                JSONObject jsonObject = HttpCache.getJson(ApiUrls.addHitUrl(), params);
                 if (jsonObject != null) {
                     int status = jsonObject.optInt("status");
                     if (status == 1) {

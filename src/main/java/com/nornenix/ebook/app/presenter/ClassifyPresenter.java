@@ -34,7 +34,7 @@ public class ClassifyPresenter {
             classifyTask.cancel(true);
         }
         classifyTask = new ClassifyTask(view);
-        classifyTask.executeOnExecutor(AppExecutors.BACKGROUND);
+        classifyTask.executeOnExecutor(AppExecutors.backgroundExecutor);
     }
 
     public void loadCategoryBooks(Classify classify, int pageIndex) {
@@ -53,7 +53,7 @@ public class ClassifyPresenter {
             bookTask.cancel(true);
         }
         bookTask = new BookListTask(view, url);
-        bookTask.executeOnExecutor(AppExecutors.BACKGROUND);
+        bookTask.executeOnExecutor(AppExecutors.backgroundExecutor);
     }
 
     /**

@@ -31,14 +31,14 @@ public class BookNavigator {
     public static void reportError(final Context context, String tag, String code) {
         // at most one report every 30 seconds
         if (System.currentTimeMillis() - lastReportTime < 30000) {
-            ToastUtils.showLayout(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_txt, 17, 0, 0);
+            ToastUtils.showCustom(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_txt, 17, 0, 0);
             return;
         }
         Map<String, String> params = new HashMap();
         params.put("action", "error");
         params.put("chapterid", code);
         params.put("bookid", tag);
-        HttpCache.createTask(context, HttpCache.HttpMethod.post).enableCache(true).url(ApiUrls.getReportErrorUrl()).params(params).execute(new JsonCallback() {
+        HttpCache.createTask(context, HttpCache.HttpMethod.post).setShowLoading(true).setUrl(ApiUrls.getReportErrorUrl()).setParams(params).execute(new JsonCallback() {
             @Override
             public void onFailure(String msg) {
                 ToastUtils.show(msg);
@@ -55,14 +55,14 @@ public class BookNavigator {
                         BookNavigator.lastReportTime = System.currentTimeMillis();
                         String info = result.optString("info");
                         TipDialog tipDialog = new TipDialog(context);
-                        tipDialog.setTitleText(ResourceUtils.getString(R.string.tips_tip_title_txt));
-                        tipDialog.setContentText(info);
-                        tipDialog.setConfirmListener((ConfirmListener) null);
+                        tipDialog.setTitle(ResourceUtils.getString(R.string.tips_tip_title_txt));
+                        tipDialog.setMessage(info);
+                        tipDialog.setPositiveButton(null, (ConfirmListener) null);
                         tipDialog.setCanceledOnTouchOutside(false);
                         tipDialog.show();
                         return;
                     }
-                    ToastUtils.showLayout(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_faild_txt, 17, 0, 0);
+                    ToastUtils.showCustom(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_faild_txt, 17, 0, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -3,7 +3,7 @@ package com.nornenix.ebook.app.reader;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.AppCompatActivity;
+import android.app.Activity;
 import android.text.TextUtils;
 
 import com.nornenix.ebook.app.R;
@@ -62,7 +62,7 @@ public class ChapterLoader {
     /**
      * The id is the hash of the file path, so importing the same path again yields the same id.
      */
-    private CollectBook createLocalBook(File file) {
+    public CollectBook createLocalBook(File file) {
         CollectBook localBook = ResourceUtils.createCollectBook(String.valueOf(file.getPath().hashCode()), file.getName(), file.getAbsolutePath(), 1);
         ResourceUtils.setBookshelfChanged(true);
         return localBook;
@@ -71,7 +71,7 @@ public class ChapterLoader {
     private void postLoadStatus(String status) {
         this.event = new EventMessage();
         this.event.setData(status);
-        this.event.setType(EventNames.CHAPTER_LOAD_STATE);
+        this.event.setKey(EventNames.IMPORT_BOOK_PROGRESS);
         EventBus.getDefault().post(this.event);
     }
 
@@ -193,6 +193,7 @@ public class ChapterLoader {
                 chapter.setUrl("");
                 chapter.setPid(String.valueOf(index - 1));
                 chapter.setOid(String.valueOf(index));
+                chapter.setPosition(index);
                 chapter.setNid(String.valueOf(index + 1));
                 chapter.setHasContent(true);
                 chapters.add(chapter);
@@ -335,6 +336,7 @@ public class ChapterLoader {
                 bean.setUrl("");
                 bean.setPid(String.valueOf(prevOid));
                 bean.setOid(String.valueOf(i2));
+                bean.setPosition(i2);
                 int nid = i2 + 1;
                 if (nid == chapterSize) {
                     nid = -1;
@@ -356,7 +358,7 @@ public class ChapterLoader {
      * Status "1" is posted before reading, "2" while decoding or waiting, and "3" when done. A
      * cached result returns at once without posting anything.
      */
-    public LinkedList<ChapterBean> loadChapters(String bookId, String bookUrl, String alt, String whole, String matchRule) {
+    public LinkedList<ChapterBean> importBook(String bookId, String bookUrl, String alt, String whole, String matchRule) {
         if (this.chaptersCache.containsKey(bookId)) {
             return this.chaptersCache.get(bookId);
         }
@@ -386,7 +388,7 @@ public class ChapterLoader {
             String htmlContent = new String(htmlBits, charsetName);
             // Default pattern: 第, then Chinese numerals or digits, then 章, 节 or 回, then a title of
             // 1 to 12 characters.
-            String pattern = "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][\\\\s]*.{1,12}[\\\\n]?";
+            String pattern = "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][\\s]*.{1,12}[\\n]?";
             // alt is used as the title pattern when matchRule contains it
             if (matchRule.contains(alt)) {
                 pattern = alt;
@@ -423,7 +425,7 @@ public class ChapterLoader {
                 intent.setFlags(268435456);
                 intent.putExtra("collectBook", this.collectBook);
                 context.startActivity(intent);
-                ((AppCompatActivity) context).overridePendingTransition(0, 0);
+                ((Activity) context).overridePendingTransition(0, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -437,7 +439,7 @@ public class ChapterLoader {
     public void importLocalBook(final Uri uri) {
         if (uri != null) {
             try {
-                AppExecutors.ioExecutor.execute(new Runnable() {
+                AppExecutors.backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         String bookPath = UriUtils.getPath(AppContext.getContext(), uri);

@@ -19,7 +19,7 @@ import com.nornenix.ebook.app.bean.TopBook;
 import com.nornenix.ebook.app.listener.ConfirmListener;
 import com.nornenix.ebook.app.net.cache.HttpCache;
 import com.nornenix.ebook.app.net.cache.JsonCallback;
-import com.nornenix.ebook.app.ui.activity.WebViewActivity;
+import com.nornenix.ebook.app.ui.activity.WebPathActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
 import com.nornenix.ebook.app.utils.AppInfo;
 import com.nornenix.ebook.app.utils.EventMessage;
@@ -71,21 +71,21 @@ public class ShareHelper {
      */
     private void showShareDialog(Context context, String bookName, int type, String qrcodedroid, String shareContent, String shareContentUtil) {
         TipDialog tipDialog = new TipDialog(context);
-        tipDialog.setTitleText(ResourceUtils.getString(R.string.tips_tip_title_txt));
+        tipDialog.setTitle(ResourceUtils.getString(R.string.tips_tip_title_txt));
         String text = qrcodedroid;
         if (type == 2) {
             if (!TextUtils.isEmpty(shareContent) && !TextUtils.isEmpty(bookName))
                 text = shareContent.replace("$BookName$", bookName);
         }
-        tipDialog.setMessageText(ResourceUtils.getString(R.string.share_copy_success_txt) + text);
+        tipDialog.setMessage(ResourceUtils.getString(R.string.share_copy_success_txt) + text);
         final String finalText = text;
-        tipDialog.setConfirmButton(ResourceUtils.getString(R.string.share_copy_link_txt), new ConfirmListener() {
+        tipDialog.setPositiveButton(ResourceUtils.getString(R.string.share_copy_link_txt), new ConfirmListener() {
             @Override
             public void onConfirm() {
                 copyAndShare(context, finalText);
             }
         });
-        tipDialog.setCancelCallback(null);
+        tipDialog.setNegativeButton(null, null);
         tipDialog.setQrCodeUrl(shareContentUtil);
         // The dialog cannot be dismissed by back or outside touch. Copying and sharing happen only
         // through the confirm button.
@@ -122,7 +122,7 @@ public class ShareHelper {
             loadConfigAsync(context, new JsonCallback() {
                 @Override
                 public void onFailure(String msg) {
-                    shareText(context, AppInfo.getChannel());
+                    shareText(context, AppInfo.getChannel(context));
                 }
 
                 @Override
@@ -181,7 +181,7 @@ public class ShareHelper {
             loadConfigAsync(context, new JsonCallback() {
                 @Override
                 public void onFailure(String msg) {
-                    shareText(context, AppInfo.getChannel());
+                    shareText(context, AppInfo.getChannel(context));
                 }
 
                 @Override
@@ -229,10 +229,10 @@ public class ShareHelper {
             address = "feedback@reader.example";
         subject += "[" + AppInfo.getMarketName(context) + "/"
                 + AppInfo.getPackageName() + "/"
-                + AppInfo.getVersionName() + "/"
-                + AppInfo.getVersionCode() + "/"
+                + AppInfo.getVersionName(context) + "/"
+                + AppInfo.getVersionCode(context) + "/"
                 + AppInfo.getCompanyCode() + "/"
-                + AppInfo.getChannel() + "/"
+                + AppInfo.getChannel(context) + "/"
                 + AppInfo.getChannelId(context) + "]";
 
         try {
@@ -383,7 +383,7 @@ public class ShareHelper {
             String sharedUrl;
             sharedUrl = config.optString("sharedomain");
             if (!TextUtils.isEmpty(sharedUrl))
-                WebViewActivity.startHideTitle(context, ApiUrls.buildShareUrl(sharedUrl, tag), true);
+                WebPathActivity.start(context, null, ApiUrls.buildShareUrl(sharedUrl, tag), true);
             else {
                 ToastUtils.show(R.string.load_data_failed_txt);
                 config = null;
@@ -400,7 +400,7 @@ public class ShareHelper {
                     String sharedUrl;
                     sharedUrl = config.optString("sharedomain");
                     if (!TextUtils.isEmpty(sharedUrl))
-                        WebViewActivity.startHideTitle(context, ApiUrls.buildShareUrl(sharedUrl, tag), true);
+                        WebPathActivity.start(context, null, ApiUrls.buildShareUrl(sharedUrl, tag), true);
                     else {
                         ToastUtils.show(R.string.load_data_failed_txt);
                         config = null;
@@ -662,7 +662,7 @@ public class ShareHelper {
 
                         //通知刷新内容
                         EventMessage message = new EventMessage();
-                        message.setAction("REFRESH_SEARCH_HOT_KEY");
+                        message.setKey("REFRESH_SEARCH_HOT_KEY");
                         EventBus.getDefault().post(message);
                     } else {
                         refreshing = false;

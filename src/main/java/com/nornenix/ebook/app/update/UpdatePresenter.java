@@ -6,12 +6,17 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.b.a.f.f;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okserver.OkDownload;
+import com.lzy.okserver.download.DownloadListener;
+import com.lzy.okserver.download.DownloadTask;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.AppExecutors;
 import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.bean.News;
-import com.nornenix.ebook.app.listener.CancelCallback;
+import com.nornenix.ebook.app.callback.CancelCallback;
 import com.nornenix.ebook.app.listener.ConfirmListener;
 import com.nornenix.ebook.app.mvp.update.MainContract.HomePresenter;
 import com.nornenix.ebook.app.mvp.update.MainContract.MainView;
@@ -84,10 +89,10 @@ public class UpdatePresenter implements HomePresenter {
 
     @Override
     public void checkHomeNotice() {
-        AppExecutors.EXECUTOR.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (NetworkUtils.isNetworkAvailable(view.getActivity())) {
+                if (NetworkUtils.isNetworkConnected(view.getActivity())) {
                     JSONObject msg = HttpCache.getJson(ApiUrls.getNoticeUrl(), true);
                     if (msg != null) {
                         int code = msg.optInt("code");
@@ -134,12 +139,12 @@ public class UpdatePresenter implements HomePresenter {
 
     @Override
     public void checkUpdate(boolean manual) {
-        new CheckUpdateTask(manual).executeOnExecutor(AppExecutors.EXECUTOR);
+        new CheckUpdateTask(manual).executeOnExecutor(AppExecutors.backgroundExecutor);
     }
 
     @Override
     public void loadNews(boolean onlyNotifyNew) {
-        new LoadNewsTask(onlyNotifyNew).executeOnExecutor(AppExecutors.EXECUTOR);
+        new LoadNewsTask(onlyNotifyNew).executeOnExecutor(AppExecutors.backgroundExecutor);
     }
 
     private void checkDownload(final Activity activity, final boolean force, final String info, final String downUrl, final String apkMd5, final String landingType) {
@@ -147,14 +152,14 @@ public class UpdatePresenter implements HomePresenter {
             if (activity == null) return;
             if (activity.isFinishing()) return;
             if (TextUtils.isEmpty(downUrl)) return;
-            com.b.a.j.c_2 downloadInfo = f.c().a(downUrl);
+            Progress downloadInfo = DownloadManager.getInstance().get(downUrl);
             //状态5为已下载完成
-            if (downloadInfo != null && null != downloadInfo.d && downloadInfo.j == 5) {
-                File file = new File(downloadInfo.d);
+            if (downloadInfo != null && null != downloadInfo.filePath && downloadInfo.status == Progress.FINISH) {
+                File file = new File(downloadInfo.filePath);
                 if (file.exists()) {
-                    String fileMd5 = NetworkUtils.getFileMd5(downloadInfo.d);
+                    String fileMd5 = NetworkUtils.getFileMd5(downloadInfo.filePath);
                     if (apkMd5.equals(fileMd5)) {
-                        showInstallDialog(activity, downloadInfo.d, force);
+                        showInstallDialog(activity, downloadInfo.filePath, force);
                         return;
                     } else {//删除错误的文件
                         file.delete();
@@ -199,7 +204,7 @@ public class UpdatePresenter implements HomePresenter {
         dialog.setConfirmListener(new ConfirmListener() {
             @Override
             public void onConfirm() {
-                AppInfo.installApk(context, savePath);
+                AppInfo.installApk(context, new File(savePath));
             }
         });
         dialog.show();
@@ -237,29 +242,29 @@ public class UpdatePresenter implements HomePresenter {
             e.printStackTrace();
         }
         String title = ResourceUtils.getString(R.string.app_new_txt);
-        com.b.a.j.c_2 downloadInfo = f.c().a(downloadUrl);
-        com.b.b.a.b_2 task;
+        Progress downloadInfo = DownloadManager.getInstance().get(downloadUrl);
+        DownloadTask task;
         ApkDownloadListener listener = new ApkDownloadListener(context, downloadUrl, title, downloadName, forceUpdate, dialog);
         listener.md5 = apkMd5;
         if (downloadInfo != null) {//恢复已有的下载任务
-            task = com.b.b.a_2.a(downloadInfo).a(listener);
-            if (downloadInfo.d != null) {
-                fileExists = new File(downloadInfo.d).exists();
+            task = OkDownload.restore(downloadInfo).register(listener);
+            if (downloadInfo.filePath != null) {
+                fileExists = new File(downloadInfo.filePath).exists();
             }
         } else {
             task = null;
         }
         if (task == null) {//新建下载任务
-            task = com.b.b.a_2.a(downloadUrl, com.b.a.a_2.a(downloadUrl)).a(listener);
-            task.a();
+            task = OkDownload.request(downloadUrl, OkGo.<File>get(downloadUrl)).register(listener);
+            task.save();
         }
         if (task != null) {
             if (!fileExists) {
-                task.c();
+                task.restart();
                 return;
             }
-            task.d();
-            task.b();
+            task.pause();
+            task.start();
         }
     }
 
@@ -281,7 +286,7 @@ public class UpdatePresenter implements HomePresenter {
                 }
                 ShareHelper.getInstance().openMarket(context, "com.android.vending", appPackageName);
             } else {
-                NetworkUtils.openUrl(context, downloadUrl);
+                NetworkUtils.openBrowser(context, downloadUrl);
             }
             return true;
         }
@@ -323,7 +328,7 @@ public class UpdatePresenter implements HomePresenter {
         return false;
     }
 
-    private class ApkDownloadListener extends com.b.b.a.a_2 {
+    private class ApkDownloadListener extends DownloadListener {
         private Context context;
         private String downloadUrl;
         private String title;
@@ -346,17 +351,17 @@ public class UpdatePresenter implements HomePresenter {
 
         //下载开始
         @Override
-        public void a(com.b.a.j.c_2 progress) {
+        public void onStart(Progress progress) {
             SessionManager.getInstance().showNotification(context, notifyId, title);
         }
 
         //下载完成
         @Override
-        public void a(File file, com.b.a.j.c_2 progress) {
+        public void onFinish(File file, Progress progress) {
             if (!TextUtils.isEmpty(md5) && !md5.equals(NetworkUtils.getFileMd5(file.getAbsolutePath()))) {//校验失败，删除错误的文件
                 file.delete();
                 SessionManager.getInstance().cancel(notifyId);
-                d(progress);
+                onError(progress);
                 return;
             }
             if (dialog != null && dialog.isShowing()) {
@@ -365,16 +370,16 @@ public class UpdatePresenter implements HomePresenter {
             AppInfo.installApk(context, file);
             SessionManager.getInstance().cancel(notifyId);
             if (force) {
-                UpdatePresenter.this.showInstallDialog(context, progress.d, force);
+                UpdatePresenter.this.showInstallDialog(context, progress.filePath, force);
             }
         }
 
         //下载进度
         @Override
-        public void b(com.b.a.j.c_2 progress) {
+        public void onProgress(Progress progress) {
             long total = 0L;
-            long current = progress.h;
-            long size = progress.g;
+            long current = progress.currentSize;
+            long size = progress.totalSize;
             if (size >= 0L) {
                 total = size;
             }
@@ -391,7 +396,7 @@ public class UpdatePresenter implements HomePresenter {
 
         //任务移除
         @Override
-        public void c(com.b.a.j.c_2 progress) {
+        public void onRemove(Progress progress) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -399,7 +404,7 @@ public class UpdatePresenter implements HomePresenter {
 
         //下载失败
         @Override
-        public void d(com.b.a.j.c_2 progress) {
+        public void onError(Progress progress) {
             ToastUtils.show(ResourceUtils.getString(R.string.download_faild_txt));
             if (force) {
                 dialog.setPositiveButton(ResourceUtils.getString(R.string.tips_reload_txt), new ConfirmListener() {
@@ -487,14 +492,14 @@ public class UpdatePresenter implements HomePresenter {
             if (onlyNotifyNew) {
                 if (hasNew) {
                     EventMessage message = new EventMessage<>();
-                    message.setType(EventNames.NEWS_REFRESH);
+                    message.setKey(EventNames.NEWS_REFRESH);
                     message.setData(Boolean.valueOf(hasNew));
                     EventBus.getDefault().post(message);
                 }
                 return;
             }
             EventMessage message = new EventMessage<>();
-            message.setType(EventNames.NEWS_REFRESH);
+            message.setKey(EventNames.NEWS_REFRESH);
             EventBus.getDefault().post(message);
         }
     }

@@ -129,7 +129,7 @@ public class ScrollPaintView extends RelativeLayout
             {
                 if (listener != null)
                 {
-                    listener.onComplete();
+                    listener.onScrollComplete();
                 }
             }
         };
@@ -205,7 +205,7 @@ public class ScrollPaintView extends RelativeLayout
             {
                 if (listener != null)
                 {
-                    listener.onComplete();
+                    listener.onScrollComplete();
                 }
             }
         };
@@ -246,7 +246,7 @@ public class ScrollPaintView extends RelativeLayout
     /**
      * Re-reads the screen size, replacing any height taken from setImage.
      */
-    public void refresh()
+    public void onOrientationChanged()
     {
         DisplayMetrics framework = getDisplayMetrics();
         screenWidth = framework.widthPixels;
@@ -297,7 +297,7 @@ public class ScrollPaintView extends RelativeLayout
         }
     }
 
-    public void reset()
+    public void resetScroll()
     {
         targetHeight = 0;
         savedHeight = 0;
@@ -532,7 +532,7 @@ public class ScrollPaintView extends RelativeLayout
 
     public interface ScrollPaintListener
     {
-        void onComplete();
+        void onScrollComplete();
 
         // tapped is true when the touch ended within the touch slop
         void onStateChanged(boolean tapped);

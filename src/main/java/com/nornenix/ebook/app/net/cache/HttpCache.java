@@ -3,8 +3,11 @@ package com.nornenix.ebook.app.net.cache;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.ac;
-import b.s;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.HttpHeaders;
+
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import com.nornenix.ebook.app.app.AppExecutors;
 import com.nornenix.ebook.app.app.ApiUrls;
@@ -51,7 +54,7 @@ public class HttpCache {
      * @param whitePeopleCache 白名单
      * @return
      */
-    private static String resolveResponse(ac response, String url, CacheBean cacheBean, boolean needCache, boolean hasCache, boolean hasForceData, boolean whitePeopleCache) {
+    private static String resolveResponse(Response response, String url, CacheBean cacheBean, boolean needCache, boolean hasCache, boolean hasForceData, boolean whitePeopleCache) {
 
         // Sources are tried in this order: a successful JSON body, then cached data on a 304, then
         // the fallbacks below. A non-JSON body counts as empty. An exception while reading leaves
@@ -59,8 +62,8 @@ public class HttpCache {
         String result = null;
         try {
             if (response != null) {
-                if (response.c()) {
-                    result = response.g().e();
+                if (response.isSuccessful()) {
+                    result = response.body().string();
                     if (isJson(result)) {
                         // The body is saved when any of the three flags asks for it, so a
                         // whitelist response is stored even without caching.
@@ -71,7 +74,7 @@ public class HttpCache {
                     } else {
                         result = null;
                     }
-                } else if (needCache && cacheBean != null && response.b() == 304) {
+                } else if (needCache && cacheBean != null && response.code() == 304) {
                     // A 304 only follows an If-Modified-Since header, so the cached data is reused
                     // and saved again with this response's headers.
                     result = cacheBean.getData();
@@ -94,7 +97,7 @@ public class HttpCache {
                 if (cacheBean == null) {
                     EventMessage eventMessage = new EventMessage();
                     eventMessage.setKey("SP_SEND_LOAD_STANDBY_URL_KEY");
-                    EventBus.getDefault().c(eventMessage);
+                    EventBus.getDefault().post(eventMessage);
                     //获取备份网址来进行读取
                     result = ResourceUtils.loadStandbyData();
                     if (TextUtils.isEmpty(result)) {
@@ -109,7 +112,7 @@ public class HttpCache {
                     // With a cached entry, the cache is returned at once and standby data is
                     // refreshed in the background. That refreshed result is not used here.
                     result = cacheBean.getData();
-                    AppExecutors.background.execute(new Runnable() {
+                    AppExecutors.backgroundExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             ResourceUtils.loadStandbyData();
@@ -135,26 +138,26 @@ public class HttpCache {
      * @return
      */
     public static String getString(final String url, Map<String, String> params, Map<String, String> headers, boolean hasCache) {
-        com.b.a.j.a_2 httpHeaders = new com.b.a.j.a_2();
+        HttpHeaders httpHeaders = new HttpHeaders();
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> item : headers.entrySet()) {
-                httpHeaders.a(item.getKey(), item.getValue());
+                httpHeaders.put(item.getKey(), item.getValue());
             }
         }
         // Looked up before the request so that a 304 can be answered from it.
         final CacheBean cacheBean = CacheStore.getCache(url);
         if (hasCache) {
             if (cacheBean != null) {
-                httpHeaders.a("If-Modified-Since", cacheBean.getLastModified());
+                httpHeaders.put("If-Modified-Since", cacheBean.getLastModified());
             }
         }
-        ac response = null;
+        Response response = null;
         try {
-            response = com.b.a.a_2.b(url)
-                    .a((Object) url)
-                    .a(httpHeaders)
-                    .a(params, new boolean[0])
-                    .l();
+            response = OkGo.post(url)
+                    .tag((Object) url)
+                    .headers(httpHeaders)
+                    .params(params, new boolean[0])
+                    .execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -217,16 +220,16 @@ public class HttpCache {
      * @param forceData
      * @param whitePeopleCache
      */
-    public static void saveResponse(ac response, String url, String result, boolean forceData, boolean whitePeopleCache) {
+    public static void saveResponse(Response response, String url, String result, boolean forceData, boolean whitePeopleCache) {
         try {
             // Stays empty when result is empty or there are no headers, so the entry is saved with
             // an empty Last-Modified. forceData is stored as "true" or null.
             String Last_Modified = "";
             if (!TextUtils.isEmpty(result)) {
-                s headers = response.f();
+                Headers headers = response.headers();
                 //获取服务器最后更新时间
-                if (headers != null && headers.a() > 0) {
-                    Last_Modified = headers.a("Last-Modified");
+                if (headers != null && headers.size() > 0) {
+                    Last_Modified = headers.get("Last-Modified");
                 }
             }
             //缓存数据
@@ -249,7 +252,7 @@ public class HttpCache {
      * @param tag
      */
     public static void cancel(Object tag) {
-        com.b.a.a_2.a().a(tag);
+        OkGo.getInstance().cancelTag(tag);
     }
 
     public static String getString(String url) {
@@ -294,23 +297,23 @@ public class HttpCache {
                 }
             }
         }
-        com.b.a.j.a_2 headers = new com.b.a.j.a_2();
+        HttpHeaders headers = new HttpHeaders();
         // The request is made conditional only when caching is asked for and an entry exists.
         if (hasCache) {
             if (cacheBean != null) {
-                headers.a("If-Modified-Since", cacheBean.getLastModified());
+                headers.put("If-Modified-Since", cacheBean.getLastModified());
             }
         }
-        ac response = null;
+        Response response = null;
         try {
-            response = com.b.a.a_2.a(url)
-                    .a((Object) url)
-                    .a(headers)
-                    .l();
+            response = OkGo.get(url)
+                    .tag((Object) url)
+                    .headers(headers)
+                    .execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return resolveResponse(response, url, cacheBean, hasCache, hasForceData, whitePeopleCache, hasFinalCache);
+        return resolveResponse(response, url, cacheBean, hasCache, hasFinalCache, hasForceData, whitePeopleCache);
     }
 
 
@@ -339,14 +342,14 @@ public class HttpCache {
      * @param url
      * @return
      */
-    public static ac fetchResponse(String url) {
+    public static Response fetchResponse(String url) {
         boolean isOk = false;
-        ac response = null;
+        Response response = null;
         try {
-            response = com.b.a.a_2.a(url).a((Object) url).l();
-            // Only a response passing c() is returned. Anything else, including an exception,
+            response = OkGo.get(url).tag((Object) url).execute();
+            // Only a successful response is returned. Anything else, including an exception,
             // gives null.
-            isOk = response.c();
+            isOk = response.isSuccessful();
             if (isOk) {
                 return response;
             }

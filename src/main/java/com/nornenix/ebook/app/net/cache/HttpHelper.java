@@ -8,6 +8,11 @@ import com.nornenix.ebook.app.net.builder.GetRequestBuilder;
 import com.nornenix.ebook.app.net.builder.MethodRequestBuilder;
 import com.nornenix.ebook.app.net.callback.StringCallback;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.HttpHeaders;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 
 import java.util.Map;
 
@@ -137,7 +142,7 @@ public class HttpHelper {
         builder.build().execute( new StringCallback() {
 
             @Override
-            public void onError(b.e call, Exception e, int id) {
+            public void onError(okhttp3.Call call, Exception e, int id) {
                 handleError(e.getMessage(),callback);
             }
 
@@ -160,22 +165,22 @@ public class HttpHelper {
         if (noCacheRequest) {
             showDialog(context);
         }
-        com.b.a.j.a_2 formParams = new com.b.a.j.a_2();
-        if (postParams != null && postParams.size() > 0) {
-            for (Map.Entry<String, String> kv : postParams.entrySet()) {
-                formParams.a(kv.getKey(), kv.getValue());
+        HttpHeaders formParams = new HttpHeaders();
+        if (headers != null && headers.size() > 0) {
+            for (Map.Entry<String, String> kv : headers.entrySet()) {
+                formParams.put(kv.getKey(), kv.getValue());
             }
         }
-        ((com.b.a.k.a_2) ((com.b.a.k.a_2) com.b.a.a_2.a(url).a(formParams)).a(headers, new boolean[0])).a(new com.b.a.c.c_2() {
+        ((GetRequest) ((GetRequest) OkGo.get(url).headers(formParams)).params(postParams, new boolean[0])).execute(new com.lzy.okgo.callback.StringCallback() {
             @Override
-            public void a(com.b.a.j.d<String> response) {
-                handleResponse(response.a(),callback);
+            public void onSuccess(Response<String> response) {
+                handleResponse(response.body(),callback);
             }
 
             @Override
-            public void b(com.b.a.j.d<String> response) {
-                super.b(response);
-                handleError(response.b().getMessage(),callback);
+            public void onError(Response<String> response) {
+                super.onError(response);
+                handleError(response.getException().getMessage(),callback);
             }
         });
     }
@@ -211,7 +216,7 @@ public class HttpHelper {
         builder.build().execute( new StringCallback() {
 
             @Override
-            public void onError(b.e call, Exception e, int id) {
+            public void onError(okhttp3.Call call, Exception e, int id) {
                 handleError(e.getMessage(),callback);
             }
 
@@ -226,7 +231,7 @@ public class HttpHelper {
         if (noCacheRequest) {
             showDialog(context);
         }
-        GetRequestBuilder builder = HttpManager.postString().url(url).tag(url);
+        GetRequestBuilder builder = HttpManager.get().url(url).tag(url);
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> kv : headers.entrySet()) {
                 builder.addHeader(kv.getKey(), kv.getValue());
@@ -239,7 +244,7 @@ public class HttpHelper {
         builder.build().execute( new StringCallback() {
 
             @Override
-            public void onError(b.e call, Exception e, int id) {
+            public void onError(okhttp3.Call call, Exception e, int id) {
                 handleError(e.getMessage(),callback);
             }
 
@@ -254,22 +259,22 @@ public class HttpHelper {
         if (noCacheRequest) {
             showDialog(context);
         }
-        com.b.a.j.a_2 formParams = new com.b.a.j.a_2();
-        if (getForms != null && getForms.size() > 0) {
-            for (Map.Entry<String, String> kv : getForms.entrySet()) {
-                formParams.a(kv.getKey(), kv.getValue());
+        HttpHeaders formParams = new HttpHeaders();
+        if (headers != null && headers.size() > 0) {
+            for (Map.Entry<String, String> kv : headers.entrySet()) {
+                formParams.put(kv.getKey(), kv.getValue());
             }
         }
-        ((com.b.a.k.b_2) ((com.b.a.k.b_2) com.b.a.a_2.b(url).a(formParams)).a(headers, new boolean[0])).a(new com.b.a.c.c_2() {
+        ((PostRequest) ((PostRequest) OkGo.post(url).headers(formParams)).params(getForms, new boolean[0])).execute(new com.lzy.okgo.callback.StringCallback() {
             @Override
-            public void a(com.b.a.j.d<String> response) {
-                handleResponse(response.a(),callback);
+            public void onSuccess(Response<String> response) {
+                handleResponse(response.body(),callback);
             }
 
             @Override
-            public void b(com.b.a.j.d<String> response) {
-                super.b(response);
-                handleError(response.b().getMessage(),callback);
+            public void onError(Response<String> response) {
+                super.onError(response);
+                handleError(response.getException().getMessage(),callback);
             }
         });
     }
@@ -295,6 +300,11 @@ public class HttpHelper {
         return this;
     }
 
+    public HttpHelper setParams(Map<String, String> params) {
+        this.params = params;
+        return this;
+    }
+
     public HttpHelper setHeaders(Map<String, String> headers) {
         this.headers = headers;
         return this;
@@ -316,9 +326,9 @@ public class HttpHelper {
         } else if (this.callback == HttpCache.HttpMethod.postString) {
             sendJson(context, url, body, params, showLoading, callback);
         } else if (this.callback == HttpCache.HttpMethod.put) {
-            postJson(context, url, body, headers, params, showLoading, callback);
+            postJson(context, url, body, params, headers, showLoading, callback);
         } else if (this.callback == HttpCache.HttpMethod.delete) {
-            putJson(context, url, body, headers, params, showLoading, callback);
+            putJson(context, url, body, params, headers, showLoading, callback);
         }else {
             getForm(context, url, headers, params, showLoading, callback);
         }

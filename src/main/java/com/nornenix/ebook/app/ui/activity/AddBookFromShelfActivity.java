@@ -99,7 +99,12 @@ public class AddBookFromShelfActivity extends BaseActivity implements BaseQuickA
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_book_shelf);
+        initViews();
+        loadSelectedBooks();
+    }
 
     private void initViews() {
         initTopBarOnlyTitle(R.id.add_book_shelf_actionbar, R.string.create_element_add_for_shelf_txt);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.ad.AdLoader;
-import com.nornenix.ebook.app.ad.GdtAdController;
+import com.nornenix.ebook.app.ad.GdtAdBlock;
 import com.nornenix.ebook.app.ad.NativeAdBlock;
 import com.nornenix.ebook.app.ad.RectangleAdHelper;
 import com.nornenix.ebook.app.adapter.CommentAdapter;
@@ -60,6 +60,7 @@ import com.nornenix.ebook.app.widget.PublicLoadingView;
 import com.nornenix.ebook.app.widget.RateBookDialog;
 import com.nornenix.ebook.app.widget.StarBar;
 import com.nornenix.ebook.app.widget.blur.ImageLoadBuilder;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.gyf.barlibrary.ImmersionBar;
 import com.stub.StubApp;
 import com.xyz.mobads.sdk.bean.BqAdView;
@@ -122,11 +123,11 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                     break;
                 case R.id.activity_book_detail_recommend_bt://推荐票
                     if(book!=null){
-                        if(!UserManager.getInstance().isLogin()){
+                        if(!UserManager.getInstance().isLoggedIn()){
                             Intent intent=new Intent(BookDetailActivity.this, LoginActivity.class);
                             AppNavigator.getInstance().startActivity(BookDetailActivity.this, intent);
                         }else{
-                            bookDetailPresenter.recommendBook(String.valueOf(getBookId()), new JsonCallback() {
+                            bookDetailPresenter.addComment(String.valueOf(getBookId()), new JsonCallback() {
                                 @Override
                                 public void onFailure(String errorMsg) {
                                     ToastUtils.show(errorMsg);
@@ -148,7 +149,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                                         }else if(resultNum==0){
                                             message=ResourceUtils.getString(R.string.recommend_faild_no_ticket_txt);
                                         }else if(resultNum>0){
-                                            message= ResourceUtils.formatString(R.string.recommend_ticket_txt,new Object[]{String.valueOf(resultNum)});
+                                            message= ResourceUtils.getFormattedString(R.string.recommend_ticket_txt,new Object[]{String.valueOf(resultNum)});
                                         }
                                         ToastUtils.show(message);
                                     }catch (NumberFormatException e){
@@ -167,7 +168,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                     break;
                 case R.id.activity_book_detail_error_bt://纠错
                     if(book!=null){
-                        String tag= ResourceUtils.formatString(R.string.problem_feedback_txt,new Object[]{book.getName()});
+                        String tag= ResourceUtils.getFormattedString(R.string.problem_feedback_txt,new Object[]{book.getName()});
                         // An empty id is passed along with the formatted tag.
                         String id="";
                         BookNavigator.delegateToHelperWithTag(BookDetailActivity.this,tag,id);
@@ -337,7 +338,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         {
             // The book counts as in the shelf only when the store finds it by id; a null store
             // counts as not in the shelf.
-            if (shelfManager != null && shelfManager.findBook(getBookId()) != null)
+            if (shelfManager != null && shelfManager.getCollectBook(getBookId()) != null)
             {
                 addShelfButton.setText( ResourceUtils.getString(R.string.txt_remove_bookshlef_txt));
                 inShelf = true;
@@ -350,7 +351,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             // Only the shelf toggle and the cache callback pass true, which also tells the shelf
             // to refresh.
             if(isToast){
-                ResourceUtils.notifyShelfChanged();
+                ResourceUtils.setBookshelfChanged(true);
             }
 
         }
@@ -363,7 +364,11 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         return bookId;
     }
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_book_detail);
+        initView();
+    }
 
     private void initData() {
 
@@ -432,7 +437,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         // Nested scrolling is off so these lists move with the outer scroll view instead of
         // scrolling on their own.
         authorRecyclerView.setNestedScrollingEnabled(false);
-        ResourceUtils.initRecyclerView(BookDetailActivity.this, authorRecyclerView);
+        ResourceUtils.setupRecyclerView(BookDetailActivity.this, authorRecyclerView);
         //推荐列表
         recommendRecyclerView =(RecyclerView)findViewById(R.id.book_detail_recommend_recyclerView);
         recommendRecyclerView.setLayoutManager(new GridLayoutManager(this,4));
@@ -440,7 +445,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         recommendRecyclerView.setNestedScrollingEnabled(false);
 
         commentRecyclerView=(RecyclerView)findViewById(R.id.book_detail_comment_recyclerview);
-        ResourceUtils.initRecyclerView(BookDetailActivity.this, commentRecyclerView);
+        ResourceUtils.setupRecyclerView(BookDetailActivity.this, commentRecyclerView);
         commentRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         commentRecyclerView.setHasFixedSize(true);
         commentRecyclerView.setNestedScrollingEnabled(false);
@@ -480,7 +485,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         // The content block height is half the screen plus 210dp. For example, a 1920px screen at
         // density 3.0 gives 960 + 630 = 1590px.
-        params.height=ScreenMetrics.screenHeight/2+ DisplayUtils.dpToPx(210);
+        params.height=ScreenMetrics.screenHeight/2+ DisplayUtils.dp2px(210);
         contentLayout.setLayoutParams(params);
         RelativeLayout topToolbar =  (RelativeLayout) findViewById(R.id.book_detail_tollbar_layout);
         TextView topTitleTextView=findViewById(R.id.book_detail_tile_txt);
@@ -530,7 +535,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         }
     }
     private NativeAdBlock nativeListAd;// 信息流广告
-    private GdtAdController gdtAd;// 广点通广告显示组件
+    private GdtAdBlock gdtAd;// 广点通广告显示组件
 
     /**
      * 加载信息流广告
@@ -543,8 +548,8 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
      * 加载广点通广告
      */
     private void loadGdtAd() {
-        gdtAd = new GdtAdController();
-        gdtAd.show(this,(ViewStub)findViewById(R.id.native_gdt_adview_layout));
+        gdtAd = new GdtAdBlock();
+        gdtAd.showInStub(this,(ViewStub)findViewById(R.id.native_gdt_adview_layout));
     }
     /**
      * 随机更换同类书籍
@@ -585,7 +590,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
     private void loadAds() {
 
         try{
-            if(AdConfig.getInstance().isBannerDetailEnabled()){
+            if(AdConfig.getInstance().canShowBannerDetail()){
                 if(listAdHelper == null) {
                     listAdHelper = new AdLoader();
                     // A ViewStub can be inflated only once. Creating listAdHelper here guards
@@ -593,25 +598,25 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                     adContainerView = ((ViewStub) findViewById(R.id.adview_layout)).inflate();
                     adContainerView.setVisibility(View.VISIBLE);
                 }
-                listAdHelper.load(this, adContainerView, AdConfig.getInstance().getBannerDetail(),adLoadListener );
+                listAdHelper.loadBanner(this, adContainerView, AdConfig.getInstance().getBannerDetail(),adLoadListener );
             }
         }catch (Exception e){
             e.printStackTrace();
         }
         try{
-            if(AdConfig.getInstance().isRectBDetailEnabled()){
+            if(AdConfig.getInstance().canShowRectBDetail()){
                 if (rectangleAd == null) {
                     rectangleAd = new RectangleAdHelper();
                 }
 
                 ViewStub viewStub = (ViewStub) findViewById(R.id.rectangle_adview_layout);
-                rectangleAd.init(BookDetailActivity.this, viewStub);
+                rectangleAd.attach(BookDetailActivity.this, viewStub);
                 // Any event from the rectangle ad sets rectBDetailOff on the shared AdConfig and
                 // tears the ad down.
                 rectangleAd.load(AdConfig.getInstance().getRectBDetail(), new AdCallback() {
                     @Override
                     public void onAdEvent(int event) {
-                        AdConfig.getInstance().rectBDetailOff = true;
+                        AdConfig.getInstance().rectBDetailClosed = true;
                         if(rectangleAd != null){
                             rectangleAd.hide();
                             rectangleAd.destroy();
@@ -633,7 +638,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
 
     // 显示悬浮广告
     @Override
-    public void showNavPopup(NavtoappBook navtoappBook,NavtoappCategory navtoappCategory) {
+    public void onNavigationLoaded(NavtoappBook navtoappBook,NavtoappCategory navtoappCategory) {
         // The book target takes precedence over the category target; if both are null, nothing is
         // shown.
         if(navtoappBook!=null){
@@ -674,9 +679,9 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                         commentAdapter.addData(data);
                         commentRecyclerView.setAdapter(commentAdapter);
 
-                        commentAdapter.setOnItemChildClickListener(new com.a.a.a.a.b_2.a_2() {
+                        commentAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
                             @Override
-                            public void onItemChildClick(com.a.a.a.a.b_2 adapter, View view, int position) {
+                            public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                                 openCommentList();
                             }
                         });
@@ -693,7 +698,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
     }
 
     @Override
-    public void showBook(Book inputBook) {
+    public void onBookLoaded(Book inputBook) {
         try{
             // The collection row (collectId = book id) is updated from the server copy only when
             // the book from the intent had no first chapter id. The update covers chapter ids,
@@ -730,7 +735,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         }
 
         try{
-            ImageLoader.load(inputBook.getImg(), this.coverImageView,ImageLoader.DEFAULT_OPTIONS, new BqImageLoader.OnLoadImageListener() {
+            ImageLoader.load(inputBook.getImg(), this.coverImageView,ImageLoader.defaultImage, new BqImageLoader.OnLoadImageListener() {
                 @Override
                 public void onFailed() {
 
@@ -760,10 +765,10 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         }catch (Exception e){
             e.printStackTrace();
         }
-        try{    authorOtherBooksTextView.setText(ResourceUtils.formatString(R.string.book_detail_author_book_txt,new Object[]{inputBook.getAuthor()}));}catch (Exception ignored){} //作者的其他书籍
+        try{    authorOtherBooksTextView.setText(ResourceUtils.getFormattedString(R.string.book_detail_author_book_txt,new Object[]{inputBook.getAuthor()}));}catch (Exception ignored){} //作者的其他书籍
         try{    sourceTextView.setText(ResourceUtils.getString(R.string.book_detail_category_txt)+inputBook.getCName());}catch (Exception ignored){}           //分类
         try{    typeTextView.setText(ResourceUtils.getString(R.string.book_detail_type_txt)+inputBook.getBookStatus());}catch (Exception ignored){}                         //是否连载
-        try{    newChapterTimeTextView.setText( ResourceUtils.formatString(R.string.book_detail_new_chapter_time_txt,new Object[]{inputBook.getLastTime()}));}catch (Exception ignored){}   //最近更新时间
+        try{    newChapterTimeTextView.setText( ResourceUtils.getFormattedString(R.string.book_detail_new_chapter_time_txt,new Object[]{inputBook.getLastTime()}));}catch (Exception ignored){}   //最近更新时间
         try{    newChapterTitleTextView.setText(inputBook.getLastChapter());}catch (Exception ignored){}            //最近更新章节
         try{    introTextView.setText(inputBook.getDesc());}catch (Exception ignored){}                             //简介
         //列表
@@ -797,7 +802,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
     }
 
     @Override
-    public void hideLoading() {
+    public void onBookLoadFailed() {
         loadingView.stopLoading();
     }
 
@@ -823,9 +828,9 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             }else{//全部显示
                 authorAdapter.setNewData(sameUserBook);
             }
-            authorAdapter.setOnItemClickListener(new com.a.a.a.a.b_2.c_2() {
+            authorAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(com.a.a.a.a.b_2 adapter, View view, int position) {
+                public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                     // Opens another detail page with only id, name and image; the rest loads
                     // there.
                     try{
@@ -860,9 +865,9 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
 
             // When there are more than four books, the first four shown are a random pick.
             sameCategoryAdapter.setNewData(randomSameCategoryBooks());
-            sameCategoryAdapter.setOnItemClickListener(new com.a.a.a.a.b_2.c_2() {
+            sameCategoryAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(com.a.a.a.a.b_2 adapter, View view, int position) {
+                public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                     try{
                         Book.SameCategoryBooksNameBean sameCategoryBooksNameBean = sameCategoryAdapter.getItem(position);
                         Book book = new Book();
@@ -966,7 +971,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                     try{
                         findViewById(R.id.adview_tag_siew).setVisibility(View.VISIBLE);
                         adContainerView.setVisibility(View.GONE);
-                        AdConfig.getInstance().bannerDetailOff = true;
+                        AdConfig.getInstance().bannerDetailClosed = true;
 
                         if(listAdHelper != null){
                             listAdHelper.destroy();

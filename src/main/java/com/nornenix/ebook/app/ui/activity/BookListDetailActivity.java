@@ -31,7 +31,7 @@ import com.nornenix.ebook.app.bean.NavtoappBook;
 import com.nornenix.ebook.app.bean.NavtoappCategory;
 import com.nornenix.ebook.app.callback.AdCallback;
 import com.nornenix.ebook.app.callback.DataCallback;
-import com.nornenix.ebook.app.presenter.ShareHelper;
+import com.nornenix.ebook.app.mvp.presenter.CommentPresenter;
 import com.nornenix.ebook.app.mvp.view.BookDetailView;
 import com.nornenix.ebook.app.net.cache.HttpCache;
 import com.nornenix.ebook.app.net.cache.JsonCallback;
@@ -69,7 +69,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
     private TextView nameText, authorText, dateText;
     private ExpandableTextView introText;
 
-    private ShareHelper shareHelper;
+    private CommentPresenter shareHelper;
     private RecyclerView commentRecyclerView;
     private CommentAdapter commentAdapter;
     private LinearLayout moreCommentLayout;
@@ -93,7 +93,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                 bookListInfo = (BookListInfo) data;
                 if (bookListInfo != null) {
                     hideLoading();
-                    ImageLoader.display(bookListInfo.getCover(), coverImage);
+                    ImageLoader.load(bookListInfo.getCover(), coverImage);
                     nameText.setText(bookListInfo.getTitle());
                     authorText.setText(getString(R.string.element_book_count_txt, String.valueOf(bookListInfo.getBookCount())));
                     dateText.setText(bookListInfo.getAddTime());
@@ -155,7 +155,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                     break;
                 case R.id.act_booklist_error_bt:
                     try {
-                        String errorTip = ResourceUtils.formatString(R.string.problem_feedback_booklist_txt,
+                        String errorTip = ResourceUtils.getFormattedString(R.string.problem_feedback_booklist_txt,
                                 new Object[]{bookElement.getTitle()});
                         BookNavigator.delegateToHelperWithTag(BookListDetailActivity.this, errorTip, "");
                     } catch (Exception e) {
@@ -213,7 +213,13 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_element_detail);
+        bookElement = (BookElement) getIntent().getSerializableExtra("bookElement");
+        initTopBar();
+        initHeader();
+    }
 
     private void initHeaderViews(View headerView) {
         coverImage = (ImageView) headerView.findViewById(R.id.act_element_detail_book_image);
@@ -248,10 +254,10 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
         params.put("action", "addcommend");
         params.put("listid", listid);
         HttpCache.createTask(this, HttpCache.HttpMethod.post)
-                .setShowProgress(true)
+                .setShowLoading(true)
                 .setUrl(ApiUrls.getRecommendUrl())
                 .setParams(params)
-                .enqueue(new JsonCallback() {
+                .execute(new JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         String msg = json.optString("info");
@@ -274,10 +280,10 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
         params.put("action", action);
         params.put("listid", listid);
         HttpCache.createTask(this, HttpCache.HttpMethod.post)
-                .setShowProgress(true)
+                .setShowLoading(true)
                 .setUrl(ApiUrls.getCollectUrl())
                 .setParams(params)
-                .enqueue(new JsonCallback() {
+                .execute(new JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         try {
@@ -345,11 +351,11 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
         bookRecyclerView = (RecyclerView) findViewById(R.id.rv_list);
         bookRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         bookRecyclerView.setHasFixedSize(true);
-        ResourceUtils.initRecyclerView(this, bookRecyclerView);
+        ResourceUtils.setupRecyclerView(this, bookRecyclerView);
 
         // headerBook is an extra row of item type 2 that the data callback inserts into the list.
         // Item clicks act only on type 1 rows, so it never opens a detail screen.
-        if (AdConfig.getInstance().isShudanListEnabled()) {
+        if (AdConfig.getInstance().canShowShudanList()) {
             headerBook = new Book();
             headerBook.setItemType(2);
         }
@@ -403,7 +409,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
         loadAds();
 
         commentRecyclerView = (RecyclerView) header.findViewById(R.id.element_detail_comment_recyclerview);
-        ResourceUtils.initRecyclerView(this, commentRecyclerView);
+        ResourceUtils.setupRecyclerView(this, commentRecyclerView);
         commentRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         commentRecyclerView.setHasFixedSize(true);
         // Must run after the adapter is set, because the data callback calls setNewData on it.
@@ -414,7 +420,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
 
     private void initShareHelper() {
         try {
-            shareHelper = new ShareHelper(this);
+            shareHelper = new CommentPresenter(this);
             // The "**" prefix on the list id matches the key used in shareBookList, so both refer
             // to the same comments. listId is set by loadBookListInfo just before this runs.
             shareHelper.loadComments("**" + listId, bookElement.getTitle());
@@ -454,12 +460,12 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
     }
 
     @Override
-    public void showBook(Book book) {
+    public void onBookLoaded(Book book) {
 
     }
 
     @Override
-    public void showNavBook(NavtoappBook book, NavtoappCategory category) {
+    public void onNavigationLoaded(NavtoappBook book, NavtoappCategory category) {
 
     }
 
@@ -471,7 +477,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                 // events are ignored.
                 case 41:
                     adLayout.setVisibility(View.GONE);
-                    AdConfig.getInstance().bannerShudanOff = true;
+                    AdConfig.getInstance().bannerShudanClosed = true;
                     if (adManager != null) {
                         adManager.destroy();
                     }
@@ -482,20 +488,20 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
 
     private void loadAds() {
         try {
-            if (AdConfig.getInstance().isBannerShudanEnabled()) {
+            if (AdConfig.getInstance().canShowBannerShudan()) {
                 // Reused across retries, so a second load does not create another loader.
                 if (adManager == null) {
                     adManager = new AdLoader();
                 }
                 adLayout.setVisibility(View.VISIBLE);
-                adManager.load(this, adLayout, AdConfig.getInstance().getBannerShudan(), adCallback);
+                adManager.loadBanner(this, adLayout, AdConfig.getInstance().getBannerShudan(), adCallback);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            if (AdConfig.getInstance().isRectSdDetailEnabled()) {
+            if (AdConfig.getInstance().canShowRectSdDetail()) {
                 if (rectangleAd == null) {
                     rectangleAd = new RectangleAdHelper();
                 }
@@ -505,9 +511,9 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                 rectangleAd.load(AdConfig.getInstance().getRectSdDetail(), new AdCallback() {
                     @Override
                     public void onAdEvent(int i) {
-                        AdConfig.getInstance().rectSdDetailOff = true;
+                        AdConfig.getInstance().rectSdDetailClosed = true;
                         if (rectangleAd != null) {
-                            rectangleAd.close();
+                            rectangleAd.hide();
                             rectangleAd.destroy();
                         }
                     }
@@ -589,7 +595,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
     protected void onDestroy() {
         super.onDestroy();
         if (null != bookListAdapter) {
-            bookListAdapter.destroyAds();
+            bookListAdapter.recycleAds();
         }
         if (null != adManager) {
             adManager.destroy();

@@ -156,7 +156,7 @@ public class BookNovelDirActivity extends BaseActivity implements DirView {
     }
 
     /**
-     * An index of 0 goes to the first row. Any other value selects position getCount(). Before the
+     * An index of 0 goes to the first row. Any other value selects the last row. Before the
      * chapters arrive, dirAdapter is null; the exception that follows is caught and only printed.
      */
     public void scrollToEdge(int index) {
@@ -165,7 +165,7 @@ public class BookNovelDirActivity extends BaseActivity implements DirView {
                 dirListView.setSelection(0);
             }else {
                 int count = dirAdapter.getCount();
-                dirListView.setSelection(count);
+                dirListView.setSelection(count - 1);
 
             }
         }catch (Exception e){
@@ -248,6 +248,12 @@ public class BookNovelDirActivity extends BaseActivity implements DirView {
 
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_novel_dirs);
+        book = (Book) getIntent().getSerializableExtra("book");
+        initViews();
+        loadData();
+    }
 
 }

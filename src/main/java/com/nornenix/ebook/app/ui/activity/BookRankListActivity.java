@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.a.a.a.a.b_2;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.SimpleBookAdapter;
 import com.nornenix.ebook.app.app.AppNavigator;
@@ -19,10 +18,11 @@ import com.nornenix.ebook.app.presenter.ClassifyPresenter;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.EventMessage;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chanven.lib.cptr.PtrClassicFrameLayout;
 import com.chanven.lib.cptr.PtrFrameLayout;
 import com.chanven.lib.cptr.PtrHandler;
-import com.chanven.lib.cptr.a_2;
+import com.chanven.lib.cptr.PtrDefaultHandler;
 import com.stub.StubApp;
 
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Paged book list for one Classify, with pull to refresh and load more.
  */
-public class BookRankListActivity extends BaseActivity implements b_2.c_2, ClassifyView {
+public class BookRankListActivity extends BaseActivity implements BaseQuickAdapter.OnItemClickListener, ClassifyView {
 
     private PtrClassicFrameLayout refreshLayout;
     private SimpleBookAdapter adapter;
@@ -49,13 +49,13 @@ public class BookRankListActivity extends BaseActivity implements b_2.c_2, Class
                 refreshLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.f();
+                        refreshLayout.autoRefresh();
                     }
                 });
             }
         } else {
             if (refreshLayout != null) {
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
             }
         }
     }
@@ -95,7 +95,7 @@ public class BookRankListActivity extends BaseActivity implements b_2.c_2, Class
         ResourceUtils.setupRecyclerView(this, recyclerView);
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.refresh_rv_layout);
-        refreshLayout.a(true);
+        refreshLayout.disableWhenHorizontalMove(true);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -104,7 +104,7 @@ public class BookRankListActivity extends BaseActivity implements b_2.c_2, Class
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return a_2.b(frame, recyclerView, header);
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, recyclerView, header);
             }
         });
     }
@@ -114,9 +114,9 @@ public class BookRankListActivity extends BaseActivity implements b_2.c_2, Class
         adapter = new SimpleBookAdapter();
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this);
-        adapter.setOnLoadMoreListener(new b_2.e() {
+        adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMoreRequested() {
                 loadMore();
             }
         }, recyclerView);
@@ -125,10 +125,10 @@ public class BookRankListActivity extends BaseActivity implements b_2.c_2, Class
 
     private void refreshData() {
         try {
-            // The reset must come before the request. showBooks tells a refresh from a load-more
+            // The reset must come before the request. onBooksLoaded tells a refresh from a load-more
             // only by pageIndex == 1.
             pageIndex =1;
-            presenter.loadBooks(classify, pageIndex);
+            presenter.loadCategoryBooks(classify, pageIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,14 +136,14 @@ public class BookRankListActivity extends BaseActivity implements b_2.c_2, Class
 
     private void loadMore() {
         try {
-            presenter.loadBooks(classify, pageIndex);
+            presenter.loadCategoryBooks(classify, pageIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void showLoadError() {
+    public void onLoadFailed() {
         // pageIndex is left unchanged on failure, so a retry asks for the same page again.
         setRefreshing(false);
         if (adapter != null) {
@@ -152,12 +152,12 @@ public class BookRankListActivity extends BaseActivity implements b_2.c_2, Class
     }
 
     @Override
-    public void showClassify(List<Classify> classifies) {
+    public void onClassifyLoaded(List<Classify> classifies) {
 
     }
 
     @Override
-    public void showBooks(List<Book> books, boolean hasMore) {
+    public void onBooksLoaded(List<Book> books, boolean hasMore) {
         setRefreshing(false);
         try {
             // If page 1 came back without more pages, pageIndex stays 1 and load-more is off, so
@@ -188,7 +188,7 @@ public class BookRankListActivity extends BaseActivity implements b_2.c_2, Class
     }
 
     @Override
-    public void onItemClick(b_2 adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // The item is read from the activity's own adapter, not from the callback parameter.
         Book book = (Book) this.adapter.getItem(position);
         if (book != null) {
@@ -206,6 +206,12 @@ public class BookRankListActivity extends BaseActivity implements b_2.c_2, Class
 
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_book_list);
+        classify = (Classify) getIntent().getSerializableExtra("classify");
+        initViews();
+        initAdapter();
+    }
 
 }

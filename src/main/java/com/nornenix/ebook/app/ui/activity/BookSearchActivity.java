@@ -21,8 +21,8 @@ import com.nornenix.ebook.app.ui.fragment.ExteriorSearchFragment;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.shizhefei.view.indicator.FixedIndicatorView;
-import com.shizhefei.view.indicator.a.a_2;
 import com.shizhefei.view.indicator.IndicatorViewPager;
+import com.shizhefei.view.indicator.transition.OnTransitionTextListener;
 import com.shizhefei.view.viewpager.SViewPager;
 import com.stub.StubApp;
 
@@ -55,7 +55,7 @@ public class BookSearchActivity extends BaseActivity {
         viewPager.setCanScroll(false);
         viewPager.setOffscreenPageLimit(2);
         indicator = (FixedIndicatorView) findViewById(R.id.activity_search_indicator);
-        indicator.setOnTransitionListener(new a_2().a(R.color.main_tab_txt_color, R.color.color_333333));
+        indicator.setOnTransitionListener(new OnTransitionTextListener().setColorId(this, R.color.main_tab_txt_color, R.color.color_333333));
 
     }
 
@@ -106,7 +106,7 @@ public class BookSearchActivity extends BaseActivity {
         exteriorFragment = new ExteriorSearchFragment();
         Fragment[] fragments = new Fragment[]{interiorFragment, exteriorFragment};
         IndicatorViewPager indicatorViewPager = new IndicatorViewPager(indicator, viewPager);
-        indicatorViewPager.a(new SearchPagerAdapter(this, getSupportFragmentManager(), TITLES, null, fragments));
+        indicatorViewPager.setAdapter(new SearchPagerAdapter(this, getSupportFragmentManager(), TITLES, null, fragments));
 
         // A missing or unknown type leaves both tabs reachable with the indicator shown.
         // Exceptions here are printed, and the indicator stays visible.
@@ -147,20 +147,20 @@ public class BookSearchActivity extends BaseActivity {
             if (badgeView != null) {
                 // This branch is reached only when visible is true, so the value passed is always
                 // 0.
-                badgeView.a(visible ? 0 : -1);
+                badgeView.setBadgeNumber(visible ? 0 : -1);
             }
             SpHelper.getInstance().putBoolean("SP_IS_VISIBLE_SEARCH_TAG_VIEW_KEY", true);
         } else {
             if (badgeView == null) {
                 badgeView = new QBadgeView(this);
-                badgeView.a(indicator)
-                        .a(Color.WHITE)
-                        .a(40.0F, 8.0F, true);
+                badgeView.bindTarget(indicator)
+                        .setBadgeNumber(-1)
+                        .setGravityOffset(40.0F, 8.0F, true);
             }
             // badgeView is always non-null here, and visible is false, so the value passed is
             // always -1.
             if (badgeView != null) {
-                badgeView.a(visible ? 0 : -1);
+                badgeView.setBadgeNumber(visible ? 0 : -1);
             }
         }
     }
@@ -188,7 +188,12 @@ public class BookSearchActivity extends BaseActivity {
 
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search);
+        initViews();
+        initTabs();
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

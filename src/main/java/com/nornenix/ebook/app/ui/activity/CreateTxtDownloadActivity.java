@@ -31,7 +31,11 @@ public class CreateTxtDownloadActivity extends BaseActivity {
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_create_download_txt);
+        initViews();
+    }
 
     @Override
     protected int getToolBarMenuView() {

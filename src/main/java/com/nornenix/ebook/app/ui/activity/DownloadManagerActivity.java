@@ -25,7 +25,7 @@ import com.nornenix.ebook.app.reader.CacheManager;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.callback.CancelCallback;
-import com.nornenix.ebook.app.callback.ConfirmListener;
+import com.nornenix.ebook.app.listener.ConfirmListener;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.utils.EventMessage;
@@ -94,7 +94,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
     }
 
     private void getData() {
-        AppExecutors.diskIO.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // The book list is read on the disk executor and handed to the adapter on the main
@@ -198,7 +198,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
 
                 AppStateManager.getInstance().startDownload(this, id, item.getName(), false, new AppStateManager.DownloadCallback() {
                     @Override
-                    public void onResult(boolean result) {
+                    public void onDownloadResult(boolean result) {
                         if (result) {
                             try {
                                 // A successful restart cancels the earlier delete, so this book's
@@ -230,7 +230,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
     }
 
     private void startDownloadAll(final Context context) {
-        if (NetworkUtils.isConnected(context)) {
+        if (NetworkUtils.isNetworkConnected(context)) {
             boolean isStart = false;
             // Mobile-data downloading asks first unless CACHE_DOWNLOAD_4G was stored as true; a
             // missing key counts as false.
@@ -309,9 +309,12 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
         return R.menu.toolbar_menu_search_activity;
     }
 
-    // Implemented in native code.
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_download_manager);
+        initView();
+    }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -328,7 +331,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
     protected void onEventCallback(EventMessage event) {
         // Locks on the activity so event handling for this screen runs one at a time.
         synchronized (DownloadManagerActivity.this) {
-            if ("cache_download_start".equals(event.getType())) {
+            if ("cache_download_start".equals(event.getKey())) {
                 try {
                     String bookId = (String) event.getData();
                     CollectBook down = AppStateManager.getInstance().bookMap.get(bookId);
@@ -393,12 +396,12 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
                 b.setId(book.getCollectId());
                 Intent intent = new Intent(this, BookDetailActivity.class);
                 intent.putExtra("book", b);
-                AppNavigator.getInstance().navigate(this, intent);
+                AppNavigator.getInstance().startActivity(this, intent);
             } else {
                 //跳转
                 Intent intent = new Intent(this, BookReadActivity.class);
                 intent.putExtra("collectBook", book);
-                AppNavigator.getInstance().navigate(this, intent);
+                AppNavigator.getInstance().startActivity(this, intent);
             }
         } catch (Exception e) {
             e.printStackTrace();

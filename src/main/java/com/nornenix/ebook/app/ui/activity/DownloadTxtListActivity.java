@@ -11,9 +11,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.adapter.SearchPagerAdapter;
 import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.app.AppService;
-import com.nornenix.ebook.app.callback.ConfirmListener;
+import com.nornenix.ebook.app.listener.ConfirmListener;
 import com.nornenix.ebook.app.callback.DataCallback;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.ui.fragment.DownloadTaskFragment;
@@ -88,15 +89,15 @@ public class DownloadTxtListActivity extends BaseActivity implements View.OnClic
             String titleText = "";
             switch (position) {
                 case 0:
-                    titleText = ResourceUtils.formatString(R.string.txt_download_task_select_txt,
+                    titleText = ResourceUtils.getFormattedString(R.string.txt_download_task_select_txt,
                             ResourceUtils.getString(R.string.txt_download_task_all_start_txt));
                     break;
                 case 1:
-                    titleText = ResourceUtils.formatString(R.string.txt_download_task_select_txt,
+                    titleText = ResourceUtils.getFormattedString(R.string.txt_download_task_select_txt,
                             ResourceUtils.getString(R.string.txt_download_task_all_stop_txt));
                     break;
                 case 2:
-                    titleText = ResourceUtils.formatString(R.string.txt_download_task_select_txt,
+                    titleText = ResourceUtils.getFormattedString(R.string.txt_download_task_select_txt,
                             ResourceUtils.getString(R.string.txt_download_task_all_remove_txt));
                     break;
             }
@@ -130,13 +131,13 @@ public class DownloadTxtListActivity extends BaseActivity implements View.OnClic
             if ("onItemClick".equals(data)) {
                 switch (viewPager.getCurrentItem()) {
                     case 0:
-                        deleteButton.setText(ResourceUtils.formatString(R.string.main_delete_batch, String.valueOf(allTxtFragment.getSelectedCount())));
+                        deleteButton.setText(ResourceUtils.getFormattedString(R.string.main_delete_batch, String.valueOf(allTxtFragment.getSelectedCount())));
                         break;
                     case 1:
-                        deleteButton.setText(ResourceUtils.formatString(R.string.main_delete_batch, String.valueOf(downloadingFragment.getSelectedCount())));
+                        deleteButton.setText(ResourceUtils.getFormattedString(R.string.main_delete_batch, String.valueOf(downloadingFragment.getSelectedCount())));
                         break;
                     case 2:
-                        deleteButton.setText(ResourceUtils.formatString(R.string.main_delete_batch, String.valueOf(finishFragment.getSelectedCount())));
+                        deleteButton.setText(ResourceUtils.getFormattedString(R.string.main_delete_batch, String.valueOf(finishFragment.getSelectedCount())));
                         break;
                 }
             } else {
@@ -165,12 +166,12 @@ public class DownloadTxtListActivity extends BaseActivity implements View.OnClic
         moreTagView = findViewById(R.id.activity_txt_download_toolbar_more_tag);
 
         tabIndicator = (Indicator) findViewById(R.id.activity_download_txt_indicator);
-        ColorBar colorBar = new ColorBar(StubApp.getOrigApplicationContext(getApplicationContext()), R.color.main_tab_txt_color, 5);
-        colorBar.b(DisplayUtils.dp(60.0F));
+        ColorBar colorBar = new ColorBar(StubApp.getOrigApplicationContext(getApplicationContext()), ResourceUtils.getColor(R.color.main_tab_txt_color), 5);
+        colorBar.setWidth(DisplayUtils.dp2px(60.0F));
         tabIndicator.setScrollBar(colorBar);
-        tabIndicator.setOnTransitionListener(new com.shizhefei.view.indicator.a.a_2()
-                .a(R.color.main_tab_txt_color, R.color.color_333333)
-                .a(14.0F, 14.0F));
+        tabIndicator.setOnTransitionListener(new com.shizhefei.view.indicator.transition.OnTransitionTextListener()
+                .setColorId(this, R.color.main_tab_txt_color, R.color.color_333333)
+                .setSize(14.0F, 14.0F));
         viewPager = findViewById(R.id.activity_download_txt_viewPager);
         // With three pages, a limit of 3 keeps every tab retained while it is offscreen.
         viewPager.setOffscreenPageLimit(3);
@@ -190,7 +191,7 @@ public class DownloadTxtListActivity extends BaseActivity implements View.OnClic
         // Built on first use and reused, so the item list is fixed from then on.
         if (actionPopupWindow == null) {
             actionPopupWindow = new ActionPopupWindow(this, createPopupItems(), popupListener, false, false);
-            actionPopupWindow.setWidth(DisplayUtils.dp(100.0F));
+            actionPopupWindow.setWidth(DisplayUtils.dp2px(100.0F));
             actionPopupWindow.setOutsideTouchable(true);
             actionPopupWindow.setAnimationStyle(5);
         }
@@ -235,7 +236,7 @@ public class DownloadTxtListActivity extends BaseActivity implements View.OnClic
         fragments.add(finishFragment);
 
         indicatorPager = new IndicatorViewPager(tabIndicator, viewPager);
-        indicatorPager.a(new com.shizhefei.a.a_2(getSupportFragmentManager(), tabTitles, fragments));
+        indicatorPager.setAdapter(new SearchPagerAdapter(this, getSupportFragmentManager(), tabTitles, null, fragments.toArray(new Fragment[0])));
     }
 
     /**
@@ -293,7 +294,12 @@ public class DownloadTxtListActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_download_txt);
+        initView();
+        initData();
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -329,7 +335,7 @@ public class DownloadTxtListActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onEventCallback(EventMessage message) {
-        String action = message.getAction();
+        String action = message.getKey();
         // Only this event triggers a refresh; other actions are ignored.
         if (EventNames.DOWNLOAD_CHANGED.equals(action)) {
             dataListener.onData(null);

@@ -39,7 +39,12 @@ public class FissionActivity extends BaseActivity implements BaseQuickAdapter.On
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fission);
+        initView();
+        initAdapter();
+    }
 
     /**
      * 初始化布局和视图
@@ -50,7 +55,7 @@ public class FissionActivity extends BaseActivity implements BaseQuickAdapter.On
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        ResourceUtils.applyRecyclerTheme(this, recyclerView);
+        ResourceUtils.setupRecyclerView(this, recyclerView);
     }
 
     /**
@@ -69,7 +74,7 @@ public class FissionActivity extends BaseActivity implements BaseQuickAdapter.On
     private void loadPermissionItems() {
         UserPermissions permissions = null;
         // Signed-out users get no record, so every item below shows as not granted.
-        if (UserManager.getInstance().isLogin()) {
+        if (UserManager.getInstance().isLoggedIn()) {
             // Takes the first stored UserPermissions row whose loginName matches the signed-in
             // name.
             permissions = LitePal.where("loginName = ?", UserManager.getInstance().getLoginName()).findFirst(UserPermissions.class);
@@ -105,7 +110,7 @@ public class FissionActivity extends BaseActivity implements BaseQuickAdapter.On
     @Override
     protected void onEventCallback(EventMessage message) {
         super.onEventCallback(message);
-        String action = message.getAction();
+        String action = message.getKey();
         if (EventNames.PERMISSION_CHANGED.equals(action)) {
             // Rebuilds the whole list from the database so the granted flags match the new state.
             loadPermissionItems();

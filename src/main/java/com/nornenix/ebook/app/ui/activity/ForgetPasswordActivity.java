@@ -46,7 +46,11 @@ public class ForgetPasswordActivity extends BaseActivity {
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_forget_password);
+        initView();
+    }
 
     /**
      * 初始化布局与视图
@@ -91,12 +95,12 @@ public class ForgetPasswordActivity extends BaseActivity {
         params.put("email", emailText);
         params.put("password", passwordText);
         HttpCache.createTask(this, HttpCache.HttpMethod.post)
-                .url(ApiUrls.getUserUrl())
-                .params(params)
+                .setUrl(ApiUrls.getUserUrl())
+                .setParams(params)
                 .setShowLoading(true)
-                .callback(new JsonCallback() {
+                .execute(new JsonCallback() {
                     @Override
-                    public void onError(String errorMessage) {
+                    public void onFailure(String errorMessage) {
                         // The server's error text is not shown; the user sees a fixed failure
                         // message instead.
                         ToastUtils.show(R.string.element_detail_failed_txt);

@@ -105,20 +105,25 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        initViews();
+        initTabs();
+    }
 
     @Override
     protected void onEventCallback(EventMessage eventMessage) {
         // For the discover and night-mode actions the event data must be a non-null Boolean,
         // because unboxing null throws. Only the info action checks for null first.
-        String action = eventMessage.getAction();
+        String action = eventMessage.getKey();
         if ("SET_SHOW_DISCOVER_RED_TAG".equals(action)) {
             boolean showRedTag = (boolean) eventMessage.getData();
             updateDiscoverBadge(showRedTag);
         } else if (EventNames.SWITCH_NIGHT_MODE.equals(action)) {
             boolean night = (boolean) eventMessage.getData();
             applyNightMode(night);
-        } else if (EventNames.SHOW_INFO_RED_TAG.equals(action)) {
+        } else if (EventNames.NEWS_REFRESH.equals(action)) {
             if (eventMessage.getData() != null) {
                 boolean showInfoTag = (boolean) eventMessage.getData();
                 updateInfoBadge(showInfoTag);
@@ -126,7 +131,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         } else if ("login_action".equals(action)) {
             refreshPagerPages();
         } else if (EventNames.REFRESH_HOME_MENU.equals(action)) {
-            new HomeMenuBadgeTask().executeOnExecutor(AppExecutors.BACKGROUND);
+            new HomeMenuBadgeTask().executeOnExecutor(AppExecutors.backgroundExecutor);
         } else if ("SP_LOCK_TEQUAN_KEY".equals(action)) {
             // Defaults to true, so the info badge is shown until this flag has been stored as
             // false.
@@ -161,7 +166,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                 } else {
                     String id = object.optString("id");
                     String marker = "CONFIG_MESSAGE_" + id;
-                    if (!SpHelper.getInstance().getBoolean(marker)) {
+                    if (!SpHelper.getInstance().getBoolean(marker, false)) {
                         ConfigMessage message = GsonDataHelper.formConfigMessage(object);
                         if (message != null) {
                             messages.add(message);
@@ -182,10 +187,10 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         if (!showRedTag && discoverBadge == null) {
             BottomNavigationItemView itemView = bottomNavigation.findViewById(R.id.menu_main_tab_discover);
             discoverBadge = new QBadgeView(this);
-            discoverBadge.bindTarget(itemView).a(-1).setGravityOffset(badgeOffsetX, badgeOffsetY, true);
+            discoverBadge.bindTarget(itemView).setBadgeNumber(-1).setGravityOffset(badgeOffsetX, badgeOffsetY, true);
         }
         if (discoverBadge != null) {
-            discoverBadge.a(showRedTag ? 0 : -1);
+            discoverBadge.setBadgeNumber(showRedTag ? 0 : -1);
         }
         BookShelfManager.getInstance().setDiscoverVisited(showRedTag);
     }
@@ -199,11 +204,11 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             BottomNavigationItemView itemView = bottomNavigation.findViewById(R.id.menu_main_tab_info);
             if (itemView != null) {
                 infoBadge = new QBadgeView(this);
-                infoBadge.bindTarget(itemView).a(-1).setGravityOffset(badgeOffsetX, badgeOffsetY, true);
+                infoBadge.bindTarget(itemView).setBadgeNumber(-1).setGravityOffset(badgeOffsetX, badgeOffsetY, true);
             }
         }
         if (infoBadge != null) {
-            infoBadge.a(showInfoTag ? -1 : 0);
+            infoBadge.setBadgeNumber(showInfoTag ? -1 : 0);
         }
     }
 
@@ -212,11 +217,11 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             BottomNavigationItemView itemView = bottomNavigation.findViewById(R.id.menu_main_tab_ranking);
             if (itemView != null) {
                 rankingBadge = new QBadgeView(this);
-                rankingBadge.bindTarget(itemView).a(-1).setGravityOffset(badgeOffsetX, badgeOffsetY, true);
+                rankingBadge.bindTarget(itemView).setBadgeNumber(-1).setGravityOffset(badgeOffsetX, badgeOffsetY, true);
             }
         }
         if (rankingBadge != null) {
-            rankingBadge.a(showInfoTag ? -1 : 0);
+            rankingBadge.setBadgeNumber(showInfoTag ? -1 : 0);
         }
     }
 
@@ -233,7 +238,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             nightLayout.switchNight(View.GONE, night);
             int id = SpHelper.getInstance().getInt("APP_SKIN_STYLE_KEY", 1);
             if (id == 1) {
-                SkinCompatManager.getInstance().f();
+                SkinCompatManager.getInstance().restoreDefaultTheme();
             } else {
                 SkinModel model = (SkinModel) ResourceUtils.getSkinModels().get(id);
                 if (model != null) {
@@ -244,17 +249,17 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             // On this branch switchNight runs from the loader listener rather than right away.
             SkinCompatManager.getInstance().loadSkin("night", new SkinCompatManager.SkinLoaderListener() {
                 @Override
-                public void a() {
+                public void onStart() {
                     nightLayout.switchNight(View.GONE, night);
                 }
 
                 @Override
-                public void a(String error) {
+                public void onFailed(String error) {
 
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
 
                 }
             }, 1);
@@ -309,7 +314,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
         // In this mode three tabs are retitled and the info tab removed. Returning early skips the
         // discover badge setup.
-        if (AdConfig.getInstance().adHidden) {
+        if (AdConfig.getInstance().unpublished) {
             bottomNavigation.getMenu().findItem(R.id.menu_main_tab_home).setTitle("收藏");
             bottomNavigation.getMenu().findItem(R.id.menu_main_tab_ranking).setTitle("搜书");
             bottomNavigation.getMenu().findItem(R.id.menu_main_tab_discover).setTitle("更多");
@@ -362,11 +367,11 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                presenter.loadHomeMessages();
+                presenter.checkHomeNotice();
             }
         }, 1000);
 
-        if (AdConfig.getInstance().isSwlPopupEnabled()) {
+        if (AdConfig.getInstance().canShowSwlPopup()) {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -378,14 +383,14 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                presenter.checkNotice(true);
+                presenter.loadNews(true);
             }
         }, 15000);
 
         // Both badge tasks run on the shared background executor, not AsyncTask's default serial
         // one.
-        new NewsBadgeTask().executeOnExecutor(AppExecutors.BACKGROUND);
-        new HomeMenuBadgeTask().executeOnExecutor(AppExecutors.BACKGROUND);
+        new NewsBadgeTask().executeOnExecutor(AppExecutors.backgroundExecutor);
+        new HomeMenuBadgeTask().executeOnExecutor(AppExecutors.backgroundExecutor);
 
         try {
             if (SpHelper.getInstance().getBoolean("SP_LIEBIAN_INVOCODE_DIALOG_KEY", true)
@@ -430,7 +435,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     }
 
     @Override
-    public void showHaibao(JSONObject object, JSONObject infoObject) {
+    public void showHomeNotice(JSONObject object, JSONObject infoObject) {
         // The text poster takes precedence. infoObject is used only when object is null.
         if (object != null) {
             final String closeText = object.optString("closetxt");
@@ -507,13 +512,13 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             pagerAdapter.getBookShelfFragment().refresh();
         }
         if (pagerAdapter.getRankingFragment() != null) {
-            pagerAdapter.getRankingFragment().refresh();
+            pagerAdapter.getRankingFragment().loadUserHead();
         }
         if (pagerAdapter.getDiscoverFragment() != null) {
             pagerAdapter.getDiscoverFragment().refresh();
         }
         if (pagerAdapter.getMineFragment() != null) {
-            pagerAdapter.getMineFragment().refresh();
+            pagerAdapter.getMineFragment().loadAvatar();
         }
     }
 

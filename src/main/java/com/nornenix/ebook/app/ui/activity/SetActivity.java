@@ -31,12 +31,13 @@ import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.net.cache.AppConfig;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.mvp.model.ShelfSelectionStore;
-import com.nornenix.ebook.app.mvp.update.UpdateContract;
+import com.nornenix.ebook.app.mvp.update.MainContract;
 import com.nornenix.ebook.app.update.UpdatePresenter;
 import com.nornenix.ebook.app.utils.AppInfo;
 import com.nornenix.ebook.app.utils.BookCacheUtils;
 import com.nornenix.ebook.app.utils.EventMessage;
 import com.nornenix.ebook.app.utils.FileUtils;
+import com.nornenix.ebook.app.utils.FileSizeUtils;
 import com.nornenix.ebook.app.utils.NoDoubleClickListener;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.toast.ToastUtils;
@@ -51,7 +52,7 @@ import org.litepal.LitePal;
 /**
  * 描述:设置页相关内容
  */
-public class SetActivity extends BaseActivity implements View.OnClickListener, UpdateContract.MainView {
+public class SetActivity extends BaseActivity implements View.OnClickListener, MainContract.MainView {
 
     static {
         StubApp.interface11(3503);
@@ -69,7 +70,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
      * task read books from it.
      */
     private ShelfSelectionStore collectBookModel;
-    private UpdateContract.HomePresenter presenter;
+    private MainContract.HomePresenter presenter;
     /**
      * Per instance, so the diagnostics file is written at most once while this screen stays open.
      */
@@ -81,7 +82,11 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_set);
+        initViews();
+    }
 
     /**
      * The dialog is built once and reused; each later call only swaps its message. An empty or
@@ -162,7 +167,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
     private void refreshCacheSize() {
         // Reading each book's cache size touches storage, so it runs on the disk executor. The
         // TextView is only updated back on the UI thread.
-        AppExecutors.diskExecutor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 long cacheSize = 0;
@@ -180,7 +185,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String diskCacheFormatSize = FileUtils.formatFileSize(cacheSize);
+                String diskCacheFormatSize = FileSizeUtils.formatSize(cacheSize);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -245,7 +250,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
         // The presenter field is only assigned in setPresenter, so the next line relies on that
         // call having happened by then.
         new UpdatePresenter(this);
-        presenter.checkNewVersion(true);
+        presenter.checkUpdate(true);
     }
 
     @Override
@@ -254,7 +259,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
     }
 
     @Override
-    public void setPresenter(UpdateContract.HomePresenter presenter) {
+    public void setPresenter(MainContract.HomePresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -272,7 +277,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
     }
 
     @Override
-    public void onInfoReceived(JSONObject versionInfo, JSONObject installButtonInfo) {
+    public void showHomeNotice(JSONObject versionInfo, JSONObject installButtonInfo) {
 
     }
 
@@ -296,7 +301,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
         if (view.getId() == R.id.set_buttom_view) {
             String channel = AppInfo.getChannel(AppContext.getInstance());
             channel += "&" + AppInfo.getVersionCode(AppContext.getInstance());
-            channel += "&" + AppInfo.getAppId();
+            channel += "&" + AppInfo.getPackageName();
             ToastUtils.show(channel);
         } else if (view.getId() == R.id.set_buttom_view_two) {
             // The file is written only once per instance. The toast below still appears on every
@@ -306,13 +311,13 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
                 String diagnostics = "";
                 diagnostics += "1默认主域名=====" + CryptDesManager.decode("0azCR7lR92oOFn7f9Y0qkJXzOLT8D4AW") + "\n";
                 diagnostics += "2备用名=====" + CryptDesManager.decode(ShareHelper.getInstance().getDecodedKey()) + "\n";
-                diagnostics += "3广告=====" + ApiUrls.getAdUrl() + "\n";
+                diagnostics += "3广告=====" + ApiUrls.getConfigUrl() + "\n";
                 diagnostics += "4换源=====" + CryptDesManager.decode("0azCR7lR92rC10fgdt88VbnKKgblwyhW") + "\n";
-                diagnostics += "5版本检测=====" + ApiUrls.getVersionCheckUrl() + "\n";
+                diagnostics += "5版本检测=====" + ApiUrls.getUpdateUrl() + "\n";
                 diagnostics += "6缓存管理=====0azCR7lR92rm4yS1A+6oo6PVy3mvjkuEjYnkCWsr4XY=\n";
                 diagnostics += "7书城主页=====" + ApiUrls.getBookCityUrl() + "\n";
                 diagnostics += "8渠道=====" + AppInfo.getChannel(this) + "\n";
-                diagnostics += "9包名=====" + AppInfo.getAppId() + "&&V" + AppInfo.getVersionName(this) + "\n";
+                diagnostics += "9包名=====" + AppInfo.getPackageName() + "&&V" + AppInfo.getVersionName(this) + "\n";
                 String file = AppConfig.getInstance().getFilesDir();
                 String fileName = "aabbcc.abc";
                 // The whole text is encoded before it is written to the app files directory under
@@ -386,7 +391,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
                 // The size is recomputed rather than set to zero, so any cache still present, for
                 // example after a partial failure, is shown.
                 refreshCacheSize();
-                ToastUtils.showRes(R.string.tips_clear_finish_txt);
+                ToastUtils.show(R.string.tips_clear_finish_txt);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -424,7 +429,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
         protected void onClearFinished(Void result) {
             try {
                 hideLoading();
-                ToastUtils.showRes(R.string.tips_clear_finish_txt);
+                ToastUtils.show(R.string.tips_clear_finish_txt);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -439,7 +444,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, U
     @Override
     protected void onEventCallback(EventMessage bundle) {
         super.onEventCallback(bundle);
-        String msgType = bundle.getAction();
+        String msgType = bundle.getKey();
         if ("login_action".equals(msgType)) {
             refreshLoginOutView();
         }

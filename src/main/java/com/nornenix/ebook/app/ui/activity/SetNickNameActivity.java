@@ -29,7 +29,12 @@ public class SetNickNameActivity extends BaseActivity implements TextWatcher {
     private TextView submitButton;
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_set_nickname);
+        initViews();
+        initNickName();
+    }
 
     private void initNickName() {
         // With nothing stored, the default string is shown as the nickname.

@@ -6,7 +6,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.a.a.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.SkinAdapter;
 import com.nornenix.ebook.app.bean.SkinModel;
@@ -16,12 +16,12 @@ import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.stub.StubApp;
 
-import skin.support.a_2;
+import skin.support.SkinCompatManager;
 
 /**
  * 描述:皮肤设置
  */
-public class SkinActivity extends BaseActivity implements b_2.c_2 {
+public class SkinActivity extends BaseActivity implements BaseQuickAdapter.OnItemClickListener {
 
     static {
         StubApp.interface11(3507);
@@ -31,7 +31,12 @@ public class SkinActivity extends BaseActivity implements b_2.c_2 {
     private SkinAdapter skinAdapter;
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_skin);
+        initViews();
+        initAdapter();
+    }
 
     private void initViews() {
         initTopBarOnlyTitle(R.id.skin_actionbar, R.string.skin_title_txt);
@@ -41,13 +46,13 @@ public class SkinActivity extends BaseActivity implements b_2.c_2 {
     }
 
     private void initAdapter() {
-        skinAdapter = new SkinAdapter(ResourceUtils.getSkins());
+        skinAdapter = new SkinAdapter(ResourceUtils.getSkinModels());
         skinList.setAdapter(skinAdapter);
         skinAdapter.setOnItemClickListener(this);
     }
 
     @Override
-    public void onItemClick(b_2 adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // The stored value is a list position, so reordering the skins list changes which skin it
         // selects. With nothing stored it defaults to position 1.
         int lastSelectionPosition = SpHelper.getInstance().getInt("APP_SKIN_STYLE_KEY", 1);
@@ -57,10 +62,10 @@ public class SkinActivity extends BaseActivity implements b_2.c_2 {
             // Position 1 takes a separate call with no tag. All other positions pass their item's
             // tag.
             if (position == 1) {
-                a_2.a().f();
+                SkinCompatManager.getInstance().restoreDefaultTheme();
             } else {
                 SkinModel skinModel = skinAdapter.getItem(position);
-                a_2.a().a(skinModel.getTag(), 1);
+                SkinCompatManager.getInstance().loadSkin(skinModel.getTag(), 1);
             }
 
         }

@@ -11,13 +11,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.ad.bean.AdItem;
+import com.nornenix.ebook.app.ad.model.AdItem;
 import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.ad.AdVideoManager;
 import com.nornenix.ebook.app.ad.csj.CsjAdManager;
 import com.nornenix.ebook.app.ui.CommonsActivity;
 import com.nornenix.ebook.app.utils.DisplayUtils;
-import com.nornenix.ebook.app.utils.ImmersiveHelper;
+import com.nornenix.ebook.app.utils.StatusBarHelper;
 import com.nornenix.ebook.app.utils.NoDoubleClickListener;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.bytedance.sdk.openadsdk.AdSlot;
@@ -87,8 +87,8 @@ public class ToforegroundActivity extends CommonsActivity {
      */
     private void loadAd(AdItem adBean) {
         if (adBean != null) {
-            String platform = adBean.getPlatform();
-            final String codeId = adBean.getCodeId();
+            String platform = adBean.getType();
+            final String codeId = adBean.getSlotId();
             if ("swl".equals(platform)) {
                 showXyzAd(adBean);
             } else if ("gdt".equals(platform)) {
@@ -226,8 +226,8 @@ public class ToforegroundActivity extends CommonsActivity {
     }
 
     private void setImmersive() {
-        ImmersiveHelper delegate = new ImmersiveHelper(ToforegroundActivity.this);
-        delegate.setImmersive(true);
+        StatusBarHelper delegate = new StatusBarHelper(ToforegroundActivity.this);
+        delegate.setTransparent(true);
     }
 
     /**
@@ -266,9 +266,9 @@ public class ToforegroundActivity extends CommonsActivity {
                 float workTime = (float) countdownMillis / 1000;
                 int time = Math.round(workTime);
                 if (time == 0) {
-                    skipView.setText(ResourceUtils.getString(R.string.tips_skip_txt, new Object[]{""}));
+                    skipView.setText(ResourceUtils.getFormattedString(R.string.tips_skip_txt, new Object[]{""}));
                 } else {
-                    skipView.setText(ResourceUtils.getString(R.string.tips_skip_txt, new Object[]{String.valueOf(time)}));
+                    skipView.setText(ResourceUtils.getFormattedString(R.string.tips_skip_txt, new Object[]{String.valueOf(time)}));
                 }
                 if (countdownMillis == 0) {
                     //倒计时结束，关闭页面
@@ -359,9 +359,9 @@ public class ToforegroundActivity extends CommonsActivity {
             float workTime = (float) millisUntilFinished / 1000;
             int time = Math.round(workTime);
             if (time == 0) {
-                skipView.setText(ResourceUtils.getString(R.string.tips_skip_txt, new Object[]{""}));
+                skipView.setText(ResourceUtils.getFormattedString(R.string.tips_skip_txt, new Object[]{""}));
             } else {
-                skipView.setText(ResourceUtils.getString(R.string.tips_skip_txt, new Object[]{String.valueOf(time)}));
+                skipView.setText(ResourceUtils.getFormattedString(R.string.tips_skip_txt, new Object[]{String.valueOf(time)}));
             }
         }
 

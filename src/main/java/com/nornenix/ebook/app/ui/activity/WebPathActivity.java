@@ -193,7 +193,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
 
             @Override
             @NonNull
-            public Map<String, String> getExtraHeaders(String url) {
+            public Map<String, String> getRequestHeaders(String url) {
                 return null;
             }
 
@@ -202,15 +202,15 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
             // buttons.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (ResourceUtils.interceptUrl(view.getContext(), url)) {
+                if (ResourceUtils.handleUrlScheme(view.getContext(), url)) {
                     return true;
                 }
                 currentUrl = url;
-                if (ResourceUtils.isTxtUrl(currentUrl) || ResourceUtils.isZipUrl(currentUrl)) {
+                if (ResourceUtils.isTxtFile(currentUrl) || ResourceUtils.isZipFile(currentUrl)) {
                     String fileName = extractFileName(url);
                     // The extracted name becomes the suggested filename. For example, "My Book"
-                    // becomes "My Book.txt" in onDownloadRequested.
-                    onDownloadRequested(url, fileName, null, 0, null, null);
+                    // becomes "My Book.txt" in onDownloadStart.
+                    onDownloadStart(url, fileName, null, 0, null, null);
                     return true;
                 }
                 setSearchText(url);
@@ -220,7 +220,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
             }
 
             @Override
-            public String getOverrideUrl(String url) {
+            public String getRedirectUrl(String url) {
                 return null;
             }
         });
@@ -249,7 +249,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
             }
 
             @Override
-            public void onTitleReceived(String title) {
+            public void onReceivedTitle(String title) {
 
             }
         });
@@ -323,7 +323,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
                     // Clearing the text triggers afterTextChanged, which hides this button again.
                     searchInput.setText("");
                     searchInput.requestFocus();
-                    KeyboardUtils.hideSoftInput(WebPathActivity.this);
+                    KeyboardUtils.hideKeyboard(WebPathActivity.this);
                     break;
             }
         }
@@ -340,7 +340,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
      * is queued only when the user confirms.
      */
     @Override
-    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
+    public void onDownloadStart(String url, String suggestedFilename, String mimeType, long contentLength, String userAgent, String sourceURL) {
         String fileName = suggestedFilename;
         if (!TextUtils.isEmpty(suggestedFilename)) {
             try {
@@ -349,17 +349,17 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
                 e.printStackTrace();
             }
         }
-        if (ResourceUtils.isZipUrl(url)) {
-            if (!ResourceUtils.isZipUrl(fileName)) {
+        if (ResourceUtils.isZipFile(url)) {
+            if (!ResourceUtils.isZipFile(fileName)) {
                 fileName += ".zip";
             }
-        } else if (!ResourceUtils.isTxtUrl(fileName)) {
+        } else if (!ResourceUtils.isTxtFile(fileName)) {
             fileName += ".txt";
         }
         // A separate variable is needed because fileName is reassigned and cannot be captured by
         // the listener.
         String finalName = fileName;
-        showTipDialog(this, ResourceUtils.getString(R.string.create_txt_download_tips_txt, new Object[]{fileName}), new ConfirmListener() {
+        showTipDialog(this, ResourceUtils.getFormattedString(R.string.create_txt_download_tips_txt, new Object[]{fileName}), new ConfirmListener() {
             @Override
             public void onConfirm() {
                 AppService.addTask(new TaskInfo(finalName, url));

@@ -26,7 +26,7 @@ import com.nornenix.ebook.app.app.AppExecutors;
 import com.nornenix.ebook.app.app.AppService;
 import com.nornenix.ebook.app.bean.TaskInfo;
 import com.nornenix.ebook.app.bean.TxtCollect;
-import com.nornenix.ebook.app.listener.AdCallback;
+import com.nornenix.ebook.app.callback.AdCallback;
 import com.nornenix.ebook.app.listener.ConfirmListener;
 import com.nornenix.ebook.app.listener.WebViewHistoryListener;
 import com.nornenix.ebook.app.ui.BaseActivity;
@@ -133,7 +133,7 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
                 case R.id.search_close_btn:
                     searchInput.setText("");
                     searchInput.requestFocus();
-                    KeyboardUtils.showSoftInput(WebSiteActivity.this);
+                    KeyboardUtils.showKeyboard(WebSiteActivity.this);
                     break;
                 case R.id.txt_download_back_view:
                     // Nulling the field makes updateNavState and updateHistory return early for
@@ -186,10 +186,10 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
                 case R.id.website_webview_collect_view:
                     if (collectView.isSelected()) {
                         removeCollect();
-                        ToastUtils.showToast(R.string.txt_download_remove_collect_txt);
+                        ToastUtils.show(R.string.txt_download_remove_collect_txt);
                     } else {
                         addCollect();
-                        ToastUtils.showToast(R.string.txt_download_add_collect_txt);
+                        ToastUtils.show(R.string.txt_download_add_collect_txt);
                     }
                     break;
             }
@@ -200,7 +200,7 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         String keyword = searchInput.getText().toString().trim();
         if (!TextUtils.isEmpty(keyword)) {
-            webView.loadUrl(ResourceUtils.getSearchUrl(keyword));
+            webView.loadUrl(ResourceUtils.formatSearchUrl(keyword));
         }
         // Every editor action is consumed, even with an empty keyword, so the default IME handling
         // never runs.
@@ -261,14 +261,14 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
         });
         webView.setWebViewBackForwardListener(new WebViewHistoryListener() {
             @Override
-            public void onBack(String url) {
+            public void onBackUrl(String url) {
                 setSearchText(url);
                 updateCollectState(url);
                 refreshNavState();
             }
 
             @Override
-            public void onForward(String url) {
+            public void onForwardUrl(String url) {
                 setSearchText(url);
                 updateCollectState(url);
                 refreshNavState();
@@ -411,7 +411,7 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
         // Effectively final copies so the anonymous ConfirmListener can capture them.
         String fileName = contentDisposition;
         String downloadUrl = url;
-        showTipDialog(this, ResourceUtils.formatString(R.string.create_txt_download_tips_txt, fileName), new ConfirmListener() {
+        showTipDialog(this, ResourceUtils.getFormattedString(R.string.create_txt_download_tips_txt, fileName), new ConfirmListener() {
             @Override
             public void onConfirm() {
                 AppService.addTask(new TaskInfo(fileName, downloadUrl));
@@ -499,7 +499,7 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
 
     private void saveHistory(final String title, final String url) {
         // Database work runs on the background executor, off the UI thread.
-        AppExecutors.background.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -530,7 +530,7 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
 
     private void loadAd() {
         try {
-            if (!AdConfig.getInstance().isBannerZhanwaiEnabled()) {
+            if (!AdConfig.getInstance().canShowBannerZhanwai()) {
                 return;
             }
             adContainer = findViewById(R.id.adview_layout);
@@ -547,14 +547,14 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
 
     private AdCallback adCallback = new AdCallback() {
         @Override
-        public void onCallback(int code) {
+        public void onAdEvent(int code) {
             switch (code) {
                 // This code hides the banner, sets the shared off flag in AdConfig and destroys
                 // the loader. All other codes are ignored.
                 case 41:
                     try {
                         adContainer.setVisibility(View.GONE);
-                        AdConfig.getInstance().bannerZhanwaiOff = true;
+                        AdConfig.getInstance().bannerZhanwaiClosed = true;
                         if (adLoader != null) {
                             adLoader.destroy();
                         }

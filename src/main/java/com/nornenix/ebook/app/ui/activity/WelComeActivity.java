@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.MainThread;
@@ -31,7 +32,7 @@ import com.nornenix.ebook.app.reader.ChapterLoader;
 import com.nornenix.ebook.app.bean.CacheBean;
 import com.nornenix.ebook.app.callback.AdConfigCallback;
 import com.nornenix.ebook.app.callback.CancelCallback;
-import com.nornenix.ebook.app.callback.ConfirmListener;
+import com.nornenix.ebook.app.listener.ConfirmListener;
 import com.nornenix.ebook.app.ui.CommonsActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
 import com.nornenix.ebook.app.utils.EventMessage;
@@ -384,7 +385,7 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 	}
 
 	private void startAdFlow() {
-		AdConfig.getInstance().fetchConfig(this);
+		AdConfig.getInstance().loadConfig(this);
 		scheduleTimeout();
 	}
 
@@ -529,7 +530,7 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 		int height = DisplayUtils.getScreenHeight();
 		// The requested image height leaves 80 dp for the bottom area. On a 1920 px screen at 3x
 		// density that is 1920 - 240 = 1680 px.
-		int statusHeight = DisplayUtils.dpToPx(80.0f);
+		int statusHeight = DisplayUtils.dp2px(80.0f);
 		csjAdNative = CsjAdManager.getInstance().createAdNative(this);
 		AdSlot adSlot = new AdSlot.Builder()
 				.setCodeId(slotId)
@@ -747,7 +748,7 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 		// picker appears once even if the user leaves. The timeout is cancelled so the cache
 		// fallback cannot leave the screen while the user is choosing. The only way out is the
 		// start button in onClick.
-		if (!AdConfig.getInstance().adHidden && !SpHelper.getInstance().getBoolean("SP_SELECT_GENDER_KEY", false)) {
+		if (!AdConfig.getInstance().unpublished && !SpHelper.getInstance().getBoolean("SP_SELECT_GENDER_KEY", false)) {
 			inflateGenderSelector();
 			SpHelper.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
 			cancelTimeout();
@@ -788,14 +789,30 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 				setGenderChecked(false);
 				break;
 			case R.id.view_start_read_bt:
-				BookShelfManager.getInstance().setGender(isMale);
+				BookShelfManager.getInstance().setMale(isMale);
 				scheduleFinish();
 				break;
 		}
 	}
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_welcome);
+        setStatusBarTransparent();
+        bindViews();
+        EventBus.getDefault().register(this);
+        AppContext.getInstance().setWelcomeActive(true);
+        loadingView = findViewById(R.id.welcome_loading_view);
+        // A .txt file opened with this app: its shelf entry is prepared now and opened in the
+        // reader once the main screen has started.
+        ChapterLoader.getInstance().importLocalBook(getIntent().getData());
+        if (Build.VERSION.SDK_INT >= 23) {
+            requestPermissionsIfNeeded(true);
+        } else {
+            startAdFlow();
+        }
+    }
 
     @Override
     protected void onDestroy() {
@@ -959,10 +976,10 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 		@Override
 		protected Void doInBackground(Void... voids) {
 			try {
-				CacheBean cache = CacheStore.get(ApiUrls.getUrl());
+				CacheBean cache = CacheStore.getCache(ApiUrls.getConfigUrl());
 				if (cache != null) {
 					JSONObject json = new JSONObject(cache.getData());
-					AdConfig.getInstance().applyConfig(json);
+					AdConfig.getInstance().parseConfig(json);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.callback.CancelCallback;
-import com.nornenix.ebook.app.callback.ConfirmListener;
+import com.nornenix.ebook.app.listener.ConfirmListener;
 import com.nornenix.ebook.app.wifi.WifiServer;
 import com.nornenix.ebook.app.wifi.WifiTransferManager;
 import com.nornenix.ebook.app.ui.BaseActivity;
@@ -37,11 +37,16 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wifi_book);
+        initViews();
+        refreshWifiInfo();
+    }
 
     private void initViews() {
         // When ads are hidden the title is a fixed literal rather than the string resource.
-        if (AdConfig.getInstance().adHidden) {
+        if (AdConfig.getInstance().unpublished) {
             initTopBarOnlyTitle(R.id.wifi_book_actionbar, "WiFi传文档");
         } else {
             initTopBarOnlyTitle(R.id.wifi_book_actionbar, R.string.main_edit_wifi_import_book_txt);
@@ -70,7 +75,7 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
             // Double quotes are stripped from the SSID so the bare name is shown. An empty SSID
             // hides the line with INVISIBLE, so the line keeps its space.
             wifiName = wifiName.replace("\"", "");
-            bookNameView.setText(ResourceUtils.getString(R.string.wifi_import_book_connection_wifi_name_txt, wifiName));
+            bookNameView.setText(ResourceUtils.getFormattedString(R.string.wifi_import_book_connection_wifi_name_txt, wifiName));
             bookNameView.setVisibility(View.VISIBLE);
         } else {
             bookNameView.setVisibility(View.INVISIBLE);
@@ -121,13 +126,13 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
         if (WifiTransferManager.running) {
             TipDialog dialog = new TipDialog(this);
             dialog.setMessage(ResourceUtils.getString(R.string.wifi_import_book_activity_finish_txt));
-            dialog.setConfirmListener(new ConfirmListener() {
+            dialog.setPositiveButton(null, new ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     WifiBookActivity.this.finish();
                 }
             });
-            dialog.setCancelListener((CancelCallback) null);
+            dialog.setNegativeButton(null, (CancelCallback) null);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } else {

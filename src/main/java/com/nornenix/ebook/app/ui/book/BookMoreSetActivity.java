@@ -38,7 +38,24 @@ public class BookMoreSetActivity extends BaseActivity implements SwitchButton.On
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_book_more_set);
+        initViews();
+        updateModeSelection();
+        showSwitch(volumeFlipSwitch, BookShelfManager.getInstance().isVolumeFlipPage());
+        showSwitch(immersionReadSwitch, ScreenMetrics.immersionRead);
+        showSwitch(fullscreenClickNextSwitch, BookShelfManager.getInstance().isFullscreenClickNext());
+        showSwitch(fullscreenModeSwitch, BookShelfManager.getInstance().isFullscreenMode());
+    }
+
+    /** Shows a stored value on a switch without reporting it as a change. */
+    private void showSwitch(SwitchButton button, boolean checked) {
+        button.setOnCheckedChangeListener((SwitchButton.OnCheckedChangeListener) null);
+        button.setChecked(checked);
+        button.setSelected(!checked);
+        button.setOnCheckedChangeListener(this);
+    }
 
     private void initViews() {
         // Every '>' is removed from the shared menu label before it is used as the title.
@@ -182,7 +199,7 @@ public class BookMoreSetActivity extends BaseActivity implements SwitchButton.On
                 BookShelfManager.getInstance().setFullscreenMode(isChecked);
                 EventMessage eventMessage = new EventMessage();
                 eventMessage.setKey("BOOKREAD_IMMERSION_READ");
-                eventMessage.setData(EventNames.FULLSCREEN_MODE);
+                eventMessage.setData(EventNames.IMMERSION_READ_FULL);
                 EventBus.getDefault().post(eventMessage);
                 break;
             case R.id.cb_immersion_read://沉浸阅读模式
@@ -192,7 +209,7 @@ public class BookMoreSetActivity extends BaseActivity implements SwitchButton.On
                 ScreenMetrics.setImmersionRead(isChecked);
                 EventMessage msg = new EventMessage();
                 msg.setKey("BOOKREAD_IMMERSION_READ");
-                msg.setData(EventNames.IMMERSION_READ);
+                msg.setData(EventNames.IMMERSION_READ_TIP);
                 EventBus.getDefault().post(msg);
                 break;
         }

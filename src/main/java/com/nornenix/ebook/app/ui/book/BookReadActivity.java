@@ -59,9 +59,9 @@ import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.NavtoappBook;
 import com.nornenix.ebook.app.bean.NavtoappCategory;
 import com.nornenix.ebook.app.bean.ReadFont;
-import com.nornenix.ebook.app.data.shelf.ShelfSelectionStore;
-import com.nornenix.ebook.app.listener.AdCallback;
-import com.nornenix.ebook.app.listener.CancelCallback;
+import com.nornenix.ebook.app.mvp.model.ShelfSelectionStore;
+import com.nornenix.ebook.app.callback.AdCallback;
+import com.nornenix.ebook.app.callback.CancelCallback;
 import com.nornenix.ebook.app.listener.ChapterSelectListener;
 import com.nornenix.ebook.app.listener.ConfirmListener;
 import com.nornenix.ebook.app.listener.OnDrawMoveListener;
@@ -274,7 +274,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     private View adView;
     private AdLoader adManager;
     private boolean bannerShown;
-    private int adBarHeight = AdConfig.getInstance().getBannerHeight(); // 广告条高度
+    private int adBarHeight = AdConfig.getInstance().getScreenHeight(); // 广告条高度
     private int adViewHeight = DisplayUtils.dp2px(30.0F); // 底部页码区域高度
 
     private AsyncTask<Void, Void, Void> openTask;
@@ -362,12 +362,12 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     private void initBannerAd() {
-        bannerShown = AdConfig.getInstance().isBannerBottomEnabled();
+        bannerShown = AdConfig.getInstance().canShowBannerBottom();
         if (bannerShown) {
             adView = ((ViewStub) findViewById(R.id.read_banner_adview_layout)).inflate();
             // The banner stub is inflated even when the banner is closed, so adView is not null
             // whenever bannerShown was set by the config.
-            if (AdSwitchManager.getInstance().isBannerClosed()) {
+            if (AdSwitchManager.getInstance().isAdFree()) {
                 bannerShown = false;
                 adView.setVisibility(View.GONE);
                 pageFactory.setBannerShowing(false);
@@ -390,7 +390,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 adManager = new AdLoader();
             }
             try {
-                adManager.load(this, adView, AdConfig.getInstance().getBannerBottom(), bannerListener);
+                adManager.loadBanner(this, adView, AdConfig.getInstance().getBannerBottom(), bannerListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -513,11 +513,11 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
         if (AdConfig.getInstance().isToAppFlag()) {
             String bookName = book.getName();
             String cateName = book.getCategoryTitle();
-            NavtoappBook navBook = AdConfig.getInstance().findBookByName(getBookId(), bookName);
+            NavtoappBook navBook = AdConfig.getInstance().findNavtoappBook(getBookId(), bookName);
             if (navBook != null) {
                 showNavToApp(navBook, null);
             } else {
-                NavtoappCategory navCate = AdConfig.getInstance().findCategoryByName(getBookId(), cateName);
+                NavtoappCategory navCate = AdConfig.getInstance().findNavtoappCategory(getBookId(), cateName);
                 if (navCate != null) {
                     showNavToApp(null, navCate);
                 }
@@ -536,7 +536,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             public void run() {
                 AdController.getInstance().init(BookReadActivity.this);
                 AdPreloader.getInstance().preload();
-                AdBannerHelper.getInstance().load();
+                AdBannerHelper.getInstance().preloadAdConfig();
             }
         });
     }
@@ -595,7 +595,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             pageView.setOnDrawMoveListener(new OnDrawMoveListener() {
                 @Override
                 public void onDrawMove(boolean isShowing) {
-                    AdBannerHelper.getInstance().onDrawMove(isShowing);
+                    AdBannerHelper.getInstance().setDrawMoveEnabled(isShowing);
                     AdController.getInstance().onDrawMove(isShowing);
                 }
             });
@@ -736,7 +736,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             cancelScreenTimers();
             long remainTime = 0;
             //获取设置中的常亮时长
-            int timeout = BookShelfManager.getInstance().getScreenTimeout();
+            int timeout = BookShelfManager.getInstance().getScreenCloseMode();
             // Setting values: 0 = off, 1/2/3 = 3/5/10 minutes, 4 = always on. For example, setting
             // 2 gives 5*60*1000 = 300000 ms. Any other value leaves the delay at 0, so the screen
             // is released at once.
@@ -879,7 +879,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
      */
     private ScrollPaintView.ScrollPaintListener scrollListener = new ScrollPaintView.ScrollPaintListener() {
         @Override
-        public void onTap(boolean auto) {
+        public void onStateChanged(boolean auto) {
             if (!autoReading) {
                 return;
             }
@@ -1143,9 +1143,9 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     private void postCloseEvent() {
         sessionStartTime = System.currentTimeMillis();
         EventMessage<Object> message = new EventMessage<Object>();
-        message.setType("random_close_read_key");
+        message.setKey("random_close_read_key");
         message.setData(Long.valueOf(sessionStartTime));
-        org.greenrobot.eventbus.c_2.a().c(message);
+        org.greenrobot.eventbus.EventBus.getDefault().post(message);
     }
 
     private void handleBackKey() {
@@ -1208,13 +1208,13 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 showTipDialog(this, txt, new ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        if (bookshelfDao.interceptAdd(BookReadActivity.this, true)) {
+                        if (bookshelfDao.isShelfFull(BookReadActivity.this, true)) {
                             return;
                         }
                         try {
                             if (book != null) {
                                 bookshelfDao.addToShelf(BookReadActivity.this, book, currentChapterId, chapterProgress, readPage, true);
-                                ResourceUtils.notifyShelfChanged();
+                                ResourceUtils.setBookshelfChanged(true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1354,7 +1354,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 toggleReadMenu();
                 return false;
             }
-            if (BookShelfManager.getInstance().isTapAlwaysNext()) {
+            if (BookShelfManager.getInstance().isFullscreenClickNext()) {
                 pageFactory.nextPage();
                 return false;
             }
@@ -1495,7 +1495,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
 
     @Override
     protected void onEventCallback(EventMessage event) {
-        String type = event.getType();
+        String type = event.getKey();
         if ("backgorund_view_id".equals(type)) {
             applyReadTheme();
             applyDirsTheme(isNightMode);
@@ -1619,7 +1619,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     pageFactory.setBannerShowing(false);
                     // bannerShown follows the config switch here, not whether the banner is
                     // visible.
-                    bannerShown = AdConfig.getInstance().isBannerBottomEnabled();
+                    bannerShown = AdConfig.getInstance().canShowBannerBottom();
                     // The banner height is given back to the page area. The GONE check above keeps
                     // a second hide event from adding it twice.
                     viewHeight = viewHeight + adBarHeight;
@@ -1654,7 +1654,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             if (adManager != null) {
                 // Setting bannerShown before measureLayout makes the measurement take the banner
                 // height off again.
-                if (!AdSwitchManager.getInstance().isBannerClosed() && adView.getVisibility() != View.VISIBLE) {
+                if (!AdSwitchManager.getInstance().isAdFree() && adView.getVisibility() != View.VISIBLE) {
                     adView.setVisibility(View.VISIBLE);
                     bannerShown = true;
                     pageFactory.setBannerShowing(true);
@@ -1678,7 +1678,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
         public void onAdEvent(int state) {
             switch (state) {
                 case 41: // 关闭广告
-                    AdConfig.getInstance().bannerBottomOff = true;
+                    AdConfig.getInstance().bannerBottomClosed = true;
                     // After a close, adManager is null, so showBanner, setBannerVisible and the
                     // hide-banner event all do nothing for the rest of this activity.
                     adManager.destroy();
@@ -1689,7 +1689,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     pageTextView.setPadding(DisplayUtils.dp2px(15.0F), 0, DisplayUtils.dp2px(15.0F), 0);
                     adView.setVisibility(View.GONE);
                     pageFactory.setBannerShowing(false);
-                    bannerShown = AdConfig.getInstance().isBannerBottomEnabled();
+                    bannerShown = AdConfig.getInstance().canShowBannerBottom();
                     // This adds back the height that was taken for the banner. The page factory
                     // gets the new size before relayout.
                     viewHeight = viewHeight + adBarHeight;
@@ -1752,7 +1752,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                         if (BookShelfManager.getInstance().isFailureReported(getBookId(), currentChapterId)) {
                             ToastUtils.show(R.string.book_chapter_faild_back_in_txt);
                         } else {
-                            BookNavigator.reportFailure(BookReadActivity.this, getBookId(), currentChapterId);
+                            BookNavigator.reportError(BookReadActivity.this, getBookId(), currentChapterId);
                             hideReadMenu();
                         }
                     }
@@ -1807,7 +1807,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     }
                     boolean addToShelf = bookshelfDao.getCollectBook(getBookId()) == null;
                     if (addToShelf) {
-                        if (bookshelfDao.interceptAdd(BookReadActivity.this, false)) {
+                        if (bookshelfDao.isShelfFull(BookReadActivity.this, false)) {
                             return;
                         }
                     }
@@ -1929,14 +1929,14 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 case R.id.view_readmenu_popview_back_error:
                     //快速上报
                     if (!isLocalBook && book != null) {
-                        final String postReadProgress = ResourceUtils.formatString(R.string.book_chapter_faild_back_txt,
+                        final String postReadProgress = ResourceUtils.getFormattedString(R.string.book_chapter_faild_back_txt,
                                 new Object[]{book.getName(), chapterProgress, currentChapterId});
-                        BookNavigator.feedback(BookReadActivity.this, postReadProgress, "");
+                        BookNavigator.delegateToHelperWithTag(BookReadActivity.this, postReadProgress, "");
                     }
                     break;
                 case R.id.view_readmenu_popview_share:
                     if (book != null) {
-                        BookNavigator.share(BookReadActivity.this, book.getName(), 2);
+                        BookNavigator.delegateToHelper(BookReadActivity.this, book.getName(), 2);
                     }
                     break;
             }
@@ -1948,7 +1948,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
      * be called from here.
      */
     private void switchSpeaker(final String type) {
-        AppExecutors.speechExecutor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 showLoadingLayout();
@@ -1991,10 +1991,10 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 }
                 AppStateManager.getInstance().cacheBook(BookReadActivity.this, String.valueOf(getBookId()), name, chapterId, true, new AppStateManager.DownloadCallback() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onDownloadResult(boolean success) {
                         if (success && bookshelfDao != null && addToShelf) {
                             bookshelfDao.addToShelf(BookReadActivity.this, book, currentChapterId, chapterProgress, readPage, true);
-                            ResourceUtils.notifyShelfChanged();
+                            ResourceUtils.setBookshelfChanged(true);
                         }
                     }
                 });
@@ -2256,7 +2256,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
      */
     public void openReadEnd() {
         synchronized (this) {
-            if (!AdConfig.getInstance().adHidden) {
+            if (!AdConfig.getInstance().unpublished) {
                 // The size guard is set for the same reason when the end screen is opened.
                 ScreenMetrics.ignoreSizeChange = true;
                 Intent intent = new Intent(BookReadActivity.this, BookReadEndActivity.class);
@@ -2372,7 +2372,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     public void preloadNextChapter(final String chapterId) {
-        AppExecutors.chapterExecutor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // This runs on the chapter executor. The next chapter is found through the current
@@ -2394,7 +2394,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             // file exists. An unsaved one only when the store has no pages for it.
             if (!BookShelfManager.getInstance().isChapterLoading(oid)) {
                 if (BookShelfManager.getInstance().isChapterSaved(getBookId(), oid, false)) {
-                    if (ChapterFiles.checkChapterFile(getBookId(), oid)) {
+                    if (ChapterContentStore.hasChapterFile(getBookId(), oid)) {
                         pageFactory.preloadChapter(getBookId(), oid, name);
                     }
                 } else {
@@ -2561,14 +2561,14 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
      * 重新加载指定章节
      */
     private void reloadChapter(final String chapterId) {
-        AppExecutors.ioExecutor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // This runs on the I/O executor. The page reload and toast go back to the UI
                 // thread after the chapter row is deleted.
                 showLoadingLayout();
                 try {
-                    ChapterFiles.checkChapterFile(getBookId(), chapterId);
+                    ChapterContentStore.hasChapterFile(getBookId(), chapterId);
                     //删除数据库下内容
                     chapterDao.deleteChapter(chapterId);
                 } catch (Exception e) {
@@ -2645,14 +2645,27 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        postCloseEvent();
+        initReadOrientation();
+        initFullScreen();
+        setContentView(R.layout.activity_book_read);
+        initCutout();
+        initReadViews();
+        applyReadTheme();
+        initBannerAd();
+        registerBatteryReceiver();
+        openBook();
+    }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        // Both stamps start at 0, and postCloseEvent runs only after this check. So the chapter
-        // store is cleared unless this reader received a close event stamped by another reader.
+        // onCreate's postCloseEvent gave both stamps this reader's own time, and the one below runs
+        // only after this check. So the chapter store is cleared unless this reader received a
+        // close event stamped by another reader.
         if (sessionStartTime == sessionTokenReceived) {
             chapterDao.clear();
         }
@@ -2707,7 +2720,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 return true;
             }
             // 检测是否使用音量键翻页
-            if (!BookShelfManager.getInstance().isVolumeKeyPage()) {
+            if (!BookShelfManager.getInstance().isVolumeFlipPage()) {
                 // When volume-key paging is off, false lets the system change the volume as usual.
                 return false;
             }
@@ -2729,7 +2742,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 return true;
             }
             // 检测是否使用音量键翻页
-            if (!BookShelfManager.getInstance().isVolumeKeyPage()) {
+            if (!BookShelfManager.getInstance().isVolumeFlipPage()) {
                 return false;
             }
             if (BookShelfManager.getInstance().isSimulationMode()) {
@@ -2765,7 +2778,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             autoTimer.onPause();
         }
         if (adManager != null) {
-            adManager.onPause();
+            adManager.pause();
         }
         // Scrolling and keep-awake are stopped here. onWindowFocusChanged starts them again.
         if (autoReading) { //暂停滚屏
@@ -2780,7 +2793,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     public void onResume() {
         super.onResume();
         if (adManager != null) {
-            adManager.onResume();
+            adManager.resume();
         }
     }
 
@@ -2835,7 +2848,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             // entry.
             if (collectUpdated && !shelfRefreshed) {
                 shelfRefreshed = true;
-                ResourceUtils.notifyShelfChanged();
+                ResourceUtils.setBookshelfChanged(true);
             }
         } else {
             // While another window has focus, size changes are ignored. After focus returns they
@@ -2925,7 +2938,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
         if (statusBarHelper == null) {
             statusBarHelper = new StatusBarHelper(this);
         }
-        isFullScreen = BookShelfManager.getInstance().isFullScreen();
+        isFullScreen = BookShelfManager.getInstance().isFullscreenMode();
         Window mWindow = getWindow();
         if (isFullScreen == true) {
             statusBarHelper.hideStatusBar(false);
@@ -3106,7 +3119,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                                 ChapterLoader.getInstance().importBook(getBookId(), file.getAbsolutePath(), collectBook.getName(), firstId, "");
                             }
                         } else {
-                            if (!ChapterFiles.hasChapterFile(getBookId(), firstId)) {
+                            if (!ChapterContentStore.hasChapterFile(getBookId(), firstId)) {
                                 ChapterLoader.getInstance().importBook(getBookId(), file.getAbsolutePath(), collectBook.getName(), collectBook.getReadChapterId(), "");
                             }
                         }

@@ -75,7 +75,14 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
     }
 
     @Override
-    protected native void onCreate(@Nullable Bundle savedInstanceState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_book_read_end);
+        nightMode = getIntent().getBooleanExtra("isNight", false);
+        headerView = View.inflate(this, R.layout.view_read_end_header, null);
+        initViews();
+        setupAdapter();
+    }
 
     private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.bookreadend_recyclerview);
@@ -113,7 +120,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
      * whether a placeholder item is inserted.
      */
     private void setupAdapter() {
-        hasAdSlot = AdConfig.getInstance().isCoverLastEnabled();
+        hasAdSlot = AdConfig.getInstance().canShowCoverLast();
         bookAdapter = new BookAdapter(this, nightMode, hasAdSlot);
         recyclerView.setAdapter(bookAdapter);
         // Header and footers are added after the adapter is attached. The list is loaded last,
@@ -136,7 +143,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
     private void addAdFooters() {
         // Each enabled ad type adds its own footer. Both can appear, with the block-native footer
         // first.
-        if (AdConfig.getInstance().isBlockNativeEnabled()) {
+        if (AdConfig.getInstance().canShowBlockNative()) {
             View headerView = View.inflate(this, R.layout.include_blocknative_adlist_layout, null);
             bookAdapter.addFooterView(headerView);
             headerView.findViewById(R.id.include_blocknative_topview).setVisibility(View.GONE);
@@ -153,7 +160,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
             }
             loadNativeAd(headerView);
         }
-        if (AdConfig.getInstance().isNativeRectEnabled()) {
+        if (AdConfig.getInstance().canShowNativeRect()) {
             View headerView = View.inflate(this, R.layout.include_gdtstsw_adlist_layout, null);
             bookAdapter.addFooterView(headerView);
             loadGdtAd(headerView);
@@ -173,7 +180,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
                 // destroyed. Other states are ignored.
                 case 41:
                     adViewLayout.setVisibility(View.GONE);
-                    AdConfig.getInstance().bannerReadOverOff = true;
+                    AdConfig.getInstance().bannerReadOverClosed = true;
                     if (null != adLoader) {
                         adLoader.destroy();
                     }
@@ -214,7 +221,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
                         element.setListId(bookListJson.optString("ListId"));
                         element.setTitle(bookListJson.optString("Title"));
                         intent.putExtra("bookElement", element);
-                        AppNavigator.getInstance().launch(BookReadEndActivity.this, intent);
+                        AppNavigator.getInstance().startActivity(BookReadEndActivity.this, intent);
                     }
                     break;
                 case R.id.read_end_recomment:
@@ -232,14 +239,14 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
     };
 
     private void loadAdView() {
-        if (AdConfig.getInstance().isBannerReadOverEnabled()) {
+        if (AdConfig.getInstance().canShowBannerReadOver()) {
             // The loader is created once and reused on later calls.
             if (adLoader == null) {
                 adLoader = new AdLoader();
             }
             adViewLayout = headerView.findViewById(R.id.adview_layout);
             adViewLayout.setVisibility(View.VISIBLE);
-            adLoader.load(this, adViewLayout, AdConfig.getInstance().getBannerReadOver(), adCloseListener);
+            adLoader.loadBanner(this, adViewLayout, AdConfig.getInstance().getBannerReadOver(), adCloseListener);
         }
     }
 
@@ -249,7 +256,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
     private void loadBookList() {
         // The fetch runs on the IO executor, and views are touched only inside runOnUiThread. The
         // response is expected as data[0].BookList for the header and data[1].Books for the grid.
-        AppExecutors.ioExecutor.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -329,7 +336,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
                 }
                 // This sits outside the try, so the interstitial dialog is requested whether or
                 // not the fetch succeeded.
-                if (AdConfig.getInstance().isInsertPageReadOverEnabled()) {
+                if (AdConfig.getInstance().canShowInsertPageReadOver()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -432,7 +439,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
         if (book != null && book.getItemType() == 1) {
             Intent intent = new Intent(BookReadEndActivity.this, BookDetailActivity.class);
             intent.putExtra("book", book);
-            AppNavigator.getInstance().launch(BookReadEndActivity.this, intent);
+            AppNavigator.getInstance().startActivity(BookReadEndActivity.this, intent);
         }
     }
 

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.adapter.SearchPagerAdapter;
 import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.activity.CreateBookListActivity;
@@ -16,12 +17,18 @@ import com.nornenix.ebook.app.utils.NoDoubleClickListener;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.widget.BookListMenuDialog;
 
+import com.shizhefei.fragment.LazyFragment;
+import com.shizhefei.view.indicator.Indicator;
+import com.shizhefei.view.indicator.IndicatorViewPager;
+import com.shizhefei.view.indicator.slidebar.ColorBar;
+import com.shizhefei.view.indicator.transition.OnTransitionTextListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class BookCityElementFragment extends com.shizhefei.b.b_2 implements View.OnClickListener {
+public class BookCityElementFragment extends LazyFragment implements View.OnClickListener {
 
-    private com.shizhefei.view.indicator.b_2 indicator;
+    private Indicator indicator;
     private ViewPager viewPager;
     private List<Fragment> fragments = new ArrayList<>();
     /**
@@ -41,10 +48,11 @@ public class BookCityElementFragment extends com.shizhefei.b.b_2 implements View
     private ElementListFragment recommendFragment;
 
     @Override
-    protected void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(R.layout.fragment_book_city_element);
-        n();
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
+        setContentView(R.layout.fragment_book_city_element);
+        initViews();
+        initData();
     }
 
     /**
@@ -69,15 +77,15 @@ public class BookCityElementFragment extends com.shizhefei.b.b_2 implements View
     }
 
     public void initViews() {
-        indicator = (com.shizhefei.view.indicator.b_2) b(R.id.fragment_city_element_indicator);
-        indicator.setScrollBar(new com.shizhefei.view.indicator.slidebar.a_2(getContext(), R.color.color_transparent, 1));
-        indicator.setOnTransitionListener(new com.shizhefei.view.indicator.a.a_2()
-                .a(R.color.main_tab_txt_color, R.color.color_333333).a(13.0F, 13.0F));
-        viewPager = (ViewPager) b(R.id.fragment_city_element_viewPager);
+        indicator = (Indicator) findViewById(R.id.fragment_city_element_indicator);
+        indicator.setScrollBar(new ColorBar(getContext(), ResourceUtils.getColor(R.color.color_transparent), 1));
+        indicator.setOnTransitionListener(new OnTransitionTextListener()
+                .setColorId(getContext(), R.color.main_tab_txt_color, R.color.color_333333).setSize(13.0F, 13.0F));
+        viewPager = (ViewPager) findViewById(R.id.fragment_city_element_viewPager);
         // With four pages, a limit of 4 keeps every page alive. That means refreshAll and the
         // index checks below reach pages that exist rather than ones that were torn down.
         viewPager.setOffscreenPageLimit(4);
-        b(R.id.fragment_element_menu_bt).setOnClickListener(this);
+        findViewById(R.id.fragment_element_menu_bt).setOnClickListener(this);
     }
 
     public void initData() {
@@ -91,8 +99,8 @@ public class BookCityElementFragment extends com.shizhefei.b.b_2 implements View
         fragments.add(collectFragment);
         recommendFragment = ElementListFragment.newInstance("commend");
         fragments.add(recommendFragment);
-        com.shizhefei.view.indicator.c_2 indicatorViewPager = new com.shizhefei.view.indicator.c_2(indicator, viewPager);
-        indicatorViewPager.a(new com.shizhefei.a.a_2(getChildFragmentManager(), tabTitles, fragments));
+        IndicatorViewPager indicatorViewPager = new IndicatorViewPager(indicator, viewPager);
+        indicatorViewPager.setAdapter(new SearchPagerAdapter(getContext(), getChildFragmentManager(), tabTitles, null, fragments.toArray(new Fragment[0])));
     }
 
     /**
@@ -123,18 +131,18 @@ public class BookCityElementFragment extends com.shizhefei.b.b_2 implements View
                 if (!UserManager.getInstance().isLoggedIn()) {
                     // The login redirect applies to every button in the dialog and runs before the
                     // button id is checked.
-                    Intent intent = new Intent(o(), LoginActivity.class);
-                    AppNavigator.getInstance().startActivity(o(), intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    AppNavigator.getInstance().startActivity(getActivity(), intent);
                     return;
                 }
                 switch (v.getId()) {
                     case R.id.dialog_element_create_bt:
-                        Intent intent = new Intent(o(), CreateBookListActivity.class);
-                        AppNavigator.getInstance().startActivity(o(), intent);
+                        Intent intent = new Intent(getActivity(), CreateBookListActivity.class);
+                        AppNavigator.getInstance().startActivity(getActivity(), intent);
                         break;
                     case R.id.dialog_element_my_bt:
-                        Intent intent2 = new Intent(o(), MyBookListActivity.class);
-                        AppNavigator.getInstance().startActivity(o(), intent2);
+                        Intent intent2 = new Intent(getActivity(), MyBookListActivity.class);
+                        AppNavigator.getInstance().startActivity(getActivity(), intent2);
                         break;
                 }
             } catch (Exception e) {
@@ -149,7 +157,7 @@ public class BookCityElementFragment extends com.shizhefei.b.b_2 implements View
             case R.id.fragment_element_menu_bt:
                 // The dialog gets actionClickListener, so its create and my buttons go through the
                 // login check above.
-                new BookListMenuDialog(o(), actionClickListener).show();
+                new BookListMenuDialog(getActivity(), actionClickListener).show();
                 break;
         }
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.adapter.SearchPagerAdapter;
 import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
@@ -21,16 +22,22 @@ import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.widget.CircleImageView;
 import com.gyf.barlibrary.ImmersionBar;
 
+import com.shizhefei.fragment.LazyFragment;
+import com.shizhefei.view.indicator.Indicator;
+import com.shizhefei.view.indicator.IndicatorViewPager;
+import com.shizhefei.view.indicator.slidebar.ColorBar;
+import com.shizhefei.view.indicator.transition.OnTransitionTextListener;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BookCityFragment extends com.shizhefei.b.b_2 implements View.OnClickListener {
+public class BookCityFragment extends LazyFragment implements View.OnClickListener {
     private CircleImageView userHeadImage;
     private ViewPager viewPager;
     private TextView manTab;
     private TextView womanTab;
-    private com.shizhefei.view.indicator.b_2 indicator;
+    private Indicator indicator;
     private List<Fragment> fragments = new ArrayList<>();
     private CityFragment cityFragment;
     private CategoryFragment categoryFragment;
@@ -48,32 +55,33 @@ public class BookCityFragment extends com.shizhefei.b.b_2 implements View.OnClic
     };
 
     @Override
-    protected void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(R.layout.fragment_book_city);
-        n();
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
+        setContentView(R.layout.fragment_book_city);
+        initViews();
+        initData();
     }
 
     public void initViews() {
-        ImmersionBar.setStatusBarView(o(), b(R.id.fragment_city_status_view));
-        userHeadImage = (CircleImageView) b(R.id.fragment_store_userhead_iv);
+        ImmersionBar.setStatusBarView(getActivity(), findViewById(R.id.fragment_city_status_view));
+        userHeadImage = (CircleImageView) findViewById(R.id.fragment_store_userhead_iv);
         userHeadImage.setOnClickListener(clickListener);
         loadUserHead();
-        manTab = (TextView) b(R.id.fragment_city_tab_man_layout);
-        womanTab = (TextView) b(R.id.fragment_city_tab_woman_layout);
+        manTab = (TextView) findViewById(R.id.fragment_city_tab_man_layout);
+        womanTab = (TextView) findViewById(R.id.fragment_city_tab_woman_layout);
         manTab.setOnClickListener(this);
         womanTab.setOnClickListener(this);
-        indicator = (com.shizhefei.view.indicator.b_2) b(R.id.fragment_city_indicator);
-        com.shizhefei.view.indicator.slidebar.a_2 scrollBar = new com.shizhefei.view.indicator.slidebar.a_2(getContext(), R.color.main_tab_txt_color, 5);
-        scrollBar.b(DisplayUtils.dpToPx(60.0F));
+        indicator = (Indicator) findViewById(R.id.fragment_city_indicator);
+        ColorBar scrollBar = new ColorBar(getContext(), ResourceUtils.getColor(R.color.main_tab_txt_color), 5);
+        scrollBar.setWidth(DisplayUtils.dp2px(60.0F));
         indicator.setScrollBar(scrollBar);
-        indicator.setOnTransitionListener(new com.shizhefei.view.indicator.a.a_2()
-                .a(R.color.main_tab_txt_color, R.color.color_333333).a(14.0F, 14.0F));
-        viewPager = (ViewPager) b(R.id.fragment_city_viewPager);
+        indicator.setOnTransitionListener(new OnTransitionTextListener()
+                .setColorId(getContext(), R.color.main_tab_txt_color, R.color.color_333333).setSize(14.0F, 14.0F));
+        viewPager = (ViewPager) findViewById(R.id.fragment_city_viewPager);
         // A limit of 4 keeps all four pages alive, so refreshChildPages reaches fragments that
         // still exist.
         viewPager.setOffscreenPageLimit(4);
-        b(R.id.fragment_city_tab_to_search_bt).setOnClickListener(clickListener);
+        findViewById(R.id.fragment_city_tab_to_search_bt).setOnClickListener(clickListener);
     }
 
     public void initData() {
@@ -85,8 +93,8 @@ public class BookCityFragment extends com.shizhefei.b.b_2 implements View.OnClic
         fragments.add(rankFragment);
         elementFragment = new BookCityElementFragment();
         fragments.add(elementFragment);
-        com.shizhefei.view.indicator.c_2 indicatorViewPager = new com.shizhefei.view.indicator.c_2(indicator, viewPager);
-        indicatorViewPager.a(new com.shizhefei.a.a_2(getChildFragmentManager(), tabTitles, fragments));
+        IndicatorViewPager indicatorViewPager = new IndicatorViewPager(indicator, viewPager);
+        indicatorViewPager.setAdapter(new SearchPagerAdapter(getContext(), getChildFragmentManager(), tabTitles, null, fragments.toArray(new Fragment[0])));
         // updateGenderTabs dereferences manTab and womanTab, so initViews must have run before
         // this.
         updateGenderTabs();
@@ -196,10 +204,10 @@ public class BookCityFragment extends com.shizhefei.b.b_2 implements View.OnClic
                     // Logged-in users open the account screen with request code 103. Everyone else
                     // goes to login without a request code.
                     if (UserManager.getInstance().isLoggedIn()) {
-                        Intent intent = new Intent(o(), MyAccountActivity.class);
-                        o().startActivityForResult(intent, 103);
+                        Intent intent = new Intent(getActivity(), MyAccountActivity.class);
+                        getActivity().startActivityForResult(intent, 103);
                     } else {
-                        Intent intent = new Intent(o(), LoginActivity.class);
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
                         startActivity(intent);
                     }
                     break;
@@ -221,7 +229,7 @@ public class BookCityFragment extends com.shizhefei.b.b_2 implements View.OnClic
                 if (!TextUtils.isEmpty(localPath)) {
                     File file = new File(localPath);
                     if (file != null && file.exists()) {
-                        ImageLoader.loadImage(file.getAbsolutePath(), userHeadImage);
+                        ImageLoader.load(file.getAbsolutePath(), userHeadImage);
                     }
                 }
             } else {

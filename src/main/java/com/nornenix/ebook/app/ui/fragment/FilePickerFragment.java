@@ -16,6 +16,9 @@ import com.nornenix.ebook.app.utils.AppInfo;
 import com.nornenix.ebook.app.widget.filepicker.ExtensionFileFilter;
 import com.nornenix.ebook.app.widget.filepicker.FileListAdapter;
 import com.nornenix.ebook.app.widget.filepicker.FileNameComparator;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.nornenix.ebook.app.ui.BaseActivity;
+import com.shizhefei.fragment.LazyFragment;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -25,7 +28,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class FilePickerFragment extends com.shizhefei.b.b_2 implements com.a.a.a.a.b_2.c_2 {
+public class FilePickerFragment extends LazyFragment implements BaseQuickAdapter.OnItemClickListener {
     private FileListAdapter adapter;
     private ExtensionFileFilter fileFilter;
     private String currentPath;
@@ -81,16 +84,16 @@ public class FilePickerFragment extends com.shizhefei.b.b_2 implements com.a.a.a
     }
 
     /**
-     * Listing runs on AppExecutors.EXECUTOR using currentPath as it is when the task runs. The
+     * Listing runs on AppExecutors.backgroundExecutor using currentPath as it is when the task runs. The
      * result is applied 200 ms later, and an empty result leaves the adapter's current contents in
      * place.
      */
     private void loadFilesInBackground() {
-        AppExecutors.EXECUTOR.execute(new Runnable() {
+        AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 final List<File> files = loadFiles(currentPath);
-                o().postDelayed(new Runnable() {
+                ((BaseActivity) getActivity()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (adapter != null && files != null && files.size() > 0) {
@@ -140,10 +143,11 @@ public class FilePickerFragment extends com.shizhefei.b.b_2 implements com.a.a.a
     }
 
     @Override
-    protected void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(R.layout.fragment_file_picker);
-        n();
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
+        setContentView(R.layout.fragment_file_picker);
+        b();
+        b_();
     }
 
     public void setSelectionListener(ImportFileActivity.SelectionListener selectionListener) {
@@ -158,10 +162,10 @@ public class FilePickerFragment extends com.shizhefei.b.b_2 implements com.a.a.a
     }
 
     public void b() {
-        pathText = (TextView) b(R.id.tv_path);
-        backButton = (TextView) b(R.id.tv_back);
-        recyclerView = (RecyclerView) b(R.id.rv_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        pathText = (TextView) findViewById(R.id.tv_path);
+        backButton = (TextView) findViewById(R.id.tv_back);
+        recyclerView = (RecyclerView) findViewById(R.id.rv_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
     }
 
@@ -216,7 +220,7 @@ public class FilePickerFragment extends com.shizhefei.b.b_2 implements com.a.a.a
     }
 
     @Override
-    public void onItemClick(com.a.a.a.a.b_2 adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         try {
             File file = (File) this.adapter.getItem(position);
             if (file == null) {

@@ -28,6 +28,7 @@ import com.nornenix.ebook.app.ui.activity.MyBookListActivity;
 import com.nornenix.ebook.app.ui.activity.MyFootprintActivity;
 import com.nornenix.ebook.app.ui.activity.MyNewsActivity;
 import com.nornenix.ebook.app.ui.activity.SetActivity;
+import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
 import com.nornenix.ebook.app.utils.DisplayUtils;
 import com.nornenix.ebook.app.utils.EventMessage;
@@ -37,13 +38,17 @@ import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.widget.CircleImageView;
 import com.gyf.barlibrary.ImmersionBar;
+import com.shizhefei.fragment.LazyFragment;
 
 import java.io.File;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.litepal.LitePal;
 
-public class MyInfoFragment extends com.shizhefei.b.b_2 {
+public class MyInfoFragment extends LazyFragment {
 
     private ImageView newsTag;
     private ImageView tequanTag;
@@ -54,41 +59,58 @@ public class MyInfoFragment extends com.shizhefei.b.b_2 {
     private TextView feedbackText;
 
     @Override
-    protected void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(R.layout.fragment_myinfo);
-        n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
+        setContentView(R.layout.fragment_myinfo);
+        initViews();
+        refresh();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
     }
 
     /**
      * Login events refresh the name. News-tag events show or hide the badge from their Boolean
      * data, and events with null data are ignored.
      */
-    @Override
-    protected void a(EventMessage event) {
-        super.a(event);
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventCallback(EventMessage event) {
         String key = event.getKey();
         if ("login_action".equals(key)) {
             updateUserName();
-        } else if (EventNames.NEWS_TAG.equals(key)) {
+        } else if (EventNames.NEWS_REFRESH.equals(key)) {
             if (event.getData() != null) {
                 setNewsTagVisible((Boolean) event.getData());
             }
         }
     }
 
-    @Override
-    public void b() {
-        ImmersionBar.setStatusBarView(o(), b(R.id.fragment_info_status_view));
+    public void initViews() {
+        ImmersionBar.setStatusBarView(getActivity(), findViewById(R.id.fragment_info_status_view));
 
-        modeText = (TextView) b(R.id.function_navigation_mode);
+        modeText = (TextView) findViewById(R.id.function_navigation_mode);
         modeText.setOnClickListener(navClickListener);
 
-        newsTag = (ImageView) b(R.id.main_toolbar_news_tag_image);
-        tequanTag = (ImageView) b(R.id.main_toolbar_tequan_tag_image);
+        newsTag = (ImageView) findViewById(R.id.main_toolbar_news_tag_image);
+        tequanTag = (ImageView) findViewById(R.id.main_toolbar_tequan_tag_image);
 
-        avatarView = (CircleImageView) b(R.id.fragment_info_headicon);
-        nameText = (TextView) b(R.id.fragment_info_login);
+        avatarView = (CircleImageView) findViewById(R.id.fragment_info_headicon);
+        nameText = (TextView) findViewById(R.id.fragment_info_login);
         nameText.setOnClickListener(navClickListener);
 
         // Only the non-male case changes the image here. loadAvatar replaces it whenever a saved
@@ -97,57 +119,59 @@ public class MyInfoFragment extends com.shizhefei.b.b_2 {
             avatarView.setImageResource(R.drawable.woman);
         }
 
-        b(R.id.fragment_info_notlogin_layout).setOnClickListener(navClickListener);
-        b(R.id.function_navigation_mynews).setOnClickListener(navClickListener);
-        b(R.id.function_navigation_myfootprint).setOnClickListener(navClickListener);
-        b(R.id.function_navigation_mybooklist).setOnClickListener(navClickListener);
-        b(R.id.function_navigation_cache_manager).setOnClickListener(navClickListener);
-        b(R.id.function_navigation_share_friend).setOnClickListener(navClickListener);
+        findViewById(R.id.fragment_info_notlogin_layout).setOnClickListener(navClickListener);
+        findViewById(R.id.function_navigation_mynews).setOnClickListener(navClickListener);
+        findViewById(R.id.function_navigation_myfootprint).setOnClickListener(navClickListener);
+        findViewById(R.id.function_navigation_mybooklist).setOnClickListener(navClickListener);
+        findViewById(R.id.function_navigation_cache_manager).setOnClickListener(navClickListener);
+        findViewById(R.id.function_navigation_share_friend).setOnClickListener(navClickListener);
 
-        feedbackText = (TextView) b(R.id.function_navigation_feedback);
+        feedbackText = (TextView) findViewById(R.id.function_navigation_feedback);
         feedbackText.setOnClickListener(navClickListener);
 
-        b(R.id.function_navigation_evaluate).setOnClickListener(navClickListener);
-        b(R.id.function_navigation_tequan).setOnClickListener(navClickListener);
-        b(R.id.function_navigation_set).setOnClickListener(navClickListener);
+        findViewById(R.id.function_navigation_evaluate).setOnClickListener(navClickListener);
+        findViewById(R.id.function_navigation_tequan).setOnClickListener(navClickListener);
+        findViewById(R.id.function_navigation_set).setOnClickListener(navClickListener);
 
         // With ad-free active, the feedback entry and its divider are hidden. The mode entry gets
         // a fixed 50 dp height with an 8 dp top margin, and the tequan entry and task divider are
         // shown.
-        if(AdFreeManager.getInstance().isAdFreeActive()) {
+        if(AdFreeManager.getInstance().isEnabled()) {
             if(feedbackText.getVisibility() != View.GONE) {
                 feedbackText.setVisibility(View.GONE);
             }
 
-            View line = b(R.id.function_navigation_feedback_line);
+            View line = findViewById(R.id.function_navigation_feedback_line);
             line.setVisibility(View.GONE);
 
-            LinearLayout.LayoutParams arrowTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(50.0F));
-            arrowTextParams.topMargin = DisplayUtils.dpToPx(8.0F);
+            LinearLayout.LayoutParams arrowTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dp2px(50.0F));
+            arrowTextParams.topMargin = DisplayUtils.dp2px(8.0F);
             modeText.setLayoutParams(arrowTextParams);
 
-            FrameLayout tequanLayout = (FrameLayout) b(R.id.function_navigation_tequan_layout);
+            FrameLayout tequanLayout = (FrameLayout) findViewById(R.id.function_navigation_tequan_layout);
             if(tequanLayout.getVisibility() != View.VISIBLE) {
                 tequanLayout.setVisibility(View.VISIBLE);
             }
 
-            View taskLine = b(R.id.function_navigation_task_line);
+            View taskLine = findViewById(R.id.function_navigation_task_line);
             taskLine.setVisibility(View.VISIBLE);
         }
     }
 
-    @Override
-    public void b_() {
+    public void refresh() {
+        // The tab may be refreshed before its views are built.
+        if (modeText == null)
+            return;
         updateUserName();
 
         loadAvatar();
 
-        updateModeText(BookShelfManager.getInstance().isDayMode());
+        updateModeText(!BookShelfManager.getInstance().isNightMode());
 
-        // Runs on AppExecutors.EXECUTOR. The task can only turn the news badge on, never off.
-        new UnreadNewsTask().executeOnExecutor(AppExecutors.EXECUTOR);
+        // Runs on AppExecutors.backgroundExecutor. The task can only turn the news badge on, never off.
+        new UnreadNewsTask().executeOnExecutor(AppExecutors.backgroundExecutor);
 
-        if(AdFreeManager.getInstance().isAdFreeActive()) {
+        if(AdFreeManager.getInstance().isEnabled()) {
             // The key defaults to true, so the tequan badge keeps appearing until the tequan entry
             // is tapped and the delayed handler stores false.
             boolean tequanTagLock = SpHelper.getInstance().getBoolean("SP_LOCK_TEQUAN_KEY", true);
@@ -197,7 +221,7 @@ public class MyInfoFragment extends com.shizhefei.b.b_2 {
             if (!TextUtils.isEmpty(path)) {
                 File file = new File(path);
                 if (file != null && file.exists()){
-                    ImageLoader.displayImage(file.getAbsolutePath(), avatarView);
+                    ImageLoader.load(file.getAbsolutePath(), avatarView);
                 }
             }
         }
@@ -213,56 +237,56 @@ public class MyInfoFragment extends com.shizhefei.b.b_2 {
                     // Both header views behave the same. A logged-in user opens the account screen
                     // with request code 103, and otherwise the login screen opens.
                     if(UserManager.getInstance().isLoggedIn()){
-                        intent = new Intent(o(), MyAccountActivity.class);
-                        o().startActivityForResult(intent, 103);
+                        intent = new Intent(getActivity(), MyAccountActivity.class);
+                        getActivity().startActivityForResult(intent, 103);
                     }
                     else{
-                        intent = new Intent(o(), LoginActivity.class);
-                        AppNavigator.getInstance().navigate(o(), intent);
+                        intent = new Intent(getActivity(), LoginActivity.class);
+                        AppNavigator.getInstance().startActivity(getActivity(), intent);
                     }
                     break;
                 case R.id.function_navigation_mynews:
-                    intent = new Intent(o(), MyNewsActivity.class);
-                    AppNavigator.getInstance().navigate(o(), intent);
+                    intent = new Intent(getActivity(), MyNewsActivity.class);
+                    AppNavigator.getInstance().startActivity(getActivity(), intent);
                     break;
                 case R.id.function_navigation_myfootprint:
-                    intent = new Intent(o(), MyFootprintActivity.class);
-                    AppNavigator.getInstance().navigate(o(), intent);
+                    intent = new Intent(getActivity(), MyFootprintActivity.class);
+                    AppNavigator.getInstance().startActivity(getActivity(), intent);
                     break;
                 case R.id.function_navigation_mybooklist:
                     // The book list needs a login and sends logged-out users to the login screen
                     // instead.
                     if (UserManager.getInstance().isLoggedIn()) {
-                        intent = new Intent(o(), MyBookListActivity.class);
-                        AppNavigator.getInstance().navigate(o(), intent);
+                        intent = new Intent(getActivity(), MyBookListActivity.class);
+                        AppNavigator.getInstance().startActivity(getActivity(), intent);
                     } else {
-                        intent = new Intent(o(), LoginActivity.class);
-                        AppNavigator.getInstance().navigate(o(), intent);
+                        intent = new Intent(getActivity(), LoginActivity.class);
+                        AppNavigator.getInstance().startActivity(getActivity(), intent);
                     }
                     break;
                 case R.id.function_navigation_cache_manager:
-                    intent = new Intent(o(), DownloadManagerActivity.class);
+                    intent = new Intent(getActivity(), DownloadManagerActivity.class);
                     startActivity(intent);
                     break;
                 case R.id.function_navigation_share_friend:
-                    BookNavigator.delegateToHelper(o(), null, 1);
+                    BookNavigator.delegateToHelper(getActivity(), null, 1);
                     break;
                 case R.id.function_navigation_feedback:
-                    BookNavigator.delegateToHelperWithTag(o(), ResourceUtils.getString(R.string.main_send_message_app_txt), "");
+                    BookNavigator.delegateToHelperWithTag(getActivity(), ResourceUtils.getString(R.string.main_send_message_app_txt), "");
                     break;
                 case R.id.function_navigation_evaluate:
-                    ShareHelper.getInstance().requestAppraise(o());
+                    ShareHelper.getInstance().requestAppraise(getActivity());
                     break;
                 case R.id.function_navigation_tequan:
-                    intent = new Intent(o(), FissionActivity.class);
-                    AppNavigator.getInstance().navigate(o(), intent);
+                    intent = new Intent(getActivity(), FissionActivity.class);
+                    AppNavigator.getInstance().startActivity(getActivity(), intent);
 
-                    if(AdFreeManager.getInstance().isAdFreeActive()) {
+                    if(AdFreeManager.getInstance().isEnabled()) {
                         // Runs 500 ms after launching the tequan screen. The visibility check
                         // makes it act only once: it hides the badge, persists false under
-                        // SP_LOCK_TEQUAN_KEY so b_() stops showing it, and broadcasts an event
+                        // SP_LOCK_TEQUAN_KEY so refresh() stops showing it, and broadcasts an event
                         // with that key.
-                        o().postDelayed(new Runnable() {
+                        ((BaseActivity) getActivity()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if(tequanTag.getVisibility() == View.VISIBLE) {
@@ -279,19 +303,19 @@ public class MyInfoFragment extends com.shizhefei.b.b_2 {
                 case R.id.function_navigation_mode:
                     // The broadcast carries the mode from before the toggle. The flag is flipped
                     // only afterwards, then shown in the label and stored.
-                    boolean isDay = BookShelfManager.getInstance().isDayMode();
+                    boolean isDay = !BookShelfManager.getInstance().isNightMode();
                     EventMessage message = new EventMessage();
-                    message.setKey(EventNames.MODE_CHANGED);
+                    message.setKey(EventNames.SWITCH_NIGHT_MODE);
                     message.setData(isDay);
                     org.greenrobot.eventbus.EventBus.getDefault().post(message);
 
                     isDay = !isDay;
                     updateModeText(isDay);
-                    BookShelfManager.getInstance().setDayMode(isDay);
+                    BookShelfManager.getInstance().setNightMode(!isDay);
                     break;
                 case R.id.function_navigation_set:
-                    intent = new Intent(o(), SetActivity.class);
-                    AppNavigator.getInstance().navigate(o(), intent);
+                    intent = new Intent(getActivity(), SetActivity.class);
+                    AppNavigator.getInstance().startActivity(getActivity(), intent);
                     break;
             }
 

@@ -1,0 +1,5 @@
+package com.nornenix.ebook.app.callback;
+
+public interface CancelCallback {
+    void onCancel();
+}

@@ -1,0 +1,5 @@
+package com.nornenix.ebook.app.listener;
+
+public interface ConfirmListener {
+    void onConfirm();
+}

@@ -1,0 +1,5 @@
+package com.nornenix.ebook.app.listener;
+
+public interface OnDrawMoveListener {
+    void onDrawMove(boolean isShowing);
+}

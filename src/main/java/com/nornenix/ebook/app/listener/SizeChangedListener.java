@@ -1,0 +1,5 @@
+package com.nornenix.ebook.app.listener;
+
+public interface SizeChangedListener {
+    void onSizeChanged(int w, int h, int oldw, int oldh);
+}

@@ -1,0 +1,29 @@
+package com.nornenix.ebook.app.widget;
+
+import android.content.Context;
+import android.support.v7.widget.SwitchCompat;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+
+/**
+ * An on/off switch that reports changes with itself as the source.
+ */
+public class SwitchButton extends SwitchCompat {
+
+    public interface OnCheckedChangeListener {
+        void onCheckedChanged(SwitchButton buttonView, boolean isChecked);
+    }
+
+    public SwitchButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnCheckedChangeListener(final OnCheckedChangeListener listener) {
+        super.setOnCheckedChangeListener(listener == null ? null : new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                listener.onCheckedChanged(SwitchButton.this, isChecked);
+            }
+        });
+    }
+}

@@ -1,0 +1,162 @@
+package com.nornenix.ebook.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.support.design.widget.BottomNavigationView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.reader.ChapterLoader;
+import com.nornenix.ebook.app.reader.ShareHelper;
+import com.nornenix.ebook.app.ui.activity.MainActivity;
+import com.nornenix.ebook.app.ui.activity.WelComeActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.BookShelfManager;
+import com.nornenix.ebook.app.utils.SpHelper;
+import com.nornenix.ebook.app.widget.TipDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import bookserver.BookServer;
+
+/** Issue 3: the splash screen's permission flow, config load and first-run picker, on to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest {
+    private WelComeActivity welcome;
+    private Intent started;
+
+    @Before
+    public void setUp() {
+        BookServer.start();
+        BookServer.reset();
+        ChapterLoader.getInstance().setCollectBook(null);
+        SpHelper.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
+    }
+
+    private void launch(Intent intent) {
+        welcome = Robolectric.buildActivity(WelComeActivity.class, intent).setup().get();
+    }
+
+    private ShadowActivity.PermissionsRequest answer(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(welcome).getLastRequestedPermission();
+        assertNotNull("the splash screen asks for permissions", request);
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, -1);
+        }
+        welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The system's permission screen was recorded as started; the app's own screens come next.
+        while (shadowOf(welcome).getNextStartedActivity() != null) {
+        }
+        return request;
+    }
+
+    private Intent waitForNextScreen() throws Exception {
+        UiWait.until("the next screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started = shadowOf(welcome).getNextStartedActivity();
+                return started != null;
+            }
+        });
+        return started;
+    }
+
+    @Test
+    public void startPathReachesMainScreenWithTabsAndServerConfig() throws Exception {
+        launch(new Intent());
+        answer(true);
+        Intent next = waitForNextScreen();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
+        // The discover tab's address came with the config from the server stand-in.
+        assertEquals(BookServer.BASE + "web/discover", ShareHelper.getInstance().getDefaultUrl());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        BottomNavigationView navigation = (BottomNavigationView) main.findViewById(R.id.activity_main_navigation);
+        assertEquals(4, navigation.getMenu().size());
+        assertEquals(R.id.menu_main_tab_home, navigation.getSelectedItemId());
+        assertNotNull(main.findViewById(R.id.shelf_rv_list));
+    }
+
+    @Test
+    public void firstRunShowsTheGenderPicker() throws Exception {
+        SpHelper.getInstance().putBoolean("SP_SELECT_GENDER_KEY", false);
+        BookShelfManager.getInstance().setMale(true);
+        launch(new Intent());
+        answer(true);
+        UiWait.until("the gender picker", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View start = welcome.findViewById(R.id.view_start_read_bt);
+                return start != null && start.isShown();
+            }
+        });
+        // The picker waits for the user: no screen opens on its own.
+        assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+        welcome.findViewById(R.id.cb_choose_women_layout).performClick();
+        assertTrue(welcome.findViewById(R.id.cb_choose_women_title).isSelected());
+        welcome.findViewById(R.id.view_start_read_bt).performClick();
+        assertFalse(BookShelfManager.getInstance().isMale());
+        assertEquals(MainActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedPermissionShowsTheSettingsDialog() throws Exception {
+        launch(new Intent());
+        answer(false);
+        TipDialog dialog = (TipDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(welcome.getString(R.string.permissions_apply_title),
+                ((TextView) dialog.findViewById(R.id.tip_dialog_title)).getText().toString());
+        dialog.findViewById(R.id.tip_dialog_confirm_bt).performClick();
+        Intent settings = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + welcome.getPackageName(), settings.getDataString());
+
+        // Refused again in the settings, then the user gives up: the app closes without the main screen.
+        answer(false);
+        ((TipDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tip_dialog_cancel_bt).performClick();
+        assertTrue(welcome.isFinishing());
+        assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void txtFileOpenedByIntentOpensInTheReaderAfterTheMainScreen() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "story.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("第一章 开始\n很久以前。\n".getBytes("UTF-8"));
+        out.close();
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        answer(true);
+        // Started screens come back newest first: the reader, opened after the main screen.
+        Intent reader = waitForNextScreen();
+        assertEquals(BookReadActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        CollectBook book = (CollectBook) reader.getSerializableExtra("collectBook");
+        assertEquals(file.getAbsolutePath(), book.getIcon());
+        assertTrue(book.isLocalBook(book.getFileType()));
+    }
+}

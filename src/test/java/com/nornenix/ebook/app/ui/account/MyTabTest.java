@@ -1,0 +1,124 @@
+package com.nornenix.ebook.app.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.bean.News;
+import com.nornenix.ebook.app.bean.User;
+import com.nornenix.ebook.app.reader.UserManager;
+import com.nornenix.ebook.app.ui.activity.LoginActivity;
+import com.nornenix.ebook.app.ui.activity.MyAccountActivity;
+import com.nornenix.ebook.app.ui.activity.MyNewsActivity;
+import com.nornenix.ebook.app.ui.book.BookShelfManager;
+import com.nornenix.ebook.app.ui.fragment.MyInfoFragment;
+import com.nornenix.ebook.app.utils.EventMessage;
+import com.nornenix.ebook.app.utils.EventNames;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Issue 11, job 1: the my tab's header, entries, news badge and day/night switch. */
+@RunWith(RobolectricTestRunner.class)
+public class MyTabTest {
+    private EventMessage nightEvent;
+    private MyInfoFragment fragment;
+
+    @Subscribe
+    public void onEvent(EventMessage message) {
+        if (EventNames.SWITCH_NIGHT_MODE.equals(message.getKey())) {
+            nightEvent = message;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        UserManager.getInstance().logout(null);
+        LitePal.deleteAll(News.class);
+        BookShelfManager.getInstance().setNightMode(false);
+        EventBus.getDefault().register(this);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        fragment = new MyInfoFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private TextView view(int id) {
+        return (TextView) fragment.findViewById(id);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(fragment.getActivity()).getNextStartedActivity();
+    }
+
+    /** Lets the double-click guard of the entries pass the next tap. */
+    private static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    @Test
+    public void headerOpensLoginThenAccountAndShowsTheName() {
+        assertEquals(fragment.getString(R.string.login_txt), view(R.id.fragment_info_login).getText().toString());
+        view(R.id.fragment_info_login).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        User user = new Gson().fromJson("{\"userId\":\"7\",\"loginName\":\"ann\",\"name\":\"Ann\"}", User.class);
+        UserManager.getInstance().updateUser(user);
+        later();
+        assertEquals("Ann", view(R.id.fragment_info_login).getText().toString());
+        view(R.id.fragment_info_login).performClick();
+        assertEquals(MyAccountActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        later();
+        view(R.id.function_navigation_mynews).performClick();
+        assertEquals(MyNewsActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void modeEntrySwitchesToNightAndTellsTheMainScreen() {
+        assertEquals(fragment.getString(R.string.app_model_day_txt), view(R.id.function_navigation_mode).getText().toString());
+        view(R.id.function_navigation_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BookShelfManager.getInstance().isNightMode());
+        // the main screen reads the data as "night": the mode was day before the switch
+        assertEquals(Boolean.TRUE, nightEvent.getData());
+        assertEquals(fragment.getString(R.string.app_model_night_txt), view(R.id.function_navigation_mode).getText().toString());
+    }
+
+    @Test
+    public void unreadNewsShowTheBadge() throws Exception {
+        assertFalse(fragment.findViewById(R.id.main_toolbar_news_tag_image).isShown());
+        News news = new News("n1", "Hello", "Text", "2024-01-01", "1");
+        news.setDelete("false");
+        news.save();
+        fragment.refresh();
+        com.nornenix.ebook.app.ui.UiWait.until("the badge", new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragment.findViewById(R.id.main_toolbar_news_tag_image).getVisibility() == android.view.View.VISIBLE;
+            }
+        });
+    }
+}

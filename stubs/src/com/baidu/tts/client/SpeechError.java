@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Baidu TTS SDK (com.baidu.tts.client), which no registry serves: a synthesizer that speaks
+ * nothing and reports each utterance as started, fully read and finished through the listener.
+ */
+package com.baidu.tts.client;
+
+public class SpeechError {
+
+    public int code;
+    public String description;
+
+    public SpeechError(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the SSP ad SDK's rectangle ad view (com.ssp.view): ads are not rebuilt.
+// loadAd answers onAdFailed on the main thread; the view stays empty.
+package com.ssp.view;
+
+import android.app.Activity;
+import android.widget.FrameLayout;
+
+import com.ssp.NoAd;
+import com.ssp.listener.SspAdListener;
+
+public class SspAdRectView extends FrameLayout {
+
+    public SspAdRectView(Activity activity, boolean night) {
+        super(activity);
+    }
+
+    public void setDetailView(boolean detail) {
+    }
+
+    public void loadAd(Activity activity, String posId, final SspAdListener listener) {
+        NoAd.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAdFailed(NoAd.MESSAGE);
+            }
+        });
+    }
+
+    public void setDayNightTheme(boolean night) {
+    }
+
+    public void setDrawMove(boolean drawMove) {
+    }
+
+    public void destroy() {
+        removeAllViews();
+    }
+}
