@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
  * config.json (app and ad config), share.json, appraise.json, notice.json, news.json, update.json,
  * categories.json, books.json (the catalogue; the text of book N is in books/N.txt, chapters headed
  * "第N章 name", volumes headed "# name"), booklists.json, sources.json (change source), comments.json,
- * users.json, sites.json (TXT sites and search platforms), banners.json. "{base}" in any value
+ * users.json. "{base}" in any value
  * becomes http://127.0.0.1:PORT/.
  * Answers: JSON {"status":1,"code":0,"info":..,"data":..} (failures status 0, code 1), with a
  * Last-Modified header that changes whenever a POST changes the state; a GET whose If-Modified-Since

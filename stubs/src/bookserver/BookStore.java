@@ -47,15 +47,15 @@ import java.util.regex.Pattern;
  * categoryBooksUrl / fullCategoryBooksUrl: /api/category/books|all?id (ids "rank_TYPE_GENDER" give a
  * rank board). getRankListUrl: /api/rank/list?gender: [{id, type, title, books (top 3)}].
  * getRankBooksUrl: /api/rank/books?gender&type (week, month, total, commend). getBookCityUrl:
- * /api/bookcity[?gender]: [{title, type, books}]. getBannerUrl: /api/banner: [{type, param, imgurl}].
+ * /api/bookcity[?gender]: [{title, type, books}].
  * getBookListsUrl: /api/booklist/list?type (new, hot, collect, commend): bean.BookElement.
  * getBookListUrl: /api/booklist/detail?id. getRecommendUrl: /api/booklist/recommend
  * action=addcommend&listid | action=addbookcommend&bookId (needs a user: {result tickets left, 0 none
  * left, -1 not signed in}). getCollectUrl: /api/booklist/collect action=addcollect|removecollect&listid.
  * getCommentListUrl: /api/comment/list?id: {topicId, comments[] bean.CommentItem} at the top.
- * getAddCommentUrl: /api/comment/add id&content. getUserUrl: /api/user action=login|register|
- * forwardpwd|logout|info|nickname (username, password, email, nickname): {Status, Message, bean.User}.
- * getSearchPlatformUrl: /api/search/platforms. getWebSitesUrl: /api/website/list.
+ * getCommentPageUrl: /web/comments?id (a page that lists and posts comments). getUserUrl: /api/user
+ * action=login|register|forwardpwd|logout|info|nickname (username or loginName, password, email,
+ * nickname): {Status, Message, bean.User}. getWebSearchUrl: /web/txt/search?q (the TXT site).
  * A user is known by the JSESSIONID cookie that login sets, or by a username / userId / token parameter.
  */
 class BookStore {
@@ -69,8 +69,8 @@ class BookStore {
 
     final File dir;
     final String base = BookServer.BASE;
-    JsonObject config, share, appraise, notice, update, categoriesFile, sites;
-    JsonArray news, booklists, sources, banners;
+    JsonObject config, share, appraise, notice, update, categoriesFile;
+    JsonArray news, booklists, sources;
     final List<JsonObject> books = new ArrayList<>();
     final Map<String, JsonObject> bookById = new LinkedHashMap<>();
     final Map<String, List<Chapter>> chapters = new HashMap<>();
@@ -90,11 +90,9 @@ class BookStore {
         notice = obj("notice.json");
         update = obj("update.json");
         categoriesFile = obj("categories.json");
-        sites = obj("sites.json");
         news = arr("news.json");
         booklists = arr("booklists.json");
         sources = arr("sources.json");
-        banners = arr("banners.json");
         for (JsonElement e : arr("books.json")) {
             JsonObject b = e.getAsJsonObject();
             books.add(b);
@@ -439,16 +437,12 @@ class BookStore {
             case "/api/rank/list": return rankList(r.get("gender"));
             case "/api/rank/books": return rankBooks(r.get("gender"), r.get("type"), r.page());
             case "/api/bookcity": return bookCity(r.get("gender"));
-            case "/api/banner": return ok("", banners);
             case "/api/booklist/list": return bookLists(r.get("type"), r.page());
             case "/api/booklist/detail": return bookListDetail(r.any("id", "listid", "listId"));
             case "/api/booklist/recommend": return recommend(r);
             case "/api/booklist/collect": return collect(r);
             case "/api/comment/list": return commentList(r.any("id", "bookid", "bookId"), r.page());
-            case "/api/comment/add": return addComment(r);
             case "/api/user": return account(r);
-            case "/api/search/platforms": return ok("", sites.get("platforms"));
-            case "/api/website/list": return ok("", sites.get("websites"));
             default: return null;
         }
     }

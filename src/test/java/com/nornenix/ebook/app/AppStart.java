@@ -10,9 +10,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.ui.activity.MainActivity;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -86,19 +89,116 @@ public class AppStart {
             System.out.println("No screen opened after the splash screen.");
             return;
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
+        MainActivity main = mainController.get();
         main.onWindowFocusChanged(true);
         settle(2000);
         BottomNavigationView navigation = (BottomNavigationView) main.findViewById(R.id.activity_main_navigation);
-        for (int i = 0; i < navigation.getMenu().size(); i++) {
+        for (int i = navigation.getMenu().size() - 1; i >= 0; i--) {
             navigation.setSelectedItemId(navigation.getMenu().getItem(i).getItemId());
             settle(1500);
             show(main, "main screen, tab " + navigation.getMenu().getItem(i).getTitle());
         }
-        Intent opened;
-        while ((opened = shadowOf(main).getNextStartedActivity()) != null) {
-            System.out.println("Also opened: " + opened.getComponent());
+        drainStarted(main);
+
+        // A user's first book: from the book city to its detail screen, onto the shelf, then read.
+        navigation.setSelectedItemId(R.id.menu_main_tab_ranking);
+        settle(500);
+        Intent detailIntent = tapFirstRow(main);
+        if (detailIntent == null) {
+            return;
         }
+        Activity detail = open(detailIntent);
+        View addButton = detail.findViewById(R.id.activity_book_detail_add_shelf_bt);
+        if (addButton != null) {
+            System.out.println("Tapping: " + ((TextView) addButton).getText());
+            addButton.performClick();
+            settle(500);
+        }
+        mainController.pause().resume();
+        navigation.setSelectedItemId(R.id.menu_main_tab_home);
+        settle(1000);
+        show(main, "shelf with the book");
+        Intent reader = tapFirstRow(main);
+        if (reader != null) {
+            open(reader);
+        }
+    }
+
+    /** Builds the screen that an intent starts, as the system would, and shows it. */
+    private Activity open(Intent intent) throws Exception {
+        Activity activity;
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+            activity.onWindowFocusChanged(true);
+            settle(3000);
+            show(activity, "opened");
+        } catch (Throwable e) {
+            System.out.println("Could not show " + intent.getComponent().getShortClassName() + ": " + e);
+            return null;
+        }
+        return activity;
+    }
+
+    /** Taps the rows of the list on screen, top down, until one opens another screen. */
+    private Intent tapFirstRow(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        int width = decor.getResources().getDisplayMetrics().widthPixels;
+        int height = decor.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        decor.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        List<RecyclerView> lists = new ArrayList<>();
+        findLists(decor, lists);
+        for (RecyclerView list : lists) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (!row.hasOnClickListeners()) {
+                    continue;
+                }
+                row.performClick();
+                settle(300);
+                Intent started = drainStarted(activity);
+                if (started != null) {
+                    System.out.println("Tapped a row: opens " + started.getComponent().getShortClassName());
+                    return started;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void findLists(View view, List<RecyclerView> lists) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof RecyclerView) {
+            lists.add((RecyclerView) view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (!(group instanceof ViewPager) || child.getLeft() == group.getScrollX()) {
+                    findLists(child, lists);
+                }
+            }
+        }
+    }
+
+    /** Prints the screens an Activity started and returns the first of them. */
+    private static Intent drainStarted(Activity activity) {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            started.add(0, intent);
+        }
+        for (Intent each : started) {
+            System.out.println("Opened: " + each.getComponent());
+        }
+        return started.isEmpty() ? null : started.get(0);
     }
 
     /**
@@ -155,6 +255,9 @@ public class AppStart {
     private static void collectTexts(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView) {
+            texts.add("[web page " + ((WebView) view).getUrl() + "]");
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();

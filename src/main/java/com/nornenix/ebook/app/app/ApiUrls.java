@@ -109,13 +109,9 @@ public class ApiUrls {
         return api("book/readend");
     }
 
-    /** Book city home of one gender ("man"/"lady"): sections of books. */
+    /** Book city home: sections of books (add gender=man or lady for one gender). */
     public static String getBookCityUrl() {
         return api("bookcity");
-    }
-
-    public static String getBannerUrl() {
-        return api("banner");
     }
 
     /** The rank boards of a gender, each with its top books. */
@@ -157,24 +153,9 @@ public class ApiUrls {
         return Uri.parse(HOST + "web/comments").buildUpon().appendQueryParameter("id", id == null ? "" : id).build().toString();
     }
 
-    /** POST action=addcomment&id&content (+ username). */
-    public static String getAddCommentUrl() {
-        return api("comment/add");
-    }
-
     /** POST action=login|register|forwardpwd|logout|info|nickname. */
     public static String getUserUrl() {
         return api("user");
-    }
-
-    /** Outside search engines for the exterior search tab. */
-    public static String getSearchPlatformUrl() {
-        return api("search/platforms");
-    }
-
-    /** TXT download sites for the TXT browser. */
-    public static String getWebSitesUrl() {
-        return api("website/list");
     }
 
     /** Searches the TXT download site for a keyword (an HTML page). */

@@ -6,7 +6,7 @@ public class EventNames {
     public static final String LOGIN = "event_login";
     /** news were loaded; data true when there are new ones */
     public static final String NEWS_REFRESH = "event_news_refresh";
-    /** data: true if the app was in day mode before the switch, so it goes to night */
+    /** data: true if the app was in night mode before the switch, so it goes back to day */
     public static final String SWITCH_NIGHT_MODE = "event_switch_night_mode";
     public static final String REFRESH_HOME_MENU = "event_refresh_home_menu";
     public static final String PERMISSION_CHANGED = "event_permission_changed";

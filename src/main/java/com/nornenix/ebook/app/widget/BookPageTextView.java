@@ -16,9 +16,11 @@ import java.util.Locale;
 public class BookPageTextView extends AppCompatTextView {
     private int readPage;
     private int allPage;
+    private boolean ready;
 
     public BookPageTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        ready = true;
     }
 
     public void setPage(int readPage, int allPage) {
@@ -33,11 +35,14 @@ public class BookPageTextView extends AppCompatTextView {
         return readPage + "/" + allPage + "  " + time + "  " + BatteryReceiver.getLevel() + "%";
     }
 
+    /** Redraws with the current page, clock and battery level. */
     @Override
     public void invalidate() {
-        String text = pageText(readPage, allPage);
-        if (!text.contentEquals(getText())) {
-            setText(text);
+        if (ready) {
+            String text = pageText(readPage, allPage);
+            if (!text.contentEquals(getText())) {
+                setText(text);
+            }
         }
         super.invalidate();
     }

@@ -50,8 +50,9 @@ public class ForegroundAdTest {
     private Intent leaveAndComeBack(ActivityController<Activity> screen) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(1100);
-        screen.start();
+        screen.restart().resume();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 

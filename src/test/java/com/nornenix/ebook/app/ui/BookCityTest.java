@@ -3,8 +3,10 @@ package com.nornenix.ebook.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -20,6 +22,7 @@ import com.nornenix.ebook.app.bean.Classify;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookRankListActivity;
+import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
 import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -136,6 +140,23 @@ public class BookCityTest {
         ViewGroup sections = (ViewGroup) city.findViewById(R.id.book_city_page_content_layout);
         UiWait.click((RecyclerView) sections.getChildAt(1), 0);
         assertTrue(Integer.parseInt(openedBookId()) >= 106);
+
+        bookCity.getView().findViewById(R.id.fragment_city_tab_to_search_bt).performClick();
+        assertEquals(BookSearchActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        bookCity.getView().findViewById(R.id.fragment_store_userhead_iv).performClick();
+        assertEquals(LoginActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void genderStaysWhileTheFeaturedPageIsScrolledDown() throws Exception {
+        BookCityFragment bookCity = openBookCity();
+        View city = page(bookCity, CityFragment.class).getView();
+        UiWait.until("men's featured books", shows(city, "The Lantern Keeper"));
+        city.findViewById(R.id.book_city_page_scrollview).scrollTo(0, 200);
+        bookCity.getView().findViewById(R.id.fragment_city_tab_woman_layout).performClick();
+        assertTrue(BookShelfManager.getInstance().isMale());
+        assertTrue(bookCity.getView().findViewById(R.id.fragment_city_tab_man_layout).isSelected());
     }
 
     @Test
@@ -221,6 +242,8 @@ public class BookCityTest {
         });
         UiWait.click(books, 1);
         assertEquals("101", openedBookId());
+        final RecyclerView comments = (RecyclerView) root.findViewById(R.id.element_detail_comment_recyclerview);
+        UiWait.until("the comment preview", filled(comments, 1));
 
         root.findViewById(R.id.act_booklist_recommend_bt).performClick();
         UiWait.until("the recommend answer", new Callable<Boolean>() {

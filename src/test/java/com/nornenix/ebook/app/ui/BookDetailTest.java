@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,6 +80,13 @@ public class BookDetailTest {
         assertEquals("The Lantern Keeper", text(activity, R.id.activity_book_detail_name_txt));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.book_detail_author_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.public_loadingview).getVisibility());
+        final RecyclerView comments = (RecyclerView) activity.findViewById(R.id.book_detail_comment_recyclerview);
+        UiWait.until("the comments", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return comments.getVisibility() == View.VISIBLE && UiWait.count(comments) > 0;
+            }
+        });
 
         activity.findViewById(R.id.activity_book_detail_add_shelf_bt).performClick();
         assertNotNull(new ShelfSelectionStore().getCollectBook("101"));
@@ -99,6 +108,22 @@ public class BookDetailTest {
         activity.findViewById(R.id.book_detail_new_chapter_layout).performClick();
         Intent dirs = UiWait.nextStarted();
         assertEquals(BookNovelDirActivity.class.getName(), dirs.getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnknownBookLeavesTheRetryCover() throws Exception {
+        ActivityController<BookDetailActivity> controller =
+                Robolectric.buildActivity(BookDetailActivity.class, bookIntent("999", "Nothing")).setup();
+        controller.windowFocusChanged(true);
+        final ViewGroup cover = (ViewGroup) controller.get().findViewById(R.id.public_loadingview);
+        UiWait.until("the retry text", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cover.getChildAt(1).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertEquals("", text(controller.get(), R.id.activity_book_detail_name_txt));
     }
 
     @Test

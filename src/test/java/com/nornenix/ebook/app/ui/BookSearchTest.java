@@ -101,6 +101,32 @@ public class BookSearchTest {
     }
 
     @Test
+    public void interiorSearchLoadsTheNextPageAtTheEndAndSaysWhenNothingMatches() throws Exception {
+        BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
+        View interior = page(activity, InteriorSearchFragment.class);
+        final RecyclerView results = (RecyclerView) interior.findViewById(R.id.search_result_rv);
+        search(interior, "e");
+        waitForResults(results, 5);
+        UiWait.until("the second page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                UiWait.layout(results);
+                return UiWait.count(results) == 9;
+            }
+        });
+        assertEquals(View.GONE, interior.findViewById(R.id.search_empty_txt).getVisibility());
+
+        search(interior, "zzzz");
+        UiWait.until("the empty note", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return interior.findViewById(R.id.search_empty_txt).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(0, UiWait.count(results));
+    }
+
+    @Test
     public void exteriorSearchOpensTheWebSearchPage() throws Exception {
         BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
         View exterior = page(activity, ExteriorSearchFragment.class);

@@ -92,6 +92,26 @@ public class BookShelfTest {
     }
 
     @Test
+    public void aNewerChapterFlagsTheShelfRowAsUpdated() throws Exception {
+        Book book = book("1", "Serial");
+        book.setLastChapterId("5");
+        store.addBook(null, book, false);
+        BookShelfManager.getInstance().updateBook(book);
+        assertFalse(store.getCollectBook("1").isNew());
+
+        book.setLastChapterId("6");
+        book.setLastChapter("Chapter 6");
+        BookShelfManager.getInstance().updateBook(book);
+        assertTrue(store.getCollectBook("1").isNew());
+
+        RecyclerView list = openShelf();
+        name(list, 0);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_book_shelf_new_flag_view).getVisibility());
+        assertEquals("Chapter 6", ((TextView) row.findViewById(R.id.item_book_shelf_new_capter_txt)).getText().toString());
+    }
+
+    @Test
     public void editModeRemovesABookAndBackLeavesIt() throws Exception {
         store.addBook(null, book("1", "Keep"), false);
         store.addBook(null, book("2", "Remove"), false);

@@ -41,11 +41,16 @@ public final class UiWait {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
-    /** Lays the list out and taps the row at the position. */
-    public static void click(RecyclerView list, int position) {
+    /** Lays the whole list out, as if it were scrolled through to its end. */
+    public static void layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
+    }
+
+    /** Lays the list out and taps the row at the position. */
+    public static void click(RecyclerView list, int position) {
+        layout(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lzy.okgo.db.DownloadManager;
@@ -42,6 +43,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,6 +168,23 @@ public class UpdatePresenterTest {
         assertEquals(activity.getString(R.string.app_speediness_install_txt), ((TextView) again.findViewById(R.id.update_message_txt)).getText().toString());
         again.findViewById(R.id.update_confirm_bt).performClick();
         assertEquals(path, shadowOf(activity).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void aFailedDownloadSaysSoAndOffersARetry() throws Exception {
+        presenter().showDownloadDialog(activity, BookServer.BASE + "files/missing.apk", "Version 9", false);
+        final UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertEquals(activity.getString(R.string.download_faild_txt), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.tips_reload_txt), ((TextView) dialog.findViewById(R.id.update_confirm_bt)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_cancel_bt).getVisibility());
+        assertEquals(Progress.ERROR, DownloadManager.getInstance().get(BookServer.BASE + "files/missing.apk").status);
     }
 
     @Test

@@ -495,7 +495,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             if (isPortrait) {
                 dirsLayout.setPadding(0, statusBarOffset, 0, 0);
             } else {
-                llContent.setPadding(ScreenMetrics.hasCutout ? ScreenMetrics.statusBarHeight : 0, statusBarOffset, 0, 0);
+                dirsLayout.setPadding(ScreenMetrics.hasCutout ? ScreenMetrics.statusBarHeight : 0, statusBarOffset, 0, 0);
             }
         }
     }

@@ -166,7 +166,8 @@ public class MyInfoFragment extends LazyFragment {
 
         loadAvatar();
 
-        updateModeText(!BookShelfManager.getInstance().isNightMode());
+        // The entry offers the other mode: in night mode it reads "day mode".
+        updateModeText(BookShelfManager.getInstance().isNightMode());
 
         // Runs on AppExecutors.backgroundExecutor. The task can only turn the news badge on, never off.
         new UnreadNewsTask().executeOnExecutor(AppExecutors.backgroundExecutor);
@@ -303,7 +304,7 @@ public class MyInfoFragment extends LazyFragment {
                 case R.id.function_navigation_mode:
                     // The broadcast carries the mode from before the toggle. The flag is flipped
                     // only afterwards, then shown in the label and stored.
-                    boolean isDay = !BookShelfManager.getInstance().isNightMode();
+                    boolean isDay = BookShelfManager.getInstance().isNightMode();
                     EventMessage message = new EventMessage();
                     message.setKey(EventNames.SWITCH_NIGHT_MODE);
                     message.setData(isDay);
@@ -311,7 +312,7 @@ public class MyInfoFragment extends LazyFragment {
 
                     isDay = !isDay;
                     updateModeText(isDay);
-                    BookShelfManager.getInstance().setNightMode(!isDay);
+                    BookShelfManager.getInstance().setNightMode(isDay);
                     break;
                 case R.id.function_navigation_set:
                     intent = new Intent(getActivity(), SetActivity.class);

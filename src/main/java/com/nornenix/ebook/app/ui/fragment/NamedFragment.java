@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.listener.ChapterSelectListener;
@@ -36,7 +37,7 @@ public class NamedFragment extends Fragment {
     private Book book;
 
     public String getTitle() {
-        return getString(R.string.reader_tab_bookmarks_txt) + (bookMarks.isEmpty() ? "" : " (" + bookMarks.size() + ")");
+        return AppContext.getContext().getString(R.string.reader_tab_bookmarks_txt) + (bookMarks.isEmpty() ? "" : " (" + bookMarks.size() + ")");
     }
 
     public void setChapterListener(ChapterSelectListener listener) {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.listener.ChapterSelectListener;
@@ -33,11 +34,11 @@ public class TitledFragment extends Fragment {
     private ListView listView;
     private ChapterListAdapter adapter;
     private boolean nightMode;
-    private boolean descending;
+    private boolean descending = true;
     private String currentChapterId;
 
     public String getTitle() {
-        return getString(R.string.reader_tab_chapters_txt);
+        return AppContext.getContext().getString(R.string.reader_tab_chapters_txt);
     }
 
     public void setChapterListener(ChapterSelectListener listener) {
@@ -84,7 +85,7 @@ public class TitledFragment extends Fragment {
         }
     }
 
-    /** 0 lists the chapters last first, 1 first first. */
+    /** 0 lists the chapters last first (as at the start), 1 first first. */
     public void sort(int order) {
         boolean wantDescending = order == 0;
         if (wantDescending != descending) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.nornenix.ebook.app.bean.News;
 import com.nornenix.ebook.app.bean.User;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
+import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.MyAccountActivity;
 import com.nornenix.ebook.app.ui.activity.MyNewsActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
@@ -97,14 +99,27 @@ public class MyTabTest {
     }
 
     @Test
+    public void theMainScreensFourthTabIsTheMyTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ((BottomNavigationView) main.findViewById(R.id.activity_main_navigation)).setSelectedItemId(R.id.menu_main_tab_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView login = (TextView) main.findViewById(R.id.fragment_info_login);
+        assertEquals(main.getString(R.string.login_txt), login.getText().toString());
+        UserManager.getInstance().updateUser(new Gson().fromJson("{\"loginName\":\"dee\",\"name\":\"Dee\"}", User.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dee", login.getText().toString());
+    }
+
+    @Test
     public void modeEntrySwitchesToNightAndTellsTheMainScreen() {
-        assertEquals(fragment.getString(R.string.app_model_day_txt), view(R.id.function_navigation_mode).getText().toString());
+        // the entry offers the other mode
+        assertEquals(fragment.getString(R.string.app_model_night_txt), view(R.id.function_navigation_mode).getText().toString());
         view(R.id.function_navigation_mode).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BookShelfManager.getInstance().isNightMode());
-        // the main screen reads the data as "night": the mode was day before the switch
-        assertEquals(Boolean.TRUE, nightEvent.getData());
-        assertEquals(fragment.getString(R.string.app_model_night_txt), view(R.id.function_navigation_mode).getText().toString());
+        // the main screen reads the data as "was night": false, so it loads the night skin
+        assertEquals(Boolean.FALSE, nightEvent.getData());
+        assertEquals(fragment.getString(R.string.app_model_day_txt), view(R.id.function_navigation_mode).getText().toString());
     }
 
     @Test

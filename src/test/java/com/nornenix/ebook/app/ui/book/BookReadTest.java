@@ -101,12 +101,18 @@ public class BookReadTest {
         // slide: a volume key turns the page
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(2, ReaderTestSupport.page(activity).getReadPage());
+        // and so does a tap on the right edge of the page
+        long time = SystemClock.uptimeMillis();
+        float right = pager.getWidth() - 5;
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, right, 200, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, right, 200, 0));
+        assertEquals(3, ReaderTestSupport.page(activity).getReadPage());
         // vertical long page
         click(activity, R.id.book_read_menu_switch_coupling);
         ReaderTestSupport.waitForChapter(activity, "101001");
         assertEquals(RecyclerViewPager.ScrollType.vertical, pager.getViewPagerType());
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(1, ReaderTestSupport.page(activity).getReadPage());
+        assertEquals(2, ReaderTestSupport.page(activity).getReadPage());
         // simulation: a tap on the right of the page view turns forward
         click(activity, R.id.book_read_menu_switch_coupling);
         ReaderTestSupport.waitForChapter(activity, "101001");
@@ -116,7 +122,7 @@ public class BookReadTest {
         long now = SystemClock.uptimeMillis();
         pageView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 100, 0));
         pageView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 100, 0));
-        assertEquals(2, ReaderTestSupport.page(activity).getReadPage());
+        assertEquals(3, ReaderTestSupport.page(activity).getReadPage());
         // next chapter from the menu
         click(activity, R.id.book_read_menu_next_chapter);
         ReaderTestSupport.waitForChapter(activity, "101002");
