@@ -117,8 +117,9 @@ public class BookShelfTest {
         store.addBook(null, book("2", "Remove"), false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.shelf_rv_list);
-        name(list, 0);
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // Both rows may carry the same save time, so the row to remove is found by its name.
+        int remove = "Remove".equals(name(list, 0)) ? 0 : 1;
+        list.findViewHolderForAdapterPosition(remove).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.shelf_edit_layout).getVisibility());
         assertEquals(main.getString(R.string.shelf_edit_delete_txt, "1"),

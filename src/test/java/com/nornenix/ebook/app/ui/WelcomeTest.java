@@ -144,6 +144,18 @@ public class WelcomeTest {
     }
 
     @Test
+    public void permissionsAllowedInTheSettingsResumeTheStart() throws Exception {
+        launch(new Intent());
+        ShadowActivity.PermissionsRequest request = answer(false);
+        ((TipDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tip_dialog_confirm_bt).performClick();
+        Intent settings = shadowOf(welcome).getNextStartedActivity();
+        // The user allows them in the system settings and comes back.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        shadowOf(welcome).receiveResult(settings, 0, null);
+        assertEquals(MainActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+    }
+
+    @Test
     public void txtFileOpenedByIntentOpensInTheReaderAfterTheMainScreen() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "story.txt");
         FileOutputStream out = new FileOutputStream(file);
