@@ -16,7 +16,10 @@ import android.widget.TextView;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.ChapterBean;
+import com.nornenix.ebook.app.bean.User;
+import com.google.gson.Gson;
 import com.nornenix.ebook.app.mvp.model.ShelfSelectionStore;
+import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookNovelDirActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -131,6 +135,17 @@ public class BookDetailTest {
         BookDetailActivity activity = openDetail("102", "Ashes of the Ninth Gate");
         activity.findViewById(R.id.activity_book_detail_recommend_bt).performClick();
         assertEquals(LoginActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
+
+        // Signed in, the recommend spends one of the user's three tickets on the server.
+        UserManager.getInstance().updateUser(new Gson().fromJson("{\"loginName\":\"reader\"}", User.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(R.id.activity_book_detail_recommend_bt).performClick();
+        UiWait.until("the ticket answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Recommended, 2 tickets left".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test

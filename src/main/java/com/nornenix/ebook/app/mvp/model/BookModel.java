@@ -8,6 +8,7 @@ import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.net.cache.HttpCache;
 import com.nornenix.ebook.app.net.cache.JsonCallback;
+import com.nornenix.ebook.app.reader.UserManager;
 
 import java.util.Map;
 
@@ -18,8 +19,11 @@ import org.litepal.LitePal;
  */
 public class BookModel {
 
-    /** Posts a book action (params carry "action") with the loading dialog shown. */
+    /** Posts a book action (params carry "action") as the signed-in user, with the loading dialog shown. */
     public void post(Context context, Map<String, String> params, JsonCallback callback) {
+        if (UserManager.getInstance().isLoggedIn()) {
+            params.put("loginName", UserManager.getInstance().getLoginName());
+        }
         HttpCache.createTask(context, HttpCache.HttpMethod.post)
                 .setShowLoading(true)
                 .setUrl(ApiUrls.getRecommendUrl())
