@@ -1,3 +1,4 @@
+// Stand-in for the app's own book server (which can't be had): see BookServer's class comment.
 package bookserver;
 
 import com.google.gson.JsonArray;
@@ -52,6 +53,7 @@ import java.util.regex.Pattern;
  * getBookListUrl: /api/booklist/detail?id. getRecommendUrl: /api/booklist/recommend
  * action=addcommend&listid | action=addbookcommend&bookId (needs a user: {result tickets left, 0 none
  * left, -1 not signed in}). getCollectUrl: /api/booklist/collect action=addcollect|removecollect&listid.
+ * getCreateBookListUrl: /api/booklist/create title&description&books (ids, comma-separated): bean.BookElement.
  * getCommentListUrl: /api/comment/list?id: {topicId, comments[] bean.CommentItem} at the top.
  * getCommentPageUrl: /web/comments?id (a page that lists and posts comments). getUserUrl: /api/user
  * action=login|register|forwardpwd|logout|info|nickname (username or loginName, password, email,
@@ -441,6 +443,7 @@ class BookStore {
             case "/api/booklist/detail": return bookListDetail(r.any("id", "listid", "listId"));
             case "/api/booklist/recommend": return recommend(r);
             case "/api/booklist/collect": return collect(r);
+            case "/api/booklist/create": return createList(r);
             case "/api/comment/list": return commentList(r.any("id", "bookid", "bookId"), r.page());
             case "/api/user": return account(r);
             default: return null;
@@ -766,6 +769,28 @@ class BookStore {
             return ok("Recommended", data);
         }
         return fail("Unknown action");
+    }
+
+    /** title, description, books (ids, comma-separated), loginName: a new list, kept while the server runs. */
+    JsonObject createList(BookServer.Request r) {
+        JsonArray ids = new JsonArray();
+        for (String id : r.get("books").split(",")) {
+            if (bookById.containsKey(id.trim())) ids.add(id.trim());
+        }
+        if (r.get("title").isEmpty() || ids.size() == 0) return fail("A book list needs a title and books");
+        JsonObject u = user(r);
+        JsonObject l = new JsonObject();
+        l.addProperty("listId", "U" + (booklists.size() + 1));
+        l.addProperty("title", r.get("title"));
+        l.addProperty("userName", u != null ? s(u, "name") : r.get("loginName"));
+        l.addProperty("forMan", "man".equals(gender(bookById.get(ids.get(0).getAsString()))));
+        l.addProperty("description", r.get("description"));
+        l.addProperty("addTime", now());
+        l.addProperty("updateTime", now());
+        l.add("books", ids);
+        booklists.add(l);
+        r.changed = true;
+        return ok("Book list created", listJson(l));
     }
 
     /** action=addcollect|removecollect; a signed-in user counts once per list. */

@@ -1,3 +1,4 @@
+// Stand-in for the app's own book server (which can't be had): see BookServer's class comment.
 package bookserver;
 
 import com.google.gson.JsonElement;

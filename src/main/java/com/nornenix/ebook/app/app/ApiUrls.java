@@ -143,6 +143,11 @@ public class ApiUrls {
         return api("booklist/collect");
     }
 
+    /** POST title, description, books (ids, comma-separated), loginName: data is the new list. */
+    public static String getCreateBookListUrl() {
+        return api("booklist/create");
+    }
+
     /** Comments on a book (or a book list, id "**" + listId), newest first. */
     public static String getCommentListUrl(String id, int page) {
         return query("comment/list", "id", id, "page", String.valueOf(page));

@@ -21,6 +21,8 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         LitePal.initialize(this);
+        // A start is no return to the foreground: the app has not been away yet.
+        AdVideoManager.getInstance().setLastShowTime(0);
         registerActivityLifecycleCallbacks(foregroundWatcher);
     }
 

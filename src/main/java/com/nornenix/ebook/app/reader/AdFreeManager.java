@@ -1,8 +1,10 @@
 package com.nornenix.ebook.app.reader;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
+import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.bean.UserPermissions;
 import com.nornenix.ebook.app.ui.activity.FissionActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
@@ -24,10 +26,12 @@ public class AdFreeManager {
     private static final String KEY_AD_FREE_END = "SP_AD_FREE_END_TIME_KEY";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static AdFreeManager instance;
+    private final Context appContext = AppContext.getContext();
     private boolean enabled = true;
 
+    /** The privileges of the running Application (a new one, as in tests, starts with them enabled). */
     public static synchronized AdFreeManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.appContext != AppContext.getContext()) {
             instance = new AdFreeManager();
         }
         return instance;

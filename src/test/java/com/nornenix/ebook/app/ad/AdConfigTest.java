@@ -11,6 +11,7 @@ import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.bean.NavtoappBook;
 import com.nornenix.ebook.app.bean.User;
 import com.nornenix.ebook.app.callback.AdConfigCallback;
+import com.nornenix.ebook.app.reader.AdFreeManager;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.UiWait;
 import com.nornenix.ebook.app.utils.AppInfo;
@@ -48,20 +49,23 @@ public class AdConfigTest {
         config.bannerBottomClosed = false;
     }
 
-    /** Leaves ads off and the install window at its default for the tests that follow. */
+    /** Leaves ads off, and the privilege gate (which the install window switches off) on, for the tests that follow. */
     @After
     public void tearDown() throws Exception {
         UserManager.getInstance().updateUser(null);
         SpHelper.getInstance().putInt("SP_INSTALL_APP_AOVID_AD_DAY_KEY", 12);
         AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"adswitch\":0}}"));
+        AdFreeManager.getInstance().setEnabled(true);
     }
 
     private void parse(String data) throws Exception {
         config.parseConfig(new JSONObject("{\"data\":{" + data + "}}"));
     }
 
+    /** A fresh install: the 12-day window holds until the served config sets showaddays. */
     @Test
     public void servedConfigPicksTheOpenAdAndOpensItsSlots() throws Exception {
+        SpHelper.getInstance().putInt("SP_INSTALL_APP_AOVID_AD_DAY_KEY", 12);
         BookServer.start();
         config.loadConfig(new AdConfigCallback() {
             @Override
@@ -83,7 +87,8 @@ public class AdConfigTest {
         assertEquals("887000001", openAd.getSlotId());
         assertEquals(5000, openInterval);
         assertTrue(config.canShowBannerBottom());
-        assertFalse(config.canShowRectBDetail());
+        assertTrue(config.canShowRectBDetail());
+        assertFalse("a slot not served", config.canShowBannerBshome());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.nornenix.ebook.app.ad.model.AdItem;
 import com.nornenix.ebook.app.bean.User;
+import com.nornenix.ebook.app.reader.AdFreeManager;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.UiWait;
 import com.nornenix.ebook.app.ui.activity.ToforegroundActivity;
@@ -39,12 +40,13 @@ public class ForegroundAdTest {
         SpHelper.getInstance().putString("SP_INSTALL_APP_DATE_KEY_TWO", String.valueOf(System.currentTimeMillis()));
     }
 
-    /** Leaves ads off and the install window at its default for the tests that follow. */
+    /** Leaves ads off, and the privilege gate (which the install window switches off) on, for the tests that follow. */
     @After
     public void tearDown() throws Exception {
         UserManager.getInstance().updateUser(null);
         SpHelper.getInstance().putInt("SP_INSTALL_APP_AOVID_AD_DAY_KEY", 12);
         AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"adswitch\":0}}"));
+        AdFreeManager.getInstance().setEnabled(true);
     }
 
     private Intent leaveAndComeBack(ActivityController<Activity> screen) throws Exception {

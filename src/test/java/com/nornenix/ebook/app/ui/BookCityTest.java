@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.chanven.lib.cptr.PtrFrameLayout;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookElement;
@@ -36,6 +37,7 @@ import com.nornenix.ebook.app.ui.fragment.RankFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,6 +174,15 @@ public class BookCityTest {
         BookRankListActivity books = Robolectric.buildActivity(BookRankListActivity.class, intent).setup().get();
         RecyclerView bookList = list(books.getWindow().getDecorView());
         UiWait.until("the Fantasy books", filled(bookList, 2));
+        final PtrFrameLayout refresh = (PtrFrameLayout) books.findViewById(R.id.refresh_rv_layout);
+        refresh.autoRefresh();
+        UiWait.until("the pulled refresh", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !refresh.isRefreshing();
+            }
+        });
+        assertEquals("a refresh replaces the first page", 2, UiWait.count(bookList));
         UiWait.click(bookList, 0);
         String id = openedBookId();
         assertTrue(id.equals("101") || id.equals("102"));
@@ -229,6 +240,7 @@ public class BookCityTest {
     public void bookListDetailShowsItsBooksAndRecommends() throws Exception {
         BookElement element = new BookElement();
         element.setListId("L1");
+        element.setTitle("Night list");
         Intent intent = new Intent().putExtra("bookElement", element);
         BookListDetailActivity detail = Robolectric.buildActivity(BookListDetailActivity.class, intent).setup().get();
         View root = detail.getWindow().getDecorView();
@@ -251,6 +263,28 @@ public class BookCityTest {
             public Boolean call() {
                 String toast = ShadowToast.getTextOfLatestToast();
                 return toast != null && toast.contains("35 recommendations");
+            }
+        });
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        root.findViewById(R.id.act_booklist_collect_bt).performClick();
+        UiWait.until("the collected list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LitePal.where("ListId = ? and type = ?", "L1", "my_collect").count(BookElement.class) == 1;
+            }
+        });
+        assertEquals("Night reading", LitePal.where("type = ?", "my_collect").findFirst(BookElement.class).getTitle());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        root.findViewById(R.id.act_booklist_error_bt).performClick();
+        UiWait.until("the error mail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent chooser = UiWait.nextStarted();
+                Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                return mail != null && Intent.ACTION_SENDTO.equals(mail.getAction())
+                        && mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Night list");
             }
         });
     }

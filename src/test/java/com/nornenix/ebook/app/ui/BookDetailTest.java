@@ -3,6 +3,7 @@ package com.nornenix.ebook.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,10 +11,17 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.bean.NavtoappBook;
+import com.nornenix.ebook.app.bean.NavtoappCategory;
+import com.nornenix.ebook.app.reader.AppStateManager;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.User;
@@ -23,17 +31,27 @@ import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookNovelDirActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
+import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.widget.RateBookDialog;
+import com.nornenix.ebook.app.widget.TipDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
@@ -56,10 +74,13 @@ public class BookDetailTest {
     }
 
     private static BookDetailActivity openDetail(String id, String name) throws Exception {
-        ActivityController<BookDetailActivity> controller =
-                Robolectric.buildActivity(BookDetailActivity.class, bookIntent(id, name)).setup();
+        return openDetail(BookDetailActivity.class, id, name);
+    }
+
+    private static <T extends BookDetailActivity> T openDetail(Class<T> type, String id, String name) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, bookIntent(id, name)).setup();
         controller.windowFocusChanged(true);
-        final BookDetailActivity activity = controller.get();
+        final T activity = controller.get();
         UiWait.until("the book's detail", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -112,6 +133,158 @@ public class BookDetailTest {
         activity.findViewById(R.id.book_detail_new_chapter_layout).performClick();
         Intent dirs = UiWait.nextStarted();
         assertEquals(BookNovelDirActivity.class.getName(), dirs.getComponent().getClassName());
+    }
+
+    @Test
+    public void detailShowsScoreIntroNewestChapterAndFadesInItsToolbar() throws Exception {
+        BookDetailActivity activity = openDetail("101", "The Lantern Keeper");
+        assertTrue(text(activity, R.id.activity_book_detail_starbar_txt).startsWith("9.1"));
+        assertTrue(text(activity, R.id.book_detail_intro_text).startsWith("Every night Ilse"));
+        assertTrue(text(activity, R.id.activity_book_detail_newchapter_title_txt).contains("The Four Hundred and Thirteenth"));
+        final ImageView blur = (ImageView) activity.findViewById(R.id.book_detail_content_bulr_layout);
+        UiWait.until("the blurred cover", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return blur.getDrawable() != null;
+            }
+        });
+        View title = activity.findViewById(R.id.book_detail_tile_txt);
+        assertEquals(0f, title.getAlpha(), 0f);
+        activity.findViewById(R.id.book_detail_scrollview).scrollTo(0, 20);
+        assertTrue(title.getAlpha() > 0f && title.getAlpha() < 1f);
+    }
+
+    private static Set<String> ids(RecyclerView list) {
+        Set<String> ids = new HashSet<>();
+        for (Object item : ((BaseQuickAdapter) list.getAdapter()).getData()) {
+            ids.add(item instanceof Book.SameUserBooksNameBean ? ((Book.SameUserBooksNameBean) item).getId()
+                    : ((Book.SameCategoryBooksNameBean) item).getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void authorBooksShowThreeUntilMoreAndSameCategoryBooksFourAtRandom() throws Exception {
+        BookDetailActivity activity = openDetail("101", "The Lantern Keeper");
+        StringBuilder six = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            six.append(i == 0 ? "" : ",").append("{\"id\":\"b").append(i).append("\",\"name\":\"B").append(i).append("\"}");
+        }
+        Book book = new Gson().fromJson("{\"sameUserBooks\":[" + six + "],\"sameCategoryBooks\":[" + six + "]}", Book.class);
+        activity.showAuthorBooks(book.getSameUserBooks());
+        RecyclerView authors = (RecyclerView) activity.findViewById(R.id.book_detail_author_recyclerView);
+        assertEquals(3, ids(authors).size());
+        nextSecond();
+        activity.findViewById(R.id.book_detail_author_book_more_layout).performClick();
+        assertEquals(6, ids(authors).size());
+        nextSecond();
+        activity.findViewById(R.id.book_detail_author_book_more_layout).performClick();
+        assertEquals(3, ids(authors).size());
+
+        activity.showSameCategoryBooks(book.getSameCategoryBooks());
+        RecyclerView same = (RecyclerView) activity.findViewById(R.id.book_detail_recommend_recyclerView);
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 12; i++) {
+            assertEquals(4, ids(same).size());
+            assertEquals(4, ((BaseQuickAdapter) same.getAdapter()).getData().size());
+            seen.addAll(ids(same));
+            nextSecond();
+            activity.findViewById(R.id.book_detail_other_refresh).performClick();
+        }
+        assertEquals("the swap button draws other books", 6, seen.size());
+    }
+
+    @Test
+    public void rateErrorMailShareAndToShelfActions() throws Exception {
+        final BookDetailActivity activity = openDetail("101", "The Lantern Keeper");
+        activity.findViewById(R.id.activity_book_detail_starbar_layout).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RateBookDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rate_book_ok_bt).performClick();
+        assertEquals(activity.getString(R.string.rate_book_done_txt), ShadowToast.getTextOfLatestToast());
+
+        nextSecond();
+        activity.findViewById(R.id.activity_book_detail_error_bt).performClick();
+        UiWait.until("the error mail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent chooser = UiWait.nextStarted();
+                Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                return mail != null && Intent.ACTION_SENDTO.equals(mail.getAction())
+                        && mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("The Lantern Keeper");
+            }
+        });
+
+        nextSecond();
+        activity.findViewById(R.id.activity_book_detail_share_bt).performClick();
+        UiWait.until("the share text", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof TipDialog && ((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(R.id.tip_dialog_message)).getText().toString().contains("The Lantern Keeper");
+            }
+        });
+
+        nextSecond();
+        activity.findViewById(R.id.book_detail_to_shelf_view).performClick();
+        Intent main = UiWait.nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(1001, main.getIntExtra("type", 0));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cacheIsRefusedOnAFullShelfAndElseShelvesTheBook() throws Exception {
+        AppStateManager.getInstance().reset();
+        List<CollectBook> rows = new ArrayList<>();
+        for (int i = 0; i < ShelfSelectionStore.MAX_BOOKS; i++) {
+            CollectBook row = new CollectBook();
+            row.setCollectId("x" + i);
+            rows.add(row);
+        }
+        LitePal.saveAll(rows);
+        BookDetailActivity activity = openDetail("101", "The Lantern Keeper");
+        activity.findViewById(R.id.activity_book_detail_cache_bt).performClick();
+        assertEquals(activity.getString(R.string.shelf_full_tips_txt), ShadowToast.getTextOfLatestToast());
+        assertNull(AppStateManager.getInstance().bookMap.get("101"));
+
+        LitePal.deleteAll(CollectBook.class, "collectId = ?", "x0");
+        nextSecond();
+        activity.findViewById(R.id.activity_book_detail_cache_bt).performClick();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.cache_add_task_txt)));
+        assertNotNull(new ShelfSelectionStore().getCollectBook("101"));
+        assertEquals(activity.getString(R.string.txt_remove_bookshlef_txt), text(activity, R.id.activity_book_detail_add_shelf_bt));
+        AppStateManager.getInstance().reset();
+    }
+
+    /** The detail screen with the jump-to-app target that the presenter hands it kept. */
+    public static class NavDetailActivity extends BookDetailActivity {
+        volatile NavtoappBook navBook;
+
+        @Override
+        public void onNavigationLoaded(NavtoappBook navtoappBook, NavtoappCategory navtoappCategory) {
+            navBook = navtoappBook;
+            super.onNavigationLoaded(navtoappBook, navtoappCategory);
+        }
+    }
+
+    @Test
+    public void theJumpToAppPopupIsLookedUpByTheBooksName() throws Exception {
+        Gson gson = new Gson();
+        gson.fromJson("{\"name\":\"Salt Roads\"}", NavtoappBook.class).save();
+        gson.fromJson("{\"name\":\"The Lantern Keeper\",\"to\":\"http://127.0.0.1/app\"}", NavtoappBook.class).save();
+        AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"adswitch\":0,\"toappflag\":true}}"));
+        try {
+            final NavDetailActivity activity = openDetail(NavDetailActivity.class, "101", "The Lantern Keeper");
+            UiWait.until("the jump-to-app target", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return activity.navBook != null;
+                }
+            });
+            assertEquals("http://127.0.0.1/app", activity.navBook.getTo());
+        } finally {
+            AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"adswitch\":0}}"));
+        }
     }
 
     @Test
@@ -171,5 +344,14 @@ public class BookDetailTest {
         assertEquals(BookReadActivity.class.getName(), read.getComponent().getClassName());
         assertEquals("detail_new_chapter", read.getStringExtra("type"));
         assertEquals(chapter.getOid(), read.getStringExtra("readChapterId"));
+
+        // The order button jumps to the last row, then back to the first.
+        activity.findViewById(R.id.novel_dirs_actionbar_collection).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(list.getAdapter().getCount() - 1, list.getLastVisiblePosition());
+        nextSecond();
+        activity.findViewById(R.id.novel_dirs_actionbar_collection).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getFirstVisiblePosition());
     }
 }

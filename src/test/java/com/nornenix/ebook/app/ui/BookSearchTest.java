@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.reader.ShareHelper;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
 import com.nornenix.ebook.app.ui.activity.WebSiteActivity;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -98,6 +102,42 @@ public class BookSearchTest {
 
         assertTrue(activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null));
         assertEquals(View.GONE, results.getVisibility());
+    }
+
+    @Test
+    public void aHotWordSearchesAndGoesIntoTheHistory() throws Exception {
+        // The hot list is fetched once a run: let this test's screen fetch it again.
+        Field refreshing = ShareHelper.class.getDeclaredField("refreshing");
+        refreshing.setAccessible(true);
+        refreshing.setBoolean(ShareHelper.getInstance(), false);
+        BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class).setup().get();
+        View interior = page(activity, InteriorSearchFragment.class);
+        final ViewGroup words = (ViewGroup) interior.findViewById(R.id.search_hot_words_layout);
+        UiWait.until("the hot words", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return words.getChildCount() > 0;
+            }
+        });
+        ViewGroup books = (ViewGroup) interior.findViewById(R.id.search_hot_books_layout);
+        assertEquals(words.getChildCount(), books.getChildCount());
+
+        String word = ((TextView) words.getChildAt(0)).getText().toString();
+        words.getChildAt(0).performClick();
+        final RecyclerView results = (RecyclerView) interior.findViewById(R.id.search_result_rv);
+        UiWait.until("the hot word's books", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UiWait.count(results) > 0;
+            }
+        });
+        assertTrue(names(results).contains(word));
+        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        ViewGroup history = (ViewGroup) interior.findViewById(R.id.search_history_layout);
+        assertEquals(word, ((TextView) history.getChildAt(0)).getText().toString());
+
+        books.getChildAt(0).performClick();
+        assertEquals(BookDetailActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,6 +136,23 @@ public class BookShelfTest {
         main.onBackPressed();
         assertEquals(View.GONE, main.findViewById(R.id.shelf_edit_layout).getVisibility());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void theShelfMenuSwitchesGridToListAndOpensTheImporter() throws Exception {
+        BookShelfManager.getInstance().setShelfStyle(0);
+        store.addBook(null, book("1", "Book"), false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.shelf_rv_list);
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        main.findViewById(R.id.shelf_menu_bt).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(4));
+        assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals("Book", name(list, 0));
+
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
+        assertEquals(ImportFileActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
     }
 
     @Test

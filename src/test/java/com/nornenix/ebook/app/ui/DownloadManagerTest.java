@@ -3,8 +3,11 @@ package com.nornenix.ebook.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,6 +18,8 @@ import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.reader.AppStateManager;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.DownloadManagerActivity;
+import com.nornenix.ebook.app.ui.activity.LoginActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.ChapterContentStore;
 
 import org.junit.Before;
@@ -24,7 +29,9 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -90,9 +97,50 @@ public class DownloadManagerTest {
                 return UiWait.count(list) == 1;
             }
         });
+        while (UiWait.nextStarted() != null) {
+            // screens the detail screen opened
+        }
         UiWait.click(list, 0);
         TextView state = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_download_manager_state_bt);
         assertEquals(manager.get().getString(R.string.download_state_done_txt), state.getText().toString());
+        assertEquals(BookReadActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void rowsAreGatedDeletedByLongPressAndStartAllWarnsOnMobileData() throws Exception {
+        AppStateManager.getInstance().startDownload(Robolectric.setupActivity(Activity.class), "102", "Second", false, null);
+        UiWait.until("the whole book", cached("102", 2));
+        ActivityController<DownloadManagerActivity> controller = Robolectric.buildActivity(DownloadManagerActivity.class).setup();
+        controller.windowFocusChanged(true);
+        final RecyclerView list = controller.get().findViewById(R.id.rv_list);
+        UiWait.until("the row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UiWait.count(list) == 1;
+            }
+        });
+        while (UiWait.nextStarted() != null) {
+            // nothing else
+        }
+        // pausing or resuming a row needs the cache privilege: a signed-out user is sent to log in
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_download_manager_state_bt).performClick();
+        assertEquals(LoginActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
+
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tip_dialog_confirm_bt).performClick();
+        assertEquals(0, AppStateManager.getInstance().bookMap.get("102").getProgress());
+
+        // a download was started, so the one-click button first stops all, then starts all
+        TextView oneClick = controller.get().findViewById(R.id.download_manager_one_click_download_bt);
+        oneClick.performClick();
+        assertFalse(AppStateManager.getInstance().isDownloading());
+        assertEquals(controller.get().getString(R.string.download_manager_one_download_txt), oneClick.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        oneClick.performClick();
+        TextView warning = ShadowDialog.getLatestDialog().findViewById(R.id.tip_dialog_message);
+        assertEquals(controller.get().getString(R.string.cache_tips_no_wifi_txt), warning.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tip_dialog_confirm_bt).performClick();
+        UiWait.until("the book cached again", cached("102", 2));
     }
 
     @Test

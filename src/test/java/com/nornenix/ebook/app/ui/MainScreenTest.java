@@ -2,6 +2,7 @@ package com.nornenix.ebook.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,21 +10,31 @@ import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.News;
 import com.nornenix.ebook.app.mvp.model.ShelfSelectionStore;
 import com.nornenix.ebook.app.reader.ShareHelper;
+import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
+import com.nornenix.ebook.app.ui.activity.RegisterActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
+import com.nornenix.ebook.app.utils.EventMessage;
+import com.nornenix.ebook.app.utils.EventNames;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.widget.HaibaoTextDialog;
+import com.nornenix.ebook.app.widget.TipDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.litepal.LitePal;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import bookserver.BookServer;
+import q.rorbin.badgeview.QBadgeView;
 import skin.support.SkinCompatManager;
 
 /** Issue 3: the main screen's rules: the double-Back exit, the discover badge, the night switch and the posters. */
@@ -130,5 +142,80 @@ public class MainScreenTest {
         assertEquals("OK", ((TextView) dialog.findViewById(R.id.haibao_next_bt)).getText().toString());
         // What was shown is not shown again.
         assertTrue(SpHelper.getInstance().getBoolean("CONFIG_MESSAGE_2", false));
+    }
+
+    private boolean badged(int tabId) {
+        ViewGroup frame = (ViewGroup) main.findViewById(tabId).getParent();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof QBadgeView) {
+                return frame.getChildAt(i).getVisibility() == View.VISIBLE;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void unreadNewsAndANewMenuVersionBadgeTheirTabsUntilSeen() throws Exception {
+        SpHelper.getInstance().putBoolean("SP_LOCK_TEQUAN_KEY", false);
+        LitePal.deleteAll(News.class);
+        News news = new News("n1", "Hello", "Text", "2024-01-01", "1");
+        news.setDelete("false");
+        news.save();
+        AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"homenavmenu\":[{\"id\":\"rank\",\"ver\":\"9\"}]}}"));
+        main.onWindowFocusChanged(true);
+        UiWait.until("the news and menu badges", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return badged(R.id.menu_main_tab_info) && badged(R.id.menu_main_tab_ranking);
+            }
+        });
+        BookShelfManager.getInstance().setMenuVersion("rank", "9");
+        EventMessage refresh = new EventMessage();
+        refresh.setKey(EventNames.REFRESH_HOME_MENU);
+        EventBus.getDefault().post(refresh);
+        UiWait.until("the menu badge to clear", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !badged(R.id.menu_main_tab_ranking);
+            }
+        });
+    }
+
+    @Test
+    public void anInviteCodeOffersRegisteringOnce() {
+        UserManager.getInstance().updateUser(null);
+        SpHelper.getInstance().putString("SP_LIEBIAN_INVOCODE_KEY", "FRIEND7");
+        main.onWindowFocusChanged(true);
+        TipDialog dialog = (TipDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.authentication_code_register),
+                ((TextView) dialog.findViewById(R.id.tip_dialog_message)).getText().toString());
+        dialog.findViewById(R.id.tip_dialog_confirm_bt).performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup().get().onWindowFocusChanged(true);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof TipDialog);
+    }
+
+    @Test
+    public void thePopupAdIsTriedThreeSecondsInAfterTheAdFreeDays() throws Exception {
+        // Installed 20 days ago: past the 12 days without ads.
+        SpHelper.getInstance().putString("SP_INSTALL_APP_DATE_KEY_TWO", String.valueOf(System.currentTimeMillis() - 20 * 86400000L));
+        AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"adswitch\":1,"
+                + "\"swlpopup\":{\"Interval\":60,\"list\":[{\"adpt\":\"swl\",\"adid\":\"p1\"}]}}}"));
+        try {
+            main.onWindowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+            assertNull(SpHelper.getInstance().getString("SP_HOME_HAIBAO_AD_INTERBAL_KEY", null));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            UiWait.until("the popup ad's turn", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return SpHelper.getInstance().getString("SP_HOME_HAIBAO_AD_INTERBAL_KEY", null) != null;
+                }
+            });
+        } finally {
+            AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{}}"));
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.AppService;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,19 +76,31 @@ public class TxtDownloadTest {
         File file = AppService.getTaskFile(task);
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).length() > 100);
 
-        final DownloadTxtListActivity list = Robolectric.buildActivity(DownloadTxtListActivity.class).setup().get();
-        UiWait.until("the finished tab's row", new Callable<Boolean>() {
+        DownloadTxtListActivity list = Robolectric.buildActivity(DownloadTxtListActivity.class).setup().get();
+        UiWait.until("the finished tab's row", finishedRows(list, 1));
+
+        // the popup's "remove all", once confirmed, empties the tab
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.activity_toolbar_download_more_item));
+        ListView actions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        actions.performItemClick(null, 2, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tip_dialog_confirm_bt).performClick();
+        assertEquals(0, LitePal.count(TaskInfo.class));
+        UiWait.until("the emptied tab", finishedRows(list, 0));
+    }
+
+    private static Callable<Boolean> finishedRows(final DownloadTxtListActivity list, final int count) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Fragment fragment : list.getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof DownloadTaskFragment && "3".equals(fragment.getArguments().getString("type"))
                             && fragment.getView() != null) {
-                        return UiWait.count((RecyclerView) fragment.getView().findViewById(R.id.download_task_rv)) == 1;
+                        return UiWait.count((RecyclerView) fragment.getView().findViewById(R.id.download_task_rv)) == count;
                     }
                 }
                 return false;
             }
-        });
+        };
     }
 
     @Test

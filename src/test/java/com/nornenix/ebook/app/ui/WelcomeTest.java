@@ -3,27 +3,35 @@ package com.nornenix.ebook.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.app.ApiUrls;
+import com.nornenix.ebook.app.app.AppExecutors;
+import com.nornenix.ebook.app.app.CacheStore;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.reader.ChapterLoader;
 import com.nornenix.ebook.app.reader.ShareHelper;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
+import com.nornenix.ebook.app.ui.activity.WebPathActivity;
 import com.nornenix.ebook.app.ui.activity.WelComeActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.widget.TipDialog;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import bookserver.BookServer;
 
@@ -102,6 +112,17 @@ public class WelcomeTest {
     }
 
     @Test
+    public void pastTheAdFreeDaysTheServedSplashAdIsTriedAndItsNoAdLeadsOn() throws Exception {
+        SpHelper.getInstance().putString("SP_INSTALL_APP_DATE_KEY_TWO", String.valueOf(System.currentTimeMillis() - 20 * 86400000L));
+        launch(new Intent());
+        answer(true);
+        assertEquals(MainActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        // The config's "open" slot was read with ads on; the SDK stand-in answered "no ad".
+        assertTrue(AdConfig.getInstance().isAdEnabled());
+        assertNotNull(AdConfig.getInstance().getOpen());
+    }
+
+    @Test
     public void firstRunShowsTheGenderPicker() throws Exception {
         SpHelper.getInstance().putBoolean("SP_SELECT_GENDER_KEY", false);
         BookShelfManager.getInstance().setMale(true);
@@ -161,7 +182,11 @@ public class WelcomeTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write("第一章 开始\n很久以前。\n".getBytes("UTF-8"));
         out.close();
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        // Another app's "open with": the manifest hands a text file to the launcher screen.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
+        assertEquals(WelComeActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        launch(view);
         answer(true);
         // Started screens come back newest first: the reader, opened after the main screen.
         Intent reader = waitForNextScreen();
@@ -170,5 +195,56 @@ public class WelcomeTest {
         CollectBook book = (CollectBook) reader.getSerializableExtra("collectBook");
         assertEquals(file.getAbsolutePath(), book.getIcon());
         assertTrue(book.isLocalBook(book.getFileType()));
+    }
+
+    @Test
+    public void aConfigLaterThanTenSecondsGivesWayToTheCachedCopy() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        CacheStore.saveCache(ApiUrls.getConfigUrl(), "{\"data\":{\"discover\":{\"default\":\"" + BookServer.BASE
+                + "web/discover\",\"selfpage\":\"no\"}}}", "", null);
+        ShareHelper.getInstance().applyConfig(pkg, new JSONObject("{\"default\":\"" + BookServer.BASE + "web/none\"}"));
+        // The fetch waits behind busy background threads, as it would for a server that answers late.
+        final CountDownLatch late = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            AppExecutors.backgroundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        late.await();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            });
+        }
+        try {
+            launch(new Intent());
+            answer(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+            assertNull(shadowOf(welcome).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(MainActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+            assertEquals(BookServer.BASE + "web/discover", ShareHelper.getInstance().getDefaultUrl());
+        } finally {
+            late.countDown();
+        }
+    }
+
+    @Test
+    public void aWebPathInTheConfigOpensThatPageInsteadOfTheMainScreen() throws Exception {
+        String page = BookServer.BASE + "web/discover";
+        String app = "{\"data\":{\"channel\":[{\"to\":\"\",\"applist\":[{\"mktpgk\":\""
+                + RuntimeEnvironment.getApplication().getPackageName() + "\",\"webpath\":\"";
+        AdConfig.getInstance().parseConfig(new JSONObject(app + page + "\"}]}]}}"));
+        try {
+            launch(new Intent());
+            answer(true);
+            Intent next = waitForNextScreen();
+            assertEquals(WebPathActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(page, next.getStringExtra("WEBVIEW_URL_KEY"));
+            assertTrue(welcome.isFinishing());
+            assertNull(shadowOf(welcome).getNextStartedActivity());
+        } finally {
+            AdConfig.getInstance().parseConfig(new JSONObject(app + "\"}]}]}}"));
+        }
     }
 }

@@ -188,6 +188,33 @@ public class UpdatePresenterTest {
     }
 
     @Test
+    public void aManualCheckWithoutNewerVersionSaysSoAndAForcedDownloadCannotBeLeft() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 2;
+        presenter().checkUpdate(true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertEquals(activity.getString(R.string.app_new_version_txt), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == null);
+
+        presenter().showDownloadDialog(activity, BookServer.BASE + "files/missing.apk", "Version 9", true);
+        final UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getString(R.string.download_faild_txt).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, dialog.findViewById(R.id.update_cancel_bt).getVisibility());
+        assertEquals(activity.getString(R.string.tips_reload_txt), ((TextView) dialog.findViewById(R.id.update_confirm_bt)).getText().toString());
+    }
+
+    @Test
     public void withoutUpdateTheRatePromptComesAWeekAfterTheFirstRunAndOpensTheStoreChoice() throws Exception {
         PackageInfo self = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
         self.versionCode = 2;

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.ui.UiWait;
+import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.WifiBookActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.PageFactory;
 import com.nornenix.ebook.app.utils.EventMessage;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,17 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 12: the Wi-Fi transfer screen and its upload server. */
+/** Issue 12: the Wi-Fi transfer screen, reached from the shelf, and its upload server. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTransferTest {
     private String received;
@@ -95,7 +102,14 @@ public class WifiTransferTest {
 
     @Test
     public void screenStartsTheServerAndAnUploadedTxtReachesTheShelf() throws Exception {
-        ActivityController<WifiBookActivity> controller = Robolectric.buildActivity(WifiBookActivity.class).setup();
+        // the shelf's menu opens the screen
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.findViewById(R.id.shelf_menu_bt).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(WifiBookActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<WifiBookActivity> controller = Robolectric.buildActivity(WifiBookActivity.class, open).setup();
         WifiBookActivity activity = controller.get();
         assertTrue(WifiTransferManager.running);
         String address = ((TextView) activity.findViewById(R.id.wifi_book_connection_address_txt)).getText().toString();
@@ -120,6 +134,21 @@ public class WifiTransferTest {
         assertEquals("Old Tales.txt", kept.getName());
         assertEquals(text.length, kept.length());
         assertEquals("Old Tales", received);
+
+        // the shelf's row opens in the reader at the book's first chapter
+        ActivityController<BookReadActivity> reader = Robolectric.buildActivity(BookReadActivity.class,
+                new Intent().putExtra("collectBook", book)).setup().visible();
+        reader.windowFocusChanged(true);
+        Field field = BookReadActivity.class.getDeclaredField("pageFactory");
+        field.setAccessible(true);
+        final PageFactory pages = (PageFactory) field.get(reader.get());
+        UiWait.until("the first chapter in the reader", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pages.isReady() && pages.getCurrentPage() != null
+                        && pages.getCurrentPage().getChapterName().contains("开始");
+            }
+        });
 
         // the screen's toast, then leaving stops the server
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,21 +10,29 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.adapter.SimpleBookAdapter;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookElement;
+import com.nornenix.ebook.app.net.cache.HttpCache;
+import com.nornenix.ebook.app.net.cache.JsonCallback;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.date.DateUtils;
 import com.nornenix.ebook.app.utils.toast.ToastUtils;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Makes a book list of the user's own: a title, a description, and books chosen through the
- * search (choose mode) or from the shelf. It is kept as a BookElement row of type "my_create".
+ * search (choose mode) or from the shelf. It is posted to the server (getCreateBookListUrl) and kept
+ * as a BookElement row of type "my_create", with the server's list id when the post succeeded.
  */
 public class CreateBookListActivity extends BaseActivity {
     private static final int REQUEST_SEARCH = 1;
@@ -83,8 +91,7 @@ public class CreateBookListActivity extends BaseActivity {
             ToastUtils.show(R.string.create_book_list_empty_txt);
             return;
         }
-        BookElement element = new BookElement();
-        element.setListId("my_" + System.currentTimeMillis());
+        final BookElement element = new BookElement();
         element.setTitle(title);
         element.setDescription(descEdit.getText().toString().trim());
         element.setCover(books.get(0).getImg());
@@ -93,6 +100,36 @@ public class CreateBookListActivity extends BaseActivity {
         element.setAddTime(DateUtils.now());
         element.setUpdateTime(DateUtils.now());
         element.setType("my_create");
+        List<String> ids = new ArrayList<>();
+        for (Book book : books) {
+            ids.add(book.getId());
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("title", title);
+        params.put("description", element.getDescription());
+        params.put("books", TextUtils.join(",", ids));
+        params.put("loginName", UserManager.getInstance().getLoginName());
+        HttpCache.createTask(this, HttpCache.HttpMethod.post)
+                .setShowLoading(true)
+                .setUrl(ApiUrls.getCreateBookListUrl())
+                .setParams(params)
+                .execute(new JsonCallback() {
+                    @Override
+                    public void onSuccess(JSONObject json) {
+                        JSONObject data = json.optJSONObject("data");
+                        element.setListId(data == null ? null : data.optString("listId", null));
+                        keep(element);
+                    }
+
+                    /** Without the server the list is still kept here, with no list id to open. */
+                    @Override
+                    public void onFailure(String error) {
+                        keep(element);
+                    }
+                });
+    }
+
+    private void keep(BookElement element) {
         element.save();
         setResult(RESULT_OK);
         finish();

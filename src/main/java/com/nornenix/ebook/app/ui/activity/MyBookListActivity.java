@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -18,7 +19,7 @@ import org.litepal.LitePal;
 
 /**
  * The user's book lists: the ones made here ("my_create") and the collected ones ("my_collect",
- * saved by BookListDetailActivity). A collected list opens its detail.
+ * saved by BookListDetailActivity). A list with a server list id (collected, or made and posted) opens its detail.
  */
 public class MyBookListActivity extends BaseActivity {
     private ElementBookAdapter adapter;
@@ -36,7 +37,7 @@ public class MyBookListActivity extends BaseActivity {
             @Override
             public void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
                 BookElement element = adapter.getItem(position);
-                if (element != null && "my_collect".equals(element.getType())) {
+                if (element != null && !TextUtils.isEmpty(element.getListId())) {
                     Intent intent = new Intent(MyBookListActivity.this, BookListDetailActivity.class);
                     intent.putExtra("bookElement", element);
                     AppNavigator.getInstance().startActivity(MyBookListActivity.this, intent);

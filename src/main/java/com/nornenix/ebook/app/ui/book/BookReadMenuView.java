@@ -88,11 +88,12 @@ public class BookReadMenuView extends FrameLayout {
                 R.id.read_menu_read_orientation, R.id.read_menu_more_set_bt, R.id.read_menu_auto_slower_bt,
                 R.id.read_menu_auto_faster_bt, R.id.book_read_menu_auto_read_exit, R.id.book_read_menu_readaloud_men,
                 R.id.book_read_menu_readaloud_women, R.id.book_read_menu_readaloud_men_xy,
-                R.id.book_read_menu_readaloud_women_yy, R.id.book_read_menu_readaloud_logout};
+                R.id.book_read_menu_readaloud_women_yy, R.id.book_read_menu_readaloud_logout, R.id.read_menu_auto_type_bt};
         for (int id : ids) {
             findViewById(id).setOnClickListener(clickListener);
         }
         updateTheme();
+        showAutoReadType();
     }
 
     private BookReadActivity reader() {
@@ -116,6 +117,10 @@ public class BookReadMenuView extends FrameLayout {
                     speed = Math.max(1, Math.min(12, speed));
                     settings.setScrollSpeed(speed);
                     reader().setScrollSpeed(speed);
+                    return;
+                case R.id.read_menu_auto_type_bt:
+                    settings.setAutoReadType((settings.getAutoReadType() + 1) % 3);
+                    showAutoReadType();
                     return;
                 case R.id.read_menu_day_night_switch_bt:
                     settings.setNightMode(!settings.isNightMode());
@@ -274,8 +279,18 @@ public class BookReadMenuView extends FrameLayout {
 
     /** Shows the page mode's name on the mode button. */
     public void setPageType(int pageType) {
-        int[] names = {R.string.reader_page_slide_txt, R.string.reader_page_vertical_txt, R.string.reader_page_simulation_txt};
-        ((TextView) findViewById(R.id.book_read_menu_switch_coupling)).setText(names[Math.max(0, Math.min(2, pageType))]);
+        showChoice(R.id.book_read_menu_switch_coupling, pageType, R.string.reader_page_slide_txt,
+                R.string.reader_page_vertical_txt, R.string.reader_page_simulation_txt);
+    }
+
+    /** Shows the stored auto-read type (0 scroll, 1 pages, 2 flow) on its button. */
+    private void showAutoReadType() {
+        showChoice(R.id.read_menu_auto_type_bt, BookShelfManager.getInstance().getAutoReadType(), R.string.reader2_auto_type_scroll_txt,
+                R.string.reader2_auto_type_slide_txt, R.string.reader2_auto_type_flow_txt);
+    }
+
+    private void showChoice(int viewId, int index, int... names) {
+        ((TextView) findViewById(viewId)).setText(names[Math.max(0, Math.min(names.length - 1, index))]);
     }
 
     public void setBookMarkStatus(boolean marked) {

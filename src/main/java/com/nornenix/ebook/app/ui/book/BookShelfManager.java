@@ -159,6 +159,10 @@ public class BookShelfManager {
         return sp().getInt("SP_AUTO_READ_TYPE_KEY", 0);
     }
 
+    public void setAutoReadType(int type) {
+        sp().putInt("SP_AUTO_READ_TYPE_KEY", type);
+    }
+
     /** Page turning: 0 slide, 1 long page, 2 simulation. */
     public int getPageType() {
         return sp().getInt("SP_PAGE_TYPE_KEY", 0);

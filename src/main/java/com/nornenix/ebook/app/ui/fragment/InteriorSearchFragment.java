@@ -24,11 +24,13 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.SimpleBookAdapter;
 import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.SearchStr;
 import com.nornenix.ebook.app.bean.TopBook;
 import com.nornenix.ebook.app.net.cache.HttpCache;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.reader.ShareHelper;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
+import com.nornenix.ebook.app.utils.DisplayUtils;
 import com.nornenix.ebook.app.utils.EventMessage;
 import com.nornenix.ebook.app.utils.KeyboardUtils;
 import com.nornenix.ebook.app.utils.SpHelper;
@@ -46,8 +48,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Search over the app's own books: the hot books and the search history, then the books whose
- * name or author hold the word, page by page. A tap opens a book's detail. In choose mode (a book
+ * Search over the app's own books: the hot words (a tap searches one), the hot books and the
+ * search history, then the books whose name or author hold the word, page by page. A tap opens a
+ * book's detail. In choose mode (a book
  * list being made) a tap marks or unmarks a book instead, and Done hands the marked books back as
  * the "books" result.
  */
@@ -57,6 +60,7 @@ public class InteriorSearchFragment extends Fragment {
 
     private EditText inputEdit;
     private View homeLayout;
+    private LinearLayout hotWordsLayout;
     private LinearLayout hotBooksLayout;
     private LinearLayout historyLayout;
     private RecyclerView resultList;
@@ -86,6 +90,7 @@ public class InteriorSearchFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_interior_search, container, false);
         inputEdit = (EditText) view.findViewById(R.id.search_input_et);
         homeLayout = view.findViewById(R.id.search_home_layout);
+        hotWordsLayout = (LinearLayout) view.findViewById(R.id.search_hot_words_layout);
         hotBooksLayout = (LinearLayout) view.findViewById(R.id.search_hot_books_layout);
         historyLayout = (LinearLayout) view.findViewById(R.id.search_history_layout);
         emptyView = view.findViewById(R.id.search_empty_txt);
@@ -255,6 +260,15 @@ public class InteriorSearchFragment extends Fragment {
     }
 
     private void showHotBooks() {
+        hotWordsLayout.removeAllViews();
+        for (final SearchStr word : LitePal.findAll(SearchStr.class)) {
+            addRow(hotWordsLayout, word.getName(), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    search(word.getName());
+                }
+            }).setPadding(0, 0, DisplayUtils.dp2px(16.0F), 0);
+        }
         hotBooksLayout.removeAllViews();
         for (final TopBook book : LitePal.findAll(TopBook.class)) {
             addRow(hotBooksLayout, book.getName() + "  ·  " + book.getAuthor(), new View.OnClickListener() {
@@ -266,11 +280,12 @@ public class InteriorSearchFragment extends Fragment {
         }
     }
 
-    private void addRow(LinearLayout parent, String text, View.OnClickListener listener) {
+    private TextView addRow(LinearLayout parent, String text, View.OnClickListener listener) {
         TextView row = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.item_search_text, parent, false);
         row.setText(text);
         row.setOnClickListener(listener);
         parent.addView(row);
+        return row;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -59,7 +59,9 @@ public class AccountTest {
 
     @Test
     public void registerLogoutLoginAndRename() throws Exception {
+        SpHelper.getInstance().putString("SP_LIEBIAN_INVOCODE_KEY", "INV42");
         final RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        assertEquals("INV42", ((TextView) register.findViewById(R.id.register_invite_code_et)).getText().toString());
         type(register, R.id.login_account_et, name);
         type(register, R.id.login_email_et, name + "@mail.test");
         type(register, R.id.register_password_et, "secret1");

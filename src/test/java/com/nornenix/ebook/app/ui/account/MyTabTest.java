@@ -5,20 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.app.ApiUrls;
+import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.bean.News;
 import com.nornenix.ebook.app.bean.User;
+import com.nornenix.ebook.app.net.cache.HttpCache;
 import com.nornenix.ebook.app.reader.UserManager;
+import com.nornenix.ebook.app.ui.UiWait;
+import com.nornenix.ebook.app.ui.activity.AddBookFromShelfActivity;
+import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
+import com.nornenix.ebook.app.ui.activity.CreateBookListActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.MyAccountActivity;
+import com.nornenix.ebook.app.ui.activity.MyBookListActivity;
 import com.nornenix.ebook.app.ui.activity.MyNewsActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
 import com.nornenix.ebook.app.ui.fragment.MyInfoFragment;
@@ -26,6 +38,7 @@ import com.nornenix.ebook.app.utils.EventMessage;
 import com.nornenix.ebook.app.utils.EventNames;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +47,15 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
-/** Issue 11, job 1: the my tab's header, entries, news badge and day/night switch. */
+import bookserver.BookServer;
+
+/** Issue 11, jobs 1 and 9: the my tab's header, entries, news badge, day/night switch and book lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabTest {
     private EventMessage nightEvent;
@@ -135,5 +153,48 @@ public class MyTabTest {
                 return fragment.findViewById(R.id.main_toolbar_news_tag_image).getVisibility() == android.view.View.VISIBLE;
             }
         });
+    }
+
+    @Test
+    public void aBookListMadeFromShelfBooksShowsInMyBookLists() throws Exception {
+        BookServer.start();
+        LitePal.deleteAll(BookElement.class);
+        UserManager.getInstance().updateUser(new Gson().fromJson("{\"loginName\":\"ann\",\"name\":\"Ann\"}", User.class));
+        later();
+        view(R.id.function_navigation_mybooklist).performClick();
+        Intent mine = nextStarted();
+        assertEquals(MyBookListActivity.class.getName(), mine.getComponent().getClassName());
+
+        final CreateBookListActivity create = Robolectric.buildActivity(CreateBookListActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.create_book_list_title_et)).setText("Night reads");
+        create.findViewById(R.id.create_book_list_submit_bt).performClick();
+        assertEquals(create.getString(R.string.create_book_list_empty_txt), ShadowToast.getTextOfLatestToast());
+        create.findViewById(R.id.create_book_list_add_shelf_bt).performClick();
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(AddBookFromShelfActivity.class.getName(), pick.getComponent().getClassName());
+        Book book = new Book();
+        book.setId("101");
+        ArrayList<Book> books = new ArrayList<>();
+        books.add(book);
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("books", books));
+        create.findViewById(R.id.create_book_list_submit_bt).performClick();
+        UiWait.until("the list posted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return create.isFinishing();
+            }
+        });
+        // the server holds it too: newest in the book city's lists, under the id kept here
+        JSONObject newest = HttpCache.getJson(ApiUrls.getBookListsUrl("new", 1)).getJSONObject("data").getJSONArray("List").getJSONObject(0);
+        assertEquals("Night reads", newest.getString("title"));
+        assertEquals(newest.getString("listId"), LitePal.findFirst(BookElement.class).getListId());
+
+        RecyclerView list = (RecyclerView) Robolectric.buildActivity(MyBookListActivity.class, mine).setup().get().findViewById(R.id.rv_list);
+        UiWait.layout(list);
+        assertEquals(1, UiWait.count(list));
+        TextView title = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_simple_book_name_txt);
+        assertEquals("Night reads", title.getText().toString());
+        UiWait.click(list, 0);
+        assertEquals(BookListDetailActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
     }
 }

@@ -31,6 +31,7 @@ import com.nornenix.ebook.app.ui.activity.SetActivity;
 import com.nornenix.ebook.app.ui.activity.SkinActivity;
 import com.nornenix.ebook.app.utils.BookCacheUtils;
 import com.nornenix.ebook.app.utils.SpHelper;
+import com.nornenix.ebook.app.widget.UpdateDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +124,21 @@ public class SettingsTest {
         assertNull(CacheStore.getCache("forced"));
         CacheBean kept = CacheStore.getCache("kept");
         assertNotNull(kept);
+    }
+
+    @Test
+    public void checkUpdateOffersTheServersNewerVersion() throws Exception {
+        SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
+        later();
+        set.findViewById(R.id.set_checknew_layout).performClick();
+        UiWait.until("the update dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof UpdateDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.update_message_txt);
+        assertTrue(message.getText().toString().startsWith("Version 2"));
     }
 
     @Test

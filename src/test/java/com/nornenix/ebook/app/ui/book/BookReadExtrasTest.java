@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -23,11 +24,14 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.User;
 import com.nornenix.ebook.app.bean.UserPermissions;
 import com.nornenix.ebook.app.mvp.model.ShelfSelectionStore;
+import com.nornenix.ebook.app.reader.ScreenMetrics;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.UiWait;
 import com.nornenix.ebook.app.ui.activity.ChangeSourceActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
+import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
 import com.nornenix.ebook.app.widget.TipDialog;
+import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +88,7 @@ public class BookReadExtrasTest {
 
     @Test
     public void autoReadStartsAndStops() throws Exception {
+        BookShelfManager.getInstance().setPageType(1);
         BookReadActivity activity = openLantern();
         // No looper idling while it runs: the scroll timer would end each pass at once here.
         SystemClock.sleep(450);
@@ -97,6 +102,17 @@ public class BookReadExtrasTest {
         assertFalse((Boolean) ReaderTestSupport.field(activity, "autoReading"));
         assertEquals(View.GONE, scroll.getVisibility());
         assertEquals(activity.getString(R.string.book_auto_read_is_exit_txt), ShadowToast.getTextOfLatestToast());
+
+        // The next type turns pages in the slide mode while it runs; stopping gives the long page back.
+        click(activity.findViewById(R.id.read_menu_auto_type_bt));
+        SystemClock.sleep(450);
+        activity.findViewById(R.id.book_read_menu_auto_read_bt).performClick();
+        RecyclerViewPager pager = (RecyclerViewPager) activity.findViewById(R.id.book_read_listview);
+        assertEquals(RecyclerViewPager.ScrollType.horizontal, pager.getViewPagerType());
+        SystemClock.sleep(450);
+        activity.findViewById(R.id.book_read_menu_auto_read_exit).performClick();
+        assertEquals(RecyclerViewPager.ScrollType.vertical, pager.getViewPagerType());
+        assertEquals(1, BookShelfManager.getInstance().getPageType());
     }
 
     @Test
@@ -112,6 +128,14 @@ public class BookReadExtrasTest {
         permissions.save();
         UserManager.getInstance().updateUser(new Gson().fromJson("{\"userId\":\"1001\",\"loginName\":\"reader\"}", User.class));
         final BookReadActivity reader = activity;
+        // Started and left by the exit button before the speech stand-in's first page is done.
+        SystemClock.sleep(450);
+        activity.findViewById(R.id.book_read_menu_read_aloud_bt).performClick();
+        assertTrue((Boolean) ReaderTestSupport.field(activity, "isSpeaking"));
+        click(activity.findViewById(R.id.book_read_menu_readaloud_logout));
+        assertFalse((Boolean) ReaderTestSupport.field(activity, "isSpeaking"));
+        assertEquals(activity.getString(R.string.book_voice_is_exit_txt), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ReaderTestSupport.page(activity).getReadPage());
         click(activity.findViewById(R.id.book_read_menu_read_aloud_bt));
         // The speech stand-in finishes each page at once: the reader turns page after page to the
         // end of the book, where reading aloud stops.
@@ -212,6 +236,12 @@ public class BookReadExtrasTest {
             }
         });
         assertTrue(UiWait.count(grid) <= 9);
+        click(endScreen.findViewById(R.id.read_end_recomment));
+        assertEquals(RankListWeekActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
+        SystemClock.sleep(600);
+        click(endScreen.findViewById(R.id.book_readend_to_bookcity_bt));
+        assertEquals(1002, UiWait.nextStarted().getIntExtra("type", 0));
+        assertTrue(endScreen.isFinishing());
     }
 
     @Test
@@ -223,6 +253,17 @@ public class BookReadExtrasTest {
         click(settings.findViewById(R.id.cb_volume_flip_page));
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertEquals(1, ReaderTestSupport.page(activity).getReadPage());
+
+        click(settings.findViewById(R.id.cb_fullscreen_click_next));
+        View pager = activity.findViewById(R.id.book_read_listview);
+        long time = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 200, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 200, 0));
+        assertEquals(2, ReaderTestSupport.page(activity).getReadPage());
+
+        click(settings.findViewById(R.id.cb_immersion_read));
+        assertEquals(activity.getString(ScreenMetrics.immersionRead ? R.string.reader_immersion_on_txt
+                : R.string.reader_immersion_off_txt), ShadowToast.getTextOfLatestToast());
 
         click(settings.findViewById(R.id.cb_fullscreen_mode));
         assertTrue((Boolean) ReaderTestSupport.field(activity, "isFullScreen"));

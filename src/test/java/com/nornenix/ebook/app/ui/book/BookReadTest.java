@@ -63,6 +63,18 @@ public class BookReadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Drags across the view from one x to another, as a finger would, and lets the scroll settle. */
+    private static void swipe(View view, float fromX, float toX) {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 200, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, toX, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
     @Test
     public void opensAnOnlineBookAtItsFirstChapter() throws Exception {
         BookReadActivity activity = openLantern();
@@ -107,6 +119,11 @@ public class BookReadTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, right, 200, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, right, 200, 0));
         assertEquals(3, ReaderTestSupport.page(activity).getReadPage());
+        // a swipe to the left turns on, one to the right turns back
+        swipe(pager, right, 5);
+        assertEquals(4, ReaderTestSupport.page(activity).getReadPage());
+        swipe(pager, 5, right);
+        assertEquals(3, ReaderTestSupport.page(activity).getReadPage());
         // vertical long page
         click(activity, R.id.book_read_menu_switch_coupling);
         ReaderTestSupport.waitForChapter(activity, "101001");
@@ -123,6 +140,8 @@ public class BookReadTest {
         pageView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 100, 0));
         pageView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 100, 0));
         assertEquals(3, ReaderTestSupport.page(activity).getReadPage());
+        swipe(pageView, 5, x);
+        assertEquals(2, ReaderTestSupport.page(activity).getReadPage());
         // next chapter from the menu
         click(activity, R.id.book_read_menu_next_chapter);
         ReaderTestSupport.waitForChapter(activity, "101002");

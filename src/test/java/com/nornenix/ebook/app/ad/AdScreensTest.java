@@ -1,0 +1,143 @@
+package com.nornenix.ebook.app.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.BookElement;
+import com.nornenix.ebook.app.bean.User;
+import com.nornenix.ebook.app.net.cache.HttpCache;
+import com.nornenix.ebook.app.app.ApiUrls;
+import com.nornenix.ebook.app.reader.UserManager;
+import com.nornenix.ebook.app.ui.UiWait;
+import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
+import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
+import com.nornenix.ebook.app.ui.activity.MainActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.BookReadEndActivity;
+import com.nornenix.ebook.app.utils.SpHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import bookserver.BookServer;
+
+/** Issue 13: with the served config's ads on, each screen's ad paths ask their SDK stand-ins, get "no ad", and the screen goes on. */
+@RunWith(RobolectricTestRunner.class)
+public class AdScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        BookServer.start();
+        BookServer.reset();
+        UserManager.getInstance().updateUser(null);
+        served(1);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        UserManager.getInstance().updateUser(null);
+        AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"adswitch\":0}}"));
+    }
+
+    /** The served config, as the splash screen applies it, with its ad switch set to the given value. */
+    private static void served(int adswitch) throws Exception {
+        JSONObject config = HttpCache.getJson(ApiUrls.getConfigUrl());
+        config.getJSONObject("data").put("adswitch", adswitch);
+        AdConfig.getInstance().parseConfig(config);
+    }
+
+    private static int noAds() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ebook")) {
+            if (item.msg.contains("no ad")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Opens the screen, waits for one "no ad" answer from each of its ad paths, and checks that it is still up. */
+    private static Activity open(Class<? extends Activity> type, Intent intent, final int adPaths) throws Exception {
+        ShadowLog.clear();
+        final Activity screen = Robolectric.buildActivity(type, intent).setup().visible().windowFocusChanged(true).get();
+        UiWait.until(type.getSimpleName() + "'s no-ad answers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return noAds() >= adPaths;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(type.getSimpleName(), screen.isFinishing());
+        return screen;
+    }
+
+    private static Intent book() {
+        Book book = new Book();
+        book.setId("101");
+        book.setName("The Lantern Keeper");
+        book.setFirstChapterId("101001");
+        return new Intent().putExtra("book", book);
+    }
+
+    @Test
+    public void everyScreensAdPathsGetNoAdAndTheScreenGoesOn() throws Exception {
+        // The detail's banner (csj), rectangle (gdt) and native block (gdt).
+        open(BookDetailActivity.class, book(), 3);
+        BookElement list = new BookElement();
+        list.setListId("L1");
+        list.setTitle("Night list");
+        // The list's banner (csj), rectangle (ssp) and native list row (gdt).
+        open(BookListDetailActivity.class, new Intent().putExtra("bookElement", list), 3);
+        // The reader's bottom banner (gdt) and the two end-of-book videos that it preloads (csj, gdt).
+        open(BookReadActivity.class, book(), 3);
+        // The end screen's banner (swl), native rectangle (gdt) and last-cover rows (swl).
+        open(BookReadEndActivity.class, new Intent(), 4);
+
+        // The main screen opens on the shelf (its native row ad); the home popup is picked 3 s later.
+        open(MainActivity.class, new Intent(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        UiWait.until("the home popup's turn", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SpHelper.getInstance().hasKey("SP_HOME_HAIBAO_AD_INTERBAL_KEY");
+            }
+        });
+    }
+
+    @Test
+    public void withTheSwitchOffOrForVipNoScreenAsksAnSdk() throws Exception {
+        for (int turn = 0; turn < 2; turn++) {
+            if (turn == 0) {
+                served(0);
+            } else {
+                UserManager.getInstance().updateUser(new Gson().fromJson("{\"userId\":\"7\",\"vip\":true}", User.class));
+                served(1);
+            }
+            ShadowLog.clear();
+            Robolectric.buildActivity(BookDetailActivity.class, book()).setup().visible().windowFocusChanged(true);
+            Robolectric.buildActivity(BookReadEndActivity.class, new Intent()).setup().visible().windowFocusChanged(true);
+            Robolectric.buildActivity(MainActivity.class).setup().visible().windowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, noAds());
+            assertFalse(SpHelper.getInstance().hasKey("SP_HOME_HAIBAO_AD_INTERBAL_KEY"));
+        }
+    }
+}
