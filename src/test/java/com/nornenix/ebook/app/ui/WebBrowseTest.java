@@ -69,14 +69,18 @@ public class WebBrowseTest {
         assertEquals(1, LitePal.where("url = ? and type = ?", page, "SP_WEBVIEW_WEBSITE_COLLECT_KEY").count(TxtCollect.class));
         assertTrue(activity.findViewById(R.id.website_webview_collect_view).isSelected());
 
-        shadowOf(view).getWebViewClient().onPageFinished(view, page);
-        shadowOf(view).getWebViewClient().onPageFinished(view, page);
-        UiWait.until("one history row", new Callable<Boolean>() {
+        Callable<Boolean> oneHistoryRow = new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return LitePal.where("url = ? and type = ?", page, "SP_WEBVIEW_WEBSITE_HISTORY_KEY").count(TxtCollect.class) == 1;
             }
-        });
+        };
+        shadowOf(view).getWebViewClient().onPageFinished(view, page);
+        UiWait.until("one history row", oneHistoryRow);
+        // A second visit replaces the row rather than adding one.
+        shadowOf(view).getWebViewClient().onPageFinished(view, page);
+        Thread.sleep(300);
+        UiWait.until("still one history row", oneHistoryRow);
     }
 
     @Test
