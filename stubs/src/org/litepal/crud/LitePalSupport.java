@@ -7,6 +7,7 @@ package org.litepal.crud;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.litepal.LitePal;
@@ -92,29 +93,38 @@ public class LitePalSupport {
         return modelClass.getSimpleName().toLowerCase();
     }
 
-    /** The database with the class's table made and its columns added. */
+    /**
+     * The database with the class's table made and its columns added. The SQL runs outside the lock, so a thread
+     * that waits here for a connection never blocks another thread's open transaction.
+     */
     public static SQLiteDatabase table(Class<?> modelClass) {
         SQLiteDatabase db = LitePal.getDatabase();
         synchronized (READY) {
             if (READY.contains(modelClass)) {
                 return db;
             }
-            String table = tableName(modelClass);
-            db.execSQL("create table if not exists " + table + " (id integer primary key autoincrement)");
-            Set<String> existing = new HashSet<>();
-            Cursor c = db.rawQuery("pragma table_info(" + table + ")", null);
-            try {
-                while (c.moveToNext()) {
-                    existing.add(c.getString(c.getColumnIndex("name")).toLowerCase());
-                }
-            } finally {
-                c.close();
+        }
+        String table = tableName(modelClass);
+        db.execSQL("create table if not exists " + table + " (id integer primary key autoincrement)");
+        Set<String> existing = new HashSet<>();
+        Cursor c = db.rawQuery("pragma table_info(" + table + ")", null);
+        try {
+            while (c.moveToNext()) {
+                existing.add(c.getString(c.getColumnIndex("name")).toLowerCase());
             }
-            for (Field f : fields(modelClass)) {
-                if (!isIdField(f) && !existing.contains(f.getName().toLowerCase())) {
+        } finally {
+            c.close();
+        }
+        for (Field f : fields(modelClass)) {
+            if (!isIdField(f) && !existing.contains(f.getName().toLowerCase())) {
+                try {
                     db.execSQL("alter table " + table + " add column " + f.getName() + " " + sqlType(f.getType()));
+                } catch (SQLException e) {
+                    // Another thread added the column first.
                 }
             }
+        }
+        synchronized (READY) {
             READY.add(modelClass);
         }
         return db;
