@@ -4,16 +4,21 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.app.AppExecutors;
 import com.nornenix.ebook.app.bean.User;
+import com.nornenix.ebook.app.net.cache.HttpCache;
+import com.nornenix.ebook.app.net.cache.JsonCallback;
 import com.nornenix.ebook.app.utils.EventMessage;
 import com.nornenix.ebook.app.utils.SpHelper;
+import com.nornenix.ebook.app.utils.toast.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -103,6 +108,41 @@ public class UserManager {
                 }
             }
         });
+    }
+
+    /**
+     * Posts an account action (params carry "action") to the user endpoint with the loading dialog, shows the
+     * reply's message, and on success keeps the user it answers with and, if asked, closes the screen.
+     */
+    public void postAccount(final Activity activity, Map<String, String> params, final boolean finishOnSuccess) {
+        HttpCache.createTask(activity, HttpCache.HttpMethod.post)
+                .setUrl(ApiUrls.getUserUrl())
+                .setParams(params)
+                .setShowLoading(true)
+                .execute(new JsonCallback() {
+                    @Override
+                    public void onFailure(String msg) {
+                        ToastUtils.show(R.string.element_detail_failed_txt);
+                    }
+
+                    @Override
+                    public void onSuccess(JSONObject jsonObject) {
+                        JSONObject data = jsonObject.optJSONObject("data");
+                        if (data == null) {
+                            return;
+                        }
+                        String message = data.optString("Message");
+                        if (!TextUtils.isEmpty(message)) {
+                            ToastUtils.show(message);
+                        }
+                        if (data.optInt("Status") == 1) {
+                            updateUser(gson.fromJson(data.toString(), User.class));
+                            if (finishOnSuccess) {
+                                activity.finish();
+                            }
+                        }
+                    }
+                });
     }
 
     /** Signs out: the stored user goes, the server is told, and the screen that asked closes. */

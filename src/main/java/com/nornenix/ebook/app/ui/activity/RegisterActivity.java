@@ -6,19 +6,13 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.app.ApiUrls;
-import com.nornenix.ebook.app.bean.User;
-import com.nornenix.ebook.app.net.cache.HttpCache;
-import com.nornenix.ebook.app.net.cache.JsonCallback;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.NoDoubleClickListener;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.toast.ToastUtils;
 
-import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,31 +73,6 @@ public class RegisterActivity extends BaseActivity {
         if (!TextUtils.isEmpty(inviteCode)) {
             params.put("invitecode", inviteCode);
         }
-        HttpCache.createTask(this, HttpCache.HttpMethod.post)
-                .setUrl(ApiUrls.getUserUrl())
-                .setParams(params)
-                .setShowLoading(true)
-                .execute(new JsonCallback() {
-                    @Override
-                    public void onFailure(String msg) {
-                        ToastUtils.show(R.string.element_detail_failed_txt);
-                    }
-
-                    @Override
-                    public void onSuccess(JSONObject jsonObject) {
-                        JSONObject data = jsonObject.optJSONObject("data");
-                        if (data == null) {
-                            return;
-                        }
-                        String message = data.optString("Message");
-                        if (!TextUtils.isEmpty(message)) {
-                            ToastUtils.show(message);
-                        }
-                        if (data.optInt("Status") == 1) {
-                            UserManager.getInstance().updateUser(new Gson().fromJson(data.toString(), User.class));
-                            finish();
-                        }
-                    }
-                });
+        UserManager.getInstance().postAccount(this, params, true);
     }
 }
