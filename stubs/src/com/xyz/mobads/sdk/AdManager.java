@@ -1,5 +1,6 @@
 // Stand-in for the SWL ad SDK's AdManager (com.xyz.mobads.sdk): ads are not rebuilt.
-// It holds no ads, so both cached lists are empty and no ad click is routed; openBrowser opens the link's page.
+// It holds no ads, so both cached lists are empty (each ask is noted in NoAd.ASKED) and no ad click is routed;
+// openBrowser opens the link's page.
 package com.xyz.mobads.sdk;
 
 import android.app.Activity;
@@ -31,10 +32,12 @@ public class AdManager {
     }
 
     public List<BqAdView> getCacheAds(String slotId) {
+        NoAd.ASKED.add(slotId);
         return new ArrayList<>();
     }
 
     public List<BqAdView> getAdViewData(String slotId) {
+        NoAd.ASKED.add(slotId);
         return new ArrayList<>();
     }
 

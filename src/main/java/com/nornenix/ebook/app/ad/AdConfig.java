@@ -507,6 +507,9 @@ public class AdConfig {
             if (data != null && adEnabled) {
                 parseAdConfig(data);
             }
+            if (data != null) {
+                saveNavtoapp(data);
+            }
 
             // When no key has been set, a fixed string is stored instead. This keeps
             // SP_APP_PRE_DATA_HOST_KEY non-empty for the read at line 341.
@@ -686,6 +689,28 @@ public class AdConfig {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * The jump-to-app rows that the config carries replace the stored ones while toappflag is on
+     * and ads may show; otherwise none is kept, so no lookup finds one.
+     */
+    private void saveNavtoapp(JSONObject data) {
+        LitePal.deleteAll(NavtoappBook.class);
+        LitePal.deleteAll(NavtoappCategory.class);
+        if (!toAppFlag || !isAdAllowed()) {
+            return;
+        }
+        JSONArray books = data.optJSONArray("navtoappbook");
+        List<NavtoappBook> bookRows = books == null ? null : GsonDataHelper.formClassNavtoappBooks(books);
+        if (bookRows != null) {
+            LitePal.saveAll(bookRows);
+        }
+        JSONArray categories = data.optJSONArray("navtoappcategory");
+        List<NavtoappCategory> categoryRows = categories == null ? null : GsonDataHelper.formClassNavtoappCategorys(categories);
+        if (categoryRows != null) {
+            LitePal.saveAll(categoryRows);
         }
     }
 
@@ -1196,6 +1221,13 @@ public class AdConfig {
         }
 
         if (isAdValid(rectZwSearch)) {
+            return isAdAllowed();
+        }
+        return false;
+    }
+
+    public boolean canShowBannerLastPage() {
+        if (isAdValid(bannerLastPage)) {
             return isAdAllowed();
         }
         return false;

@@ -47,6 +47,7 @@ public class AdListNativeItemView extends FrameLayout {
     private boolean loading;
     private boolean paused;
     private boolean recycled;
+    private boolean shown;
     private NativeADDataRef gdtAd;
 
     public AdListNativeItemView(Context context, JSONObject config, View rowView) {
@@ -63,7 +64,16 @@ public class AdListNativeItemView extends FrameLayout {
         intervalMs = AdConfig.getInstance().getIntervalMillis(config);
         rowView.setVisibility(View.GONE);
         addView(rowView);
-        refreshAd();
+    }
+
+    /** The first load waits until the list shows the row: a list that leaves its ad row out asks no SDK. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!shown) {
+            shown = true;
+            refreshAd();
+        }
     }
 
     public void setShowRank(boolean showRank) {

@@ -48,11 +48,15 @@ public class AdPreloader {
         return instance;
     }
 
-    /** Starts loading unless a video is loading or ready; the reader's AdController gives the activity. */
+    /**
+     * Starts loading unless a video is loading or ready, or the end screen may not show it (as its caller
+     * checks: no ad-free days, switch on); the reader's AdController gives the activity.
+     */
     public void preload() {
         JSONObject slot = AdConfig.getInstance().getReadOverVideos();
         activity = AdController.getInstance().getActivity();
-        if (activity == null || loading || isReady() || !AdConfig.getInstance().isAdValid(slot)) {
+        if (activity == null || loading || isReady() || !AdConfig.getInstance().isAdValid(slot)
+                || !AdConfig.getInstance().canShowInsertPageReadOver()) {
             return;
         }
         items = AdConfig.getInstance().getAdList(slot);

@@ -71,8 +71,8 @@ public class ShelfAdView {
         @Override
         public void run() {
             // Reschedules before doing anything else, so ticks continue while paused and after a
-            // load throws. Only release(), by clearing the handler queue, ends the loop. An interval
-            // of 0 means the ad is loaded once.
+            // load throws, until release() clears the handler queue. An interval of 0 schedules no
+            // tick: the ad is loaded once.
             if (intervalMs != 0 && handler != null) {
                 handler.postDelayed(rotateRunnable, intervalMs);
             }

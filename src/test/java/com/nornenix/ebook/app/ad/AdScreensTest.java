@@ -62,7 +62,8 @@ public class AdScreensTest {
         AdConfig.getInstance().parseConfig(config);
     }
 
-    private static int noAds() {
+    /** The "no ad" answers that the app logged since the log was cleared. */
+    public static int noAds() {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ebook")) {
             if (item.msg.contains("no ad")) {
@@ -102,8 +103,8 @@ public class AdScreensTest {
         BookElement list = new BookElement();
         list.setListId("L1");
         list.setTitle("Night list");
-        // The list's banner (csj), rectangle (ssp) and native list row (gdt).
-        open(BookListDetailActivity.class, new Intent().putExtra("bookElement", list), 3);
+        // The list's banner (csj) and rectangle (ssp); its native row asks once it is scrolled into view.
+        open(BookListDetailActivity.class, new Intent().putExtra("bookElement", list), 2);
         // The reader's bottom banner (gdt) and the two end-of-book videos that it preloads (csj, gdt).
         open(BookReadActivity.class, book(), 3);
         // The end screen's banner (swl), native rectangle (gdt) and last-cover rows (swl).

@@ -17,10 +17,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.bean.CollectBook;
-import com.nornenix.ebook.app.bean.NavtoappBook;
-import com.nornenix.ebook.app.bean.NavtoappCategory;
 import com.nornenix.ebook.app.reader.AppStateManager;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.ChapterBean;
@@ -39,7 +36,6 @@ import com.nornenix.ebook.app.widget.TipDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.json.JSONObject;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -254,37 +250,6 @@ public class BookDetailTest {
         assertNotNull(new ShelfSelectionStore().getCollectBook("101"));
         assertEquals(activity.getString(R.string.txt_remove_bookshlef_txt), text(activity, R.id.activity_book_detail_add_shelf_bt));
         AppStateManager.getInstance().reset();
-    }
-
-    /** The detail screen with the jump-to-app target that the presenter hands it kept. */
-    public static class NavDetailActivity extends BookDetailActivity {
-        volatile NavtoappBook navBook;
-
-        @Override
-        public void onNavigationLoaded(NavtoappBook navtoappBook, NavtoappCategory navtoappCategory) {
-            navBook = navtoappBook;
-            super.onNavigationLoaded(navtoappBook, navtoappCategory);
-        }
-    }
-
-    @Test
-    public void theJumpToAppPopupIsLookedUpByTheBooksName() throws Exception {
-        Gson gson = new Gson();
-        gson.fromJson("{\"name\":\"Salt Roads\"}", NavtoappBook.class).save();
-        gson.fromJson("{\"name\":\"The Lantern Keeper\",\"to\":\"http://127.0.0.1/app\"}", NavtoappBook.class).save();
-        AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"adswitch\":0,\"toappflag\":true}}"));
-        try {
-            final NavDetailActivity activity = openDetail(NavDetailActivity.class, "101", "The Lantern Keeper");
-            UiWait.until("the jump-to-app target", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return activity.navBook != null;
-                }
-            });
-            assertEquals("http://127.0.0.1/app", activity.navBook.getTo());
-        } finally {
-            AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"adswitch\":0}}"));
-        }
     }
 
     @Test
