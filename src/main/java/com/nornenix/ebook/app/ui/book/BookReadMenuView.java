@@ -13,6 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.ShelfAdPopup;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.reader.ScreenMetrics;
@@ -48,6 +50,7 @@ public class BookReadMenuView extends FrameLayout {
     private Handler handler;
     private AutoTimer autoTimer;
     private Book book;
+    private ShelfAdPopup topAd;
 
     public BookReadMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -186,14 +189,32 @@ public class BookReadMenuView extends FrameLayout {
 
     public void showMenu() {
         topBar.setVisibility(VISIBLE);
+        showTopAd();
         bottomBar.setVisibility(VISIBLE);
         settingLayout.setVisibility(GONE);
     }
 
     public void hideMenu() {
         topBar.setVisibility(GONE);
+        dismissTopAd();
         bottomBar.setVisibility(GONE);
         settingLayout.setVisibility(GONE);
+    }
+
+    /** The menu's top ad (readmenutop), shown under the top bar while the menu is open. */
+    private void showTopAd() {
+        if (topAd == null && AdConfig.getInstance().canShowReadMenuTop()) {
+            topAd = new ShelfAdPopup(reader(), AdConfig.getInstance().getReadMenuTop());
+            topAd.showAsDropDown(topBar);
+        }
+    }
+
+    private void dismissTopAd() {
+        if (topAd != null) {
+            topAd.dismiss();
+            topAd.release();
+            topAd = null;
+        }
     }
 
     public boolean isSettingShowing() {
@@ -316,6 +337,7 @@ public class BookReadMenuView extends FrameLayout {
     }
 
     public void release() {
+        dismissTopAd();
         chapters.clear();
         callBackListener = null;
     }

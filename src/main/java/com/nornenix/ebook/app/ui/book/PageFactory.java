@@ -9,10 +9,15 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdBannerHelper;
+import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.app.AppExecutors;
 import com.nornenix.ebook.app.bean.BookChapter;
@@ -64,6 +69,8 @@ public class PageFactory {
     private volatile boolean loading;
     private String pendingChapter;
     private int pendingPage;
+    private int adPosition = -1;
+    private boolean insertAd;
 
     public PageFactory(BookReadActivity activity, Handler handler, ChapterDao chapterDao, RecyclerViewPager pager) {
         this.activity = activity;
@@ -311,6 +318,39 @@ public class PageFactory {
         }
         if (pageView != null) {
             pageView.invalidate();
+        }
+        showPageAd(position, chapter);
+    }
+
+    /**
+     * The page in view gets its ad, now or when it is bound: the insert ad on a page for which the
+     * reader wants an ad page, else the last-page ad (text link or banner) on a chapter's last page.
+     */
+    private void showPageAd(int position, BookChapter chapter) {
+        AdConfig config = AdConfig.getInstance();
+        adPosition = -1;
+        if (LOAD_FAILED.equals(chapter.getContent())) {
+            return;
+        }
+        if (activity.shouldShowAdPage() && config.canShowInsertStsw()) {
+            insertAd = true;
+        } else if (chapter.getReadPage() == chapter.getAllPage() && (config.canShowTextLink() || config.canShowBannerLastPage())) {
+            insertAd = false;
+        } else {
+            return;
+        }
+        adPosition = position;
+        RecyclerView.ViewHolder holder = pager.findViewHolderForAdapterPosition(position);
+        if (holder != null) {
+            loadPageAd((PageItemView) holder.itemView);
+        }
+    }
+
+    private void loadPageAd(PageItemView view) {
+        if (insertAd) {
+            AdBannerHelper.getInstance().loadPageAd(activity, view.adLayout, view.chapter);
+        } else {
+            AdBannerHelper.getInstance().refreshPageAd(activity, view.adLayout, view.chapter);
         }
     }
 
@@ -616,12 +656,19 @@ public class PageFactory {
         }
     }
 
-    /** A pager item: one page drawn to the pager's size. */
-    private static class PageItemView extends View {
+    /** A pager item: one page drawn to the pager's size, with a container for the page's ad at its foot. */
+    private static class PageItemView extends FrameLayout {
         private BookChapter chapter;
+        private final LinearLayout adLayout;
 
         PageItemView(Context context) {
             super(context);
+            setWillNotDraw(false);
+            adLayout = new LinearLayout(context);
+            adLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+            params.bottomMargin = DisplayUtils.dp2px(30.0F);
+            addView(adLayout, params);
         }
 
         @Override
@@ -644,6 +691,10 @@ public class PageFactory {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             PageItemView view = (PageItemView) holder.itemView;
             view.chapter = pages.get(position);
+            view.adLayout.removeAllViews();
+            if (position == adPosition) {
+                loadPageAd(view);
+            }
             view.invalidate();
         }
 
