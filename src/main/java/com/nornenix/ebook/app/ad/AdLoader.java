@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.nornenix.ebook.app.R;
@@ -106,6 +107,18 @@ public class AdLoader {
     public void loadBanner(Activity activity, View view, JSONObject config, AdCallback callback) {
         init(activity, view, config, callback);
         load();
+    }
+
+    /**
+     * Puts a banner row at the head of the list and loads the slot into it. The screen destroys the
+     * returned loader when it closes.
+     */
+    public static AdLoader loadListHeader(Activity activity, BaseQuickAdapter<?, ?> adapter, JSONObject config) {
+        View banner = View.inflate(activity, R.layout.view_shelf_ad_layout, null);
+        adapter.addHeaderView(banner);
+        AdLoader loader = new AdLoader();
+        loader.loadBanner(activity, banner, config, null);
+        return loader;
     }
 
     public void load() {

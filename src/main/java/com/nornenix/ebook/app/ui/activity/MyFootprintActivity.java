@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.AdLoader;
 import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.ui.BaseActivity;
@@ -29,6 +31,7 @@ import java.util.List;
  * server opens its detail.
  */
 public class MyFootprintActivity extends BaseActivity {
+    private AdLoader adLoader;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -40,6 +43,9 @@ public class MyFootprintActivity extends BaseActivity {
         ResourceUtils.setupRecyclerView(this, recyclerView);
         final FootprintAdapter adapter = new FootprintAdapter();
         recyclerView.setAdapter(adapter);
+        if (AdConfig.getInstance().canShowMyFootprint()) {
+            adLoader = AdLoader.loadListHeader(this, adapter, AdConfig.getInstance().getMyFootprint());
+        }
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
@@ -63,6 +69,14 @@ public class MyFootprintActivity extends BaseActivity {
         });
         adapter.setNewData(read);
         findViewById(R.id.my_footprint_empty_txt).setVisibility(read.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adLoader != null) {
+            adLoader.destroy();
+        }
     }
 
     private static long time(CollectBook book) {

@@ -10,6 +10,8 @@ import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.AdLoader;
 import com.nornenix.ebook.app.adapter.SimpleBookAdapter;
 import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.app.AppNavigator;
@@ -32,6 +34,7 @@ public class RankListWeekActivity extends BaseActivity {
     private String type;
     private int pageIndex = 1;
     private AsyncTask<Void, Void, JSONObject> loadTask;
+    private AdLoader adLoader;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -61,7 +64,20 @@ public class RankListWeekActivity extends BaseActivity {
                 load(pageIndex);
             }
         }, recyclerView);
+        loadAd();
         load(1);
+    }
+
+    /** The banner of the ranking's period (week, month or total) heads the list. */
+    private void loadAd() {
+        AdConfig config = AdConfig.getInstance();
+        if ("week".equals(type) && config.canShowTopWeek()) {
+            adLoader = AdLoader.loadListHeader(this, adapter, config.getTopWeek());
+        } else if ("month".equals(type) && config.canShowTopMonth()) {
+            adLoader = AdLoader.loadListHeader(this, adapter, config.getTopMonth());
+        } else if ("total".equals(type) && config.canShowTopTotal()) {
+            adLoader = AdLoader.loadListHeader(this, adapter, config.getTopTotal());
+        }
     }
 
     private void load(final int page) {
@@ -105,6 +121,9 @@ public class RankListWeekActivity extends BaseActivity {
         super.onDestroy();
         if (loadTask != null) {
             loadTask.cancel(true);
+        }
+        if (adLoader != null) {
+            adLoader.destroy();
         }
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.AdLoader;
 import com.nornenix.ebook.app.ad.ShelfAdView;
 import com.nornenix.ebook.app.ad.ShelfTextAd;
 import com.nornenix.ebook.app.adapter.ShelfGridAdapter;
@@ -59,6 +60,8 @@ public class BookShelfFragment extends Fragment {
     private boolean editMode;
     private ShelfAdView shelfAdView;
     private ShelfTextAd shelfTextAd;
+    private AdLoader shelfBanner;
+    private View bannerAdLayout;
 
     @Nullable
     @Override
@@ -70,6 +73,7 @@ public class BookShelfFragment extends Fragment {
         deleteButton = (TextView) view.findViewById(R.id.shelf_edit_delete_bt);
         nativeAdLayout = (LinearLayout) view.findViewById(R.id.shelf_native_ad_layout);
         textAdLayout = view.findViewById(R.id.shelf_text_ad_layout);
+        bannerAdLayout = view.findViewById(R.id.shelf_banner_ad_layout);
         view.findViewById(R.id.shelf_menu_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,6 +143,9 @@ public class BookShelfFragment extends Fragment {
         if (shelfTextAd != null) {
             shelfTextAd.release();
             shelfTextAd = null;
+        }
+        if (shelfBanner != null) {
+            shelfBanner.destroy();
         }
     }
 
@@ -295,7 +302,7 @@ public class BookShelfFragment extends Fragment {
         menu.show();
     }
 
-    /** The native row ad and the text-link ad, when the config allows them on the shelf. */
+    /** The native row ad, the text-link ad and the banner, when the config allows them on the shelf. */
     private void loadAds() {
         if (AdConfig.getInstance().canShowShelfNative(true)) {
             shelfAdView = new ShelfAdView();
@@ -316,6 +323,18 @@ public class BookShelfFragment extends Fragment {
                             shelfTextAd.release();
                         }
                     }
+                }
+            });
+        }
+        if (AdConfig.getInstance().canShowBannerShelf()) {
+            shelfBanner = new AdLoader();
+            shelfBanner.loadBanner(getActivity(), bannerAdLayout, AdConfig.getInstance().getBannerShelf(), new AdCallback() {
+                @Override
+                public void onAdEvent(int event) {
+                    // 41: the user closed the banner, which also closes the text ad's slot for this run.
+                    AdConfig.getInstance().bannerShelfClosed = true;
+                    bannerAdLayout.setVisibility(View.GONE);
+                    shelfBanner.destroy();
                 }
             });
         }

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.AdLoader;
 import com.nornenix.ebook.app.adapter.CategoryAdapter;
 import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.bean.Book;
@@ -29,6 +31,7 @@ public class CategoryFragment extends Fragment implements ClassifyView {
     private View loadingView;
     private CategoryAdapter adapter;
     private ClassifyPresenter presenter;
+    private AdLoader adLoader;
 
     @Nullable
     @Override
@@ -57,8 +60,19 @@ public class CategoryFragment extends Fragment implements ClassifyView {
             }
         });
         presenter = new ClassifyPresenter(this);
+        if (AdConfig.getInstance().canShowCategoryList()) {
+            adLoader = AdLoader.loadListHeader(getActivity(), adapter, AdConfig.getInstance().getCategoryList());
+        }
         load();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adLoader != null) {
+            adLoader.destroy();
+        }
     }
 
     private void load() {

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.AdLoader;
 import com.nornenix.ebook.app.adapter.ElementBookAdapter;
 import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.app.AppNavigator;
@@ -36,6 +38,7 @@ public class ElementListFragment extends Fragment {
     private ElementBookAdapter adapter;
     private int pageIndex = 1;
     private AsyncTask<Void, Void, JSONObject> loadTask;
+    private AdLoader adLoader;
 
     public static ElementListFragment newInstance(String type) {
         ElementListFragment fragment = new ElementListFragment();
@@ -78,8 +81,23 @@ public class ElementListFragment extends Fragment {
                 refresh(true);
             }
         });
+        loadAd();
         refresh(true);
         return view;
+    }
+
+    /** The banner of the page's type (new, hot, collect or commend) heads the list. */
+    private void loadAd() {
+        AdConfig config = AdConfig.getInstance();
+        if ("new".equals(type) && config.canShowTopicNew()) {
+            adLoader = AdLoader.loadListHeader(getActivity(), adapter, config.getTopicNew());
+        } else if ("hot".equals(type) && config.canShowTopicHot()) {
+            adLoader = AdLoader.loadListHeader(getActivity(), adapter, config.getTopicHot());
+        } else if ("collect".equals(type) && config.canShowTopicCollect()) {
+            adLoader = AdLoader.loadListHeader(getActivity(), adapter, config.getTopicCollect());
+        } else if ("commend".equals(type) && config.canShowTopicRecommend()) {
+            adLoader = AdLoader.loadListHeader(getActivity(), adapter, config.getTopicRecommend());
+        }
     }
 
     public boolean isAtTop() {
@@ -154,6 +172,9 @@ public class ElementListFragment extends Fragment {
         super.onDestroyView();
         if (loadTask != null) {
             loadTask.cancel(true);
+        }
+        if (adLoader != null) {
+            adLoader.destroy();
         }
     }
 }

@@ -8,11 +8,15 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.RectangleAdHelper;
+import com.nornenix.ebook.app.callback.AdCallback;
 import com.nornenix.ebook.app.ui.activity.WebSiteActivity;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.toast.ToastUtils;
@@ -22,6 +26,7 @@ import com.nornenix.ebook.app.utils.toast.ToastUtils;
  */
 public class ExteriorSearchFragment extends Fragment {
     private EditText inputEdit;
+    private RectangleAdHelper rectangleAd;
 
     @Nullable
     @Override
@@ -44,7 +49,27 @@ public class ExteriorSearchFragment extends Fragment {
                 return false;
             }
         });
+        if (AdConfig.getInstance().canShowRectZwSearch()) {
+            rectangleAd = new RectangleAdHelper();
+            rectangleAd.attach(getActivity(), (ViewStub) view.findViewById(R.id.search_rect_adview_layout));
+            rectangleAd.load(AdConfig.getInstance().getRectZwSearch(), new AdCallback() {
+                @Override
+                public void onAdEvent(int event) {
+                    AdConfig.getInstance().rectZwSearchClosed = true;
+                    rectangleAd.hide();
+                    rectangleAd.destroy();
+                }
+            });
+        }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rectangleAd != null) {
+            rectangleAd.destroy();
+        }
     }
 
     private void search() {

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,11 +22,15 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.NativeAdBlock;
+import com.nornenix.ebook.app.ad.RectangleAdHelper;
 import com.nornenix.ebook.app.adapter.SimpleBookAdapter;
 import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.SearchStr;
 import com.nornenix.ebook.app.bean.TopBook;
+import com.nornenix.ebook.app.callback.AdCallback;
 import com.nornenix.ebook.app.net.cache.HttpCache;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.reader.ShareHelper;
@@ -69,6 +74,8 @@ public class InteriorSearchFragment extends Fragment {
     private String keyword;
     private int pageIndex = 1;
     private AsyncTask<Void, Void, JSONObject> searchTask;
+    private RectangleAdHelper rectangleAd;
+    private NativeAdBlock nativeAd;
 
     private boolean chooseMode;
     private final Map<String, Book> chosenBooks = new LinkedHashMap<>();
@@ -159,7 +166,30 @@ public class InteriorSearchFragment extends Fragment {
         showHotBooks();
         showHistory();
         ShareHelper.getInstance().refreshTopBooks();
+        loadAds(view);
         return view;
+    }
+
+    /** The search home's rectangle ad and native block, when the config allows them. */
+    private void loadAds(View view) {
+        AdConfig config = AdConfig.getInstance();
+        if (config.canShowRectZnSearch()) {
+            rectangleAd = new RectangleAdHelper();
+            rectangleAd.attach(getActivity(), (ViewStub) view.findViewById(R.id.search_rect_adview_layout));
+            rectangleAd.load(config.getRectZnSearch(), new AdCallback() {
+                @Override
+                public void onAdEvent(int event) {
+                    AdConfig.getInstance().rectZnSearchClosed = true;
+                    rectangleAd.hide();
+                    rectangleAd.destroy();
+                }
+            });
+        }
+        if (config.canShowSearchNative()) {
+            nativeAd = new NativeAdBlock();
+            nativeAd.showWithPosition(getActivity(), view.findViewById(R.id.search_native_adview_layout),
+                    config.getAdList(config.getSearchNative()).get(0).getSlotId());
+        }
     }
 
     /** Searches the word; an empty word is refused with a toast. */
@@ -328,6 +358,12 @@ public class InteriorSearchFragment extends Fragment {
         EventBus.getDefault().unregister(this);
         if (searchTask != null) {
             searchTask.cancel(true);
+        }
+        if (rectangleAd != null) {
+            rectangleAd.destroy();
+        }
+        if (nativeAd != null) {
+            nativeAd.destroy();
         }
     }
 
