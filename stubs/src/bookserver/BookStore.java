@@ -427,6 +427,7 @@ class BookStore {
                 return b == null ? fail("No such book") : ok("", bookJson(b, true));
             }
             case "/api/book/hit": return addHit(r);
+            case "/api/book/rate": return rate(r);
             case "/api/book/error": return reportError(r);
             case "/api/book/chapters": return chapterList(r.any("id", "bookid", "novelId"));
             case "/api/book/chapter": return chapter(r.any("bookid", "bookId", "novelId"), r.any("chapterid", "chapterId", "id"));
@@ -473,6 +474,34 @@ class BookStore {
         JsonObject data = new JsonObject();
         data.addProperty("hits", n(b, "hits"));
         return ok("", data);
+    }
+
+    /**
+     * action=addscore&bookid&score (1 to 10): keeps the vote in the book, whose score becomes the mean of its
+     * votes, the data file's score counting as the first. data {score, votes}.
+     */
+    JsonObject rate(BookServer.Request r) {
+        JsonObject b = bookById.get(r.any("bookid", "bookId", "id"));
+        if (b == null) return fail("No such book");
+        int score;
+        try {
+            score = Integer.parseInt(r.get("score"));
+        } catch (NumberFormatException e) {
+            score = 0;
+        }
+        if (score < 1 || score > 10) return fail("Choose the stars first");
+        JsonArray votes = b.has("votes") ? b.getAsJsonArray("votes") : new JsonArray();
+        if (votes.size() == 0) votes.add(b.get("score"));
+        votes.add(score);
+        b.add("votes", votes);
+        double sum = 0;
+        for (JsonElement v : votes) sum += v.getAsDouble();
+        b.addProperty("score", Math.round(sum * 10 / votes.size()) / 10.0);
+        r.changed = true;
+        JsonObject data = new JsonObject();
+        data.add("score", b.get("score"));
+        data.addProperty("votes", votes.size() - 1);
+        return ok("Thanks for rating. \"" + s(b, "name") + "\" now scores " + s(b, "score") + ".", data);
     }
 
     JsonObject reportError(BookServer.Request r) {

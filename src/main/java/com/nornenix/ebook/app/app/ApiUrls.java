@@ -59,6 +59,11 @@ public class ApiUrls {
         return api("book/hit");
     }
 
+    /** POST action=addscore&bookid&score (1 to 10, two a star): data {score, votes}, the book's new score. */
+    public static String getRateBookUrl() {
+        return api("book/rate");
+    }
+
     public static String classifyListUrl() {
         return api("category/list");
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -199,8 +200,18 @@ public class BookDetailTest {
         final BookDetailActivity activity = openDetail("101", "The Lantern Keeper");
         activity.findViewById(R.id.activity_book_detail_starbar_layout).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof RateBookDialog);
+        // Three stars: the server keeps the 6 beside the book's 9.1 and answers with the new score.
+        shadowOf(Looper.getMainLooper()).idle();
+        View stars = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rate_book_starbar);
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, stars.getWidth() / 2f, 1, 0));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rate_book_ok_bt).performClick();
-        assertEquals(activity.getString(R.string.rate_book_done_txt), ShadowToast.getTextOfLatestToast());
+        UiWait.until("the server's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Thanks for rating. \"The Lantern Keeper\" now scores 7.6.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(text(openDetail("101", "The Lantern Keeper"), R.id.activity_book_detail_starbar_txt).startsWith("7.6"));
 
         nextSecond();
         activity.findViewById(R.id.activity_book_detail_error_bt).performClick();
