@@ -79,7 +79,10 @@ public class CreateBookListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.getSerializableExtra("books") != null) {
-            books.clear();
+            // The search hands back every chosen book, the shelf only the newly picked ones.
+            if (requestCode == REQUEST_SEARCH) {
+                books.clear();
+            }
             books.addAll((List<Book>) data.getSerializableExtra("books"));
             adapter.setNewData(new ArrayList<>(books));
         }

@@ -21,6 +21,7 @@ import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.bean.News;
 import com.nornenix.ebook.app.bean.User;
+import com.nornenix.ebook.app.mvp.model.ShelfSelectionStore;
 import com.nornenix.ebook.app.net.cache.HttpCache;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.UiWait;
@@ -169,14 +170,24 @@ public class MyTabTest {
         ((EditText) create.findViewById(R.id.create_book_list_title_et)).setText("Night reads");
         create.findViewById(R.id.create_book_list_submit_bt).performClick();
         assertEquals(create.getString(R.string.create_book_list_empty_txt), ShadowToast.getTextOfLatestToast());
+        // Two books chosen in the search, then one picked on the shelf screen: the list keeps all three.
+        create.findViewById(R.id.create_book_list_add_search_bt).performClick();
+        ArrayList<Book> books = new ArrayList<>();
+        for (String id : new String[]{"102", "103", "101"}) {
+            Book book = new Book();
+            book.setId(id);
+            books.add(book);
+        }
+        new ShelfSelectionStore().addBook(null, books.remove(2), false);
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("books", books));
         create.findViewById(R.id.create_book_list_add_shelf_bt).performClick();
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(AddBookFromShelfActivity.class.getName(), pick.getComponent().getClassName());
-        Book book = new Book();
-        book.setId("101");
-        ArrayList<Book> books = new ArrayList<>();
-        books.add(book);
-        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("books", books));
+        AddBookFromShelfActivity shelf = Robolectric.buildActivity(AddBookFromShelfActivity.class, pick).setup().visible().get();
+        UiWait.click((RecyclerView) shelf.findViewById(R.id.rv_list), 0);
+        shelf.findViewById(R.id.select_finish_bt).performClick();
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, shadowOf(shelf).getResultIntent());
+        assertEquals(3, UiWait.count((RecyclerView) create.findViewById(R.id.rv_list)));
         create.findViewById(R.id.create_book_list_submit_bt).performClick();
         UiWait.until("the list posted", new Callable<Boolean>() {
             @Override
@@ -187,6 +198,7 @@ public class MyTabTest {
         // the server holds it too: newest in the book city's lists, under the id kept here
         JSONObject newest = HttpCache.getJson(ApiUrls.getBookListsUrl("new", 1)).getJSONObject("data").getJSONArray("List").getJSONObject(0);
         assertEquals("Night reads", newest.getString("title"));
+        assertEquals(3, newest.getInt("bookCount"));
         assertEquals(newest.getString("listId"), LitePal.findFirst(BookElement.class).getListId());
 
         RecyclerView list = (RecyclerView) Robolectric.buildActivity(MyBookListActivity.class, mine).setup().get().findViewById(R.id.rv_list);
