@@ -13,6 +13,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.bean.FootprintBook;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.date.DateUtils;
@@ -25,8 +26,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The reading footprint: the books of the shelf that were read, the last read first (saveTime). A book from the
- * server opens its detail.
+ * The reading footprint: the books opened in the reader, shelved or not, the last opened first (saveTime). A book
+ * from the server opens its detail.
  */
 public class MyFootprintActivity extends BaseActivity {
 
@@ -50,7 +51,7 @@ public class MyFootprintActivity extends BaseActivity {
             }
         });
         List<CollectBook> read = new ArrayList<>();
-        for (CollectBook book : LitePal.findAll(CollectBook.class)) {
+        for (CollectBook book : LitePal.findAll(FootprintBook.class)) {
             if (!TextUtils.isEmpty(book.getSaveTime())) {
                 read.add(book);
             }

@@ -3164,6 +3164,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     }
                 });
                 initReader();
+                BookShelfManager.getInstance().addFootprint(book, isLocalBook);
                 try {
                     CollectBook existBook = bookshelfDao.getCollectBook(getBookId());
                     if (existBook != null) {

@@ -11,6 +11,7 @@ import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.bean.FootprintBook;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.utils.toast.ToastUtils;
@@ -247,6 +248,19 @@ public class BookShelfManager {
             values.put("isNew", true);
         }
         LitePal.updateAll(CollectBook.class, values, "collectId = ?", book.getId());
+    }
+
+    /** Records a book opened in the reader as the newest of the reading footprint. */
+    public void addFootprint(Book book, boolean local) {
+        FootprintBook row = new FootprintBook();
+        row.setCollectId(book.getId());
+        row.setName(book.getName());
+        row.setIcon(book.getImg());
+        row.setAuthor(book.getAuthor());
+        row.setFileType(local ? CollectBook.FILE_TYPE_LOCAL : null);
+        row.setSaveTime(String.valueOf(System.currentTimeMillis()));
+        LitePal.deleteAll(FootprintBook.class, "collectId = ?", book.getId());
+        row.save();
     }
 
     /** Takes the first and last chapter of a book's stored chapter rows into its shelf row. */

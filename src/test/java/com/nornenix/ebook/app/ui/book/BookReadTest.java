@@ -11,16 +11,20 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.BookChapter;
 import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.bean.FootprintBook;
 import com.nornenix.ebook.app.ui.UiWait;
+import com.nornenix.ebook.app.ui.activity.MyFootprintActivity;
 import com.nornenix.ebook.app.ui.book.simulation.PageView;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
@@ -29,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -102,6 +110,27 @@ public class BookReadTest {
                 return "101003".equals(saved.getReadChapterId()) && !saved.isNew();
             }
         });
+    }
+
+    @Test
+    public void theFootprintListsTheBooksOpenedInTheReaderNewestFirst() throws Exception {
+        // A shelved book that was never opened is not in it; an opened book that is not shelved is.
+        ResourceUtils.createCollectBook("103", "Salt Roads", "", 0);
+        ReaderTestSupport.open(ReaderTestSupport.bookIntent("102", "Ashes of the Ninth Gate"));
+        openLantern();
+        UiWait.until("both openings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LitePal.count(FootprintBook.class) == 2;
+            }
+        });
+        RecyclerView list = (RecyclerView) Robolectric.buildActivity(MyFootprintActivity.class).setup().get()
+                .findViewById(R.id.my_footprint_recyclerview);
+        List<String> names = new ArrayList<>();
+        for (Object row : ((BaseQuickAdapter) list.getAdapter()).getData()) {
+            names.add(((CollectBook) row).getName());
+        }
+        assertEquals(Arrays.asList("The Lantern Keeper", "Ashes of the Ninth Gate"), names);
     }
 
     @Test
