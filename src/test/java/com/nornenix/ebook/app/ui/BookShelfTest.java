@@ -21,6 +21,7 @@ import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.mvp.model.ShelfSelectionStore;
 import com.nornenix.ebook.app.ui.activity.AddBookFromShelfActivity;
+import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.ImportFileActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
@@ -95,23 +96,30 @@ public class BookShelfTest {
     }
 
     @Test
-    public void aNewerChapterFlagsTheShelfRowAsUpdated() throws Exception {
-        Book book = book("1", "Serial");
-        book.setLastChapterId("5");
+    public void aShelvedBooksDetailWithANewerChapterMarksItNewOnTheShelf() throws Exception {
+        Book book = book("101", "The Lantern Keeper");
+        book.setLastChapterId("101003");
+        book.setLastChapter("Chapter 3");
         store.addBook(null, book, false);
-        BookShelfManager.getInstance().updateBook(book);
-        assertFalse(store.getCollectBook("1").isNew());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        RecyclerView list = (RecyclerView) main.get().findViewById(R.id.shelf_rv_list);
+        name(list, 0);
 
-        book.setLastChapterId("6");
-        book.setLastChapter("Chapter 6");
-        BookShelfManager.getInstance().updateBook(book);
-        assertTrue(store.getCollectBook("1").isNew());
-
-        RecyclerView list = openShelf();
+        // The server has a chapter more: its detail marks the book new, and the shelf shows it on return.
+        ActivityController<BookDetailActivity> detail = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent().putExtra("book", book("101", "The Lantern Keeper"))).setup();
+        detail.windowFocusChanged(true);
+        UiWait.until("the book's detail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return store.getCollectBook("101").isNew();
+            }
+        });
+        main.pause().resume();
         name(list, 0);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_book_shelf_new_flag_view).getVisibility());
-        assertEquals("Chapter 6", ((TextView) row.findViewById(R.id.item_book_shelf_new_capter_txt)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.item_book_shelf_new_capter_txt)).getText().toString().contains("Four Hundred and Thirteenth"));
     }
 
     @Test

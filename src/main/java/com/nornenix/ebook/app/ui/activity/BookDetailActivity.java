@@ -700,6 +700,12 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
     @Override
     public void onBookLoaded(Book inputBook) {
         try{
+            // Compared with the shelf row's newest chapter before the update below writes it.
+            BookShelfManager.getInstance().updateBook(inputBook);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        try{
             // The collection row (collectId = book id) is updated from the server copy only when
             // the book from the intent had no first chapter id. The update covers chapter ids,
             // last chapter name and update time. If the book is not collected, updateAll changes
@@ -775,11 +781,6 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         try{    showSameCategoryBooks(inputBook.getSameCategoryBooks());}catch (Exception ignored){}        //同类推荐书籍
         try{    showAuthorBooks(inputBook.getSameUserBooks());}catch (Exception ignored){}              //同作者书籍
 
-        try{
-            BookShelfManager.getInstance().updateBook(book);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
         // The loading view hides only after the fields are filled. The navigation popup, feed ads
         // and hit record wait until the detail has arrived.
         loadingView.hide();

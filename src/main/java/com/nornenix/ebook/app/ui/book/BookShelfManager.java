@@ -230,7 +230,7 @@ public class BookShelfManager {
 
     /**
      * Takes the newest chapter of a loaded book into its shelf row, if it is on the shelf, and
-     * flags the row as updated when that chapter changed.
+     * flags the row as updated, and the shelf as changed, when that chapter changed.
      */
     public void updateBook(Book book) {
         if (book == null || TextUtils.isEmpty(book.getId())) {
@@ -246,6 +246,7 @@ public class BookShelfManager {
         values.put("lastUpdateTime", book.getUpdateTime());
         if (!TextUtils.equals(row.getLastCapterId(), book.getLastChapterId())) {
             values.put("isNew", true);
+            ResourceUtils.setBookshelfChanged(true);
         }
         LitePal.updateAll(CollectBook.class, values, "collectId = ?", book.getId());
     }
