@@ -281,6 +281,12 @@ public class ShareHelper {
                 //更新发现页面
                 BookShelfManager.getInstance().setDiscoverLoaded(false);
                 SpHelper.getInstance().putInt("DISCOVER_PUBVER_KEY", pubver);
+                // The new page shows the discover tab's dot again, until the tab is opened.
+                BookShelfManager.getInstance().setDiscoverVisited(false);
+                EventMessage message = new EventMessage();
+                message.setKey("SET_SHOW_DISCOVER_RED_TAG");
+                message.setData(false);
+                EventBus.getDefault().post(message);
             }
 
             String selfpage = jsonObject.optString("selfpage");

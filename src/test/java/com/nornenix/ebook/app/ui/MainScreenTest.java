@@ -97,11 +97,22 @@ public class MainScreenTest {
     }
 
     @Test
-    public void discoverTabIsMarkedVisitedWhenOpened() {
-        assertFalse(BookShelfManager.getInstance().isDiscoverVisited());
+    public void discoverTabsDotGoesWhenOpenedAndANewPageBringsItBackOnce() throws Exception {
+        assertTrue(badged(R.id.menu_main_tab_discover));
         BottomNavigationView navigation = (BottomNavigationView) main.findViewById(R.id.activity_main_navigation);
         navigation.setSelectedItemId(R.id.menu_main_tab_discover);
+        assertFalse(badged(R.id.menu_main_tab_discover));
         assertTrue(BookShelfManager.getInstance().isDiscoverVisited());
+
+        JSONObject newer = new JSONObject("{\"default\":\"" + BookServer.BASE + "web/discover\",\"selfpage\":\"no\",\"pubver\":2}");
+        for (int i = 0; i < 2; i++) {
+            navigation.setSelectedItemId(R.id.menu_main_tab_home);
+            ShareHelper.getInstance().applyConfig(RuntimeEnvironment.getApplication().getPackageName(), newer);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("only the first config of a page brings the dot back", i == 0, badged(R.id.menu_main_tab_discover));
+            navigation.setSelectedItemId(R.id.menu_main_tab_discover);
+            assertFalse(badged(R.id.menu_main_tab_discover));
+        }
     }
 
     @Test
