@@ -23,13 +23,10 @@ import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.RegisterActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
-import com.nornenix.ebook.app.utils.EventMessage;
-import com.nornenix.ebook.app.utils.EventNames;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.widget.HaibaoTextDialog;
 import com.nornenix.ebook.app.widget.TipDialog;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.litepal.LitePal;
 
@@ -180,10 +177,8 @@ public class MainScreenTest {
                 return badged(R.id.menu_main_tab_info) && badged(R.id.menu_main_tab_ranking);
             }
         });
-        BookShelfManager.getInstance().setMenuVersion("rank", "9");
-        EventMessage refresh = new EventMessage();
-        refresh.setKey(EventNames.REFRESH_HOME_MENU);
-        EventBus.getDefault().post(refresh);
+        // Opening the Books tab stores the menus' versions.
+        ((BottomNavigationView) main.findViewById(R.id.activity_main_navigation)).setSelectedItemId(R.id.menu_main_tab_ranking);
         UiWait.until("the menu badge to clear", new Callable<Boolean>() {
             @Override
             public Boolean call() {

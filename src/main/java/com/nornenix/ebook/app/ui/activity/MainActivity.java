@@ -546,6 +546,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                 return true;
             case R.id.menu_main_tab_ranking:
                 viewPager.setCurrentItem(1);
+                BookShelfManager.getInstance().storeMenuVersions(AdConfig.getInstance().getHomeMenus());
                 setStatusBarDarkFont(false);
                 return true;
             case R.id.menu_main_tab_discover:

@@ -12,10 +12,14 @@ import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.FootprintBook;
+import com.nornenix.ebook.app.bean.HomeMenu;
+import com.nornenix.ebook.app.utils.EventMessage;
+import com.nornenix.ebook.app.utils.EventNames;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.utils.toast.ToastUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.litepal.LitePal;
 
 import java.util.Collections;
@@ -126,6 +130,18 @@ public class BookShelfManager {
 
     public void setMenuVersion(String id, String version) {
         sp().putString("SP_HOME_MENU_VER_" + id, version);
+    }
+
+    /** Stores the versions of the home menus, once their tab is opened, and has the main screen check its dot again. */
+    public void storeMenuVersions(List<HomeMenu> menus) {
+        if (menus != null) {
+            for (HomeMenu menu : menus) {
+                setMenuVersion(menu.getId(), menu.getVer());
+            }
+        }
+        EventMessage message = new EventMessage();
+        message.setKey(EventNames.REFRESH_HOME_MENU);
+        EventBus.getDefault().post(message);
     }
 
     /** Tinting with the app accent colour instead of the skin's. */
