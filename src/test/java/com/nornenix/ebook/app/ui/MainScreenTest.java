@@ -23,13 +23,10 @@ import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.RegisterActivity;
 import com.nornenix.ebook.app.ui.book.BookShelfManager;
-import com.nornenix.ebook.app.utils.EventMessage;
-import com.nornenix.ebook.app.utils.EventNames;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.widget.HaibaoTextDialog;
 import com.nornenix.ebook.app.widget.TipDialog;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.litepal.LitePal;
 
@@ -97,11 +94,22 @@ public class MainScreenTest {
     }
 
     @Test
-    public void discoverTabIsMarkedVisitedWhenOpened() {
-        assertFalse(BookShelfManager.getInstance().isDiscoverVisited());
+    public void discoverTabsDotGoesWhenOpenedAndANewPageBringsItBackOnce() throws Exception {
+        assertTrue(badged(R.id.menu_main_tab_discover));
         BottomNavigationView navigation = (BottomNavigationView) main.findViewById(R.id.activity_main_navigation);
         navigation.setSelectedItemId(R.id.menu_main_tab_discover);
+        assertFalse(badged(R.id.menu_main_tab_discover));
         assertTrue(BookShelfManager.getInstance().isDiscoverVisited());
+
+        JSONObject newer = new JSONObject("{\"default\":\"" + BookServer.BASE + "web/discover\",\"selfpage\":\"no\",\"pubver\":2}");
+        for (int i = 0; i < 2; i++) {
+            navigation.setSelectedItemId(R.id.menu_main_tab_home);
+            ShareHelper.getInstance().applyConfig(RuntimeEnvironment.getApplication().getPackageName(), newer);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("only the first config of a page brings the dot back", i == 0, badged(R.id.menu_main_tab_discover));
+            navigation.setSelectedItemId(R.id.menu_main_tab_discover);
+            assertFalse(badged(R.id.menu_main_tab_discover));
+        }
     }
 
     @Test
@@ -169,10 +177,8 @@ public class MainScreenTest {
                 return badged(R.id.menu_main_tab_info) && badged(R.id.menu_main_tab_ranking);
             }
         });
-        BookShelfManager.getInstance().setMenuVersion("rank", "9");
-        EventMessage refresh = new EventMessage();
-        refresh.setKey(EventNames.REFRESH_HOME_MENU);
-        EventBus.getDefault().post(refresh);
+        // Opening the Books tab stores the menus' versions.
+        ((BottomNavigationView) main.findViewById(R.id.activity_main_navigation)).setSelectedItemId(R.id.menu_main_tab_ranking);
         UiWait.until("the menu badge to clear", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -15,6 +15,7 @@ import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.ad.AdLoader;
 import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.bean.FootprintBook;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.date.DateUtils;
@@ -27,8 +28,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The reading footprint: the books of the shelf that were read, the last read first (saveTime). A book from the
- * server opens its detail.
+ * The reading footprint: the books opened in the reader, shelved or not, the last opened first (saveTime). A book
+ * from the server opens its detail.
  */
 public class MyFootprintActivity extends BaseActivity {
     private AdLoader adLoader;
@@ -56,7 +57,7 @@ public class MyFootprintActivity extends BaseActivity {
             }
         });
         List<CollectBook> read = new ArrayList<>();
-        for (CollectBook book : LitePal.findAll(CollectBook.class)) {
+        for (CollectBook book : LitePal.findAll(FootprintBook.class)) {
             if (!TextUtils.isEmpty(book.getSaveTime())) {
                 read.add(book);
             }

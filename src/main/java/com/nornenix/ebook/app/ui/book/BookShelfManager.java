@@ -11,10 +11,15 @@ import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.bean.FootprintBook;
+import com.nornenix.ebook.app.bean.HomeMenu;
+import com.nornenix.ebook.app.utils.EventMessage;
+import com.nornenix.ebook.app.utils.EventNames;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpHelper;
 import com.nornenix.ebook.app.utils.toast.ToastUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.litepal.LitePal;
 
 import java.util.Collections;
@@ -127,6 +132,18 @@ public class BookShelfManager {
         sp().putString("SP_HOME_MENU_VER_" + id, version);
     }
 
+    /** Stores the versions of the home menus, once their tab is opened, and has the main screen check its dot again. */
+    public void storeMenuVersions(List<HomeMenu> menus) {
+        if (menus != null) {
+            for (HomeMenu menu : menus) {
+                setMenuVersion(menu.getId(), menu.getVer());
+            }
+        }
+        EventMessage message = new EventMessage();
+        message.setKey(EventNames.REFRESH_HOME_MENU);
+        EventBus.getDefault().post(message);
+    }
+
     /** Tinting with the app accent colour instead of the skin's. */
     public boolean useAppAccentColor() {
         return sp().getBoolean("SP_APP_ACCENT_COLOR_KEY", false);
@@ -229,7 +246,7 @@ public class BookShelfManager {
 
     /**
      * Takes the newest chapter of a loaded book into its shelf row, if it is on the shelf, and
-     * flags the row as updated when that chapter changed.
+     * flags the row as updated, and the shelf as changed, when that chapter changed.
      */
     public void updateBook(Book book) {
         if (book == null || TextUtils.isEmpty(book.getId())) {
@@ -245,8 +262,22 @@ public class BookShelfManager {
         values.put("lastUpdateTime", book.getUpdateTime());
         if (!TextUtils.equals(row.getLastCapterId(), book.getLastChapterId())) {
             values.put("isNew", true);
+            ResourceUtils.setBookshelfChanged(true);
         }
         LitePal.updateAll(CollectBook.class, values, "collectId = ?", book.getId());
+    }
+
+    /** Records a book opened in the reader as the newest of the reading footprint. */
+    public void addFootprint(Book book, boolean local) {
+        FootprintBook row = new FootprintBook();
+        row.setCollectId(book.getId());
+        row.setName(book.getName());
+        row.setIcon(book.getImg());
+        row.setAuthor(book.getAuthor());
+        row.setFileType(local ? CollectBook.FILE_TYPE_LOCAL : null);
+        row.setSaveTime(String.valueOf(System.currentTimeMillis()));
+        LitePal.deleteAll(FootprintBook.class, "collectId = ?", book.getId());
+        row.save();
     }
 
     /** Takes the first and last chapter of a book's stored chapter rows into its shelf row. */
