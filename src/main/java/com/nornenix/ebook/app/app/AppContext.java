@@ -9,8 +9,11 @@ import com.nornenix.ebook.app.ad.AdVideoManager;
 
 import org.litepal.LitePal;
 
+import skin.support.SkinCompatManager;
+
 /**
- * The Application: sets up the LitePal store and knows whether the splash screen is up.
+ * The Application: sets up the LitePal store and the skins (loading the skin chosen last), and knows whether the
+ * splash screen is up.
  */
 public class AppContext extends Application {
     private static AppContext instance;
@@ -21,6 +24,7 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         LitePal.initialize(this);
+        SkinCompatManager.withoutActivity(this).loadSkin();
         // A start is no return to the foreground: the app has not been away yet.
         AdVideoManager.getInstance().setLastShowTime(0);
         registerActivityLifecycleCallbacks(foregroundWatcher);
