@@ -101,6 +101,28 @@ public class AppStart {
         }
         drainStarted(main);
 
+        // Night mode from the me tab, back to day, then a skin from the settings' skin screen.
+        for (String mode : new String[]{"night mode", "day mode"}) {
+            navigation.setSelectedItemId(R.id.menu_main_tab_info);
+            System.out.println("Tapping: " + ((TextView) main.findViewById(R.id.function_navigation_mode)).getText());
+            main.findViewById(R.id.function_navigation_mode).performClick();
+            navigation.setSelectedItemId(R.id.menu_main_tab_home);
+            settle(1500);
+            show(main, "main screen, " + mode);
+        }
+        navigation.setSelectedItemId(R.id.menu_main_tab_info);
+        main.findViewById(R.id.function_navigation_set).performClick();
+        Activity settings = open(drainStarted(main));
+        settings.findViewById(R.id.set_menu_skin_layout).performClick();
+        Activity skins = open(drainStarted(settings));
+        System.out.println("Tapping: the blue skin");
+        com.nornenix.ebook.app.ui.UiWait.click((RecyclerView) skins.findViewById(R.id.skin_recyclerview), 2);
+        settle(500);
+        show(skins, "skin screen, blue");
+        navigation.setSelectedItemId(R.id.menu_main_tab_home);
+        settle(500);
+        show(main, "main screen, blue skin");
+
         // A user's first book: from the book city to its detail screen, onto the shelf, then read.
         navigation.setSelectedItemId(R.id.menu_main_tab_ranking);
         settle(500);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,18 +106,34 @@ public class MainScreenTest {
         assertTrue(BookShelfManager.getInstance().isDiscoverVisited());
     }
 
+    /** The background and text colours of a view, as resources of the app. */
+    private static void assertColors(View view, int background, int text) {
+        assertEquals(ContextCompat.getColor(view.getContext(), background), ((ColorDrawable) view.getBackground()).getColor());
+        assertEquals(ContextCompat.getColor(view.getContext(), text), ((TextView) view).getCurrentTextColor());
+    }
+
+    private void tapNightEntry() {
+        navigation().setSelectedItemId(R.id.menu_main_tab_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.function_navigation_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private BottomNavigationView navigation() {
+        return (BottomNavigationView) main.findViewById(R.id.activity_main_navigation);
+    }
+
+    /** Issue 19: night mode gives the main screen's tabs their _night colours, day mode the plain ones again. */
     @Test
     public void nightEntryOfTheMeTabSwitchesTheSkinBothWays() {
         SpHelper.getInstance().putInt("APP_SKIN_STYLE_KEY", 1);
         BookShelfManager.getInstance().setNightMode(false);
-        BottomNavigationView navigation = (BottomNavigationView) main.findViewById(R.id.activity_main_navigation);
-        navigation.setSelectedItemId(R.id.menu_main_tab_info);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        main.findViewById(R.id.function_navigation_mode).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapNightEntry();
         assertTrue(BookShelfManager.getInstance().isNightMode());
         assertEquals("night", SkinCompatManager.getInstance().getCurSkinName());
+        assertColors(main.findViewById(R.id.function_navigation_mode), R.color.shelf_bg_color_night, R.color.color_333333_night);
+        TextView shelfEmpty = (TextView) main.findViewById(R.id.shelf_empty_txt);
+        assertEquals(ContextCompat.getColor(main, R.color.color_999999_night), shelfEmpty.getCurrentTextColor());
 
         // A second tap counts after the entry's double-tap guard of one second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -123,6 +141,21 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BookShelfManager.getInstance().isNightMode());
         assertEquals("", SkinCompatManager.getInstance().getCurSkinName());
+        assertColors(main.findViewById(R.id.function_navigation_mode), R.color.shelf_bg_color, R.color.color_333333);
+        assertEquals(ContextCompat.getColor(main, R.color.color_999999), shelfEmpty.getCurrentTextColor());
+    }
+
+    /** Issue 19: after a restart the app starts in the night mode that was on. */
+    @Test
+    public void nightModeIsBackAfterARestart() {
+        BookShelfManager.getInstance().setNightMode(false);
+        tapNightEntry();
+        RuntimeEnvironment.getApplication().onCreate();
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        navigation().setSelectedItemId(R.id.menu_main_tab_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("night", SkinCompatManager.getInstance().getCurSkinName());
+        assertColors(main.findViewById(R.id.function_navigation_mode), R.color.shelf_bg_color_night, R.color.color_333333_night);
     }
 
     @Test

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -141,18 +143,30 @@ public class SettingsTest {
         assertTrue(message.getText().toString().startsWith("Version 2"));
     }
 
+    private static int barColor(Activity screen, int barId) {
+        return ((ColorDrawable) screen.findViewById(barId).getBackground()).getColor();
+    }
+
+    /** Issue 19: the chosen skin re-colours the open screens and the next ones; the default skin undoes it. */
     @Test
     public void aSkinIsChosenAndKept() {
-        SkinActivity skins = Robolectric.buildActivity(SkinActivity.class).setup().get();
+        SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
+        set.findViewById(R.id.set_menu_skin_layout).performClick();
+        SkinActivity skins = Robolectric.buildActivity(SkinActivity.class, shadowOf(set).getNextStartedActivity()).setup().get();
         RecyclerView list = (RecyclerView) skins.findViewById(R.id.skin_recyclerview);
         UiWait.click(list, 2);
         assertEquals(2, SpHelper.getInstance().getInt("APP_SKIN_STYLE_KEY", 1));
         assertEquals("blue", SkinCompatManager.getInstance().getCurSkinName());
+        int blue = ContextCompat.getColor(set, R.color.colorPrimary_blue);
+        assertEquals(blue, barColor(skins, R.id.skin_actionbar));
+        assertEquals(blue, barColor(set, R.id.set_actionbar));
+        assertEquals(blue, barColor(Robolectric.buildActivity(SetActivity.class).setup().get(), R.id.set_actionbar));
         later();
         UiWait.click(list, 1);
         assertEquals(1, SpHelper.getInstance().getInt("APP_SKIN_STYLE_KEY", 1));
         assertTrue(SkinCompatManager.getInstance().getCurSkinName() == null
                 || SkinCompatManager.getInstance().getCurSkinName().isEmpty());
+        assertEquals(ContextCompat.getColor(set, R.color.colorPrimary), barColor(set, R.id.set_actionbar));
     }
 
     @Test
