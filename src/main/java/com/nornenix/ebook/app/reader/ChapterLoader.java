@@ -277,7 +277,7 @@ public class ChapterLoader {
                         contents.add(intro);
                     }
                 }
-                String title = matcher.group();
+                String title = matcher.group().trim();
                 if (TextUtils.isEmpty(this.firstChapterTitle)) {
                     this.firstChapterTitle = title;
                 }

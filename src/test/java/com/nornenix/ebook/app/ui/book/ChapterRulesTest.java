@@ -72,8 +72,8 @@ public class ChapterRulesTest {
         out.close();
         List<ChapterBean> chapters = ChapterLoader.getInstance().importBook("roads", file.getAbsolutePath(), "Roads", "9", "");
         assertEquals(2, chapters.size());
-        assertEquals("第一章     Dawn Road\n", chapters.get(0).getName());
-        assertEquals("第二章\tNight Road\n", chapters.get(1).getName());
+        assertEquals("第一章     Dawn Road", chapters.get(0).getName());
+        assertEquals("第二章\tNight Road", chapters.get(1).getName());
         assertEquals("-1", chapters.get(0).getPid());
         assertEquals("1", chapters.get(0).getNid());
         assertEquals("-1", chapters.get(1).getNid());
