@@ -41,8 +41,9 @@ import java.util.regex.Pattern;
  * getHotBooksUrl: /api/book/hot: [{Id, Name, Author}] by hits. bookDetailUrl: /api/book/detail?id.
  * addHitUrl: /api/book/hit action=addhit&bookid. getReportErrorUrl: /api/book/error
  * action=error&bookid&chapterid: {result "1"|"0"}. getChapterListUrl: /api/book/chapters?id:
- * {list[] volumes {name, list[] {id, name, hasContent}}}. getChapterUrl: /api/book/chapter?bookid&chapterid:
- * {id, name, content, pid, nid}. getSourcesUrl: /api/book/sources?id: [{id, name, url, lastChapter}].
+ * {list[] volumes {name, list[] {id, name, hasContent}}}. getChapterUrl: /api/book/chapter?bookid&chapterid
+ * [&source]: {id, name, content, pid, nid}, the content as that source (an id or address from sources) serves
+ * it. getSourcesUrl: /api/book/sources?id: [{id, name, url, lastChapter}].
  * getSearchUrl: /api/book/search?keyword (name or author). getReadEndUrl: /api/book/readend[?bookid]:
  * [{BookList}, {Books}]. classifyListUrl: /api/category/list[?gender]: bean.Classify with counts.
  * categoryBooksUrl / fullCategoryBooksUrl: /api/category/books|all?id (ids "rank_TYPE_GENDER" give a
@@ -429,7 +430,7 @@ class BookStore {
             case "/api/book/hit": return addHit(r);
             case "/api/book/error": return reportError(r);
             case "/api/book/chapters": return chapterList(r.any("id", "bookid", "novelId"));
-            case "/api/book/chapter": return chapter(r.any("bookid", "bookId", "novelId"), r.any("chapterid", "chapterId", "id"));
+            case "/api/book/chapter": return chapter(r.any("bookid", "bookId", "novelId"), r.any("chapterid", "chapterId", "id"), r.get("source"));
             case "/api/book/sources": return sources(r.any("id", "bookid"));
             case "/api/book/search": return search(r.any("keyword", "key", "q", "name"), r.page());
             case "/api/book/readend": return readEnd(r.any("bookid", "bookId", "id"));
@@ -523,7 +524,7 @@ class BookStore {
         return ok("", data);
     }
 
-    JsonObject chapter(String bookId, String chapterId) {
+    JsonObject chapter(String bookId, String chapterId, String source) {
         List<Chapter> list = chapters.get(bookId);
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
@@ -533,7 +534,7 @@ class BookStore {
                     o.addProperty("bookId", bookId);
                     o.addProperty("id", c.id);
                     o.addProperty("name", c.name);
-                    o.addProperty("content", c.text);
+                    o.addProperty("content", sourceText(bookId, source, c.text));
                     o.addProperty("pid", i == 0 ? "-1" : list.get(i - 1).id);
                     o.addProperty("nid", i == list.size() - 1 ? "-1" : list.get(i + 1).id);
                     return ok("", o);
@@ -541,6 +542,23 @@ class BookStore {
             }
         }
         return fail("No such chapter");
+    }
+
+    /** A source's address for a book: its page on the TXT site. */
+    String sourceUrl(String bookId, JsonObject src) {
+        return base + "web/txt/" + bookId + ".html?source=" + s(src, "id");
+    }
+
+    /** A chapter's text from a source: a source with a note heads each chapter's text with it. */
+    String sourceText(String bookId, String source, String text) {
+        for (JsonElement e : sources) {
+            JsonObject src = e.getAsJsonObject();
+            boolean asked = source.equals(s(src, "id")) || source.equals(sourceUrl(bookId, src));
+            if (asked && !text.isEmpty() && !s(src, "note").isEmpty()) {
+                return s(src, "note") + "\n" + text;
+            }
+        }
+        return text;
     }
 
     /** bean.ChapterSource: the same book on the TXT sites of sources.json. */
@@ -554,7 +572,7 @@ class BookStore {
             JsonObject o = new JsonObject();
             o.addProperty("id", s(src, "id"));
             o.addProperty("name", s(src, "name"));
-            o.addProperty("url", base + "web/txt/" + bookId + ".html?source=" + s(src, "id"));
+            o.addProperty("url", sourceUrl(bookId, src));
             o.addProperty("lastChapter", list.isEmpty() ? "" : list.get(list.size() - 1).name);
             o.addProperty("updateTime", s(b, "updateTime"));
             data.add(o);

@@ -142,6 +142,7 @@ public class SpeechSynthesizer {
     public void release() {
         stop();
         initialized = false;
+        paused = false;
         listener = null;
     }
 }

@@ -2,6 +2,8 @@ package com.nornenix.ebook.app.app;
 
 import android.net.Uri;
 
+import com.nornenix.ebook.app.ui.book.BookShelfManager;
+
 /**
  * Every server URL the app calls. All are built on HOST, the one setting that says where the book
  * server is: here the book server stand-in on this machine (stubs/src/bookserver/BookServer.java,
@@ -90,9 +92,10 @@ public class ApiUrls {
         return query("book/chapters", "id", novelId);
     }
 
-    /** One chapter's text: data {id, name, content, pid, nid}. */
+    /** One chapter's text from the book's chosen source: data {id, name, content, pid, nid}. */
     public static String getChapterUrl(String novelId, String chapterId) {
-        return query("book/chapter", "bookid", novelId, "chapterid", chapterId);
+        return query("book/chapter", "bookid", novelId, "chapterid", chapterId, "source",
+                BookShelfManager.getInstance().getBookSource(novelId));
     }
 
     /** Other sites of one book ("change source"). */

@@ -9,6 +9,7 @@ import com.nornenix.ebook.app.listener.ConfirmListener;
 import com.nornenix.ebook.app.net.cache.HttpCache;
 import com.nornenix.ebook.app.net.cache.JsonCallback;
 import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
+import com.nornenix.ebook.app.ui.book.BookShelfManager;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.toast.ToastUtils;
 import com.nornenix.ebook.app.widget.TipDialog;
@@ -28,7 +29,7 @@ public class BookNavigator {
         ShareHelper.getInstance().shareBook(context, source, action);
     }
 
-    public static void reportError(final Context context, String tag, String code) {
+    public static void reportError(final Context context, final String tag, final String code) {
         // at most one report every 30 seconds
         if (System.currentTimeMillis() - lastReportTime < 30000) {
             ToastUtils.showCustom(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_txt, 17, 0, 0);
@@ -53,6 +54,7 @@ public class BookNavigator {
                     // dialog. Any other number shows the failure toast.
                     if (Integer.parseInt(result.optJSONObject("data").optString("result")) == 1) {
                         BookNavigator.lastReportTime = System.currentTimeMillis();
+                        BookShelfManager.getInstance().setFailureReported(tag, code);
                         String info = result.optString("info");
                         TipDialog tipDialog = new TipDialog(context);
                         tipDialog.setTitle(ResourceUtils.getString(R.string.tips_tip_title_txt));

@@ -709,7 +709,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
 
 
     private void cancelScreenTimers() {
-        // Only the two shared runnables are removed here.
+        // Both runnables go, the pending time-out included, so each reset counts from now.
         handler.removeCallbacks(enableRunnable);
         handler.removeCallbacks(disableRunnable);
     }
@@ -757,12 +757,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             // 开始常亮
             handler.post(enableRunnable);
             // 超时后取消常亮
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    handler.post(disableRunnable);
-                }
-            }, remainTime);
+            handler.postDelayed(disableRunnable, remainTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1117,6 +1112,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
         menuView.resetSpeechState();
         pageFactory.setSpeaking(false);
         abandonAudioFocus();
+        audioFocused = true;
         // In simulation mode the curl view is hidden while the pager is realigned to the current
         // page, then shown again 200 ms later so it draws the right page.
         if (BookShelfManager.getInstance().isSimulationMode()) {
@@ -1560,9 +1556,10 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             updateInsets();
             measureLayout(true);
         } else if ("CHANGE_SOURCE_KEY".equals(type)) {
-            // After a source change the stored copy of the chapter is dropped and it reloads from
-            // its first page.
-            chapterDao.deleteChapter(currentChapterId);
+            // After a source change the book keeps the chosen source, the stored chapters are
+            // dropped and the chapter reloads from its first page.
+            BookShelfManager.getInstance().setBookSource(getBookId(), (String) event.getData());
+            chapterDao.clear();
             readPage = 0;
             pageFactory.loadPage(readPage);
         } else if ("SWITCH_FOREGROUND_KEY".equals(type)) {
@@ -2663,9 +2660,8 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        // onCreate's postCloseEvent gave both stamps this reader's own time, and the one below runs
-        // only after this check. So the chapter store is cleared unless this reader received a
-        // close event stamped by another reader.
+        // onCreate's postCloseEvent gave both stamps this reader's own time. So the chapter store
+        // is cleared unless this reader received a close event stamped by another reader.
         if (sessionStartTime == sessionTokenReceived) {
             chapterDao.clear();
         }
@@ -2683,9 +2679,6 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
         AdBannerHelper.getInstance().release();
         AdController.getInstance().onDestroy();
         AdController.getInstance().release();
-        // This stamps and broadcasts after the clear decision above, so other open readers get the
-        // close event and this instance's own check is unaffected.
-        postCloseEvent();
         dismissChapterTip();
         BookShelfManager.getInstance().clearCache();
         BookShelfManager.getInstance().release();
@@ -2947,6 +2940,9 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             statusBarHelper.showStatusBar();
             mWindow.setFlags(2048, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setWindowStatusBarColor(this, android.R.color.black);
+        }
+        if (ScreenMetrics.immersionRead) {
+            statusBarHelper.hideStatusBar(true);
         }
     }
 

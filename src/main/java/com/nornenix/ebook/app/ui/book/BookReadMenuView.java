@@ -2,11 +2,15 @@ package com.nornenix.ebook.app.ui.book;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -15,26 +19,34 @@ import android.widget.Toast;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.ChapterBean;
+import com.nornenix.ebook.app.bean.ReadFont;
 import com.nornenix.ebook.app.reader.ScreenMetrics;
 import com.nornenix.ebook.app.utils.AutoTimer;
+import com.nornenix.ebook.app.utils.EventMessage;
 import com.nornenix.ebook.app.utils.NoDoubleClickListener;
+import com.nornenix.ebook.app.utils.StatusBarHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.litepal.LitePal;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The reader's menu over the page: a top bar (back, reload, change source, comments, report,
  * bookmark, quick report, share), a bottom bar (previous/next chapter with a chapter slider,
  * contents, day/night, eye shield, settings, download, auto read, read aloud) with its settings
- * panel (font size, page mode, orientation, more settings), and the auto-read and read-aloud
- * panels. Clicks that change a reading setting store it first, then every click goes to the
- * reader's listener.
+ * panel (font size, page mode, orientation, paper colour, line spacing, font, more settings), and
+ * the auto-read and read-aloud panels. Clicks that change a reading setting store it first, then
+ * every click goes to the reader's listener.
  */
 public class BookReadMenuView extends FrameLayout {
     private static final int MIN_TEXT_SIZE = 12;
     private static final int MAX_TEXT_SIZE = 30;
+    /** The device's own font files, offered beside the default font. */
+    static File fontDir = new File(Environment.getRootDirectory(), "fonts");
 
     private final View topBar;
     private final View bottomBar;
@@ -43,6 +55,8 @@ public class BookReadMenuView extends FrameLayout {
     private final View speechLayout;
     private final SeekBar chapterSeek;
     private final TextView bookmarkView;
+    private final ViewGroup paperLayout;
+    private final ViewGroup spacingLayout;
     private final List<ChapterBean> chapters = new ArrayList<ChapterBean>();
     private NoDoubleClickListener callBackListener;
     private Handler handler;
@@ -59,6 +73,8 @@ public class BookReadMenuView extends FrameLayout {
         speechLayout = findViewById(R.id.read_menu_speech_layout);
         bookmarkView = (TextView) findViewById(R.id.view_readmenu_popview_add_bookmark);
         chapterSeek = (SeekBar) findViewById(R.id.read_menu_chapter_seek);
+        paperLayout = (ViewGroup) findViewById(R.id.read_menu_paper_layout);
+        spacingLayout = (ViewGroup) findViewById(R.id.read_menu_spacing_layout);
         chapterSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -88,10 +104,18 @@ public class BookReadMenuView extends FrameLayout {
                 R.id.read_menu_read_orientation, R.id.read_menu_more_set_bt, R.id.read_menu_auto_slower_bt,
                 R.id.read_menu_auto_faster_bt, R.id.book_read_menu_auto_read_exit, R.id.book_read_menu_readaloud_men,
                 R.id.book_read_menu_readaloud_women, R.id.book_read_menu_readaloud_men_xy,
-                R.id.book_read_menu_readaloud_women_yy, R.id.book_read_menu_readaloud_logout, R.id.read_menu_auto_type_bt};
+                R.id.book_read_menu_readaloud_women_yy, R.id.book_read_menu_readaloud_logout, R.id.read_menu_auto_type_bt,
+                R.id.read_menu_font_bt};
         for (int id : ids) {
             findViewById(id).setOnClickListener(clickListener);
         }
+        for (int i = 0; i < paperLayout.getChildCount(); i++) {
+            paperLayout.getChildAt(i).setOnClickListener(choiceListener);
+        }
+        for (int i = 0; i < spacingLayout.getChildCount(); i++) {
+            spacingLayout.getChildAt(i).setOnClickListener(choiceListener);
+        }
+        showReadChoices();
         updateTheme();
         showAutoReadType();
     }
@@ -110,6 +134,9 @@ public class BookReadMenuView extends FrameLayout {
                     return;
                 case R.id.read_menu_more_set_bt:
                     getContext().startActivity(new Intent(getContext(), BookMoreSetActivity.class));
+                    return;
+                case R.id.read_menu_font_bt:
+                    chooseFont();
                     return;
                 case R.id.read_menu_auto_slower_bt:
                 case R.id.read_menu_auto_faster_bt:
@@ -151,6 +178,76 @@ public class BookReadMenuView extends FrameLayout {
             }
         }
     };
+
+    /** A paper colour or line spacing (the view's tag) is stored, and the reader is told to redraw. */
+    private final OnClickListener choiceListener = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            String value = (String) v.getTag();
+            if (v.getParent() == paperLayout) {
+                BookShelfManager.getInstance().setBackgroundColor(value);
+                post("backgorund_view_id", v.getId());
+            } else {
+                BookShelfManager.getInstance().setLineSpacing(Integer.parseInt(value));
+                post("interval_view_action", value);
+            }
+            showReadChoices();
+        }
+    };
+
+    private static void post(String key, Object data) {
+        EventMessage<Object> message = new EventMessage<Object>();
+        message.setKey(key);
+        message.setData(data);
+        EventBus.getDefault().post(message);
+    }
+
+    /** Marks the stored paper colour and line spacing; the other colours are dimmed. */
+    private void showReadChoices() {
+        BookShelfManager settings = BookShelfManager.getInstance();
+        for (int i = 0; i < paperLayout.getChildCount(); i++) {
+            View paper = paperLayout.getChildAt(i);
+            paper.setSelected(paper.getTag().equals(settings.getBackgroundColor()));
+            paper.setAlpha(paper.isSelected() ? 1f : 0.4f);
+        }
+        for (int i = 0; i < spacingLayout.getChildCount(); i++) {
+            View spacing = spacingLayout.getChildAt(i);
+            spacing.setSelected(spacing.getTag().equals(String.valueOf(settings.getLineSpacing())));
+        }
+    }
+
+    /** Offers the default font and the device's font files; the chosen one is stored and sent to the reader. */
+    private void chooseFont() {
+        final List<ReadFont> fonts = new ArrayList<ReadFont>();
+        fonts.add(new ReadFont(getContext().getString(R.string.reader_font_default_txt), ""));
+        File[] files = fontDir.listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                String name = file.getName();
+                if (name.matches("(?i).+\\.(ttf|otf|ttc)")) {
+                    fonts.add(new ReadFont(name.substring(0, name.lastIndexOf('.')), file.getAbsolutePath()));
+                }
+            }
+        }
+        String[] names = new String[fonts.size()];
+        int checked = 0;
+        for (int i = 0; i < names.length; i++) {
+            names[i] = fonts.get(i).getName();
+            if (fonts.get(i).getLocalPath().equals(BookShelfManager.getInstance().getFontPath())) {
+                checked = i;
+            }
+        }
+        new AlertDialog.Builder(getContext()).setTitle(R.string.reader_menu_font_txt)
+                .setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        BookShelfManager.getInstance().setFontPath(fonts.get(which).getLocalPath());
+                        post("refresh_read_font", fonts.get(which));
+                    }
+                }).show();
+    }
 
     public void setCallBackListener(NoDoubleClickListener listener) {
         callBackListener = listener;
@@ -262,8 +359,14 @@ public class BookReadMenuView extends FrameLayout {
         return chapters.size();
     }
 
-    /** Tells the reader whether immersive reading is now on. */
+    /** Immersive reading hides the system bars, or shows them again as the full-screen setting has them. */
     public void setImmersionRead(Activity activity) {
+        StatusBarHelper bars = new StatusBarHelper(activity);
+        if (ScreenMetrics.immersionRead || BookShelfManager.getInstance().isFullscreenMode()) {
+            bars.hideStatusBar(ScreenMetrics.immersionRead);
+        } else {
+            bars.showStatusBar();
+        }
         Toast.makeText(activity, ScreenMetrics.immersionRead ? R.string.reader_immersion_on_txt
                 : R.string.reader_immersion_off_txt, Toast.LENGTH_SHORT).show();
     }

@@ -89,12 +89,34 @@ public class BookShelfManager {
         return sp().getInt("SP_READ_LINE_SPACING_KEY", 8);
     }
 
+    public void setLineSpacing(int spacing) {
+        sp().putInt("SP_READ_LINE_SPACING_KEY", spacing);
+    }
+
     public String getBackgroundColor() {
         return sp().getString("SP_READ_BG_COLOR_KEY", "#E8D8B7");
     }
 
+    public void setBackgroundColor(String color) {
+        sp().putString("SP_READ_BG_COLOR_KEY", color);
+    }
+
+    /** The reader font's file, "" for the default font. */
     public String getFontPath() {
         return sp().getString("SP_READ_FONT_PATH_KEY", "");
+    }
+
+    public void setFontPath(String path) {
+        sp().putString("SP_READ_FONT_PATH_KEY", path);
+    }
+
+    /** The address of the source chosen for a book's chapters (change source), "" for the book server's own. */
+    public String getBookSource(String bookId) {
+        return sp().getString("SP_BOOK_SOURCE_" + bookId, "");
+    }
+
+    public void setBookSource(String bookId, String source) {
+        sp().putString("SP_BOOK_SOURCE_" + bookId, source);
     }
 
     /** Whether the discover tab was opened since its page last changed. */
@@ -274,9 +296,13 @@ public class BookShelfManager {
 
     private final Set<String> reportedChapters = new HashSet<String>();
 
-    /** Whether this chapter was already reported in this reading session; the first ask marks it. */
+    /** Whether the server already accepted a report of this chapter in this session. */
     public boolean isFailureReported(String bookId, String chapterId) {
-        return !reportedChapters.add(bookId + "#" + chapterId);
+        return reportedChapters.contains(bookId + "#" + chapterId);
+    }
+
+    public void setFailureReported(String bookId, String chapterId) {
+        reportedChapters.add(bookId + "#" + chapterId);
     }
 
     /** Whether the chapter's text was saved to disk (imported or downloaded). */

@@ -53,6 +53,11 @@ public class ChapterDao {
         pages.remove(chapterId);
     }
 
+    /** Forgets every chapter's pages, keeping the texts. */
+    public synchronized void clearPages() {
+        pages.clear();
+    }
+
     public synchronized void clear() {
         texts.clear();
         pages.clear();

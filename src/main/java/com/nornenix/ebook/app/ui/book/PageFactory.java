@@ -176,9 +176,7 @@ public class PageFactory {
 
     private String fetchText(String cid) {
         try {
-            ChapterBean bean = BookShelfManager.getInstance().getChapter(bookId, cid);
-            String url = bean != null && !TextUtils.isEmpty(bean.getUrl()) ? bean.getUrl() : ApiUrls.getChapterUrl(bookId, cid);
-            JSONObject result = HttpCache.getJson(url);
+            JSONObject result = HttpCache.getJson(ApiUrls.getChapterUrl(bookId, cid));
             if (result != null) {
                 JSONObject data = result.optJSONObject("data");
                 String content = data != null ? data.optString("content") : "";
@@ -200,6 +198,9 @@ public class PageFactory {
             return;
         }
         pendingChapter = null;
+        // The pager starts again from this chapter: no other chapter's pages are held, so the
+        // next one is appended again when it is preloaded.
+        chapterDao.clearPages();
         pages.clear();
         List<String> list = paginate(cid, text);
         addPages(cid, list);

@@ -24,7 +24,7 @@ public class ThemeManager {
     private Mode mode = Mode.normal;
     private int textColor = 0xFF414141;
     private int lineSpacing = -1;
-    private Typeface typeface = Typeface.DEFAULT;
+    private Typeface typeface;
     private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
     public static synchronized ThemeManager getInstance() {
@@ -80,6 +80,9 @@ public class ThemeManager {
 
     /** The paint for page text, at the current size, font and colour. */
     public TextPaint getPaint() {
+        if (typeface == null) {
+            setFontPath(BookShelfManager.getInstance().getFontPath());
+        }
         paint.setTextSize(DisplayUtils.dp2px(BookShelfManager.getInstance().getTextSize()));
         paint.setTypeface(typeface);
         paint.setColor(textColor);

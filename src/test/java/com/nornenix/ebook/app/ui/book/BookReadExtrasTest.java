@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.User;
 import com.nornenix.ebook.app.bean.UserPermissions;
 import com.nornenix.ebook.app.mvp.model.ShelfSelectionStore;
+import com.nornenix.ebook.app.reader.BookNavigator;
 import com.nornenix.ebook.app.reader.ScreenMetrics;
 import com.nornenix.ebook.app.reader.UserManager;
 import com.nornenix.ebook.app.ui.UiWait;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -116,6 +120,37 @@ public class BookReadExtrasTest {
     }
 
     @Test
+    public void autoReadTurningPagesGoesOnFromChapterToChapter() throws Exception {
+        BookShelfManager.getInstance().setAutoReadType(1);
+        final BookReadActivity activity = openLantern();
+        final RecyclerView pager = (RecyclerView) activity.findViewById(R.id.book_read_listview);
+        UiWait.until("the next chapter preloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                int last = pager.getAdapter().getItemCount() - 1;
+                return "101002".equals(ReaderTestSupport.factory(activity).getChapterAt(last).getChapterId());
+            }
+        });
+        SystemClock.sleep(450);
+        activity.findViewById(R.id.book_read_menu_auto_read_bt).performClick();
+        // Each scroll pass ends at once here: auto read runs through the book and stops at its end.
+        UiWait.until("auto read to stop", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(activity.getString(R.string.book_auto_read_stop_last_page_txt), ShadowToast.getTextOfLatestToast());
+        assertEquals("101004", ReaderTestSupport.page(activity).getChapterId());
+    }
+
+    /** The audio focus changes as a phone call would change it. */
+    private static void audioFocus(BookReadActivity activity, int change) {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+    }
+
+    @Test
     public void readAloudNeedsTheListenPrivilegeThenReadsPageAfterPage() throws Exception {
         BookReadActivity activity = openLantern();
         click(activity.findViewById(R.id.book_read_menu_read_aloud_bt));
@@ -132,10 +167,18 @@ public class BookReadExtrasTest {
         SystemClock.sleep(450);
         activity.findViewById(R.id.book_read_menu_read_aloud_bt).performClick();
         assertTrue((Boolean) ReaderTestSupport.field(activity, "isSpeaking"));
+        audioFocus(activity, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         click(activity.findViewById(R.id.book_read_menu_readaloud_logout));
         assertFalse((Boolean) ReaderTestSupport.field(activity, "isSpeaking"));
         assertEquals(activity.getString(R.string.book_voice_is_exit_txt), ShadowToast.getTextOfLatestToast());
+        // Started again after that call, a new call pauses it again.
+        SystemClock.sleep(450);
+        activity.findViewById(R.id.book_read_menu_read_aloud_bt).performClick();
+        audioFocus(activity, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((Boolean) ReaderTestSupport.field(activity, "isSpeaking"));
         assertEquals(1, ReaderTestSupport.page(activity).getReadPage());
+        click(activity.findViewById(R.id.book_read_menu_readaloud_logout));
         click(activity.findViewById(R.id.book_read_menu_read_aloud_bt));
         // The speech stand-in finishes each page at once: the reader turns page after page to the
         // end of the book, where reading aloud stops.
@@ -187,11 +230,24 @@ public class BookReadExtrasTest {
         assertTrue(sources.isFinishing());
         ReaderTestSupport.waitForChapter(activity, "101001");
         assertEquals(1, ReaderTestSupport.page(activity).getReadPage());
+        // The mirror's text, for this chapter and the next
+        assertTrue(ReaderTestSupport.page(activity).getContent().contains("Mirror"));
+        ReaderTestSupport.factory(activity).nextChapter();
+        ReaderTestSupport.waitForChapter(activity, "101002");
+        assertTrue(ReaderTestSupport.page(activity).getContent().contains("Mirror"));
     }
 
     @Test
     public void reportsAChapterOnceAndSharesTheBook() throws Exception {
         BookReadActivity activity = openLantern();
+        // A report a moment ago: this one is refused, and the chapter can be reported once the wait is over.
+        Field last = BookNavigator.class.getDeclaredField("lastReportTime");
+        last.setAccessible(true);
+        last.set(null, System.currentTimeMillis());
+        click(activity.findViewById(R.id.read_menu_report_failed));
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.view_toast_info_txt);
+        assertEquals(activity.getString(R.string.tips_couple_back_txt), toast.getText().toString());
+        last.set(null, 0L);
         click(activity.findViewById(R.id.read_menu_report_failed));
         waitForDialog("Thank you");
         click(activity.findViewById(R.id.read_menu_report_failed));
@@ -261,31 +317,59 @@ public class BookReadExtrasTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 200, 0));
         assertEquals(2, ReaderTestSupport.page(activity).getReadPage());
 
-        click(settings.findViewById(R.id.cb_immersion_read));
-        assertEquals(activity.getString(ScreenMetrics.immersionRead ? R.string.reader_immersion_on_txt
-                : R.string.reader_immersion_off_txt), ShadowToast.getTextOfLatestToast());
+        View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 2; i++) {
+            click(settings.findViewById(R.id.cb_immersion_read));
+            assertEquals(activity.getString(ScreenMetrics.immersionRead ? R.string.reader_immersion_on_txt
+                    : R.string.reader_immersion_off_txt), ShadowToast.getTextOfLatestToast());
+            assertEquals(ScreenMetrics.immersionRead, (decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+        }
 
         click(settings.findViewById(R.id.cb_fullscreen_mode));
         assertTrue((Boolean) ReaderTestSupport.field(activity, "isFullScreen"));
 
+        // 3 minutes, counted from the last touch
+        click(settings.findViewById(R.id.activity_screen_close_mode_one));
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
+        tap(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
+        assertTrue(screenKeptOn(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
+        assertFalse(screenKeptOn(activity));
+        // "Always", chosen while a 3-minute count runs
+        tap(activity);
         click(settings.findViewById(R.id.activity_screen_close_mode_keep));
         assertTrue(settings.findViewById(R.id.activity_screen_close_mode_keep).isSelected());
         controller.windowFocusChanged(false).windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
+        assertTrue(screenKeptOn(activity));
+    }
+
+    private static boolean screenKeptOn(BookReadActivity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    private static void tap(BookReadActivity activity) {
+        long time = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 200, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 200, 0));
     }
 
     @Test
     public void theLongPageStripShowsTheBatteryAndOnlyOneReaderStaysOpen() throws Exception {
         BookShelfManager.getInstance().setPageType(1);
-        BookReadActivity first = openLantern();
+        ActivityController<BookReadActivity> firstReader = ReaderTestSupport.open(ReaderTestSupport.bookIntent("101", "The Lantern Keeper"));
+        BookReadActivity first = firstReader.get();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(Looper.getMainLooper()).idle();
         TextView strip = (TextView) first.findViewById(R.id.book_read_slide_page_txt);
         assertTrue(strip.getText().toString(), strip.getText().toString().endsWith("42%"));
 
-        openLantern();
+        BookReadActivity second = openLantern();
         assertTrue(first.isFinishing());
+        firstReader.pause().stop().destroy();
+        assertFalse(second.isFinishing());
     }
 }

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.nornenix.ebook.app.R;
@@ -32,6 +35,7 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,8 +62,12 @@ public class BookReadTest {
 
     /** Clicks a reader control, past the menu's double-click guard. */
     private static void click(BookReadActivity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    private static void click(View view) {
         SystemClock.sleep(450);
-        activity.findViewById(id).performClick();
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -165,6 +173,36 @@ public class BookReadTest {
     }
 
     @Test
+    public void paperColourLineSpacingAndFontAreChosenInTheMenu() throws Exception {
+        BookReadActivity activity = openLantern();
+        click(activity, R.id.read_menu_setting_bt);
+        ViewGroup papers = (ViewGroup) activity.findViewById(R.id.read_menu_paper_layout);
+        click(papers.getChildAt(1));
+        assertEquals("#00793F", BookShelfManager.getInstance().getBackgroundColor());
+        assertEquals(0xFF00793F, ((ColorDrawable) activity.findViewById(R.id.read_book_layout).getBackground()).getColor());
+
+        int lines = ReaderTestSupport.page(activity).getContent().split("\n").length;
+        ViewGroup spacings = (ViewGroup) activity.findViewById(R.id.read_menu_spacing_layout);
+        click(spacings.getChildAt(2));
+        assertTrue(spacings.getChildAt(2).isSelected());
+        assertTrue(ReaderTestSupport.page(activity).getContent().split("\n").length < lines);
+
+        // The device's fonts: here those of Robolectric's own runtime.
+        BookReadMenuView.fontDir = new File(System.getProperty("robolectric.nativeruntime.fontdir"));
+        click(activity, R.id.read_menu_font_bt);
+        ListView fonts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(fonts.getCount() > 1);
+        fonts.performItemClick(null, 1, 1);
+        assertTrue(BookShelfManager.getInstance().getFontPath().startsWith(BookReadMenuView.fontDir.getPath()));
+        assertTrue(ThemeManager.getInstance().getPaint().getTypeface() != Typeface.DEFAULT);
+        // back to the defaults, which the other tests lay their pages out with
+        click(spacings.getChildAt(1));
+        click(activity, R.id.read_menu_font_bt);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(Typeface.DEFAULT, ThemeManager.getInstance().getPaint().getTypeface());
+    }
+
+    @Test
     public void addsABookmarkAndJumpsBackToIt() throws Exception {
         BookShelfManager.getInstance().setTextSize(30);
         final BookReadActivity activity = openLantern();
@@ -205,6 +243,7 @@ public class BookReadTest {
         CollectBook row = ResourceUtils.createCollectBook("local7", "Harbour", file.getAbsolutePath(), 1);
         BookReadActivity activity = ReaderTestSupport.open(new Intent().putExtra("collectBook", row)).get();
         assertEquals(4, LitePal.where("novelId = ?", "local7").count(com.nornenix.ebook.app.bean.ChapterBean.class));
+        assertEquals("第1章 The Pier", activity.getChapter("1").getName());
         BookChapter page = ReaderTestSupport.page(activity);
         assertEquals("0", page.getChapterId());
         assertTrue(page.getContent(), page.getContent().contains("Foreword text."));
