@@ -107,8 +107,8 @@ public class SkinCompatManager {
     }
 
     /** The loaded skin's variant of a colour resource, or the resource itself when it has none. */
-    private int skinnedId(int resId) {
-        if (skinName.isEmpty()) {
+    public int skinnedId(int resId) {
+        if (skinName.isEmpty() || resId == 0) {
             return resId;
         }
         Resources res = application.getResources();
