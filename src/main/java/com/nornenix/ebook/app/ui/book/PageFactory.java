@@ -164,6 +164,7 @@ public class PageFactory {
         if (text != null) {
             return text;
         }
+        String source = BookShelfManager.getInstance().getBookSource(bookId);
         text = ChapterContentStore.readContent(bookId, cid);
         if (text == null && !localBook && !TextUtils.isEmpty(cid)) {
             text = fetchText(cid);
@@ -173,6 +174,10 @@ public class PageFactory {
         for (int i = 0; text == null && localBook && BookShelfManager.getInstance().getChapter(bookId, cid) != null && i < 100; i++) {
             SystemClock.sleep(50);
             text = ChapterContentStore.readContent(bookId, cid);
+        }
+        if (!source.equals(BookShelfManager.getInstance().getBookSource(bookId))) {
+            // The source was changed while this chapter was fetched: fetch it from the new one.
+            return loadText(cid);
         }
         if (TextUtils.isEmpty(text)) {
             return LOAD_FAILED;
