@@ -111,10 +111,12 @@ public class AdLoader {
 
     /**
      * Puts a banner row at the head of the list and loads the slot into it. The screen destroys the
-     * returned loader when it closes.
+     * returned loader when it closes. The row is never less than 1 px high: a list that shows its first row
+     * then counts as at its top, with or without an ad.
      */
     public static AdLoader loadListHeader(Activity activity, BaseQuickAdapter<?, ?> adapter, JSONObject config) {
         View banner = View.inflate(activity, R.layout.view_shelf_ad_layout, null);
+        banner.setMinimumHeight(1);
         adapter.addHeaderView(banner);
         AdLoader loader = new AdLoader();
         loader.loadBanner(activity, banner, config, null);

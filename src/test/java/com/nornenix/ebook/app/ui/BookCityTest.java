@@ -17,9 +17,12 @@ import android.widget.TextView;
 
 import com.chanven.lib.cptr.PtrFrameLayout;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.bean.Classify;
+import com.nornenix.ebook.app.net.cache.HttpCache;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookRankListActivity;
@@ -34,6 +37,7 @@ import com.nornenix.ebook.app.ui.fragment.CityFragment;
 import com.nornenix.ebook.app.ui.fragment.ElementListFragment;
 import com.nornenix.ebook.app.ui.fragment.RankFragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -234,6 +239,32 @@ public class BookCityTest {
                 return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
             }
         });
+    }
+
+    /** Issue 23: the banner row that heads the list with ads on leaves the page at its top, so a gender tap reloads it. */
+    @Test
+    public void withAdsOnAGenderTapReloadsTheBookLists() throws Exception {
+        JSONObject config = HttpCache.getJson(ApiUrls.getConfigUrl());
+        config.getJSONObject("data").put("adswitch", 1);
+        AdConfig.getInstance().parseConfig(config);
+        try {
+            final BookCityFragment bookCity = openBookCity();
+            ((ViewPager) bookCity.getView().findViewById(R.id.fragment_city_viewPager)).setCurrentItem(3);
+            UiWait.until("the book lists tab", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return page(bookCity, BookCityElementFragment.class).getContentView() != null;
+                }
+            });
+            RecyclerView lists = list(page(page(bookCity, BookCityElementFragment.class), ElementListFragment.class).getView());
+            UiWait.until("the newest book lists", filled(lists, 4));
+            new URL(BookServer.BASE + "api/booklist/create?title=Rainy+days&books=101").openStream().close();
+            bookCity.getView().findViewById(R.id.fragment_city_tab_woman_layout).performClick();
+            assertFalse(BookShelfManager.getInstance().isMale());
+            UiWait.until("the list made since", filled(lists, 5));
+        } finally {
+            AdConfig.getInstance().parseConfig(new JSONObject("{\"data\":{\"adswitch\":0}}"));
+        }
     }
 
     @Test
