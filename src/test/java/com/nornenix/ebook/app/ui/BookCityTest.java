@@ -309,14 +309,6 @@ public class BookCityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         root.findViewById(R.id.act_booklist_error_bt).performClick();
-        UiWait.until("the error mail", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent chooser = UiWait.nextStarted();
-                Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-                return mail != null && Intent.ACTION_SENDTO.equals(mail.getAction())
-                        && mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Night list");
-            }
-        });
+        UiWait.untilErrorMail("Night list");
     }
 }

@@ -211,15 +211,7 @@ public class BookDetailTest {
 
         nextSecond();
         activity.findViewById(R.id.activity_book_detail_error_bt).performClick();
-        UiWait.until("the error mail", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent chooser = UiWait.nextStarted();
-                Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-                return mail != null && Intent.ACTION_SENDTO.equals(mail.getAction())
-                        && mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("The Lantern Keeper");
-            }
-        });
+        UiWait.untilErrorMail("The Lantern Keeper");
 
         nextSecond();
         activity.findViewById(R.id.activity_book_detail_share_bt).performClick();

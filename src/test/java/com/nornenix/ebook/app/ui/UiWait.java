@@ -33,6 +33,19 @@ public final class UiWait {
         }
     }
 
+    /** Waits for the error report: a chooser around a mail (ACTION_SENDTO) whose subject holds the given text. */
+    public static void untilErrorMail(final String subject) throws Exception {
+        until("the error mail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent chooser = nextStarted();
+                Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                return mail != null && Intent.ACTION_SENDTO.equals(mail.getAction())
+                        && mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(subject);
+            }
+        });
+    }
+
     /** The rows of data, without header and load-more rows. */
     public static int count(RecyclerView list) {
         if (list.getAdapter() instanceof BaseQuickAdapter) {
