@@ -106,7 +106,7 @@ public class UpdatePresenter implements HomePresenter {
                                         String haibao_iamge_interval = SpHelper.getInstance().getString("SP_HOME_HAIBAO_TEXT_INTERBAL_KEY", null);
                                         if (!TextUtils.isEmpty(haibao_iamge_interval)) {
                                             long showImageTime = Long.parseLong(haibao_iamge_interval);
-                                            if (System.currentTimeMillis() - showImageTime < showinterval * 1000) {//判断是否在间隔的时间内
+                                            if (System.currentTimeMillis() - showImageTime < showinterval * 1000L) {//判断是否在间隔的时间内
                                                 return;
                                             }
                                         }
@@ -121,7 +121,7 @@ public class UpdatePresenter implements HomePresenter {
                                             String haibao_iamge_interval = SpHelper.getInstance().getString("SP_HOME_HAIBAO_IMAGE_INTERBAL_KEY", null);
                                             if (!TextUtils.isEmpty(haibao_iamge_interval)) {
                                                 long showImageTime = Long.parseLong(haibao_iamge_interval);
-                                                if (System.currentTimeMillis() - showImageTime < showinterval * 1000) {//判断是否在间隔的时间内
+                                                if (System.currentTimeMillis() - showImageTime < showinterval * 1000L) {//判断是否在间隔的时间内
                                                     return;
                                                 }
                                             }
@@ -158,7 +158,7 @@ public class UpdatePresenter implements HomePresenter {
                 File file = new File(downloadInfo.filePath);
                 if (file.exists()) {
                     String fileMd5 = NetworkUtils.getFileMd5(downloadInfo.filePath);
-                    if (apkMd5.equals(fileMd5)) {
+                    if (TextUtils.isEmpty(apkMd5) || apkMd5.equals(fileMd5)) {
                         showInstallDialog(activity, downloadInfo.filePath, force);
                         return;
                     } else {//删除错误的文件
