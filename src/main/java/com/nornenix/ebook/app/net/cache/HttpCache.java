@@ -86,6 +86,8 @@ public class HttpCache {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (response != null && response.body() != null) response.body().close();
         }
 
         if (TextUtils.isEmpty(result)) {
@@ -353,6 +355,7 @@ public class HttpCache {
             if (isOk) {
                 return response;
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

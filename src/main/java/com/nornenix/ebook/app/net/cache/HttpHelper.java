@@ -305,6 +305,11 @@ public class HttpHelper {
         return this;
     }
 
+    public HttpHelper setBody(String body) {
+        this.body = body;
+        return this;
+    }
+
     public HttpHelper setHeaders(Map<String, String> headers) {
         this.headers = headers;
         return this;
@@ -324,7 +329,7 @@ public class HttpHelper {
         if (this.callback == HttpCache.HttpMethod.get) {
             postForm(context, url, headers, params, showLoading, callback);
         } else if (this.callback == HttpCache.HttpMethod.postString) {
-            sendJson(context, url, body, params, showLoading, callback);
+            sendJson(context, url, body, headers, showLoading, callback);
         } else if (this.callback == HttpCache.HttpMethod.put) {
             postJson(context, url, body, params, headers, showLoading, callback);
         } else if (this.callback == HttpCache.HttpMethod.delete) {

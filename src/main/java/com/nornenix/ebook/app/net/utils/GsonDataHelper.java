@@ -397,10 +397,10 @@ public class GsonDataHelper {
         }
 
         List<ChapterBean> list = new ArrayList<>();
-        // No try block guards this method. An object without a "data" object throws
-        // NullPointerException, and a null novelId goes straight into the LitePal query.
+        // No try block guards this method. An object without a "data" object gives an empty
+        // list, and a null novelId goes straight into the LitePal query.
         JSONObject jsonObjectList = jsonObject.optJSONObject("data");
-        JSONArray jsonArray = jsonObjectList.optJSONArray("list");
+        JSONArray jsonArray = jsonObjectList != null ? jsonObjectList.optJSONArray("list") : null;
         if (jsonArray != null) {
             int len = jsonArray.length();
             JSONObject jsonObjectTemp;

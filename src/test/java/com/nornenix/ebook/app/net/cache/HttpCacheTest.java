@@ -12,17 +12,21 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpCacheTest {
@@ -106,5 +110,45 @@ public class HttpCacheTest {
         assertEquals("SP_SEND_LOAD_STANDBY_URL_KEY", events.get(0).getKey());
         assertFalse(ShareHelper.getInstance().isAutoRefresh());
         ShareHelper.getInstance().setAutoRefresh(true);
+    }
+
+    @Test
+    public void helperSendsHeadersAsHeadersAndParamsAndBodyInTheirPlaces() throws Exception {
+        server.createContext("/echo", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                String text = ex.getRequestMethod() + " " + ex.getRequestURI().getQuery() + " " + ex.getRequestHeaders().getFirst("Token")
+                        + " " + new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+                byte[] body = ("{\"status\":1,\"info\":" + JSONObject.quote(text) + "}").getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream os = ex.getResponseBody();
+                os.write(body);
+                os.close();
+            }
+        });
+        assertEquals("PUT id=7 t1 {\"a\":1}", send(HttpCache.HttpMethod.put));
+        assertEquals("DELETE id=7 t1 {\"a\":1}", send(HttpCache.HttpMethod.delete));
+        assertEquals("POST null t1 {\"a\":1}", send(HttpCache.HttpMethod.postString));
+    }
+
+    private String send(HttpCache.HttpMethod method) throws InterruptedException {
+        final String[] answer = new String[1];
+        HttpCache.createTask(null, method).setUrl(base + "/echo").setParams(Collections.singletonMap("id", "7"))
+                .setHeaders(Collections.singletonMap("Token", "t1")).setBody("{\"a\":1}").execute(new JsonCallback() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                answer[0] = json.optString("info");
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                answer[0] = msg;
+            }
+        });
+        for (int i = 0; answer[0] == null && i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return answer[0];
     }
 }

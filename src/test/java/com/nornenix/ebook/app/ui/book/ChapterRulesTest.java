@@ -7,8 +7,10 @@ import android.graphics.Paint;
 import android.text.TextPaint;
 
 import com.nornenix.ebook.app.bean.ChapterBean;
+import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.reader.ChapterLoader;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** The page-splitting rules of PageFactory and the chapter headings of ChapterLoader's import. */
+/** The page-splitting rules of PageFactory, the chapter list's parse and the chapter headings of ChapterLoader's import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChapterRulesTest {
@@ -62,6 +64,11 @@ public class ChapterRulesTest {
         List<String> blank = PageFactory.splitPages("\n \n", paint, 200, 5);
         assertEquals(1, blank.size());
         assertEquals("", blank.get(0));
+    }
+
+    @Test
+    public void aChapterListReplyWithoutDataGivesNoChapters() throws Exception {
+        assertTrue(GsonDataHelper.formListToChapterBean("1", new JSONObject("{\"status\":0,\"info\":\"no book\"}")).isEmpty());
     }
 
     @Test
