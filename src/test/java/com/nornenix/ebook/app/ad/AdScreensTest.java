@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.nornenix.ebook.app.bean.Book;
@@ -22,6 +23,7 @@ import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookReadEndActivity;
 import com.nornenix.ebook.app.utils.SpHelper;
+import com.xyz.mobads.sdk.bean.BqAdView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,9 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
@@ -119,6 +124,41 @@ public class AdScreensTest {
                 return SpHelper.getInstance().hasKey("SP_HOME_HAIBAO_AD_INTERBAL_KEY");
             }
         });
+    }
+
+    static Field field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @Test
+    public void theDetailsNativeBlockBindsItsAdsOnlyWhileTheScreenIsResumed() throws Exception {
+        // The block's slot as another platform than swl, so no load replaces the ad that the test hands it.
+        JSONObject config = HttpCache.getJson(ApiUrls.getConfigUrl());
+        config.getJSONObject("data").getJSONObject("blocknative").getJSONArray("list").getJSONObject(0).put("adpt", "gdt");
+        AdConfig.getInstance().parseConfig(config);
+        final ActivityController<BookDetailActivity> detail = Robolectric.buildActivity(BookDetailActivity.class, book()).setup().visible().windowFocusChanged(true);
+        UiWait.until("the block's config", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Object block = field(detail.get(), "nativeListAd").get(detail.get());
+                return block != null && field(block, "refreshInterval").getLong(block) != 0;
+            }
+        });
+        Object block = field(detail.get(), "nativeListAd").get(detail.get());
+        detail.pause();
+        BqAdView ad = new BqAdView();
+        ad.setAdtitle("Block ad");
+        field(block, "adViews").set(block, Collections.singletonList(ad));
+        field(block, "adCount").setInt(block, 1);
+        Runnable refresh = (Runnable) field(block, "refreshTask").get(block);
+        refresh.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, field(block, "itemOneView").get(block));
+        detail.resume();
+        refresh.run();
+        assertEquals("Block ad", ((TextView) field(block, "itemOneName").get(block)).getText().toString());
     }
 
     @Test
