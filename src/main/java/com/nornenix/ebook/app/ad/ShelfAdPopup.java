@@ -123,6 +123,8 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
       public void onAdLoaded() {
          // A failed load leaves the layout untouched and never reveals the close button.
          replaceAdView(sspBanner);
+         rendered = true;
+         showCloseButtonIfReady();
       }
 
       @Override
@@ -341,6 +343,8 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
          @Override
          public void onRenderSuccess(View view, float w, float h) {
             replaceAdView(view);
+            rendered = true;
+            showCloseButtonIfReady();
          }
       });
    }

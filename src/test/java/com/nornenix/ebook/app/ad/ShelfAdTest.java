@@ -9,7 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ui.UiWait;
+import com.ssp.listener.SspAdListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfAdTest {
@@ -41,5 +48,40 @@ public class ShelfAdTest {
             looper.runOneTask();
         }
         assertTrue("no reload is left queued", looper.isIdle());
+    }
+
+    @Test
+    public void thePopupShowsItsCloseButtonOnceAnSspOrCsjAdIsShown() throws Exception {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String type : new String[]{"ssp", "csj"}) {
+            final ShelfAdPopup popup = new ShelfAdPopup(activity, new JSONObject("{\"close\":\"1\",\"list\":[{\"adpt\":\"" + type + "\",\"adid\":\"p1\"}]}"));
+            UiWait.until("the popup's config", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return AdScreensTest.field(popup, "dataLoaded").getBoolean(popup);
+                }
+            });
+            // The SDK's answer when an ad arrives.
+            if ("ssp".equals(type)) {
+                ((SspAdListener) AdScreensTest.field(popup, "sspListener").get(popup)).onAdLoaded();
+            } else {
+                ((TTAdNative.NativeExpressAdListener) AdScreensTest.field(popup, "ttExpressListener").get(popup))
+                        .onNativeExpressAdLoad(Collections.<TTNativeExpressAd>singletonList(new TTNativeExpressAd() {
+                            private ExpressAdInteractionListener listener;
+
+                            public void render() {
+                                listener.onRenderSuccess(new View(activity), 320, 50);
+                            }
+
+                            public void destroy() {
+                            }
+
+                            public void setExpressInteractionListener(ExpressAdInteractionListener listener) {
+                                this.listener = listener;
+                            }
+                        }));
+            }
+            assertEquals(type, View.VISIBLE, popup.getContentView().findViewById(R.id.adview_close_bt).getVisibility());
+        }
     }
 }
