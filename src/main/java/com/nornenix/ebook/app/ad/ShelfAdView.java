@@ -347,15 +347,15 @@ public class ShelfAdView {
         ref.onExposured(adView);
         if (iconView != null) {
             String imageUrl = "";
-            // Pattern 3 uses the first image of the list and pattern 1 uses the icon URL. Any
-            // other pattern loads an empty URL.
+            // Pattern 3 uses the first image of the list, pattern 1 uses the icon URL and any
+            // other pattern uses the ad's image URL.
             if (ref.getAdPatternType() == 3) {
                 if (ref.getImgList().size() > 0) {
                     imageUrl = ref.getImgList().get(0);
                 }
             } else if (ref.getAdPatternType() == 1) {
                 imageUrl = ref.getIconUrl();
-            } else if (ref.getAdPatternType() == 1) {
+            } else {
                 imageUrl = ref.getImgUrl();
             }
             iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -579,6 +579,8 @@ public class ShelfAdView {
     private void loadExpressAd(String codeId) {
         if (expressView != null) {
             expressView.destroy();
+            container.removeView(expressView);
+            expressView = null;
         }
         expressAd = new NativeExpressAD(activity, createExpressSize(), AdConfig.getInstance().getGdtAppId(),
                 codeId, expressListener);
@@ -612,6 +614,7 @@ public class ShelfAdView {
                 if (adItems != null) {
                     intervalMs = AdConfig.getInstance().getIntervalMillis(adJson);
                     if (adItems != null && adItems.size() > 0) {
+                        Handler handler = ShelfAdView.this.handler;
                         if (handler != null) {
                             handler.post(rotateRunnable);
                         }

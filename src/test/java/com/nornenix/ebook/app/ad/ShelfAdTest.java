@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ui.UiWait;
+import com.qq.e.ads.nativ.NativeAD;
+import com.qq.e.ads.nativ.NativeADDataRef;
 import com.ssp.listener.SspAdListener;
 
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +87,47 @@ public class ShelfAdTest {
             }
             assertEquals(type, View.VISIBLE, popup.getContentView().findViewById(R.id.adview_close_bt).getVisibility());
         }
+    }
+
+    @Test
+    public void aShelfGdtAdOfOneLargeImageShowsThatImage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShelfAdView shelf = new ShelfAdView();
+        shelf.start(activity, new LinearLayout(activity));
+        final StringBuilder urls = new StringBuilder();
+        NativeADDataRef ad = new NativeADDataRef() {
+            public void onExposured(View view) {
+            }
+
+            public void onClicked(View view) {
+            }
+
+            public int getAdPatternType() {
+                return 4;
+            }
+
+            public List<String> getImgList() {
+                return Collections.emptyList();
+            }
+
+            public String getIconUrl() {
+                return "icon";
+            }
+
+            public String getImgUrl() {
+                urls.append("image");
+                return "image";
+            }
+
+            public String getTitle() {
+                return "Gdt ad";
+            }
+
+            public String getDesc() {
+                return "";
+            }
+        };
+        ((NativeAD.NativeAdListener) AdScreensTest.field(shelf, "gdtAdListener").get(shelf)).onADLoaded(Collections.singletonList(ad));
+        assertEquals("image", urls.toString());
     }
 }
