@@ -76,15 +76,17 @@ public class AdBannerHelper {
     private int swlStatus;
 
     /**
-     * Success records status 2 and attaches the view. Failure only records 3, which stops
-     * loadPageAd from reusing this view.
+     * Success records status 2 and attaches the view if the page still wants this SDK's ad.
+     * Failure only records 3, which stops loadPageAd from reusing this view.
      */
     private CsjRectAdListener csjRectListener = new CsjRectAdListener() {
 
         @Override
         public void onAdLoaded() {
             csjStatus = 2;
-            addAdView(csjRectView);
+            if ("csj".equals(lastAdType)) {
+                addAdView(csjRectView);
+            }
         }
 
         @Override
@@ -99,7 +101,9 @@ public class AdBannerHelper {
         @Override
         public void onAdLoaded() {
             sspStatus = 2;
-            addAdView(sspRectView);
+            if ("ssp".equals(lastAdType)) {
+                addAdView(sspRectView);
+            }
         }
 
         @Override
@@ -120,7 +124,9 @@ public class AdBannerHelper {
             gdtStatus = 2;
             gdtExpressView = views.get(0);
             gdtExpressView.render();
-            addAdView(gdtExpressView);
+            if ("gdt".equals(lastAdType)) {
+                addAdView(gdtExpressView);
+            }
         }
 
         @Override
@@ -161,7 +167,9 @@ public class AdBannerHelper {
         @Override
         public void onSuccess(String resp) {
             swlStatus = 2;
-            addAdView(swlRectView);
+            if ("swl".equals(lastAdType)) {
+                addAdView(swlRectView);
+            }
         }
 
         @Override
@@ -288,6 +296,7 @@ public class AdBannerHelper {
         // Unlike the other SDKs, gdt destroys the old view and builds a new loader on every call.
         if (gdtExpressView != null) {
             gdtExpressView.destroy();
+            gdtExpressView = null;
         }
         gdtExpressAd = new NativeExpressAD(activity, new ADSize(-1, -2), AdConfig.getInstance().getGdtAppId(), id, gdtExpressListener);
         gdtExpressAd.setVideoOption(new VideoOption.Builder().setAutoPlayPolicy(0).setAutoPlayMuted(true).build());

@@ -469,10 +469,10 @@ public class AdConfig {
                 SpHelper.getInstance().putString("SP_LAST_PUBLISHFLAG_KEY", "yes");
             }
 
-            // In the unpublished branch adEnabled keeps whatever value it had before, which is
-            // false on first load. Only the install-day rule below can still change it.
+            // Ads stay off while unpublished, whatever an earlier load set.
             if (unpublished) {
                 CacheCleaner.clear(AppContext.getInstance());
+                adEnabled = false;
             } else {
                 if (adSwitch == 1) {
                     adEnabled = true;

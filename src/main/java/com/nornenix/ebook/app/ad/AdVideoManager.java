@@ -32,7 +32,7 @@ public class AdVideoManager {
 
     private static AdVideoManager instance;
 
-    private List<AdItem> adList;
+    private volatile List<AdItem> adList;
     private long lastShowTime;
     private int showIntervalMillis;
 
@@ -464,11 +464,13 @@ public class AdVideoManager {
                 if(json != null) {
                     adCacheTime = AdConfig.getInstance().getIntervalMillis(json);
 
-                    adList = AdConfig.getInstance().getAdList(json);
+                    List<AdItem> list = AdConfig.getInstance().getAdList(json);
                     // A list with a single entry gets a second copy of it, giving a size of 2.
-                    if (adList != null && adList.size() == 1) {
-                        adList.addAll(adList);
+                    // The list is handed to adList only once it is complete.
+                    if (list != null && list.size() == 1) {
+                        list.addAll(list);
                     }
+                    adList = list;
 
                     String showIntervalSeconds = json.optString("fshowtimer");
                     if (!TextUtils.isEmpty(showIntervalSeconds)) {

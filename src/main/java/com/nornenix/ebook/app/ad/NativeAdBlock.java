@@ -327,6 +327,7 @@ public class NativeAdBlock implements View.OnClickListener {
                 }
                 // Binding must happen on the handler's thread, so the task is posted instead of
                 // run here.
+                Handler handler = NativeAdBlock.this.handler;
                 if (adViews != null && adViews.size() > 0 && handler != null)
                     handler.post(refreshTask);
             }
@@ -387,6 +388,7 @@ public class NativeAdBlock implements View.OnClickListener {
                     }
                 }
                 // This also fires when an earlier load left adViews non-empty.
+                Handler handler = NativeAdBlock.this.handler;
                 if (adViews != null && adViews.size() > 0 && handler != null)
                     handler.post(refreshTask);
             }

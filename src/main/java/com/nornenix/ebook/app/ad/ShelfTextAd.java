@@ -113,6 +113,9 @@ public class ShelfTextAd {
                         closeEnabled = AdConfig.getInstance().isClosed(config);
                     }
                     if (ShelfTextAd.this.parentView != null && adItems != null && adItems.size() > 0) {
+                        // Read once, so a release() on the main thread cannot null it between the
+                        // check and the posts.
+                        Handler handler = ShelfTextAd.this.handler;
                         if (handler != null) {
                             container = ShelfTextAd.this.parentView.findViewById(R.id.view_shelf_adview_layout);
                             handler.post(rotateRunnable);
