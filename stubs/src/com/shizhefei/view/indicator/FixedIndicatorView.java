@@ -20,6 +20,7 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
     private OnTransitionListener onTransitionListener;
     private ScrollBar scrollBar;
     private int selected = -1;
+    private boolean itemClickable = true;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -62,6 +63,9 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (!itemClickable) {
+                        return;
+                    }
                     int pre = selected;
                     setCurrentItem(position, true);
                     if (onItemSelectedListener != null) {
@@ -102,6 +106,11 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
     @Override
     public void setOnItemSelectListener(OnItemSelectedListener listener) {
         onItemSelectedListener = listener;
+    }
+
+    @Override
+    public void setItemClickable(boolean clickable) {
+        itemClickable = clickable;
     }
 
     @Override

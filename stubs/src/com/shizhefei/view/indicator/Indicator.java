@@ -22,6 +22,9 @@ public interface Indicator {
 
     void setOnItemSelectListener(OnItemSelectedListener listener);
 
+    /** While false, a tap on a tab selects nothing. */
+    void setItemClickable(boolean clickable);
+
     void setScrollBar(ScrollBar scrollBar);
 
     void setOnTransitionListener(OnTransitionListener listener);

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -79,9 +81,16 @@ public class TxtDownloadTest {
         DownloadTxtListActivity list = Robolectric.buildActivity(DownloadTxtListActivity.class).setup().get();
         UiWait.until("the finished tab's row", finishedRows(list, 1));
 
-        // the popup's "remove all", once confirmed, empties the tab
+        // while the first tab is edited ("select and remove"), a tap on another tab keeps the page
         list.onOptionsItemSelected(new RoboMenuItem(R.id.activity_toolbar_download_more_item));
         ListView actions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        actions.performItemClick(null, 3, 3);
+        ((ViewGroup) list.findViewById(R.id.activity_download_txt_indicator)).getChildAt(2).performClick();
+        assertEquals(0, ((ViewPager) list.findViewById(R.id.activity_download_txt_viewPager)).getCurrentItem());
+        list.onBackPressed();
+
+        // the popup's "remove all", once confirmed, empties the tab
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.activity_toolbar_download_more_item));
         actions.performItemClick(null, 2, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.tip_dialog_confirm_bt).performClick();
         assertEquals(0, LitePal.count(TaskInfo.class));
@@ -101,6 +110,17 @@ public class TxtDownloadTest {
                 return false;
             }
         };
+    }
+
+    @Test
+    public void aLinkWithAPercentSignIsATaskUnderTheLinkAsGiven() {
+        // an escaped '%' in the name, left bare by the first decode; then a '%' that starts no escape
+        String escaped = BookServer.BASE + "files/txt/50%25off.txt";
+        assertTrue(submit("", escaped).isFinishing());
+        assertEquals("50%off.txt", LitePal.where("url = ?", escaped).findFirst(TaskInfo.class).getName());
+        String stray = BookServer.BASE + "files/txt/a%zz.txt";
+        assertTrue(submit("", stray).isFinishing());
+        assertEquals("a%zz.txt", LitePal.where("url = ?", stray).findFirst(TaskInfo.class).getName());
     }
 
     @Test

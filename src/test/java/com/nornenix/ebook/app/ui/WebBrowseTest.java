@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.TaskInfo;
@@ -54,6 +55,13 @@ public class WebBrowseTest {
         });
     }
 
+    /** A txt link whose name holds an escaped '%', left bare by the first decode: the prompt offers that name. */
+    private static void offersTheNameOfALinkWithAPercentSign(WebView view) {
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, BookServer.BASE + "files/txt/50%25off.txt"));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tip_dialog_message);
+        assertTrue(message.getText().toString().contains("50%off.txt"));
+    }
+
     @Test
     public void browserTurnsATxtLinkIntoATaskAndKeepsBookmarksAndHistory() throws Exception {
         final String page = BookServer.BASE + "web/txt/";
@@ -62,6 +70,7 @@ public class WebBrowseTest {
         WebView view = webView(activity);
         assertEquals(page, view.getUrl());
 
+        offersTheNameOfALinkWithAPercentSign(view);
         downloadLink(view, BookServer.BASE + "files/txt/104.txt");
         assertEquals("104.txt", LitePal.findFirst(TaskInfo.class).getName());
 
@@ -93,6 +102,7 @@ public class WebBrowseTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, page);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:"));
 
+        offersTheNameOfALinkWithAPercentSign(view);
         downloadLink(view, BookServer.BASE + "files/txt/105.txt");
     }
 }

@@ -18,7 +18,6 @@ import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.toast.ToastUtils;
 import com.stub.StubApp;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class CreateTxtDownloadActivity extends BaseActivity {
@@ -72,8 +71,13 @@ public class CreateTxtDownloadActivity extends BaseActivity {
             ToastUtils.show(R.string.create_txt_download_txt_notnull_txt);
         } else {
             // Turns %xx escapes into characters and '+' into spaces, so the scheme and extension
-            // checks below see the readable link.
-            String decodedUrl = URLDecoder.decode(url);
+            // checks below see the readable link. A '%' that starts no escape keeps the link as given.
+            String decodedUrl = url;
+            try {
+                decodedUrl = URLDecoder.decode(url);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             // Only an all-lowercase or all-uppercase "http" prefix passes; a prefix such as "Http"
             // is rejected.
             if (!decodedUrl.startsWith("http") && !decodedUrl.startsWith("HTTP")) {
@@ -108,9 +112,9 @@ public class CreateTxtDownloadActivity extends BaseActivity {
             if (!TextUtils.isEmpty(name)) {
                 try {
                     // The name is decoded a second time, so any percent escapes left after the
-                    // first pass are turned into characters too.
+                    // first pass are turned into characters too; a bare '%' keeps the name.
                     decodedName = URLDecoder.decode(name, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     decodedName = name;
                 }
@@ -130,8 +134,9 @@ public class CreateTxtDownloadActivity extends BaseActivity {
                     fileName = decodedName + ".zip";
                 }
             }
-            // If the task is not added, the screen stays open with no message.
-            if (AppService.addTask(new TaskInfo(fileName, decodedUrl))) {
+            // The link is downloaded as given. If the task is not added, the screen stays open
+            // with no message.
+            if (AppService.addTask(new TaskInfo(fileName, url))) {
                 // -1 is Activity.RESULT_OK.
                 setResult(-1);
                 KeyboardUtils.hideKeyboard(this);

@@ -204,10 +204,12 @@ public class DownloadTxtListActivity extends BaseActivity implements View.OnClic
      */
     private void setEditMode(boolean isEditMode) {
         this.isEditMode = isEditMode;
+        // Tab taps, like swiping, are locked while editing because edit mode is set on the
+        // current tab only; a tab change would leave the buttons addressing a page that is not in
+        // edit mode.
+        tabIndicator.setItemClickable(!isEditMode);
         if (isEditMode) {
             editSelectLayout.setVisibility(View.VISIBLE);
-            // Swiping is locked while editing because edit mode is set on the current tab only; a
-            // tab change would leave the buttons addressing a page that is not in edit mode.
             viewPager.setCanScroll(false);
             setFragmentsEditMode(true);
         } else {

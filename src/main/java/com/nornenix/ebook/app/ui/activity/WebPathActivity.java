@@ -32,7 +32,6 @@ import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.widget.browse.BaseWebViewClient;
 import com.nornenix.ebook.app.widget.browse.ProgressBarWebView;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Map;
 
@@ -155,7 +154,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
             if (!TextUtils.isEmpty(fileName)) {
                 try {
                     fileNameStr = URLDecoder.decode(fileName, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (Exception e) {
                     fileNameStr = fileName;
                     e.printStackTrace();
                 }
@@ -264,15 +263,15 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
 
     // 页面加载完成后移除页头、页脚及广告等元素
     private final String cleanupScript = "var heads = document.getElementsByClassName(\"head\");\n" +
-            "\tif(heads){\n" +
+            "\tif(heads.length > 0){\n" +
             "\t\theads[0].parentNode.removeChild(heads[0]);\n" +
             "\t}\n" +
             "\tvar footers = document.getElementsByClassName(\"footer\");\n" +
-            "\tif(footers){\n" +
+            "\tif(footers.length > 0){\n" +
             "\t\tfooters[0].parentNode.removeChild(footers[0]);\n" +
             "\t}\n" +
             "\tvar font = document.getElementsByClassName(\"weixin1\");\n" +
-            "\tif(font){\n" +
+            "\tif(font.length > 0){\n" +
             "\t\tvar div = font[0].parentNode.parentNode.parentNode;\n" +
             "\t\tdiv.parentNode.removeChild(div);\n" +
             "\t}\n" +
@@ -293,7 +292,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
             "\t\t}\n" +
             "\t}\n" +
             "\tvar plinfos = document.getElementsByClassName(\"pl_info\");\n" +
-            "\tif(plinfos){\n" +
+            "\tif(plinfos.length > 0){\n" +
             "\t\tplinfos[0].parentNode.removeChild(plinfos[0]);\n" +
             "\t}";
     private NoDoubleClickListener clickListener = new NoDoubleClickListener() {
@@ -301,9 +300,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
         protected void onNoDoubleClick(View view) {
             switch (view.getId()) {
                 case R.id.txt_download_back_view:
-                    // With webContainer cleared, updateNavButtons and onDestroy both skip the
-                    // WebView.
-                    webContainer = null;
+                    // webContainer stays set, so onDestroy stops and destroys the WebView.
                     finish();
                     break;
                 case R.id.website_webview_back_view:
@@ -335,7 +332,8 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
 
 
     /**
-     * Decodes the name, then makes sure it has an extension. Zip URLs get ".zip" unless the name
+     * Decodes the name (a name that holds a bare '%' after an earlier decode is kept as it is),
+     * then makes sure it has an extension. Zip URLs get ".zip" unless the name
      * is already a zip name. All others get ".txt" unless the name is already a txt name. The task
      * is queued only when the user confirms.
      */
@@ -345,7 +343,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
         if (!TextUtils.isEmpty(suggestedFilename)) {
             try {
                 fileName = URLDecoder.decode(suggestedFilename, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -39,7 +39,6 @@ import com.nornenix.ebook.app.widget.browse.BaseWebViewClient;
 import com.nornenix.ebook.app.widget.browse.BridgeWebView;
 import com.nornenix.ebook.app.widget.browse.ProgressBarWebView;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Map;
 
@@ -136,10 +135,7 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
                     KeyboardUtils.showKeyboard(WebSiteActivity.this);
                     break;
                 case R.id.txt_download_back_view:
-                    // Nulling the field makes updateNavState and updateHistory return early for
-                    // callbacks arriving during teardown. onDestroy then skips its WebView cleanup
-                    // block.
-                    webView = null;
+                    // The field stays set, so onDestroy stops and destroys the WebView.
                     finish();
                     break;
                 case R.id.txt_download_list_view:
@@ -377,18 +373,21 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
 
     @Override
     public void onDownloadStart(String url, String contentDisposition, String mimeType, long contentLength, String userAgent, String sourceURL) {
+        // The link is queued as given; the decoded copy below only picks the extension.
+        String downloadUrl = url;
         // The contentDisposition argument carries the file name here, not an HTTP header value.
+        // A name that holds a bare '%' after an earlier decode is kept as it is.
         if (!TextUtils.isEmpty(contentDisposition)) {
             try {
                 contentDisposition = URLDecoder.decode(contentDisposition, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         if (!TextUtils.isEmpty(url)) {
             try {
                 url = URLDecoder.decode(url, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 // A URL that fails to decode becomes empty. It is then treated as non-zip and gets
                 // the .txt branch.
@@ -408,9 +407,8 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
                 contentDisposition += ".txt";
             }
         }
-        // Effectively final copies so the anonymous ConfirmListener can capture them.
+        // Effectively final copy so the anonymous ConfirmListener can capture it.
         String fileName = contentDisposition;
-        String downloadUrl = url;
         showTipDialog(this, ResourceUtils.getFormattedString(R.string.create_txt_download_tips_txt, fileName), new ConfirmListener() {
             @Override
             public void onConfirm() {
@@ -440,7 +438,7 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
         if (!TextUtils.isEmpty(fileName)) {
             try {
                 fileName = URLDecoder.decode(fileName, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
