@@ -89,8 +89,8 @@ public class BookNovelDirActivity extends BaseActivity implements DirView {
             //当滚动条滚动时自动调用
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // onScroll is ignored until the first scroll state change sets scrolled, so calls
-                // that come without any user scroll do not switch the adapter into scrolling mode.
+                // onScroll is ignored unless a scroll is under way, so calls that come without
+                // any user scroll do not switch the adapter into scrolling mode.
                 if (scrolled && dirAdapter != null) {
                     dirAdapter.setScrolling(true);
                 }
@@ -99,7 +99,9 @@ public class BookNovelDirActivity extends BaseActivity implements DirView {
             //在滚动状态改变时调用
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                scrolled = true;
+                // Reset when scrolling stops, so the layout that the idle refresh triggers does
+                // not switch the adapter back into scrolling mode.
+                scrolled = scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
                 if (dirAdapter != null) {
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                         dirAdapter.setScrolling(true);
@@ -216,7 +218,10 @@ public class BookNovelDirActivity extends BaseActivity implements DirView {
                     break;
                 case R.id.novel_dirs_actionbar_collection:
                     // The icon and tag flip together, so each tap toggles between jumping to the
-                    // top and jumping to the end.
+                    // top and jumping to the end. Before the chapters arrive a tap changes nothing.
+                    if (dirAdapter == null) {
+                        break;
+                    }
                     if (collectionImage.getTag().equals("top")) {
                         scrollToEdge(0);
                         collectionImage.setImageResource(R.drawable.reader_category);
