@@ -243,7 +243,8 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
             } else {
                 skipView.setText(ResourceUtils.getFormattedString(R.string.tips_skip_txt, new Object[]{String.valueOf(seconds)}));
             }
-            if (countdownMillis == 0) {
+            // A countdown that is no whole number of seconds steps past zero, and ends there too.
+            if (countdownMillis <= 0) {
                 scheduleFinish();
                 return;
             }
