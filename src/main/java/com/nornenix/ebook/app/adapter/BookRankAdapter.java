@@ -26,13 +26,19 @@ public class BookRankAdapter extends BaseQuickAdapter<RankListBean, BaseViewHold
     }
     
     /**
-     * Up to three books fill fixed slots in list order. With two books, slots one and two are
-     * written and slot three is not touched on this bind. A null or empty list sets only the rank
-     * title.
+     * Up to three books fill fixed slots in list order. A recycled row is cleared first, so a slot
+     * that this rank leaves empty (two books, or a null or empty list) shows no book of another
+     * rank.
      */
     protected void bindRank(BaseViewHolder holder, RankListBean item) {
         try {
             holder.setText(R.id.item_rank_rank_name_txt, item.getTitle());
+            int[] imageIds = {R.id.item_rank_book_one_image, R.id.item_rank_book_two_image, R.id.item_rank_book_three_image};
+            int[] nameIds = {R.id.item_rank_book_name_one_txt, R.id.item_rank_book_name_two_txt, R.id.item_rank_book_name_three_txt};
+            for (int slot = 0; slot < imageIds.length; slot++) {
+                ImageLoader.load(null, (ImageView) holder.getView(imageIds[slot]));
+                holder.setText(nameIds[slot], "");
+            }
             List<Book> books = item.getBooks();
             if (books != null && books.size() > 0) {
                 if (books.size() > 0) {
