@@ -155,8 +155,13 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                     break;
                 case R.id.act_booklist_error_bt:
                     try {
+                        String title = bookElement.getTitle();
+                        // As in shareBookList, a list opened through start() takes the header name.
+                        if (TextUtils.isEmpty(title)) {
+                            title = nameText.getText().toString();
+                        }
                         String errorTip = ResourceUtils.getFormattedString(R.string.problem_feedback_booklist_txt,
-                                new Object[]{bookElement.getTitle()});
+                                new Object[]{title});
                         BookNavigator.delegateToHelperWithTag(BookListDetailActivity.this, errorTip, "");
                     } catch (Exception e) {
                         e.printStackTrace();
