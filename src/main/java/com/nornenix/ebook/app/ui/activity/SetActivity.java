@@ -156,8 +156,10 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
     }
 
     private void refreshLoginOutView() {
-        // Logged out hides the entry. This also runs again on every login_action event.
+        // Logged out hides the entry, logged in shows it. This also runs again on every
+        // login_action event.
         if (UserManager.getInstance().isLoggedIn()) {
+            loginOutView.setVisibility(View.VISIBLE);
             loginOutView.setOnClickListener(menuClickListener);
         } else {
             loginOutView.setVisibility(View.GONE);
