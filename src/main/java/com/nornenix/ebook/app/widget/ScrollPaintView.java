@@ -171,10 +171,11 @@ public class ScrollPaintView extends RelativeLayout
         }
         else
         {
-            // Same per-pixel rule for height. For example, 30000 / 1920 = 15 ms per pixel, and
-            // from height 960 the duration is 960 * 15 = 14400 ms.
-            long timePerPixel = scrollDuration / viewHeight;
-            duration = targetHeight * timePerPixel;
+            // The per-pixel rule for height, kept as a fraction so that an image taller than the
+            // duration in ms still takes its time. For example, 30000 / 1920 = 15.625 ms per pixel,
+            // and from height 960 the duration is 15000 ms.
+            double timePerPixel = scrollDuration * 1.0 / viewHeight;
+            duration = (long) (targetHeight * timePerPixel);
         }
         animator = ObjectAnimator.ofInt(this, "height", new int[]{targetHeight, 0});
         animator.setDuration(duration);
