@@ -1614,9 +1614,8 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     pageTextView.setLayoutParams(params);
                     pageTextView.setPadding(DisplayUtils.dp2px(15.0F), 0, DisplayUtils.dp2px(15.0F), 0);
                     pageFactory.setBannerShowing(false);
-                    // bannerShown follows the config switch here, not whether the banner is
-                    // visible.
-                    bannerShown = AdConfig.getInstance().canShowBannerBottom();
+                    // The banner is hidden, so a later resize takes no banner height off.
+                    bannerShown = false;
                     // The banner height is given back to the page area. The GONE check above keeps
                     // a second hide event from adding it twice.
                     viewHeight = viewHeight + adBarHeight;
@@ -2679,7 +2678,10 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
         AdBannerHelper.getInstance().release();
         AdController.getInstance().onDestroy();
         AdController.getInstance().release();
-        dismissChapterTip();
+        // Dismissed now: a delayed dismissal would be removed with the handler's callbacks below.
+        if (tipPopup != null && tipPopup.isShowing()) {
+            tipPopup.dismiss();
+        }
         BookShelfManager.getInstance().clearCache();
         BookShelfManager.getInstance().release();
         menuView.release();
