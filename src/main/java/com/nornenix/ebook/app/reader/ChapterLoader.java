@@ -23,10 +23,11 @@ import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.UriUtils;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,9 +43,9 @@ public class ChapterLoader {
     private int firstMatchEnd;
     private boolean skipFirstSegment;
     private static ChapterLoader instance;
-    private Map<String, LinkedList<String>> pageContents = new HashMap();
-    private Map<String, LinkedList<ChapterBean>> chaptersCache = new HashMap();
-    private Map<String, String> loadingKeys = new HashMap();
+    private Map<String, LinkedList<String>> pageContents = new ConcurrentHashMap();
+    private Map<String, LinkedList<ChapterBean>> chaptersCache = new ConcurrentHashMap();
+    private ConcurrentMap<String, String> loadingKeys = new ConcurrentHashMap();
     private CollectBook collectBook;
     private EventMessage event;
 
@@ -143,10 +144,9 @@ public class ChapterLoader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            LitePal.saveAll(novelChapters);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        // A failed save reaches importBook, which then caches nothing
+        if (!LitePal.saveAll(novelChapters)) {
+            throw new IllegalStateException("chapters of " + bookId + " not saved");
         }
         int size = novelChapters.size();
         for (int i = 0; i < size; i++) {
@@ -287,7 +287,9 @@ public class ChapterLoader {
                 if (lastEnd != 0) {
                     String chapterContent2 = content.substring(lastEnd, start);
                     if (chapterContent2.length() > 10000) {
-                        appendTitledParts(titles, contents, chapterContent2, 0, title);
+                        // the parts take the place of the heading that they follow
+                        appendTitledParts(titles, contents, chapterContent2, 0, titles.removeLast());
+                        titles.add(title);
                     } else {
                         titles.add(title);
                         contents.add(chapterContent2);
@@ -305,7 +307,7 @@ public class ChapterLoader {
                 String tail = content.substring(lastEnd, content.length());
                 if (!TextUtils.isEmpty(tail)) {
                     if (tail.length() > 10000) {
-                        appendTitledParts(titles, contents, tail, 0, titles.get(titles.size() - 1));
+                        appendTitledParts(titles, contents, tail, 0, titles.removeLast());
                     } else {
                         contents.add(tail);
                     }
@@ -362,23 +364,22 @@ public class ChapterLoader {
         if (this.chaptersCache.containsKey(bookId)) {
             return this.chaptersCache.get(bookId);
         }
-        // another caller is already loading this book: wait for its result
-        if (this.loadingKeys.containsKey(bookId)) {
+        // Marks bookId as in progress in one step, so concurrent callers wait instead of parsing
+        // the file a second time.
+        if (this.loadingKeys.putIfAbsent(bookId, bookId) != null) {
             postLoadStatus("2");
-            // Polls every 200 ms until the other load puts its result into chaptersCache.
+            // Polls every 200 ms until the other load puts its result into chaptersCache, or fails
+            // and drops its mark.
             do {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (!this.chaptersCache.containsKey(bookId));
+            } while (!this.chaptersCache.containsKey(bookId) && this.loadingKeys.containsKey(bookId));
             postLoadStatus("3");
             return this.chaptersCache.get(bookId);
         }
-        // Marks bookId as in progress, so concurrent callers wait instead of parsing the file a
-        // second time.
-        this.loadingKeys.put(bookId, bookId);
         LinkedList<ChapterBean> chapters2 = null;
         try {
             postLoadStatus("1");
@@ -410,6 +411,10 @@ public class ChapterLoader {
             e2.printStackTrace();
         } catch (OutOfMemoryError e3) {
             e3.printStackTrace();
+        }
+        // a failed load drops its mark, so the book can be loaded again
+        if (!this.chaptersCache.containsKey(bookId)) {
+            this.loadingKeys.remove(bookId);
         }
         postLoadStatus("3");
         return chapters2;

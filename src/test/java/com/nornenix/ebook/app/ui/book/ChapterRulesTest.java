@@ -1,6 +1,7 @@
 package com.nornenix.ebook.app.ui.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Paint;
@@ -18,6 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The page-splitting rules of PageFactory and the chapter headings of ChapterLoader's import. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +68,17 @@ public class ChapterRulesTest {
         assertEquals("", blank.get(0));
     }
 
+    private static File write(String name, String text) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return file;
+    }
+
     @Test
     public void importFindsHeadingsWithSpacesAndKeepsTheirTitlesOutOfTheText() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "roads.txt");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write("第一章     Dawn Road\nThe road began.\n第二章\tNight Road\nThe road ended.\n".getBytes("UTF-8"));
-        out.close();
+        File file = write("roads.txt", "第一章     Dawn Road\nThe road began.\n第二章\tNight Road\nThe road ended.\n");
         List<ChapterBean> chapters = ChapterLoader.getInstance().importBook("roads", file.getAbsolutePath(), "Roads", "9", "");
         assertEquals(2, chapters.size());
         assertEquals("第一章     Dawn Road", chapters.get(0).getName());
@@ -79,5 +88,37 @@ public class ChapterRulesTest {
         assertEquals("-1", chapters.get(1).getNid());
         assertEquals("The road began.\n", ChapterContentStore.readContent("roads", "0"));
         assertEquals("The road ended.\n", ChapterContentStore.readContent("roads", "1"));
+    }
+
+    /** Issue 29: a body over 10000 characters is cut into parts named after its own heading. */
+    @Test
+    public void aLongChapterIsCutIntoPartsUnderItsOwnHeading() throws Exception {
+        String body = new String(new char[6000]).replace("\0", "a\n");
+        File file = write("long.txt", "第一章 Long\n" + body + "第二章 Short\nThe short road.\n第三章 Last\n" + body);
+        List<ChapterBean> chapters = ChapterLoader.getInstance().importBook("long", file.getAbsolutePath(), "Long", "99", "");
+        String names = "";
+        for (ChapterBean chapter : chapters) {
+            names += chapter.getName() + ",";
+        }
+        assertEquals("第一章 Long_1,第一章 Long_2,第一章 Long_3,第二章 Short,第三章 Last_1,第三章 Last_2,第三章 Last_3,", names);
+        assertEquals("The short road.\n", ChapterContentStore.readContent("long", "3"));
+    }
+
+    /** Issue 29: a load that failed leaves no mark, so the next one reads the file instead of waiting. */
+    @Test
+    public void anImportThatFailedCanBeTriedAgain() throws Exception {
+        final String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "late.txt").getAbsolutePath();
+        assertNull(ChapterLoader.getInstance().importBook("late", path, "Late", "9", ""));
+        write("late.txt", "第一章 Came\nIt came.\n第二章 Went\nIt went.\n");
+        FutureTask<List<ChapterBean>> again = new FutureTask<>(new Callable<List<ChapterBean>>() {
+            @Override
+            public List<ChapterBean> call() {
+                return ChapterLoader.getInstance().importBook("late", path, "Late", "9", "");
+            }
+        });
+        Thread thread = new Thread(again);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(2, again.get(10, TimeUnit.SECONDS).size());
     }
 }
