@@ -291,9 +291,9 @@ public class ShareHelper {
 
             String selfpage = jsonObject.optString("selfpage");
             if ("yes".equals(selfpage)) {
-                selfPage = false;
-            } else {
                 selfPage = true;
+            } else {
+                selfPage = false;
             }
 
             // With no "conf" array, enabled stays as set above: true when "default" is non-empty.
@@ -787,10 +787,9 @@ public class ShareHelper {
                     for (int i = 0; i < appList.length(); i++) {
                         JSONObject obj = appList.optJSONObject(i);
                         String apkg = obj.optString("apkg");
-                        // Overwritten for every entry visited. It keeps the matched entry's value
-                        // only when that entry has "tomkt", because the loop stops there.
-                        defaultWeb = obj.optString("defweb");
                         if (packageName.equals(apkg)) {
+                            // Only this app's entry gives the fallback web page.
+                            defaultWeb = obj.optString("defweb");
                             JSONArray array = obj.optJSONArray("tomkt");
                             if (array != null) {
                                 list = new ArrayList<>();

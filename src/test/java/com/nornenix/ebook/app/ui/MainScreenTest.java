@@ -56,7 +56,7 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         BookServer.start();
         ShareHelper.getInstance().applyConfig(RuntimeEnvironment.getApplication().getPackageName(),
-                new JSONObject("{\"default\":\"" + BookServer.BASE + "web/discover\",\"selfpage\":\"no\"}"));
+                new JSONObject("{\"default\":\"" + BookServer.BASE + "web/discover\",\"selfpage\":\"yes\"}"));
         BookShelfManager.getInstance().setDiscoverVisited(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     }
@@ -103,7 +103,7 @@ public class MainScreenTest {
         assertFalse(badged(R.id.menu_main_tab_discover));
         assertTrue(BookShelfManager.getInstance().isDiscoverVisited());
 
-        JSONObject newer = new JSONObject("{\"default\":\"" + BookServer.BASE + "web/discover\",\"selfpage\":\"no\",\"pubver\":2}");
+        JSONObject newer = new JSONObject("{\"default\":\"" + BookServer.BASE + "web/discover\",\"selfpage\":\"yes\",\"pubver\":2}");
         for (int i = 0; i < 2; i++) {
             navigation.setSelectedItemId(R.id.menu_main_tab_home);
             ShareHelper.getInstance().applyConfig(RuntimeEnvironment.getApplication().getPackageName(), newer);
@@ -112,6 +112,13 @@ public class MainScreenTest {
             navigation.setSelectedItemId(R.id.menu_main_tab_discover);
             assertFalse(badged(R.id.menu_main_tab_discover));
         }
+        // Issue 29: a page that is not the app's own keeps its dot when the tab is opened.
+        navigation.setSelectedItemId(R.id.menu_main_tab_home);
+        ShareHelper.getInstance().applyConfig(RuntimeEnvironment.getApplication().getPackageName(),
+                new JSONObject("{\"default\":\"" + BookServer.BASE + "web/discover\",\"selfpage\":\"no\",\"pubver\":3}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        navigation.setSelectedItemId(R.id.menu_main_tab_discover);
+        assertTrue(badged(R.id.menu_main_tab_discover));
     }
 
     /** The background and text colours of a view, as resources of the app. */
