@@ -2,6 +2,7 @@ package com.nornenix.ebook.app.reader;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.ApiUrls;
@@ -25,20 +26,20 @@ public class BookNavigator {
      */
     private static long lastReportTime = 0;
 
-    public static void delegateToHelper(Context context, String source, int action) {
-        ShareHelper.getInstance().shareBook(context, source, action);
+    public static void shareBook(Context context, String bookName, int type) {
+        ShareHelper.getInstance().shareBook(context, bookName, type);
     }
 
-    public static void reportError(final Context context, final String tag, final String code) {
+    public static void reportError(final Context context, final String bookId, final String chapterId) {
         // at most one report every 30 seconds
         if (System.currentTimeMillis() - lastReportTime < 30000) {
-            ToastUtils.showCustom(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_txt, 17, 0, 0);
+            ToastUtils.showCustom(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_txt, Gravity.CENTER, 0, 0);
             return;
         }
         Map<String, String> params = new HashMap();
         params.put("action", "error");
-        params.put("chapterid", code);
-        params.put("bookid", tag);
+        params.put("chapterid", chapterId);
+        params.put("bookid", bookId);
         HttpCache.createTask(context, HttpCache.HttpMethod.post).setShowLoading(true).setUrl(ApiUrls.getReportErrorUrl()).setParams(params).execute(new JsonCallback() {
             @Override
             public void onFailure(String msg) {
@@ -54,7 +55,7 @@ public class BookNavigator {
                     // dialog. Any other number shows the failure toast.
                     if (Integer.parseInt(result.optJSONObject("data").optString("result")) == 1) {
                         BookNavigator.lastReportTime = System.currentTimeMillis();
-                        BookShelfManager.getInstance().setFailureReported(tag, code);
+                        BookShelfManager.getInstance().setFailureReported(bookId, chapterId);
                         String info = result.optString("info");
                         TipDialog tipDialog = new TipDialog(context);
                         tipDialog.setTitle(ResourceUtils.getString(R.string.tips_tip_title_txt));
@@ -64,7 +65,7 @@ public class BookNavigator {
                         tipDialog.show();
                         return;
                     }
-                    ToastUtils.showCustom(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_faild_txt, 17, 0, 0);
+                    ToastUtils.showCustom(R.layout.view_center_toast_bg, R.id.view_toast_info_txt, R.string.tips_couple_back_faild_txt, Gravity.CENTER, 0, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -72,17 +73,16 @@ public class BookNavigator {
         });
     }
 
-    public static void openRankListWeek(Context context, String title, String sort, String period) {
-        // The extra keys differ from the parameter names: sort is sent as "category" and period as
-        // "type".
+    public static void openRankListWeek(Context context, String title, String gender, String type) {
+        // the gender is sent as "category"
         Intent intent = new Intent(context, RankListWeekActivity.class);
         intent.putExtra("title", title);
-        intent.putExtra("category", sort);
-        intent.putExtra("type", period);
+        intent.putExtra("category", gender);
+        intent.putExtra("type", type);
         context.startActivity(intent);
     }
 
-    public static void delegateToHelperWithTag(Context context, String source, String tag) {
-        ShareHelper.getInstance().shareByEmail(context, source, tag);
+    public static void shareByEmail(Context context, String subject, String body) {
+        ShareHelper.getInstance().shareByEmail(context, subject, body);
     }
 }

@@ -163,7 +163,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                     break;
                 case R.id.activity_book_detail_share_bt://分享
                     if(book!=null){
-                        BookNavigator.delegateToHelper(BookDetailActivity.this,book.getName(),2);
+                        BookNavigator.shareBook(BookDetailActivity.this,book.getName(),2);
                     }
                     break;
                 case R.id.activity_book_detail_error_bt://纠错
@@ -171,7 +171,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                         String tag= ResourceUtils.getFormattedString(R.string.problem_feedback_txt,new Object[]{book.getName()});
                         // An empty id is passed along with the formatted tag.
                         String id="";
-                        BookNavigator.delegateToHelperWithTag(BookDetailActivity.this,tag,id);
+                        BookNavigator.shareByEmail(BookDetailActivity.this,tag,id);
                     }
                     break;
                 case R.id.activity_book_detail_add_shelf_bt://加入书架

@@ -162,7 +162,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                         }
                         String errorTip = ResourceUtils.getFormattedString(R.string.problem_feedback_booklist_txt,
                                 new Object[]{title});
-                        BookNavigator.delegateToHelperWithTag(BookListDetailActivity.this, errorTip, "");
+                        BookNavigator.shareByEmail(BookListDetailActivity.this, errorTip, "");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

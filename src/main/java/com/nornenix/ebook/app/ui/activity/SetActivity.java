@@ -216,7 +216,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
                     break;
                 case R.id.function_navigation_feedback:
                     String email = ResourceUtils.getString(R.string.main_send_message_app_txt);
-                    BookNavigator.delegateToHelperWithTag(SetActivity.this, email, "");
+                    BookNavigator.shareByEmail(SetActivity.this, email, "");
                     break;
                 case R.id.set_checknew_layout:
                     checkNewVersion();

@@ -1927,12 +1927,12 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     if (!isLocalBook && book != null) {
                         final String postReadProgress = ResourceUtils.getFormattedString(R.string.book_chapter_faild_back_txt,
                                 new Object[]{book.getName(), chapterProgress, currentChapterId});
-                        BookNavigator.delegateToHelperWithTag(BookReadActivity.this, postReadProgress, "");
+                        BookNavigator.shareByEmail(BookReadActivity.this, postReadProgress, "");
                     }
                     break;
                 case R.id.view_readmenu_popview_share:
                     if (book != null) {
-                        BookNavigator.delegateToHelper(BookReadActivity.this, book.getName(), 2);
+                        BookNavigator.shareBook(BookReadActivity.this, book.getName(), 2);
                     }
                     break;
             }

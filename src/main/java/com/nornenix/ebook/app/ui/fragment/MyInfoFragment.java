@@ -270,10 +270,10 @@ public class MyInfoFragment extends LazyFragment {
                     startActivity(intent);
                     break;
                 case R.id.function_navigation_share_friend:
-                    BookNavigator.delegateToHelper(getActivity(), null, 1);
+                    BookNavigator.shareBook(getActivity(), null, 1);
                     break;
                 case R.id.function_navigation_feedback:
-                    BookNavigator.delegateToHelperWithTag(getActivity(), ResourceUtils.getString(R.string.main_send_message_app_txt), "");
+                    BookNavigator.shareByEmail(getActivity(), ResourceUtils.getString(R.string.main_send_message_app_txt), "");
                     break;
                 case R.id.function_navigation_evaluate:
                     ShareHelper.getInstance().requestAppraise(getActivity());
