@@ -123,9 +123,9 @@ public class ChapterLoader {
         // After an error, the parts built so far are kept, and the last of them is still marked as
         // the end.
         if (hasError) {
-            int count2 = chapters.size();
-            if (count2 > 0) {
-                chapters.get(count2 - 1).setNid("-1");
+            int count = chapters.size();
+            if (count > 0) {
+                chapters.get(count - 1).setNid("-1");
             }
         }
         // The page texts are stored even after a failure, so they stay index-aligned with the
@@ -285,14 +285,14 @@ public class ChapterLoader {
                 // the previous heading, so titles stay one entry ahead of contents until the tail
                 // is appended.
                 if (lastEnd != 0) {
-                    String chapterContent2 = content.substring(lastEnd, start);
-                    if (chapterContent2.length() > 10000) {
+                    String chapterContent = content.substring(lastEnd, start);
+                    if (chapterContent.length() > 10000) {
                         // the parts take the place of the heading that they follow
-                        appendTitledParts(titles, contents, chapterContent2, 0, titles.removeLast());
+                        appendTitledParts(titles, contents, chapterContent, 0, titles.removeLast());
                         titles.add(title);
                     } else {
                         titles.add(title);
-                        contents.add(chapterContent2);
+                        contents.add(chapterContent);
                     }
                 } else {
                     titles.add(title);
@@ -328,26 +328,26 @@ public class ChapterLoader {
             }
             int chapterSize = titles.size();
             int prevOid = -1;
-            int i2 = 0;
+            int i = 0;
             // Links chapters by index. With 3 chapters: pid -1, 0, 1; oid 0, 1, 2; nid 1, 2, -1.
-            while (i2 < chapterSize) {
-                String name = titles.get(i2);
+            while (i < chapterSize) {
+                String name = titles.get(i);
                 ChapterBean bean = new ChapterBean();
                 bean.setNovelId(bookId);
                 bean.setName(name);
                 bean.setUrl("");
                 bean.setPid(String.valueOf(prevOid));
-                bean.setOid(String.valueOf(i2));
-                bean.setPosition(i2);
-                int nid = i2 + 1;
+                bean.setOid(String.valueOf(i));
+                bean.setPosition(i);
+                int nid = i + 1;
                 if (nid == chapterSize) {
                     nid = -1;
                 }
                 bean.setNid(String.valueOf(nid));
                 bean.setHasContent(true);
                 chapters.add(bean);
-                prevOid = i2;
-                i2++;
+                prevOid = i;
+                i++;
             }
             this.pageContents.put(bookId, contents);
         } catch (Exception e) {
@@ -380,13 +380,13 @@ public class ChapterLoader {
             postLoadStatus("3");
             return this.chaptersCache.get(bookId);
         }
-        LinkedList<ChapterBean> chapters2 = null;
+        LinkedList<ChapterBean> chapters = null;
         try {
             postLoadStatus("1");
-            byte[] htmlBits = FileUtils.readBytes(bookUrl);
+            byte[] bytes = FileUtils.readBytes(bookUrl);
             String charsetName = new CharsetDetector().detect(bookUrl);
             postLoadStatus("2");
-            String htmlContent = new String(htmlBits, charsetName);
+            String text = new String(bytes, charsetName);
             // Default pattern: 第, then Chinese numerals or digits, then 章, 节 or 回, then a title of
             // 1 to 12 characters.
             String pattern = "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][\\s]*.{1,12}[\\n]?";
@@ -394,14 +394,12 @@ public class ChapterLoader {
             if (matchRule.contains(alt)) {
                 pattern = alt;
             }
-            LinkedList<ChapterBean> chapters = parseChaptersByPattern(bookId, htmlContent, pattern);
-            chapters2 = chapters;
+            chapters = parseChaptersByPattern(bookId, text, pattern);
             // Fixed-size splitting is only a fallback for the default pattern. With a custom
             // pattern, even zero or one match is kept as is.
             if (chapters.size() <= 1 && !matchRule.contains(alt)) {
                 // no chapter titles found: split the text into fixed-size parts
-                chapters = splitContentIntoChapters(bookId, htmlContent, alt);
-                chapters2 = chapters;
+                chapters = splitContentIntoChapters(bookId, text, alt);
             }
             saveChapters(bookId, chapters, this.pageContents.get(bookId), whole);
             // The result is cached only after saving succeeds. If an error occurs, the partial
@@ -417,7 +415,7 @@ public class ChapterLoader {
             this.loadingKeys.remove(bookId);
         }
         postLoadStatus("3");
-        return chapters2;
+        return chapters;
     }
 
     public void openBookReader(Context context) {
@@ -425,9 +423,7 @@ public class ChapterLoader {
             // Does nothing until importLocalBook or setCollectBook has set a book.
             if (this.collectBook != null) {
                 Intent intent = new Intent(context, BookReadActivity.class);
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed when the context is
-                // not an Activity.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("collectBook", this.collectBook);
                 context.startActivity(intent);
                 ((Activity) context).overridePendingTransition(0, 0);
@@ -450,13 +446,13 @@ public class ChapterLoader {
                         String bookPath = UriUtils.getPath(AppContext.getContext(), uri);
                         if (!TextUtils.isEmpty(bookPath)) {
                             try {
-                                List<CollectBook> dbBooks = LitePal.findAll(CollectBook.class, new long[0]);
+                                List<CollectBook> dbBooks = LitePal.findAll(CollectBook.class);
                                 if (dbBooks != null && dbBooks.size() > 0) {
-                                    for (CollectBook db_book : dbBooks) {
+                                    for (CollectBook dbBook : dbBooks) {
                                         // A stored local book whose icon equals the resolved path
                                         // is reused instead of creating a new record.
-                                        if (db_book.isLocalBook(db_book.getFileType()) && db_book.getIcon().equals(bookPath)) {
-                                            ChapterLoader.getInstance().setCollectBook(db_book);
+                                        if (dbBook.isLocalBook(dbBook.getFileType()) && dbBook.getIcon().equals(bookPath)) {
+                                            ChapterLoader.getInstance().setCollectBook(dbBook);
                                             return;
                                         }
                                     }
