@@ -69,13 +69,13 @@ public class ShareHelper {
      * substituted. For example, "Read $BookName$ now" with "X" gives "Read X now". Otherwise the
      * plain text is used. The last argument is only used as the QR code URL.
      */
-    private void showShareDialog(Context context, String bookName, int type, String qrcodedroid, String shareContent, String shareContentUtil) {
+    private void showShareDialog(Context context, String bookName, int type, String indexTitle, String bookTitle, String qrCodeUrl) {
         TipDialog tipDialog = new TipDialog(context);
         tipDialog.setTitle(ResourceUtils.getString(R.string.tips_tip_title_txt));
-        String text = qrcodedroid;
+        String text = indexTitle;
         if (type == 2) {
-            if (!TextUtils.isEmpty(shareContent) && !TextUtils.isEmpty(bookName))
-                text = shareContent.replace("$BookName$", bookName);
+            if (!TextUtils.isEmpty(bookTitle) && !TextUtils.isEmpty(bookName))
+                text = bookTitle.replace("$BookName$", bookName);
         }
         tipDialog.setMessage(ResourceUtils.getString(R.string.share_copy_success_txt) + text);
         final String finalText = text;
@@ -86,7 +86,7 @@ public class ShareHelper {
             }
         });
         tipDialog.setNegativeButton(null, null);
-        tipDialog.setQrCodeUrl(shareContentUtil);
+        tipDialog.setQrCodeUrl(qrCodeUrl);
         // The dialog cannot be dismissed by back or outside touch. Copying and sharing happen only
         // through the confirm button.
         tipDialog.setCancelable(false);
@@ -113,8 +113,6 @@ public class ShareHelper {
     public void shareApp(final Context context) {
         if (config != null) {
             final String indexTitle = config.optString("indexTitle");
-            config.optString("bookTitle");
-            config.optString("qrcodedroid");
             shareText(context, indexTitle);
         } else {
             // If the config fails to load, the channel name is shared instead of the configured
@@ -128,8 +126,6 @@ public class ShareHelper {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     final String indexTitle = config.optString("indexTitle");
-                    config.optString("bookTitle");
-                    config.optString("qrcodedroid");
                     shareText(context, indexTitle);
                 }
             });
@@ -174,8 +170,8 @@ public class ShareHelper {
         if (config != null) {
             final String indexTitle = config.optString("indexTitle");
             final String bookTitle = config.optString("bookTitle");
-            final String qrcodedroid1 = config.optString("qrcodedroid");
-            showShareDialog(context, bookName, type, indexTitle, bookTitle, qrcodedroid1);
+            final String qrcodedroid = config.optString("qrcodedroid");
+            showShareDialog(context, bookName, type, indexTitle, bookTitle, qrcodedroid);
         } else {
             // On failure this falls back to a plain text share, not the dialog.
             loadConfigAsync(context, new JsonCallback() {
@@ -188,8 +184,8 @@ public class ShareHelper {
                 public void onSuccess(JSONObject jsonObject) {
                     final String indexTitle = config.optString("indexTitle");
                     final String bookTitle = config.optString("bookTitle");
-                    final String qrcodedroid1 = config.optString("qrcodedroid");
-                    showShareDialog(context, bookName, type, indexTitle, bookTitle, qrcodedroid1);
+                    final String qrcodedroid = config.optString("qrcodedroid");
+                    showShareDialog(context, bookName, type, indexTitle, bookTitle, qrcodedroid);
                 }
             });
         }
@@ -197,8 +193,7 @@ public class ShareHelper {
 
     public void shareByEmail(Context context, String subject, String body) {
         if (config != null) {
-            String email;
-            email = config.optString("email");
+            String email = config.optString("email");
             sendEmail(context, subject, body, email);
         } else {
             loadConfigAsync(context, new JsonCallback() {
@@ -209,8 +204,7 @@ public class ShareHelper {
 
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
-                    String email;
-                    email = config.optString("email");
+                    String email = config.optString("email");
                     sendEmail(context, subject, body, email);
                 }
             });
@@ -386,8 +380,7 @@ public class ShareHelper {
 
         // An empty "sharedomain" clears config, so the next call fetches it again.
         if (config != null) {
-            String sharedUrl;
-            sharedUrl = config.optString("sharedomain");
+            String sharedUrl = config.optString("sharedomain");
             if (!TextUtils.isEmpty(sharedUrl))
                 WebPathActivity.start(context, null, ApiUrls.buildShareUrl(sharedUrl, tag), true);
             else {
@@ -403,8 +396,7 @@ public class ShareHelper {
 
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
-                    String sharedUrl;
-                    sharedUrl = config.optString("sharedomain");
+                    String sharedUrl = config.optString("sharedomain");
                     if (!TextUtils.isEmpty(sharedUrl))
                         WebPathActivity.start(context, null, ApiUrls.buildShareUrl(sharedUrl, tag), true);
                     else {
@@ -422,9 +414,9 @@ public class ShareHelper {
      * form. An empty argument falls back to the built-in encoded default. The other key setters
      * follow the same rule.
      */
-    public void setShareKey(String decodedKey) {
-        if (!TextUtils.isEmpty(decodedKey))
-            this.shareKey = decodedKey;
+    public void setShareKey(String encodedKey) {
+        if (!TextUtils.isEmpty(encodedKey))
+            this.shareKey = encodedKey;
         else
             shareKey = "0azCR7lR92qEJxsbvXYZAsGAWA88YW4/OVtrwNYtDEA=";
         this.shareKey = CryptDesManager.decode(shareKey);
@@ -451,9 +443,9 @@ public class ShareHelper {
         ttsUrl = obj.optString("bdaivoice");
     }
 
-    public void setEmailKey(String decodedKey) {
-        if (!TextUtils.isEmpty(decodedKey))
-            this.emailKey = decodedKey;
+    public void setEmailKey(String encodedKey) {
+        if (!TextUtils.isEmpty(encodedKey))
+            this.emailKey = encodedKey;
         else
             this.emailKey = "0azCR7lR92rC10fgdt88VbnKKgblwyhW";
         this.emailKey = CryptDesManager.decode(emailKey);
@@ -474,9 +466,9 @@ public class ShareHelper {
         svaSize = obj.optString("svasize");
     }
 
-    public void setAppraiseKey(String decodedKey) {
-        if (!TextUtils.isEmpty(decodedKey))
-            this.appraiseKey = decodedKey;
+    public void setAppraiseKey(String encodedKey) {
+        if (!TextUtils.isEmpty(encodedKey))
+            this.appraiseKey = encodedKey;
         else
             this.appraiseKey = "0azCR7lR92qZj4kGjsFPI+1k0+8eiY8G6LkI27hTYrE=";
         this.appraiseKey = CryptDesManager.decode(appraiseKey);
@@ -493,17 +485,17 @@ public class ShareHelper {
         }
     }
 
-    public void setDiscoverKey(String decodedKey) {
-        if (!TextUtils.isEmpty(decodedKey))
-            this.discoverKey = decodedKey;
+    public void setDiscoverKey(String encodedKey) {
+        if (!TextUtils.isEmpty(encodedKey))
+            this.discoverKey = encodedKey;
         else
             this.discoverKey = "0azCR7lR92pwgM/8ljK2fA1XehLVWWmk7VPQa8pOZ3Q=";
         this.discoverKey = CryptDesManager.decode(discoverKey);
     }
 
-    public void setFeedbackKey(String decodedKey) {
-        if (!TextUtils.isEmpty(decodedKey))
-            this.feedbackKey = decodedKey;
+    public void setFeedbackKey(String encodedKey) {
+        if (!TextUtils.isEmpty(encodedKey))
+            this.feedbackKey = encodedKey;
         else
             this.feedbackKey = "0azCR7lR92rm4yS1A+6oo6PVy3mvjkuEjYnkCWsr4XY=";
         this.feedbackKey = CryptDesManager.decode(feedbackKey);
@@ -513,9 +505,9 @@ public class ShareHelper {
         return selfPage;
     }
 
-    public void setBookKey(String decodedKey) {
-        if (!TextUtils.isEmpty(decodedKey))
-            this.bookKey = decodedKey;
+    public void setBookKey(String encodedKey) {
+        if (!TextUtils.isEmpty(encodedKey))
+            this.bookKey = encodedKey;
         else
             this.bookKey = "0azCR7lR92plGWOsVyLc6U5+qm/JmnGAscORQ3Te0fiJg51eASQB+a7tXLOtsoXQL9uX6kxS2p3CZrgScC3fYBd0Gmchxr5mNZ7q4NO1Rzw=";
         this.bookKey = CryptDesManager.decode(bookKey);
@@ -529,9 +521,9 @@ public class ShareHelper {
         return defaultUrl;
     }
 
-    public void setSearchKey(String decodedKey) {
-        if (!TextUtils.isEmpty(decodedKey))
-            this.searchKey = decodedKey;
+    public void setSearchKey(String encodedKey) {
+        if (!TextUtils.isEmpty(encodedKey))
+            this.searchKey = encodedKey;
         else
             this.searchKey = "0azCR7lR92rZfy2Wa+N9i90f+5YM1z24OU5g47ZZizM=";
         this.searchKey = CryptDesManager.decode(searchKey);
@@ -541,9 +533,9 @@ public class ShareHelper {
         return shareTitle;
     }
 
-    public void setWebKey(String decodedKey) {
-        if (!TextUtils.isEmpty(decodedKey))
-            this.webKey = decodedKey;
+    public void setWebKey(String encodedKey) {
+        if (!TextUtils.isEmpty(encodedKey))
+            this.webKey = encodedKey;
         else
             this.webKey = "0azCR7lR92oOFn7f9Y0qkJXzOLT8D4AW";
         this.webKey = CryptDesManager.decode(webKey);
