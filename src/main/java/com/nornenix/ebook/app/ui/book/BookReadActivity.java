@@ -185,7 +185,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     /**
      * 收到关闭阅读事件的时间戳
      */
-    private long sessionTokenReceived;
+    private long receivedSessionStartTime;
 
     private ChapterDao chapterDao;
     private LinearLayout dirsLayout;
@@ -275,7 +275,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     private AdLoader adManager;
     private boolean bannerShown;
     private int adBarHeight = AdConfig.getInstance().getScreenHeight(); // 广告条高度
-    private int adViewHeight = DisplayUtils.dp2px(30.0F); // 底部页码区域高度
+    private int pageStripHeight = DisplayUtils.dp2px(30.0F); // 底部页码区域高度
 
     private AsyncTask<Void, Void, Void> openTask;
 
@@ -381,7 +381,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 // With the banner, the page-number strip covers the banner plus its own 30 dp, and
                 // the bottom padding keeps its text above the banner. Without the banner the strip
                 // is only 30 dp.
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adBarHeight + adViewHeight);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adBarHeight + pageStripHeight);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 pageTextView.setLayoutParams(params);
                 pageTextView.setPadding(horizontalPadding, 0, horizontalPadding, adBarHeight);
@@ -913,7 +913,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     return;
                 }
                 String chapterText = pageFactory.getChapterText(bookChapter.getChapterId(), bookChapter.getReadPage());
-                if (TextUtils.isEmpty(chapterText) || "LOAD_FAILED".equals(chapterText)) {
+                if (TextUtils.isEmpty(chapterText) || PageFactory.LOAD_FAILED.equals(chapterText)) {
                     ToastUtils.show(R.string.book_auto_read_failed_stop_txt);
                     stopAutoRead();
                     return;
@@ -998,7 +998,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 // page factory is expected to call restartSpeech for the new text. UI work is
                 // posted to the main thread because this callback can arrive on another thread.
                 if (isSpeaking) {
-                    if (isLastPage(true) == true) {
+                    if (isLastPage(true)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1025,12 +1025,12 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             synchronized (this) {
                 // The engine can finish initialising after the activity is destroyed. Then only
                 // the menu state is reset. Init results are also ignored while auto reading is on.
-                if (destroyed == true) {
+                if (destroyed) {
                     menuView.resetSpeechState();
                 } else {
                     if (!autoReading) {
-                        if (success == true) {
-                            if (needConfirm == true) {
+                        if (success) {
+                            if (needConfirm) {
                                 String msg = ResourceUtils.getString(R.string.book_recode_start_voice_txt);
                                 showTipDialog(BookReadActivity.this, msg, new ConfirmListener() {
                                     @Override
@@ -1450,7 +1450,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 if (bookPager.getViewPagerType() == RecyclerViewPager.ScrollType.horizontal) { // 水平滑动
                     if (e1.getX() - e2.getX() > touchSlop && Math.abs(velocityX) > touchSlop) {
                         // 向左手势
-                        if (isLastPage(true) == true) { //已读到最后一页
+                        if (isLastPage(true)) { //已读到最后一页
                             openReadEnd();
                             return false;
                         }
@@ -1460,7 +1460,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     }
                     return false;
                 } else { // 垂直滑动
-                    if (isLastPage(true) == true) { //已读到最后一页
+                    if (isLastPage(true)) { //已读到最后一页
                         if (e1.getY() - e2.getY() > touchSlop
                                 && Math.abs(velocityY) > touchSlop) {
                             // 向上手势
@@ -1517,8 +1517,8 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             // Each reader stamps the close event with its own start time in postCloseEvent. A
             // reader that receives a stamp different from its own closes itself. The sender's own
             // copy, if it is delivered, matches its stamp and is ignored.
-            sessionTokenReceived = (Long) event.getData();
-            if (sessionStartTime != sessionTokenReceived) {
+            receivedSessionStartTime = (Long) event.getData();
+            if (sessionStartTime != receivedSessionStartTime) {
                 onBackPressed();
             }
         } else if ("refresh_time_action".equals(type)) {
@@ -1654,7 +1654,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     adView.setVisibility(View.VISIBLE);
                     bannerShown = true;
                     pageFactory.setBannerShowing(true);
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adBarHeight + adViewHeight);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adBarHeight + pageStripHeight);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     pageTextView.setLayoutParams(params);
                     pageTextView.setPadding(horizontalPadding, 0, horizontalPadding, adBarHeight);
@@ -1916,18 +1916,18 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                     if (readBean != null) {
                         String chapterId = readBean.getOid();
                         String chapterName = readBean.getName();
-                        String progerss = chapterDao.getProgress(chapterId, readPage);
+                        String progress = chapterDao.getProgress(chapterId, readPage);
                         // 添加书签
-                        BookShelfManager.getInstance().addBookmark(BookReadActivity.this, getBookId(), chapterId, chapterName, progerss, readPage);
+                        BookShelfManager.getInstance().addBookmark(BookReadActivity.this, getBookId(), chapterId, chapterName, progress, readPage);
                         refreshBookmarkStatus();
                     }
                     break;
                 case R.id.view_readmenu_popview_back_error:
                     //快速上报
                     if (!isLocalBook && book != null) {
-                        final String postReadProgress = ResourceUtils.getFormattedString(R.string.book_chapter_faild_back_txt,
+                        final String feedbackText = ResourceUtils.getFormattedString(R.string.book_chapter_faild_back_txt,
                                 new Object[]{book.getName(), chapterProgress, currentChapterId});
-                        BookNavigator.shareByEmail(BookReadActivity.this, postReadProgress, "");
+                        BookNavigator.shareByEmail(BookReadActivity.this, feedbackText, "");
                     }
                     break;
                 case R.id.view_readmenu_popview_share:
@@ -1985,7 +1985,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                AppStateManager.getInstance().cacheBook(BookReadActivity.this, String.valueOf(getBookId()), name, chapterId, true, new AppStateManager.DownloadCallback() {
+                AppStateManager.getInstance().cacheBook(BookReadActivity.this, getBookId(), name, chapterId, true, new AppStateManager.DownloadCallback() {
                     @Override
                     public void onDownloadResult(boolean success) {
                         if (success && bookshelfDao != null && addToShelf) {
@@ -1999,7 +1999,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     private void speakText(String chapterText) {
-        if (TextUtils.isEmpty(chapterText) || "LOAD_FAILED".equals(chapterText)) {
+        if (TextUtils.isEmpty(chapterText) || PageFactory.LOAD_FAILED.equals(chapterText)) {
             // 内容播放失败,关闭播放
             ToastUtils.show(R.string.book_recode_tts_failed_stop_txt);
             stopSpeech();
@@ -2048,14 +2048,14 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
 
     public void startAutoRead() {
         try {
-            if (isLastPage(true) == true) {
+            if (isLastPage(true)) {
                 ToastUtils.show(R.string.book_auto_read_stop_last_page_txt);
                 return;
             }
             // Page 0 is checked as page 1, so a chapter opened at its start is tested against its
             // first real page.
             String chapterText = pageFactory.getChapterText(currentChapterId, (readPage == 0 ? 1 : readPage));
-            if (TextUtils.isEmpty(chapterText) || "LOAD_FAILED".equals(chapterText)) { //无内容章节
+            if (TextUtils.isEmpty(chapterText) || PageFactory.LOAD_FAILED.equals(chapterText)) { //无内容章节
                 ToastUtils.show(R.string.book_auto_read_failed_stop_txt);
                 return;
             }
@@ -2181,8 +2181,8 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
         try {
             ChapterBean bean = getChapter(currentChapterId);
             if (bean != null) {
-                String nid = bean.getPid();
-                if (BookShelfManager.getInstance().isChapterLoading(nid)) {
+                String pid = bean.getPid();
+                if (BookShelfManager.getInstance().isChapterLoading(pid)) {
                     // This is true only on page 1 of a chapter whose pid is marked as loading in
                     // the shelf manager.
                     return readPage == 1;
@@ -2286,7 +2286,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
         try {
             // Only the vertical long-page mode shows the chapter title and the page strip. A
             // missing name is looked up from the chapter list.
-            if (chapter != null && BookShelfManager.getInstance().getPageType() == 1 && chapter != null) {
+            if (chapter != null && BookShelfManager.getInstance().getPageType() == 1) {
                 String chapterName = chapter.getChapterName();
                 if (TextUtils.isEmpty(chapterName)) {
                     chapterName = BookShelfManager.getInstance().getChapterName(getBookId(), chapter.getChapterId());
@@ -2661,7 +2661,7 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
         destroyed = true;
         // onCreate's postCloseEvent gave both stamps this reader's own time. So the chapter store
         // is cleared unless this reader received a close event stamped by another reader.
-        if (sessionStartTime == sessionTokenReceived) {
+        if (sessionStartTime == receivedSessionStartTime) {
             chapterDao.clear();
         }
         if (batteryReceiver != null) {
@@ -2934,13 +2934,13 @@ public class BookReadActivity extends BaseActivity implements ViewPager.OnPageCh
             statusBarHelper = new StatusBarHelper(this);
         }
         isFullScreen = BookShelfManager.getInstance().isFullscreenMode();
-        Window mWindow = getWindow();
-        if (isFullScreen == true) {
+        Window window = getWindow();
+        if (isFullScreen) {
             statusBarHelper.hideStatusBar(false);
-            mWindow.setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             statusBarHelper.showStatusBar();
-            mWindow.setFlags(2048, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setWindowStatusBarColor(this, android.R.color.black);
         }
         if (ScreenMetrics.immersionRead) {
