@@ -185,17 +185,17 @@ public class BookMoreSetActivity extends BaseActivity implements SwitchButton.On
             case R.id.cb_volume_flip_page:
                 // The switch's selected state is always the inverse of its checked state. The same
                 // holds for the other three switches.
-                volumeFlipSwitch.setSelected(!isChecked ? true : false);
+                volumeFlipSwitch.setSelected(!isChecked);
                 BookShelfManager.getInstance().setVolumeFlipPage(isChecked);
                 break;
             case R.id.cb_fullscreen_click_next:
-                fullscreenClickNextSwitch.setSelected(!isChecked ? true : false);
+                fullscreenClickNextSwitch.setSelected(!isChecked);
                 BookShelfManager.getInstance().setFullscreenClickNext(isChecked);
                 break;
             // Fullscreen and immersion changes post under the same key, "BOOKREAD_IMMERSION_READ".
             // Receivers tell them apart only by the data value.
             case R.id.cb_fullscreen_mode:
-                fullscreenModeSwitch.setSelected(!isChecked ? true : false);
+                fullscreenModeSwitch.setSelected(!isChecked);
                 BookShelfManager.getInstance().setFullscreenMode(isChecked);
                 EventMessage eventMessage = new EventMessage();
                 eventMessage.setKey("BOOKREAD_IMMERSION_READ");
@@ -203,7 +203,7 @@ public class BookMoreSetActivity extends BaseActivity implements SwitchButton.On
                 EventBus.getDefault().post(eventMessage);
                 break;
             case R.id.cb_immersion_read://沉浸阅读模式
-                immersionReadSwitch.setSelected(!isChecked ? true : false);
+                immersionReadSwitch.setSelected(!isChecked);
                 // Unlike the other switches, the immersion setting is stored in ScreenMetrics and
                 // not in BookShelfManager.
                 ScreenMetrics.setImmersionRead(isChecked);

@@ -1,6 +1,5 @@
 package com.nornenix.ebook.app.ui.book;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -105,14 +104,14 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
         findViewById(R.id.book_readend_to_bookcity_bt).setOnClickListener(clickListener);
     }
 
-    private void loadNativeAd(View headerView) {
+    private void loadNativeAd(View footerView) {
         nativeAdHelper = new NativeAdBlock();
         // Night mode is passed only when it is on. When it is off, the block keeps its own
         // default.
         if (nightMode) {
             nativeAdHelper.setNightMode(nightMode);
         }
-        nativeAdHelper.show(this, headerView);
+        nativeAdHelper.show(this, footerView);
     }
 
     /**
@@ -144,12 +143,12 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
         // Each enabled ad type adds its own footer. Both can appear, with the block-native footer
         // first.
         if (AdConfig.getInstance().canShowBlockNative()) {
-            View headerView = View.inflate(this, R.layout.include_blocknative_adlist_layout, null);
-            bookAdapter.addFooterView(headerView);
-            headerView.findViewById(R.id.include_blocknative_topview).setVisibility(View.GONE);
-            RelativeLayout titleLayout = (RelativeLayout) headerView.findViewById(R.id.include_blocknative_titleview);
-            TextView titleView = (TextView) headerView.findViewById(R.id.native_adlist_title_txt);
-            TextView refreshView = (TextView) headerView.findViewById(R.id.native_adlist_refresh_bt);
+            View footerView = View.inflate(this, R.layout.include_blocknative_adlist_layout, null);
+            bookAdapter.addFooterView(footerView);
+            footerView.findViewById(R.id.include_blocknative_topview).setVisibility(View.GONE);
+            RelativeLayout titleLayout = (RelativeLayout) footerView.findViewById(R.id.include_blocknative_titleview);
+            TextView titleView = (TextView) footerView.findViewById(R.id.native_adlist_title_txt);
+            TextView refreshView = (TextView) footerView.findViewById(R.id.native_adlist_refresh_bt);
             if (nightMode) {
                 // Night colours are fixed hex values; the day background comes from a resource.
                 titleLayout.setBackgroundColor(Color.parseColor("#26252A"));
@@ -158,18 +157,18 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
             } else {
                 titleLayout.setBackgroundColor(ResourceUtils.getColor(R.color.color_CDC5B8));
             }
-            loadNativeAd(headerView);
+            loadNativeAd(footerView);
         }
         if (AdConfig.getInstance().canShowNativeRect()) {
-            View headerView = View.inflate(this, R.layout.include_gdtstsw_adlist_layout, null);
-            bookAdapter.addFooterView(headerView);
-            loadGdtAd(headerView);
+            View footerView = View.inflate(this, R.layout.include_gdtstsw_adlist_layout, null);
+            bookAdapter.addFooterView(footerView);
+            loadGdtAd(footerView);
         }
     }
 
-    private void loadGdtAd(View headerView) {
+    private void loadGdtAd(View footerView) {
         gdtAdHelper = new GdtAdBlock();
-        gdtAdHelper.show(this, headerView);
+        gdtAdHelper.show(this, footerView);
     }
 
     private AdCallback adCloseListener = new AdCallback() {
@@ -196,7 +195,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
                     finish();
                     break;
                 case R.id.read_end_search:
-                    ResourceUtils.openSearch((Context) BookReadEndActivity.this);
+                    ResourceUtils.openSearch(BookReadEndActivity.this);
                     break;
                 case R.id.book_readend_to_bookshelf_bt:
                     Intent intentShelf = new Intent(BookReadEndActivity.this, MainActivity.class);
@@ -434,7 +433,7 @@ public class BookReadEndActivity extends BaseActivity implements BaseQuickAdapte
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        Book book = (Book) bookAdapter.getItem(position);
+        Book book = bookAdapter.getItem(position);
         // Taps on the placeholder or any other non-book item are ignored.
         if (book != null && book.getItemType() == 1) {
             Intent intent = new Intent(BookReadEndActivity.this, BookDetailActivity.class);
