@@ -2,12 +2,10 @@ package com.nornenix.ebook.app.ui.book;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.Book;
-import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
@@ -24,10 +22,7 @@ import org.litepal.LitePal;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Set;
 
 /**
@@ -317,8 +312,6 @@ public class BookShelfManager {
         LitePal.updateAll(CollectBook.class, values, "collectId = ?", bookId);
         ResourceUtils.setBookshelfChanged(true);
     }
-
-    // ---- Reader (added for BookReadActivity) ----
 
     /** A chapter the server has no text for (hasContent false) is locked. */
     public boolean isChapterLocked(ChapterBean bean, boolean notify) {
