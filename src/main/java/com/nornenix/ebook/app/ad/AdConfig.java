@@ -391,9 +391,9 @@ public class AdConfig {
                                                             String inithost = currentApp.optString("inithost");
                                                             if (!TextUtils.isEmpty(inithost)) {
                                                                 // A decoded key stored by an earlier parse takes
-                                                                // precedence over the server's inithost. Line 441
-                                                                // writes a non-empty value on every parse of a
-                                                                // non-null response, so from the second run on
+                                                                // precedence over the server's inithost. The end of
+                                                                // parseConfig writes a non-empty value on every parse
+                                                                // of a non-null response, so from the second run on
                                                                 // inithost is only used as the trigger for this
                                                                 // branch.
                                                                 String localDataHost = SpHelper.getInstance().getString("SP_APP_PRE_DATA_HOST_KEY", "");
@@ -512,7 +512,7 @@ public class AdConfig {
             }
 
             // When no key has been set, a fixed string is stored instead. This keeps
-            // SP_APP_PRE_DATA_HOST_KEY non-empty for the read at line 341.
+            // SP_APP_PRE_DATA_HOST_KEY non-empty for the read in the channel block above.
             String decodedKey = ShareHelper.getInstance().getDecodedKey();
             if (TextUtils.isEmpty(decodedKey)) {
                 decodedKey = "0azCR7lR92oOFn7f9Y0qkJXzOLT8D4AW";
@@ -648,14 +648,14 @@ public class AdConfig {
 
         // swl ad time
         try {
-            String swlAddtimer = data.optString("swladtimer");
-            if (!TextUtils.isEmpty(swlAddtimer)) {
+            String swlAdTimer = data.optString("swladtimer");
+            if (!TextUtils.isEmpty(swlAdTimer)) {
                 // The value is in hours and may be fractional. For example, "1.5" becomes 1.5 ×
                 // 3,600,000 = 5,400,000 ms. Non-numeric text throws and is caught below; zero or
                 // negative results are ignored.
-                long hourTimestamp = (long) (Float.parseFloat(swlAddtimer) * 60 * 60 * 1000);// 毫秒
-                if (hourTimestamp > 0) {
-                    AdManager.getInstance().setClearAdtimer(hourTimestamp);
+                long timerMillis = (long) (Float.parseFloat(swlAdTimer) * 60 * 60 * 1000);// 毫秒
+                if (timerMillis > 0) {
+                    AdManager.getInstance().setClearAdtimer(timerMillis);
                 }
             }
         } catch (Exception e) {
@@ -670,19 +670,19 @@ public class AdConfig {
             bdingSbHost = data.optString("bdingsbhost");
 
             // comment info
-            JSONObject co = data.optJSONObject("comment");
+            JSONObject commentConfig = data.optJSONObject("comment");
             // Without a comment block, commentType and comment keep their earlier values;
             // commentType starts at 3 in the constructor.
-            if (co == null) return;
+            if (commentConfig == null) return;
 
             // "selected" names a sibling key that holds the settings. livere maps to 1, disqus to
             // 2, and anything else, including an empty name, maps to 3.
-            String initName = co.optString("selected");
-            comment = co.optJSONObject(initName);
+            String selectedName = commentConfig.optString("selected");
+            comment = commentConfig.optJSONObject(selectedName);
 
-            if ("livere".equals(initName)) {
+            if ("livere".equals(selectedName)) {
                 commentType = 1;
-            } else if ("disqus".equals(initName)) {
+            } else if ("disqus".equals(selectedName)) {
                 commentType = 2;
             } else {
                 commentType = 3;
@@ -1398,7 +1398,7 @@ public class AdConfig {
         return myFootprint;
     }
 
-    public JSONObject bshome() {
+    public JSONObject getBannerBshome() {
         return bannerBshome;
     }
 
