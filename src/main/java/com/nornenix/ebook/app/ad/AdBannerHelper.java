@@ -2,7 +2,9 @@ package com.nornenix.ebook.app.ad;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.nornenix.ebook.app.R;
@@ -229,18 +231,18 @@ public class AdBannerHelper {
     }
 
     /**
-     * Gravity 1 is CENTER_HORIZONTAL. Centered ads wrap their content; the others fill the width.
-     * Each params object is built once and reused.
+     * Centered ads wrap their content; the others fill the width. Each params object is built once
+     * and reused.
      */
     private void addAdViewToContainer(View adView, boolean center) {
         if (center) {
             if (centeredParams == null) {
-                centeredParams = new LinearLayout.LayoutParams(-2, -2);
-                centeredParams.gravity = 1;
+                centeredParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                centeredParams.gravity = Gravity.CENTER_HORIZONTAL;
             }
         } else if (fullParams == null) {
-            fullParams = new LinearLayout.LayoutParams(-1, -2);
-            fullParams.gravity = 1;
+            fullParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            fullParams.gravity = Gravity.CENTER_HORIZONTAL;
         }
         try {
             if (container != null && container.getChildCount() > 0) {
@@ -249,7 +251,7 @@ public class AdBannerHelper {
             // A view can have only one parent, so it is detached first. This empties the old
             // parent entirely.
             if (adView != null && adView.getParent() != null) {
-                android.view.ViewGroup parent = (android.view.ViewGroup) adView.getParent();
+                ViewGroup parent = (ViewGroup) adView.getParent();
                 if (parent != null && parent.getChildCount() > 0) {
                     parent.removeAllViews();
                 }
@@ -298,7 +300,7 @@ public class AdBannerHelper {
             gdtExpressView.destroy();
             gdtExpressView = null;
         }
-        gdtExpressAd = new NativeExpressAD(activity, new ADSize(-1, -2), AdConfig.getInstance().getGdtAppId(), id, gdtExpressListener);
+        gdtExpressAd = new NativeExpressAD(activity, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), AdConfig.getInstance().getGdtAppId(), id, gdtExpressListener);
         gdtExpressAd.setVideoOption(new VideoOption.Builder().setAutoPlayPolicy(0).setAutoPlayMuted(true).build());
         gdtExpressAd.loadAD(1);
     }
@@ -320,21 +322,19 @@ public class AdBannerHelper {
         // view is reloaded.
         if (textAdView == null) {
             textAdView = new AdTextView(activity, id);
-            textAdView.setGravity(17);
+            textAdView.setGravity(Gravity.CENTER);
         }
         textAdView.loadAd();
         addAdViewToContainer(textAdView, true);
     }
 
     private void chooseAdMode() {
-        int weight1;
         boolean hasText = textAdItems != null && textAdItems.size() > 0;
         boolean hasShelf = shelfAdItems != null && shelfAdItems.size() > 0;
         // With both lists present, each mode gets equal odds. With neither, adMode keeps its
         // previous value, -1 at first, and nothing is shown.
         if (hasText && hasShelf) {
-            weight1 = new Random().nextInt(2);
-            adMode = weight1;
+            adMode = new Random().nextInt(2);
         } else if (hasText && !hasShelf) {
             adMode = 0;
         } else if (!hasText && hasShelf) {
