@@ -1,11 +1,14 @@
 package com.nornenix.ebook.app.ad;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.nornenix.ebook.app.R;
@@ -48,8 +51,8 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
    private AdBannerLayout adLayout;
    private ImageView closeButton;
    private List<AdItem> ads;
-   private long adSlotId;
-   private boolean adEnabled;
+   private long intervalMs;
+   private boolean closeEnabled;
    private boolean dataLoaded;
 
    private TTNativeExpressAd ttExpressAd;
@@ -60,7 +63,7 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
    private NativeExpressADView gdtExpressView;
    private AdBannerView adBannerView;
    private boolean rendered;
-   private android.widget.LinearLayout.LayoutParams fullWidthParams;
+   private LinearLayout.LayoutParams fullWidthParams;
 
    // Picks a random configured ad and loads it with the matching SDK.
    private Runnable rotateRunnable = new Runnable() {
@@ -252,23 +255,22 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
    };
 
    public ShelfAdPopup(Activity context, JSONObject config) {
-      // -1 is MATCH_PARENT in both directions, so every ad fills adLayout.
-      fullWidthParams = new android.widget.LinearLayout.LayoutParams(-1, -1);
+      // MATCH_PARENT in both directions, so every ad fills adLayout.
+      fullWidthParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       activity = context;
       this.config = config;
 
       View view = LayoutInflater.from(context).inflate(R.layout.view_shelf_ad_layout, null);
-      // -2 is WRAP_CONTENT, so the popup takes the size of its inflated layout.
-      setHeight(-2);
-      setWidth(-2);
+      // WRAP_CONTENT, so the popup takes the size of its inflated layout.
+      setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+      setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
       setFocusable(false);
-      setFocusable(false);
-      setBackgroundDrawable(new ColorDrawable(0));
+      setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       setAnimationStyle(R.style.popShowAnim_alpha);
       setContentView(view);
 
-      adLayout = (AdBannerLayout) view.findViewById(R.id.view_shelf_adview_layout);
-      closeButton = (ImageView) view.findViewById(R.id.adview_close_bt);
+      adLayout = view.findViewById(R.id.view_shelf_adview_layout);
+      closeButton = view.findViewById(R.id.adview_close_bt);
       closeButton.setOnClickListener(this);
 
       // Loading starts here, but the first ad appears only after the background config parse has
@@ -293,7 +295,7 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
             adLayout.removeAllViews();
          }
          if (adView != null && adView.getParent() != null) {
-            android.view.ViewGroup parent = (android.view.ViewGroup) adView.getParent();
+            ViewGroup parent = (ViewGroup) adView.getParent();
             if (parent != null && parent.getChildCount() > 0) {
                parent.removeAllViews();
             }
@@ -311,8 +313,7 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
          if (adBannerView != null) {
             adBannerView.destroy();
          }
-         // adSlotId holds the value that loadAdData reads from getIntervalMillis.
-         adBannerView = new AdBannerView(activity, item, adSlotId, false);
+         adBannerView = new AdBannerView(activity, item, intervalMs, false);
          adBannerView.setAdViewListener(adViewListener);
          adBannerView.loadAd();
          // The view is attached at once, before its load completes.
@@ -385,7 +386,7 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
    }
 
    private ADSize buildExpressSize() {
-      return new ADSize(-1, -2);
+      return new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT);
    }
 
    private void loadGdtExpress(String id) {
@@ -403,10 +404,10 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
          if (!rendered) {
             return;
          }
-         if (closeButton == null || !adEnabled) {
+         if (closeButton == null || !closeEnabled) {
             return;
          }
-         closeButton.setVisibility(0);
+         closeButton.setVisibility(View.VISIBLE);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -453,10 +454,9 @@ public class ShelfAdPopup extends PopupWindow implements View.OnClickListener {
       AppExecutors.backgroundExecutor.execute(new Runnable() {
          @Override
          public void run() {
-            adSlotId = AdConfig.getInstance().getIntervalMillis(config);
             ads = AdConfig.getInstance().getAdList(config);
-            adSlotId = AdConfig.getInstance().getIntervalMillis(config);
-            adEnabled = AdConfig.getInstance().isClosed(config);
+            intervalMs = AdConfig.getInstance().getIntervalMillis(config);
+            closeEnabled = AdConfig.getInstance().isClosed(config);
             dataLoaded = true;
             if (ads != null && ads.size() > 0) {
                adLayout.post(new Runnable() {
