@@ -131,8 +131,8 @@ public class NativeAdBlock implements View.OnClickListener {
      * Requires rootView and all three item rows to have been bound. Otherwise the first null view
      * throws NullPointerException.
      */
-    public void applyTheme(boolean mode) {
-        this.nightMode = mode;
+    public void applyTheme(boolean nightMode) {
+        this.nightMode = nightMode;
         if (!this.nightMode) {
             rootView.setBackgroundColor(ResourceUtils.getColor(R.color.main_bg_color));
             itemOneScore.setTextColor(ResourceUtils.getColor(R.color.color_F7B11B));
@@ -282,24 +282,24 @@ public class NativeAdBlock implements View.OnClickListener {
      * If the SDK routes the ad itself, nothing else happens. Otherwise an ad without a URL is
      * ignored.
      */
-    private void onAdClick(BqAdView mSelcteNativeAd) {
-        if (AdManager.getInstance().checkGoBookDetailOrActivity(activity, mSelcteNativeAd)) {
+    private void onAdClick(BqAdView nativeAd) {
+        if (AdManager.getInstance().checkGoBookDetailOrActivity(activity, nativeAd)) {
             return;
         }
-        if (mSelcteNativeAd == null || TextUtils.isEmpty(mSelcteNativeAd.getAdurl())) {
+        if (nativeAd == null || TextUtils.isEmpty(nativeAd.getAdurl())) {
             return;
         }
         try {
             // Only browser "1" with a URL ending in ".apk" or ".APK" is downloaded. Other cases
             // such as ".Apk", or any other browser value, open the browser.
-            if ("1".equals(mSelcteNativeAd.getBrowser())) {
-                if (mSelcteNativeAd.getAdurl().endsWith(".apk") || mSelcteNativeAd.getAdurl().endsWith(".APK")) {
-                    openUrl(mSelcteNativeAd.getAdurl(), mSelcteNativeAd.getAdtitle());
+            if ("1".equals(nativeAd.getBrowser())) {
+                if (nativeAd.getAdurl().endsWith(".apk") || nativeAd.getAdurl().endsWith(".APK")) {
+                    downloadApk(nativeAd.getAdurl(), nativeAd.getAdtitle());
                 } else {
-                    AdManager.getInstance().openBrowser(activity, mSelcteNativeAd);
+                    AdManager.getInstance().openBrowser(activity, nativeAd);
                 }
             } else {
-                AdManager.getInstance().openBrowser(activity, mSelcteNativeAd);
+                AdManager.getInstance().openBrowser(activity, nativeAd);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -334,26 +334,26 @@ public class NativeAdBlock implements View.OnClickListener {
         });
     }
 
-    private void openUrl(String downloadUrl, String titlee) {
+    private void downloadApk(String downloadUrl, String title) {
         if (activity == null)
             return;
-        ApkDownloader.getInstance().download(activity, downloadUrl, titlee);
+        ApkDownloader.getInstance().download(activity, downloadUrl, title);
     }
 
     /**
      * Only the first three entries are used. With fewer entries, the remaining rows keep whatever
      * they showed before, or stay uninflated.
      */
-    private void bindAds(List<BqAdView> adcc) {
-        if (adcc != null && adcc.size() > 0) {
-            final int count = adcc.size();
+    private void bindAds(List<BqAdView> ads) {
+        if (ads != null && ads.size() > 0) {
+            final int count = ads.size();
             for (int i = 0; i < count; i++) {
                 if (i == 0) {
-                    bindFirstAd(oneStub, adcc.get(i));
+                    bindFirstAd(oneStub, ads.get(i));
                 } else if (i == 1) {
-                    bindSecondAd(twoStub, adcc.get(i));
+                    bindSecondAd(twoStub, ads.get(i));
                 } else if (i == 2) {
-                    bindThirdAd(threeStub, adcc.get(i));
+                    bindThirdAd(threeStub, ads.get(i));
                 }
             }
         }
