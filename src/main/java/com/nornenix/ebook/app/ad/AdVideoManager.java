@@ -65,12 +65,12 @@ public class AdVideoManager {
         return instance;
     }
 
-    private com.ssp.view.e sspInterstitialView;
-    private void showSspInterstitial(String posid, boolean now) {
-        if(sspInterstitialView == null) {
-            sspInterstitialView = new com.ssp.view.e();
+    private com.ssp.view.e sspRewardVideoView;
+    private void showSspRewardVideo(String posid, boolean now) {
+        if(sspRewardVideoView == null) {
+            sspRewardVideoView = new com.ssp.view.e();
         }
-        sspInterstitialView.a(activity, posid, now, sspListener);
+        sspRewardVideoView.a(activity, posid, now, sspListener);
     }
 
 
@@ -170,7 +170,6 @@ public class AdVideoManager {
         showing = false;
         try {
             String type = currentAd.getType();
-            currentAd.getSlotId();
             // These four types are opened through ToforegroundActivity and need no preloaded
             // object.
             if ("swl".equals(type)) {
@@ -215,8 +214,8 @@ public class AdVideoManager {
                 }
             } else if("sspjlsp".equals(type)) {
                 //SSP激励视频
-                if (sspInterstitialView != null && sspInterstitialView.a()) {
-                    sspInterstitialView.a(activity);
+                if (sspRewardVideoView != null && sspRewardVideoView.a()) {
+                    sspRewardVideoView.a(activity);
                 } else {
                     showRandomAd();
                 }
@@ -511,7 +510,7 @@ public class AdVideoManager {
                 showSspVideo(posid, false);
             } else if ("sspjlsp".equals(type)) {
                 // SSP激励视频广告
-                showSspInterstitial(posid, false);
+                showSspRewardVideo(posid, false);
             }
             // The index advances once per preload, so with three entries the ads go 0, 1, 2, 0.
             // Setting showing blocks further preloads until showCachedAd clears it.
