@@ -208,7 +208,7 @@ public class AdListNativeItemView extends FrameLayout {
     };
 
     private ImageView imageView() {
-        return (ImageView) rowView.findViewById(R.id.item_simple_book_image);
+        return rowView.findViewById(R.id.item_simple_book_image);
     }
 
     private void bind(String title, String type, String info) {
@@ -227,7 +227,7 @@ public class AdListNativeItemView extends FrameLayout {
     }
 
     private void setText(int id, String text) {
-        TextView view = (TextView) rowView.findViewById(id);
+        TextView view = rowView.findViewById(id);
         if (view != null) {
             view.setText(text);
         }
