@@ -776,9 +776,9 @@ public class AdConfig {
     /**
      * Ignored while unpublished. The next parseConfig recomputes the value anyway.
      */
-    public void setAdEnabled(boolean switcher) {
+    public void setAdEnabled(boolean enabled) {
         if (unpublished) return;
-        adEnabled = switcher;
+        adEnabled = enabled;
     }
 
     /**
