@@ -11,8 +11,6 @@ import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.HttpHeaders;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.GetRequest;
-import com.lzy.okgo.request.PostRequest;
 
 import java.util.Map;
 
@@ -26,7 +24,7 @@ import org.json.JSONObject;
 public class HttpHelper {
     private Context context;
     private LoadingDialog dialog;
-    private HttpCache.HttpMethod callback;
+    private HttpCache.HttpMethod httpMethod;
 
 
     private Map<String,String> headers;
@@ -36,11 +34,11 @@ public class HttpHelper {
     private boolean showLoading;
 
     /**
-     * The callback argument is the HttpMethod value that execute uses to pick the request helper.
+     * execute picks the request helper by httpMethod.
      */
-    public HttpHelper(Context context, HttpCache.HttpMethod callback) {
+    public HttpHelper(Context context, HttpCache.HttpMethod httpMethod) {
         this.context = context;
-        this.callback = callback;
+        this.httpMethod = httpMethod;
     }
 
     /**
@@ -49,17 +47,17 @@ public class HttpHelper {
      * returned even when the status means failure; the result is null only when parsing fails.
      */
     public static JSONObject parseResponse(String response, JsonCallback callback) {
-        int intData;
+        int status;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(response.replace("\n", ""));
-            intData = jsonObject.optInt("status", -1);
+            status = jsonObject.optInt("status", -1);
             // responses without a status field count as successful when code is 0
-            if (intData == -1 && jsonObject.has("code") && jsonObject.optInt("code", -1) == 0) {
-                intData = 1;
+            if (status == -1 && jsonObject.has("code") && jsonObject.optInt("code", -1) == 0) {
+                status = 1;
             }
             String message = jsonObject.optString("info");
-            if (1 == intData) {
+            if (1 == status) {
                 if (callback != null) {
                     callback.onSuccess(jsonObject);
                 }
@@ -117,11 +115,11 @@ public class HttpHelper {
     }
 
     /**
-     * Entries in headers become HTTP headers and entries in postHeaders become request params. An
+     * Entries in headers become HTTP headers and entries in params become request params. An
      * empty or null body is sent as "{}".
      */
-    private void postJson(Context context, String url, String postData, Map<String,String> postHeaders, Map<String,String> headers, boolean noCacheRequest, final JsonCallback callback) {
-        if (noCacheRequest) {
+    private void putJson(Context context, String url, String postData, Map<String,String> params, Map<String,String> headers, boolean showLoading, final JsonCallback callback) {
+        if (showLoading) {
             showDialog(context);
         }
         MethodRequestBuilder builder = HttpManager.put().url(url).tag(url);
@@ -130,8 +128,8 @@ public class HttpHelper {
                 builder.addHeader(kv.getKey(), kv.getValue());
             }
         }
-        if (postHeaders != null && postHeaders.size() > 0) {
-            for (Map.Entry<String, String> kv : postHeaders.entrySet()) {
+        if (params != null && params.size() > 0) {
+            for (Map.Entry<String, String> kv : params.entrySet()) {
                 builder.addParam(kv.getKey(), kv.getValue());
             }
         }
@@ -156,22 +154,22 @@ public class HttpHelper {
     /**
      * Passes everything to getJson unchanged.
      */
-    private void sendJson(Context context, String url, String postData, Map<String,String> headers, boolean noCacheRequest, final JsonCallback callback) {
-        getJson(context, url, postData, headers, noCacheRequest, callback);
+    private void sendJson(Context context, String url, String postData, Map<String,String> headers, boolean showLoading, final JsonCallback callback) {
+        getJson(context, url, postData, headers, showLoading, callback);
     }
 
-    private void postForm(Context context, String url, Map<String,String> headers, Map<String,String> postParams, boolean noCacheRequest, final JsonCallback callback) {
+    private void getForm(Context context, String url, Map<String,String> headers, Map<String,String> params, boolean showLoading, final JsonCallback callback) {
 
-        if (noCacheRequest) {
+        if (showLoading) {
             showDialog(context);
         }
-        HttpHeaders formParams = new HttpHeaders();
+        HttpHeaders httpHeaders = new HttpHeaders();
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> kv : headers.entrySet()) {
-                formParams.put(kv.getKey(), kv.getValue());
+                httpHeaders.put(kv.getKey(), kv.getValue());
             }
         }
-        ((GetRequest) ((GetRequest) OkGo.get(url).headers(formParams)).params(postParams, new boolean[0])).execute(new com.lzy.okgo.callback.StringCallback() {
+        OkGo.<String>get(url).headers(httpHeaders).params(params).execute(new com.lzy.okgo.callback.StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
                 handleResponse(response.body(),callback);
@@ -194,8 +192,8 @@ public class HttpHelper {
         return parseResponse(response, callback);
     }
 
-    private void putJson(Context context, String url, String postData, Map<String,String> postHeaders, Map<String,String> headers, boolean noCacheRequest, final JsonCallback callback) {
-        if (noCacheRequest) {
+    private void deleteJson(Context context, String url, String postData, Map<String,String> params, Map<String,String> headers, boolean showLoading, final JsonCallback callback) {
+        if (showLoading) {
             showDialog(context);
         }
         MethodRequestBuilder builder = HttpManager.delete().url(url).tag(url);
@@ -204,8 +202,8 @@ public class HttpHelper {
                 builder.addHeader(kv.getKey(), kv.getValue());
             }
         }
-        if (postHeaders != null && postHeaders.size() > 0) {
-            for (Map.Entry<String, String> kv : postHeaders.entrySet()) {
+        if (params != null && params.size() > 0) {
+            for (Map.Entry<String, String> kv : params.entrySet()) {
                 builder.addParam(kv.getKey(), kv.getValue());
             }
         }
@@ -227,8 +225,8 @@ public class HttpHelper {
         });
     }
 
-    private void getJson(Context context, String url, String postData, Map<String,String> headers, boolean noCacheRequest, final JsonCallback callback) {
-        if (noCacheRequest) {
+    private void getJson(Context context, String url, String postData, Map<String,String> headers, boolean showLoading, final JsonCallback callback) {
+        if (showLoading) {
             showDialog(context);
         }
         GetRequestBuilder builder = HttpManager.get().url(url).tag(url);
@@ -255,17 +253,17 @@ public class HttpHelper {
         });
     }
 
-    private void getForm(Context context, String url, Map<String,String> headers, Map<String,String> getForms, boolean noCacheRequest, final JsonCallback callback) {
-        if (noCacheRequest) {
+    private void postForm(Context context, String url, Map<String,String> headers, Map<String,String> params, boolean showLoading, final JsonCallback callback) {
+        if (showLoading) {
             showDialog(context);
         }
-        HttpHeaders formParams = new HttpHeaders();
+        HttpHeaders httpHeaders = new HttpHeaders();
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> kv : headers.entrySet()) {
-                formParams.put(kv.getKey(), kv.getValue());
+                httpHeaders.put(kv.getKey(), kv.getValue());
             }
         }
-        ((PostRequest) ((PostRequest) OkGo.post(url).headers(formParams)).params(getForms, new boolean[0])).execute(new com.lzy.okgo.callback.StringCallback() {
+        OkGo.<String>post(url).headers(httpHeaders).params(params).execute(new com.lzy.okgo.callback.StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
                 handleResponse(response.body(),callback);
@@ -322,20 +320,19 @@ public class HttpHelper {
 
     /**
      * Each HttpMethod value calls a specific helper. Any value not listed here, including null,
-     * falls through to getForm. showLoading is passed as the noCacheRequest flag, which alone
-     * decides whether a dialog is shown.
+     * falls through to postForm. showLoading alone decides whether a dialog is shown.
      */
     public void execute(JsonCallback callback) {
-        if (this.callback == HttpCache.HttpMethod.get) {
-            postForm(context, url, headers, params, showLoading, callback);
-        } else if (this.callback == HttpCache.HttpMethod.postString) {
-            sendJson(context, url, body, headers, showLoading, callback);
-        } else if (this.callback == HttpCache.HttpMethod.put) {
-            postJson(context, url, body, params, headers, showLoading, callback);
-        } else if (this.callback == HttpCache.HttpMethod.delete) {
-            putJson(context, url, body, params, headers, showLoading, callback);
-        }else {
+        if (httpMethod == HttpCache.HttpMethod.get) {
             getForm(context, url, headers, params, showLoading, callback);
+        } else if (httpMethod == HttpCache.HttpMethod.postString) {
+            sendJson(context, url, body, headers, showLoading, callback);
+        } else if (httpMethod == HttpCache.HttpMethod.put) {
+            putJson(context, url, body, params, headers, showLoading, callback);
+        } else if (httpMethod == HttpCache.HttpMethod.delete) {
+            deleteJson(context, url, body, params, headers, showLoading, callback);
+        }else {
+            postForm(context, url, headers, params, showLoading, callback);
         }
     }
 }
