@@ -49,12 +49,12 @@ public class HttpCache {
      * @param url
      * @param cacheBean
      * @param needCache        需要缓存
-     * @param hasCache         有缓存
+     * @param hasFinalCache    有缓存
      * @param hasForceData     是否缓存当前数据
-     * @param whitePeopleCache 白名单
+     * @param whitelistCache 白名单
      * @return
      */
-    private static String resolveResponse(Response response, String url, CacheBean cacheBean, boolean needCache, boolean hasCache, boolean hasForceData, boolean whitePeopleCache) {
+    private static String resolveResponse(Response response, String url, CacheBean cacheBean, boolean needCache, boolean hasFinalCache, boolean hasForceData, boolean whitelistCache) {
 
         // Sources are tried in this order: a successful JSON body, then cached data on a 304, then
         // the fallbacks below. A non-JSON body counts as empty. An exception while reading leaves
@@ -67,9 +67,9 @@ public class HttpCache {
                     if (isJson(result)) {
                         // The body is saved when any of the three flags asks for it, so a
                         // whitelist response is stored even without caching.
-                        if ((needCache || hasCache) || whitePeopleCache) {
+                        if ((needCache || hasFinalCache) || whitelistCache) {
                             //刷数据兼容白名单
-                            saveResponse(response, url, result,hasForceData,whitePeopleCache);
+                            saveResponse(response, url, result,hasForceData,whitelistCache);
                         }
                     } else {
                         result = null;
@@ -80,7 +80,7 @@ public class HttpCache {
                     result = cacheBean.getData();
                     if (isJson(result)) {
                         //刷数据兼容白名单
-                        saveResponse(response, url, result,hasForceData,whitePeopleCache);
+                        saveResponse(response, url, result,hasForceData,whitelistCache);
                     }
                 }
             }
@@ -94,7 +94,7 @@ public class HttpCache {
             // For a whitelist request with no cached entry, the standby load is announced, standby
             // data is tried, and then the default copy saved by saveResponse. Auto refresh is
             // turned off when standby data is empty. Null is returned if all of these are empty.
-            if (whitePeopleCache) {
+            if (whitelistCache) {
                 /*没有SP的时候，保持广告缓存和SP缓存有效性*/
                 if (cacheBean == null) {
                     EventMessage eventMessage = new EventMessage();
@@ -104,9 +104,9 @@ public class HttpCache {
                     result = ResourceUtils.loadStandbyData();
                     if (TextUtils.isEmpty(result)) {
                         ShareHelper.getInstance().setAutoRefresh(false);
-                        CacheBean cacheBeanDefult = CacheStore.getCache("SP_ADCONFIG_DEFULT_DATA_KEY");
-                        if (cacheBeanDefult != null)
-                            result = cacheBeanDefult.getData();
+                        CacheBean defaultCache = CacheStore.getCache("SP_ADCONFIG_DEFULT_DATA_KEY");
+                        if (defaultCache != null)
+                            result = defaultCache.getData();
                     }
                     if (TextUtils.isEmpty(result))
                         return null;
@@ -156,9 +156,9 @@ public class HttpCache {
         Response response = null;
         try {
             response = OkGo.post(url)
-                    .tag((Object) url)
+                    .tag(url)
                     .headers(httpHeaders)
-                    .params(params, new boolean[0])
+                    .params(params)
                     .execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,8 +187,8 @@ public class HttpCache {
         return getJson(url, hasCache, hasForceData, false);
     }
 
-    public static JSONObject getJson(String url, boolean hasCache, boolean hasForceData, boolean whitePeopleCache) {
-        return getJson(url, hasCache, hasForceData, whitePeopleCache, false);
+    public static JSONObject getJson(String url, boolean hasCache, boolean hasForceData, boolean whitelistCache) {
+        return getJson(url, hasCache, hasForceData, whitelistCache, false);
     }
 
     /**
@@ -197,14 +197,14 @@ public class HttpCache {
      * @param url
      * @param hasCache         是否需要缓存
      * @param hasForceData     更新数据
-     * @param whitePeopleCache
+     * @param whitelistCache
      * @param hasFinalCache
      * @return
      */
-    public static JSONObject getJson(String url, boolean hasCache, boolean hasForceData, boolean whitePeopleCache, boolean hasFinalCache) {
+    public static JSONObject getJson(String url, boolean hasCache, boolean hasForceData, boolean whitelistCache, boolean hasFinalCache) {
         // Returns null on an empty result or a JSON parse failure. Errors are printed, not thrown.
         try {
-            String result = getString(url, hasCache, hasForceData, whitePeopleCache, hasFinalCache);
+            String result = getString(url, hasCache, hasForceData, whitelistCache, hasFinalCache);
             if (TextUtils.isEmpty(result)) return null;
             return new JSONObject(result);
         } catch (Exception e) {
@@ -220,28 +220,28 @@ public class HttpCache {
      * @param url
      * @param result
      * @param forceData
-     * @param whitePeopleCache
+     * @param whitelistCache
      */
-    public static void saveResponse(Response response, String url, String result, boolean forceData, boolean whitePeopleCache) {
+    public static void saveResponse(Response response, String url, String result, boolean forceData, boolean whitelistCache) {
         try {
             // Stays empty when result is empty or there are no headers, so the entry is saved with
             // an empty Last-Modified. forceData is stored as "true" or null.
-            String Last_Modified = "";
+            String lastModified = "";
             if (!TextUtils.isEmpty(result)) {
                 Headers headers = response.headers();
                 //获取服务器最后更新时间
                 if (headers != null && headers.size() > 0) {
-                    Last_Modified = headers.get("Last-Modified");
+                    lastModified = headers.get("Last-Modified");
                 }
             }
             //缓存数据
-            CacheStore.saveCache(url, result, Last_Modified, forceData ? "true" : null);
+            CacheStore.saveCache(url, result, lastModified, forceData ? "true" : null);
             //当前是白名单的时候
-            if (whitePeopleCache) {
+            if (whitelistCache) {
                 // A copy is kept under a fixed key. resolveResponse reads it as the last fallback
                 // for whitelist requests.
                 CacheStore.saveCache("SP_ADCONFIG_DEFULT_DATA_KEY",
-                        result, Last_Modified, forceData ? "true" : null);
+                        result, lastModified, forceData ? "true" : null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,21 +277,21 @@ public class HttpCache {
      * @param hasForceData 是否需要刷新
      * @return
      */
-    public static String getString(final String url, boolean hasCache, boolean hasForceData, boolean whitePeopleCache, boolean hasFinalCache) {
+    public static String getString(final String url, boolean hasCache, boolean hasForceData, boolean whitelistCache, boolean hasFinalCache) {
         final CacheBean cacheBean = CacheStore.getCache(url);
         //先判断，而且不需要服务器数据判断
         if (hasForceData && cacheBean != null) {
             //需要刷缓存的判断
-            int time = CacheStore.getElapsedDays(cacheBean.getTime());
+            int days = CacheStore.getElapsedDays(cacheBean.getTime());
             // Freshness window in days is 7, or 3 for the three short-cache URLs. For example, an
             // entry 5 days old is returned for a normal URL, but a short-cache URL goes to the
             // network.
-            int valueTime = 7;
+            int maxDays = 7;
             if (ApiUrls.getFirstShortCacheUrl().equals(url) || ApiUrls.getSecondShortCacheUrl().equals(url) ||
                     ApiUrls.getThirdShortCacheUrl().equals(url))
-                valueTime = 3;
-            boolean isUpdate = time <= valueTime && valueTime != 0;
-            if (isUpdate) {
+                maxDays = 3;
+            boolean isFresh = days <= maxDays && maxDays != 0;
+            if (isFresh) {
                 String value = cacheBean.getData();
                 // Stale or non-JSON cached data falls through to a network request.
                 if (isJson(value)) {
@@ -309,13 +309,13 @@ public class HttpCache {
         Response response = null;
         try {
             response = OkGo.get(url)
-                    .tag((Object) url)
+                    .tag(url)
                     .headers(headers)
                     .execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return resolveResponse(response, url, cacheBean, hasCache, hasFinalCache, hasForceData, whitePeopleCache);
+        return resolveResponse(response, url, cacheBean, hasCache, hasFinalCache, hasForceData, whitelistCache);
     }
 
 
@@ -348,7 +348,7 @@ public class HttpCache {
         boolean isOk = false;
         Response response = null;
         try {
-            response = OkGo.get(url).tag((Object) url).execute();
+            response = OkGo.get(url).tag(url).execute();
             // Only a successful response is returned. Anything else, including an exception,
             // gives null.
             isOk = response.isSuccessful();
@@ -377,7 +377,7 @@ public class HttpCache {
             return false;
         }
         try {
-            JSONObject jsonObject = new JSONObject(json);
+            new JSONObject(json);
             return true;
         } catch (Exception e) {
             return false;
