@@ -103,9 +103,9 @@ public class UpdatePresenter implements HomePresenter {
                                 if (notice != null) {
                                     int showinterval = notice.optInt("showinterval", 0);
                                     if (showinterval != 0) {
-                                        String haibao_iamge_interval = SpHelper.getInstance().getString("SP_HOME_HAIBAO_TEXT_INTERBAL_KEY", null);
-                                        if (!TextUtils.isEmpty(haibao_iamge_interval)) {
-                                            long showImageTime = Long.parseLong(haibao_iamge_interval);
+                                        String lastShownTime = SpHelper.getInstance().getString("SP_HOME_HAIBAO_TEXT_INTERBAL_KEY", null);
+                                        if (!TextUtils.isEmpty(lastShownTime)) {
+                                            long showImageTime = Long.parseLong(lastShownTime);
                                             if (System.currentTimeMillis() - showImageTime < showinterval * 1000L) {//判断是否在间隔的时间内
                                                 return;
                                             }
@@ -118,9 +118,9 @@ public class UpdatePresenter implements HomePresenter {
                                     if (products != null) {
                                         int showinterval = products.optInt("showinterval", 0);
                                         if (showinterval != 0) {
-                                            String haibao_iamge_interval = SpHelper.getInstance().getString("SP_HOME_HAIBAO_IMAGE_INTERBAL_KEY", null);
-                                            if (!TextUtils.isEmpty(haibao_iamge_interval)) {
-                                                long showImageTime = Long.parseLong(haibao_iamge_interval);
+                                            String lastShownTime = SpHelper.getInstance().getString("SP_HOME_HAIBAO_IMAGE_INTERBAL_KEY", null);
+                                            if (!TextUtils.isEmpty(lastShownTime)) {
+                                                long showImageTime = Long.parseLong(lastShownTime);
                                                 if (System.currentTimeMillis() - showImageTime < showinterval * 1000L) {//判断是否在间隔的时间内
                                                     return;
                                                 }
@@ -228,7 +228,7 @@ public class UpdatePresenter implements HomePresenter {
                 dialog.setPositiveButton(ResourceUtils.getString(R.string.app_download_switch_background_txt), new ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        UpdatePresenter.this.dialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
             }
@@ -311,18 +311,18 @@ public class UpdatePresenter implements HomePresenter {
         if (SpHelper.getInstance().getBoolean("SP_IS_GRADE_KEY", false)) {//判断是否去评分过了
             return false;
         }
-        int interval_days;
+        int intervalDays;
         String gradeDateParams = SpHelper.getInstance().getString("SP_SHOW_GRADE_DATE_KEY", "");
         if (TextUtils.isEmpty(gradeDateParams)) {//假如首次为空，则作为第一次进行
             gradeDateParams = String.valueOf(System.currentTimeMillis());
             SpHelper.getInstance().putString("SP_SHOW_GRADE_DATE_KEY", gradeDateParams);
         }
         if (SpHelper.getInstance().getBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", false)) {
-            interval_days = 30;
+            intervalDays = 30;
         } else {
-            interval_days = 7;
+            intervalDays = 7;
         }
-        if (DateUtils.daysBetween(Long.parseLong(gradeDateParams), System.currentTimeMillis()) > interval_days) {
+        if (DateUtils.daysBetween(Long.parseLong(gradeDateParams), System.currentTimeMillis()) > intervalDays) {
             return true;
         }
         return false;
@@ -370,7 +370,7 @@ public class UpdatePresenter implements HomePresenter {
             AppInfo.installApk(context, file);
             SessionManager.getInstance().cancel(notifyId);
             if (force) {
-                UpdatePresenter.this.showInstallDialog(context, progress.filePath, force);
+                showInstallDialog(context, progress.filePath, force);
             }
         }
 
@@ -410,7 +410,7 @@ public class UpdatePresenter implements HomePresenter {
                 dialog.setPositiveButton(ResourceUtils.getString(R.string.tips_reload_txt), new ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        UpdatePresenter.this.showDownloadDialog(ApkDownloadListener.this.context, ApkDownloadListener.this.downloadUrl, ApkDownloadListener.this.info, ApkDownloadListener.this.force, ApkDownloadListener.this.md5);
+                        showDownloadDialog(context, downloadUrl, info, force, md5);
                     }
                 });
                 return;
@@ -418,13 +418,13 @@ public class UpdatePresenter implements HomePresenter {
             dialog.setCancelCallback(new CancelCallback() {
                 @Override
                 public void onCancel() {
-                    ApkDownloadListener.this.dialog.dismiss();
+                    dialog.dismiss();
                 }
             });
             dialog.setPositiveButton(ResourceUtils.getString(R.string.tips_reload_txt), new ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    UpdatePresenter.this.showDownloadDialog(ApkDownloadListener.this.context, ApkDownloadListener.this.downloadUrl, ApkDownloadListener.this.info, ApkDownloadListener.this.force, ApkDownloadListener.this.md5);
+                    showDownloadDialog(context, downloadUrl, info, force, md5);
                 }
             });
         }
