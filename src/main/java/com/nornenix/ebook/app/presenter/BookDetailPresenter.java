@@ -88,8 +88,7 @@ public class BookDetailPresenter {
                     CacheBean cacheBean = CacheStore.getCache(cacheKey);
                     if (cacheBean != null) {
                         // A hit cached on an earlier day lets the request go out again.
-                        boolean isNew = DateUtils.isToday(cacheBean.getTime());
-                        if (isNew) {
+                        if (DateUtils.isToday(cacheBean.getTime())) {
                             return;
                         }
                     }

@@ -91,8 +91,7 @@ public class GsonDataHelper {
             Gson gson = GsonUtil.getGson();
             Type type = new TypeToken<CyTopicLoadResp>() {
             }.getType();
-            CyTopicLoadResp rspBase = gson.fromJson(jsonString, type);
-            return rspBase;
+            return gson.fromJson(jsonString, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -416,7 +415,7 @@ public class GsonDataHelper {
                     if (!TextUtils.isEmpty(groupName)) {
                         chapterBean.setNovelId(novelId);
                         chapterBean.setOid(String.valueOf(System.currentTimeMillis()));
-                        chapterBean.setUrl("ROLLNAME_LAYOUT_KEY");
+                        chapterBean.setUrl(ChapterBean.GROUP_URL);
                         chapterBean.setName(groupName);
                         chapterBean.setRollName(groupName);
                         chapterBean.setPid("");
