@@ -345,14 +345,12 @@ public class HttpCache {
      * @return
      */
     public static Response fetchResponse(String url) {
-        boolean isOk = false;
         Response response = null;
         try {
             response = OkGo.get(url).tag(url).execute();
             // Only a successful response is returned. Anything else, including an exception,
             // gives null.
-            isOk = response.isSuccessful();
-            if (isOk) {
+            if (response.isSuccessful()) {
                 return response;
             }
             response.close();
