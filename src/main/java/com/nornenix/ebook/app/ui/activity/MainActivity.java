@@ -1,7 +1,6 @@
 package com.nornenix.ebook.app.ui.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.AsyncTask;
@@ -88,7 +87,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
      * initTabs before any badge is created.
      */
     private float badgeOffsetY = 9f;
-    private boolean discoverRedTagShown;
+    private boolean discoverVisited;
 
     private MainPagerAdapter pagerAdapter;
     private MainContract.HomePresenter presenter;
@@ -118,8 +117,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         // because unboxing null throws. Only the info action checks for null first.
         String action = eventMessage.getKey();
         if ("SET_SHOW_DISCOVER_RED_TAG".equals(action)) {
-            boolean showRedTag = (boolean) eventMessage.getData();
-            updateDiscoverBadge(showRedTag);
+            boolean visited = (boolean) eventMessage.getData();
+            updateDiscoverBadge(visited);
         } else if (EventNames.SWITCH_NIGHT_MODE.equals(action)) {
             boolean night = (boolean) eventMessage.getData();
             applyNightMode(night);
@@ -143,7 +142,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     private void initStatusBarMetrics() {
         ScreenMetrics.statusBarHeight = ImmersionBar.getStatusBarHeight(this);
         ScreenMetrics.navigationBarHeight = ImmersionBar.getNavigationBarHeight(this);
-        ScreenMetrics.screenHeight = ScreenMetrics.getScreenHeight((Context) this);
+        ScreenMetrics.screenHeight = ScreenMetrics.getScreenHeight(this);
     }
 
     /**
@@ -179,20 +178,20 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     }
 
     /**
-     * The discover badge is created lazily, and only on a call with showRedTag false. Later calls
+     * The discover badge is created lazily, and only on a call with visited false. Later calls
      * reuse it. The flag is also written to the book shelf manager.
      */
-    private void updateDiscoverBadge(boolean showRedTag) {
-        discoverRedTagShown = showRedTag;
-        if (!showRedTag && discoverBadge == null) {
+    private void updateDiscoverBadge(boolean visited) {
+        discoverVisited = visited;
+        if (!visited && discoverBadge == null) {
             BottomNavigationItemView itemView = bottomNavigation.findViewById(R.id.menu_main_tab_discover);
             discoverBadge = new QBadgeView(this);
             discoverBadge.bindTarget(itemView).setBadgeNumber(-1).setGravityOffset(badgeOffsetX, badgeOffsetY, true);
         }
         if (discoverBadge != null) {
-            discoverBadge.setBadgeNumber(showRedTag ? 0 : -1);
+            discoverBadge.setBadgeNumber(visited ? 0 : -1);
         }
-        BookShelfManager.getInstance().setDiscoverVisited(showRedTag);
+        BookShelfManager.getInstance().setDiscoverVisited(visited);
     }
 
     /**
@@ -212,8 +211,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         }
     }
 
-    private void updateRankingBadge(boolean showInfoTag) {
-        if (showInfoTag && rankingBadge == null) {
+    private void updateRankingBadge(boolean showRankingTag) {
+        if (showRankingTag && rankingBadge == null) {
             BottomNavigationItemView itemView = bottomNavigation.findViewById(R.id.menu_main_tab_ranking);
             if (itemView != null) {
                 rankingBadge = new QBadgeView(this);
@@ -221,7 +220,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             }
         }
         if (rankingBadge != null) {
-            rankingBadge.setBadgeNumber(showInfoTag ? -1 : 0);
+            rankingBadge.setBadgeNumber(showRankingTag ? -1 : 0);
         }
     }
 
@@ -240,7 +239,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             if (id == 1) {
                 SkinCompatManager.getInstance().restoreDefaultTheme();
             } else {
-                SkinModel model = (SkinModel) ResourceUtils.getSkinModels().get(id);
+                SkinModel model = ResourceUtils.getSkinModels().get(id);
                 if (model != null) {
                     SkinCompatManager.getInstance().loadSkin(model.getTag(), 1);
                 }
@@ -323,8 +322,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         }
 
         if (enabled) {
-            discoverRedTagShown = BookShelfManager.getInstance().isDiscoverVisited();
-            updateDiscoverBadge(discoverRedTagShown);
+            discoverVisited = BookShelfManager.getInstance().isDiscoverVisited();
+            updateDiscoverBadge(discoverVisited);
         } else {
             bottomNavigation.getMenu().removeItem(R.id.menu_main_tab_discover);
         }
@@ -551,9 +550,9 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                 return true;
             case R.id.menu_main_tab_discover:
                 viewPager.setCurrentItem(2);
-                // Selecting discover sets the badge state to true only on the self page and only
-                // while it is not already true.
-                if (!discoverRedTagShown && ShareHelper.getInstance().isSelfPage()) {
+                // Selecting discover marks the tab visited only on the self page and only while it
+                // is not visited yet.
+                if (!discoverVisited && ShareHelper.getInstance().isSelfPage()) {
                     updateDiscoverBadge(true);
                 }
                 setStatusBarDarkFont(false);
