@@ -69,7 +69,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
     private TextView nameText, authorText, dateText;
     private ExpandableTextView introText;
 
-    private CommentPresenter shareHelper;
+    private CommentPresenter commentPresenter;
     private RecyclerView commentRecyclerView;
     private CommentAdapter commentAdapter;
     private LinearLayout moreCommentLayout;
@@ -128,7 +128,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                 case R.id.act_element_detail_book_hot_comment_more:
                 case R.id.comment_more_layout:
                     try {
-                        shareBookList();
+                        openCommentList();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -156,7 +156,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                 case R.id.act_booklist_error_bt:
                     try {
                         String title = bookElement.getTitle();
-                        // As in shareBookList, a list opened through start() takes the header name.
+                        // As in openCommentList, a list opened through start() takes the header name.
                         if (TextUtils.isEmpty(title)) {
                             title = nameText.getText().toString();
                         }
@@ -169,7 +169,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                     break;
                 case R.id.act_booklist_comment_bt:
                     try {
-                        shareBookList();
+                        openCommentList();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -181,7 +181,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                     try {
                         loadBookListInfo();
                         loadAds();
-                        initShareHelper();
+                        initCommentPresenter();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -419,16 +419,16 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
         commentRecyclerView.setHasFixedSize(true);
         // Must run after the adapter is set, because the data callback calls setNewData on it.
         loadBookListInfo();
-        initShareHelper();
+        initCommentPresenter();
         bookListAdapter.setOnItemClickListener(this);
     }
 
-    private void initShareHelper() {
+    private void initCommentPresenter() {
         try {
-            shareHelper = new CommentPresenter(this);
-            // The "**" prefix on the list id matches the key used in shareBookList, so both refer
+            commentPresenter = new CommentPresenter(this);
+            // The "**" prefix on the list id matches the key used in openCommentList, so both refer
             // to the same comments. listId is set by loadBookListInfo just before this runs.
-            shareHelper.loadComments("**" + listId, bookElement.getTitle());
+            commentPresenter.loadComments("**" + listId, bookElement.getTitle());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -436,7 +436,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
 
     private void loadBookListInfo() {
         if (bookElement != null) {
-            // Set before the task starts, so the click handlers and initShareHelper can use it.
+            // Set before the task starts, so the click handlers and initCommentPresenter can use it.
             listId = String.valueOf(bookElement.getListId());
             loadTask = new BookListLoadTask(listId, dataCallback);
             // The thread pool executor keeps this task from waiting behind other AsyncTasks on the
@@ -445,7 +445,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
         }
     }
 
-    private void shareBookList() {
+    private void openCommentList() {
         try {
             String title = bookElement.getTitle();
             // Lists opened through start() carry no title, so the name shown in the header is used
@@ -551,7 +551,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                         commentAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
                             @Override
                             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                                shareBookList();
+                                openCommentList();
                             }
                         });
                     } else {
@@ -572,7 +572,7 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        Book book = (Book) bookListAdapter.getItem(position);
+        Book book = bookListAdapter.getItem(position);
         // Only real books (type 1) open the detail screen. The inserted type 2 row is skipped.
         if (null != book && book.getItemType() == 1) {
             Intent intent = new Intent(this, BookDetailActivity.class);
