@@ -2,6 +2,7 @@ package com.nornenix.ebook.app.ui.activity;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -79,8 +80,8 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 	private SplashAD gdtSplashAd;
 	private AdSplashView xyzSplashView;
 	private com.ssp.view.b_2 sspSplashView;
-	private com.ssp.view.c_2 sspFallbackLoader;
-	private com.ssp.view.e sspSplashLoader;
+	private com.ssp.view.c_2 sspVideoLoader;
+	private com.ssp.view.e sspRewardVideoLoader;
 	private TTAdNative csjAdNative;
 	private TTFullScreenVideoAd csjFullScreenAd;
 	private TTRewardVideoAd csjRewardVideoAd;
@@ -99,7 +100,7 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 	private long countdownMillis;
 	private View loadingView;
 	private boolean isDestroyed;
-	private boolean isFetchStarted;
+	private boolean cacheFallbackStarted;
 	private CacheLoadTask cacheTask;
 
 	private final c_2 sspListener = new c_2() {
@@ -256,7 +257,7 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 	private final Runnable timeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			isFetchStarted = true;
+			cacheFallbackStarted = true;
 			AdConfig.getInstance().cancelLoad();
 			cacheTask = new CacheLoadTask();
 			cacheTask.execute();
@@ -285,9 +286,9 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
         new StatusBarHelper(this).setTransparent(true);
     }
 
-	private void loadSspRewardSplash(String slotId) {
-		sspSplashLoader = new com.ssp.view.e();
-		sspSplashLoader.a(this, slotId, sspListener);
+	private void loadSspRewardVideo(String slotId) {
+		sspRewardVideoLoader = new com.ssp.view.e();
+		sspRewardVideoLoader.a(this, slotId, sspListener);
 	}
 
 	private void setGenderChecked(boolean male) {
@@ -332,9 +333,9 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 			} else if ("gdtjlsp".equals(type)) {
 				loadGdtRewardVideo(slotId);
 			} else if ("sspsp".equals(type)) {
-				loadSspFullScreenSplash(slotId);
+				loadSspFullScreenVideo(slotId);
 			} else if ("sspjlsp".equals(type)) {
-				loadSspRewardSplash(slotId);
+				loadSspRewardVideo(slotId);
 			} else {
 				onAdFailed();
 			}
@@ -352,11 +353,11 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 		xyzSplashView = new AdSplashView(this, adContainer, adItem, xyzSplashListener);
 	}
 
-	private void loadSspFullScreenSplash(String slotId) {
-		if (sspFallbackLoader == null) {
-			sspFallbackLoader = new com.ssp.view.c_2();
+	private void loadSspFullScreenVideo(String slotId) {
+		if (sspVideoLoader == null) {
+			sspVideoLoader = new com.ssp.view.c_2();
 		}
-		sspFallbackLoader.a(this, slotId, sspListener);
+		sspVideoLoader.a(this, slotId, sspListener);
 	}
 
 	/**
@@ -531,12 +532,12 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 		int height = DisplayUtils.getScreenHeight();
 		// The requested image height leaves 80 dp for the bottom area. On a 1920 px screen at 3x
 		// density that is 1920 - 240 = 1680 px.
-		int statusHeight = DisplayUtils.dp2px(80.0f);
+		int bottomHeight = DisplayUtils.dp2px(80.0f);
 		csjAdNative = CsjAdManager.getInstance().createAdNative(this);
 		AdSlot adSlot = new AdSlot.Builder()
 				.setCodeId(slotId)
 				.setSupportDeepLink(true)
-				.setImageAcceptedSize(width, height - statusHeight)
+				.setImageAcceptedSize(width, height - bottomHeight)
 				.build();
 		csjAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
 			@MainThread
@@ -641,7 +642,7 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
         netlineDialog = new LoadingProgressDialog(this);
         netlineDialog.setTitle(ResourceUtils.getString(R.string.tips_tip_title_txt));
         netlineDialog.setMessage(ResourceUtils.getString(R.string.progress_change_netline_txt));
-        netlineDialog.setProgressStyle(0);
+        netlineDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         netlineDialog.setCanceledOnTouchOutside(false);
         netlineDialog.setCancelable(false);
         netlineDialog.show();
@@ -757,7 +758,7 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 		}
 		// After the timeout fallback has started, or when no ad is configured, no ad is shown. The
 		// screen only stays if an earlier ad already reported success.
-		if (isFetchStarted || adItem == null) {
+		if (cacheFallbackStarted || adItem == null) {
             onAdFailed();
 			return;
 		}
@@ -833,13 +834,13 @@ public class WelComeActivity extends CommonsActivity implements View.OnClickList
 				sspSplashView.a();
 				sspSplashView = null;
 			}
-			if (sspFallbackLoader != null) {
-				sspFallbackLoader.b();
-				sspFallbackLoader = null;
+			if (sspVideoLoader != null) {
+				sspVideoLoader.b();
+				sspVideoLoader = null;
 			}
-			if (sspSplashLoader != null) {
-				sspSplashLoader.b();
-				sspSplashLoader = null;
+			if (sspRewardVideoLoader != null) {
+				sspRewardVideoLoader.b();
+				sspRewardVideoLoader = null;
 			}
 			if (csjAdNative != null) {
 				csjAdNative = null;
