@@ -93,7 +93,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
      * null message falls back to the default hold-on text. It is not shown here; callers call
      * show() themselves.
      */
-    private void showLoadingDialog(String message) {
+    private void prepareLoadingDialog(String message) {
         try {
             if (loadingDialog == null) {
                 loadingDialog = new Dialog(this, R.style.progress_dialog);
@@ -106,8 +106,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
             }
             if (TextUtils.isEmpty(message))
                 message = ResourceUtils.getString(R.string.progress_dialog_holdon);
-            TextView tv_loadingmsg = (TextView) loadingDialog.findViewById(R.id.id_tv_loadingmsg);
-            tv_loadingmsg.setText(message);
+            TextView messageText = (TextView) loadingDialog.findViewById(R.id.id_tv_loadingmsg);
+            messageText.setText(message);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,9 +149,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
         findViewById(R.id.set_buttom_view_two).setOnClickListener(this);
         // The feedback entry stays hidden and has no listener unless the user is ad-free.
         if (AdFreeManager.getInstance().isAdFree()) {
-            TextView tesuo = (TextView) findViewById(R.id.function_navigation_feedback);
-            tesuo.setOnClickListener(menuClickListener);
-            tesuo.setVisibility(View.VISIBLE);
+            TextView feedbackView = (TextView) findViewById(R.id.function_navigation_feedback);
+            feedbackView.setOnClickListener(menuClickListener);
+            feedbackView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -211,8 +211,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
         protected void onNoDoubleClick(View view) {
             switch (view.getId()) {
                 case R.id.set_menu_skin_layout:
-                    Intent mySubscribeIntent = new Intent(SetActivity.this, SkinActivity.class);
-                    startActivity(mySubscribeIntent);
+                    Intent skinIntent = new Intent(SetActivity.this, SkinActivity.class);
+                    startActivity(skinIntent);
                     break;
                 case R.id.function_navigation_feedback:
                     String email = ResourceUtils.getString(R.string.main_send_message_app_txt);
@@ -274,12 +274,12 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
 
     @Override
     public void showLoading() {
-        showLoadingDialog(null);
+        prepareLoadingDialog(null);
         loadingDialog.show();
     }
 
     @Override
-    public void showHomeNotice(JSONObject versionInfo, JSONObject installButtonInfo) {
+    public void showHomeNotice(JSONObject notice, JSONObject products) {
 
     }
 
@@ -354,7 +354,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
         protected void onPreExecute() {
             // Runs on the UI thread before the background work, so the dialog is already up while
             // the clear runs.
-            showLoadingDialog(ResourceUtils.getString(R.string.tips_clear_in_txt));
+            prepareLoadingDialog(ResourceUtils.getString(R.string.tips_clear_in_txt));
             loadingDialog.show();
         }
 
@@ -413,7 +413,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
         }
 
         protected void onPreExecute() {
-            showLoadingDialog(ResourceUtils.getString(R.string.tips_clear_in_txt));
+            prepareLoadingDialog(ResourceUtils.getString(R.string.tips_clear_in_txt));
             loadingDialog.show();
         }
 
