@@ -68,7 +68,7 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
     private ImageView forwardView;
     private ImageView collectView;
 
-    private ImageView forbidAdView;
+    private ImageView forbidJsView;
 
     private AdLoader adLoader;
     private View adContainer;
@@ -167,12 +167,12 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
                             public void onConfirm() {
                                 // The old value of forbidJs is passed on purpose: if scripts were
                                 // forbidden they become enabled, and the reverse. Flipping after
-                                // the reload keeps forbidAdView's selected state equal to "scripts
+                                // the reload keeps forbidJsView's selected state equal to "scripts
                                 // off".
                                 webView.getWebView().getSettings().setJavaScriptEnabled(forbidJs);
                                 webView.getWebView().reload();
                                 forbidJs = !forbidJs;
-                                forbidAdView.setSelected(forbidJs);
+                                forbidJsView.setSelected(forbidJs);
                             }
                         }, null, false);
                     } catch (Exception e) {
@@ -301,9 +301,9 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
         findViewById(R.id.txt_download_list_view).setOnClickListener(clickHandler);
         findViewById(R.id.website_webview_refresh_view).setOnClickListener(clickHandler);
 
-        forbidAdView = findViewById(R.id.website_webview_forbid_ad_view);
-        forbidAdView.setSelected(forbidJs);
-        forbidAdView.setOnClickListener(clickHandler);
+        forbidJsView = findViewById(R.id.website_webview_forbid_ad_view);
+        forbidJsView.setSelected(forbidJs);
+        forbidJsView.setOnClickListener(clickHandler);
     }
 
     private void setSearchText(String value) {
@@ -517,8 +517,8 @@ public class WebSiteActivity extends BaseActivity implements TextWatcher,
                         return;
                     }
                     // findFirst returns the earliest stored row, which is the oldest visit.
-                    TxtCollect txtCollect1 = LitePal.where("type = ?", "SP_WEBVIEW_WEBSITE_HISTORY_KEY").findFirst(TxtCollect.class);
-                    txtCollect1.delete();
+                    TxtCollect oldestHistory = LitePal.where("type = ?", "SP_WEBVIEW_WEBSITE_HISTORY_KEY").findFirst(TxtCollect.class);
+                    oldestHistory.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
