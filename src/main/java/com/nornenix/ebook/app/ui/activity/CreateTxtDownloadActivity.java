@@ -137,8 +137,7 @@ public class CreateTxtDownloadActivity extends BaseActivity {
             // The link is downloaded as given. If the task is not added, the screen stays open
             // with no message.
             if (AppService.addTask(new TaskInfo(fileName, url))) {
-                // -1 is Activity.RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 KeyboardUtils.hideKeyboard(this);
                 finish();
                 return;
