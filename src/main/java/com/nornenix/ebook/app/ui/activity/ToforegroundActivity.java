@@ -50,7 +50,7 @@ public class ToforegroundActivity extends CommonsActivity {
      * Guards showSkipButton so the countdown and the click listener are set up only once, even if
      * several success callbacks arrive.
      */
-    private boolean adStarted;
+    private boolean skipShown;
 
     /**
      * Set from the ad cache time before any ad loads, then lowered by 1000 on each tick of
@@ -250,10 +250,10 @@ public class ToforegroundActivity extends CommonsActivity {
      * nothing.
      */
     private void showSkipButton() {
-        if (adStarted) {
+        if (skipShown) {
             return;
         }
-        adStarted = true;
+        skipShown = true;
         if (skipView.getVisibility() != View.VISIBLE) {
             skipView.setVisibility(View.VISIBLE);
         }
