@@ -196,7 +196,7 @@ public class WebPathActivity extends BaseActivity implements TextWatcher, TextVi
                 return null;
             }
 
-            // Order matters. URLs that interceptUrl handles stop here. Txt and zip links open the
+            // Order matters. URLs that handleUrlScheme takes stop here. Txt and zip links open the
             // download prompt instead of navigating. Anything else updates the box and the
             // buttons.
             @Override
