@@ -26,7 +26,7 @@ import com.stub.StubApp;
  */
 public class WifiBookActivity extends BaseActivity implements View.OnClickListener {
 
-    private TextView bookNameView;
+    private TextView wifiNameView;
     private TextView stateView;
     private TextView addressView;
     // 是否接收到了文件
@@ -45,13 +45,13 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        // When ads are hidden the title is a fixed literal rather than the string resource.
+        // While unpublished the title is a fixed literal rather than the string resource.
         if (AdConfig.getInstance().unpublished) {
             initTopBarOnlyTitle(R.id.wifi_book_actionbar, "WiFi传文档");
         } else {
             initTopBarOnlyTitle(R.id.wifi_book_actionbar, R.string.main_edit_wifi_import_book_txt);
         }
-        bookNameView = (TextView) findViewById(R.id.wifi_book_name_txt);
+        wifiNameView = (TextView) findViewById(R.id.wifi_book_name_txt);
         stateView = (TextView) findViewById(R.id.wifi_book_state_txt);
         addressView = (TextView) findViewById(R.id.wifi_book_connection_address_txt);
         addressView.setSelected(true);
@@ -75,10 +75,10 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
             // Double quotes are stripped from the SSID so the bare name is shown. An empty SSID
             // hides the line with INVISIBLE, so the line keeps its space.
             wifiName = wifiName.replace("\"", "");
-            bookNameView.setText(ResourceUtils.getFormattedString(R.string.wifi_import_book_connection_wifi_name_txt, wifiName));
-            bookNameView.setVisibility(View.VISIBLE);
+            wifiNameView.setText(ResourceUtils.getFormattedString(R.string.wifi_import_book_connection_wifi_name_txt, wifiName));
+            wifiNameView.setVisibility(View.VISIBLE);
         } else {
-            bookNameView.setVisibility(View.INVISIBLE);
+            wifiNameView.setVisibility(View.INVISIBLE);
         }
         String address = NetworkUtils.getLocalIp();
         // The transfer server starts only when a local IP is found. Without one the transfer panel
