@@ -297,7 +297,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
     private void openCommentList(){
         ResourceUtils.openComments(BookDetailActivity.this, getBookId(), book.getName());
     }
-    private AdLoader listAdHelper;// 广告组件
+    private AdLoader bannerAdLoader;// 广告组件
     private RectangleAdHelper rectangleAd;
     private BookDetailPresenter bookDetailPresenter;
     private PublicLoadingView loadingView;
@@ -521,8 +521,8 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                                 // Worked example: threshold 600 and t 150 give scale 0.25,
                                 // background alpha (int)(0.25*255) = 63 and title alpha 0.25.
                                 float scale = (float) t / scrollThreshold;
-                                int ALPHA = (int) (scale * 255);
-                                topToolbar.setBackgroundColor(getHeaderColor(ALPHA));
+                                int alpha = (int) (scale * 255);
+                                topToolbar.setBackgroundColor(getHeaderColor(alpha));
                              topTitleTextView.setAlpha(scale);
                             } else {
                                 topToolbar.setBackgroundColor(getHeaderColor(255));
@@ -565,16 +565,15 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 return sameCategoryBooks;
             }
             Random random= new Random();
-            int loopCount=size;
-            boolean[] isRepeat=new boolean[loopCount];
+            boolean[] isRepeat=new boolean[size];
             // Picks four distinct indices by redrawing any index already taken. Because size is
             // above 4, a free index always remains and the loop ends. For example, size 10 might
             // give indices 7, 2, 9, 0.
             for(int i=0;i<4;i++){
 
-                int v=random.nextInt(loopCount);//随机生成一个范围内的整数
+                int v=random.nextInt(size);//随机生成一个范围内的整数
                 while (isRepeat[v]){
-                    v=random.nextInt(loopCount);
+                    v=random.nextInt(size);
                 }
                 if(!isRepeat[v]){//如果随机数没有重复
                     isRepeat[v]=true;
@@ -591,14 +590,14 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
 
         try{
             if(AdConfig.getInstance().canShowBannerDetail()){
-                if(listAdHelper == null) {
-                    listAdHelper = new AdLoader();
-                    // A ViewStub can be inflated only once. Creating listAdHelper here guards
+                if(bannerAdLoader == null) {
+                    bannerAdLoader = new AdLoader();
+                    // A ViewStub can be inflated only once. Creating bannerAdLoader here guards
                     // against a second inflate, and later calls reuse adContainerView.
                     adContainerView = ((ViewStub) findViewById(R.id.adview_layout)).inflate();
                     adContainerView.setVisibility(View.VISIBLE);
                 }
-                listAdHelper.loadBanner(this, adContainerView, AdConfig.getInstance().getBannerDetail(),adLoadListener );
+                bannerAdLoader.loadBanner(this, adContainerView, AdConfig.getInstance().getBannerDetail(),adLoadListener );
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -611,7 +610,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
 
                 ViewStub viewStub = (ViewStub) findViewById(R.id.rectangle_adview_layout);
                 rectangleAd.attach(BookDetailActivity.this, viewStub);
-                // Any event from the rectangle ad sets rectBDetailOff on the shared AdConfig and
+                // Any event from the rectangle ad sets rectBDetailClosed on the shared AdConfig and
                 // tears the ad down.
                 rectangleAd.load(AdConfig.getInstance().getRectBDetail(), new AdCallback() {
                     @Override
@@ -901,9 +900,9 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
     protected void onDestroy() {
         super.onDestroy();
         // Each helper is nulled after destroy, so the pause and resume checks skip it afterwards.
-        if (listAdHelper != null) {
-            listAdHelper.destroy();
-            listAdHelper = null;
+        if (bannerAdLoader != null) {
+            bannerAdLoader.destroy();
+            bannerAdLoader = null;
         }
         if(rectangleAd != null){
             rectangleAd.destroy();
@@ -922,8 +921,8 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
     @Override
     public void onPause() {
         super.onPause();
-        if (listAdHelper != null) {
-            listAdHelper.pause();
+        if (bannerAdLoader != null) {
+            bannerAdLoader.pause();
         }
         if(rectangleAd != null){
             rectangleAd.pause();
@@ -941,8 +940,8 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
     public void onResume() {
         super.onResume();
 
-        if (listAdHelper != null) {
-            listAdHelper.resume();
+        if (bannerAdLoader != null) {
+            bannerAdLoader.resume();
         }
         if(rectangleAd != null){
             rectangleAd.resume();
@@ -966,7 +965,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         public void onAdEvent(int event) {
             switch (event){
                 // On event 41 the banner container is hidden, the tag view is shown and
-                // bannerDetailOff is set on the shared AdConfig.
+                // bannerDetailClosed is set on the shared AdConfig.
                 case 41:
                     // 去广告
                     try{
@@ -974,8 +973,8 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                         adContainerView.setVisibility(View.GONE);
                         AdConfig.getInstance().bannerDetailClosed = true;
 
-                        if(listAdHelper != null){
-                            listAdHelper.destroy();
+                        if(bannerAdLoader != null){
+                            bannerAdLoader.destroy();
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -1007,10 +1006,9 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
      */
     public  int getHeaderColor(int alphaNum){
         int headerColor = ResourceUtils.getColor(R.color.book_detail_header_bg_color);
-        int nowAlpha = alphaNum;
         int originRed = ( headerColor & 0x00FF0000) >> 16;
         int originGreen = ( headerColor & 0x0000FF00) >> 8;
         int originBlue = ( headerColor & 0x000000FF);
-        return Color.argb(nowAlpha, originRed, originGreen, originBlue);
+        return Color.argb(alphaNum, originRed, originGreen, originBlue);
     }
 }
