@@ -46,7 +46,7 @@ public class BookSearchActivity extends BaseActivity {
     private ExteriorSearchFragment exteriorFragment;
     private QBadgeView badgeView;
 
-    private boolean tagViewShown;
+    private boolean searchTagSeen;
 
     private void initViews() {
         viewPager = (SViewPager) findViewById(R.id.activity_search_viewPager);
@@ -127,13 +127,13 @@ public class BookSearchActivity extends BaseActivity {
         // Badge handling applies only when no tab was pinned, since the indicator is visible only
         // then.
         if (indicator.getVisibility() == View.VISIBLE) {
-            tagViewShown = SpHelper.getInstance().getBoolean("SP_IS_VISIBLE_SEARCH_TAG_VIEW_KEY", false);
-            showSearchTag(tagViewShown);
+            searchTagSeen = SpHelper.getInstance().getBoolean("SP_IS_VISIBLE_SEARCH_TAG_VIEW_KEY", false);
+            showSearchTag(searchTagSeen);
             indicatorViewPager.setOnIndicatorPageChangeListener(new IndicatorViewPager.OnIndicatorPageChangeListener() {
                 public void onIndicatorPageChange(int position, int selectItem) {
                     // Selecting the second tab while the stored flag was false clears the badge
                     // and stores true.
-                    if (selectItem == 1 && tagViewShown == false) {
+                    if (selectItem == 1 && !searchTagSeen) {
                         showSearchTag(true);
                     }
                 }
@@ -142,12 +142,12 @@ public class BookSearchActivity extends BaseActivity {
     }
 
     // Once the search tag has been seen, the badge is cleared and the state is stored; otherwise a dot badge is shown.
-    public void showSearchTag(boolean visible) {
-        if (visible) {
+    public void showSearchTag(boolean seen) {
+        if (seen) {
             if (badgeView != null) {
-                // This branch is reached only when visible is true, so the value passed is always
+                // This branch is reached only when seen is true, so the value passed is always
                 // 0.
-                badgeView.setBadgeNumber(visible ? 0 : -1);
+                badgeView.setBadgeNumber(seen ? 0 : -1);
             }
             SpHelper.getInstance().putBoolean("SP_IS_VISIBLE_SEARCH_TAG_VIEW_KEY", true);
         } else {
@@ -157,10 +157,10 @@ public class BookSearchActivity extends BaseActivity {
                         .setBadgeNumber(-1)
                         .setGravityOffset(40.0F, 8.0F, true);
             }
-            // badgeView is always non-null here, and visible is false, so the value passed is
+            // badgeView is always non-null here, and seen is false, so the value passed is
             // always -1.
             if (badgeView != null) {
-                badgeView.setBadgeNumber(visible ? 0 : -1);
+                badgeView.setBadgeNumber(seen ? 0 : -1);
             }
         }
     }
