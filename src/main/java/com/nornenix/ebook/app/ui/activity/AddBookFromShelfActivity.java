@@ -60,10 +60,10 @@ public class AddBookFromShelfActivity extends BaseActivity implements BaseQuickA
                     try {
                         Map<String, CollectBook> selected = adapter.getSelectedBooks();
                         if (selected.size() > 0) {
-                            Iterator iterator = selected.entrySet().iterator();
+                            Iterator<Map.Entry<String, CollectBook>> iterator = selected.entrySet().iterator();
                             while (iterator.hasNext()) {
-                                Map.Entry entry = (Map.Entry) iterator.next();
-                                CollectBook collectBook = (CollectBook) entry.getValue();
+                                Map.Entry<String, CollectBook> entry = iterator.next();
+                                CollectBook collectBook = entry.getValue();
                                 // Converts a shelf entry to a Book. The collect id becomes the
                                 // book id, which is the same key loadSelectedBooks uses for books
                                 // that were already added.
@@ -130,11 +130,11 @@ public class AddBookFromShelfActivity extends BaseActivity implements BaseQuickA
         bookStore = new ShelfSelectionStore();
         // A missing or empty extra leaves selectedBooks empty, so every shelf item can be
         // selected.
-        List selectedList = (List) getIntent().getSerializableExtra("books");
+        List<Book> selectedList = (List<Book>) getIntent().getSerializableExtra("books");
         if (selectedList != null && selectedList.size() > 0) {
-            Iterator list = selectedList.iterator();
-            while (list.hasNext()) {
-                Book book = (Book) list.next();
+            Iterator<Book> iterator = selectedList.iterator();
+            while (iterator.hasNext()) {
+                Book book = iterator.next();
                 // Keyed by id, so duplicate ids in the extra collapse to one entry.
                 selectedBooks.put(book.getId(), book);
             }
@@ -148,7 +148,7 @@ public class AddBookFromShelfActivity extends BaseActivity implements BaseQuickA
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         try {
-            CollectBook collectBook = (CollectBook) this.adapter.getItem(position);
+            CollectBook collectBook = this.adapter.getItem(position);
             // Items the caller already added are skipped before toggling, so they never enter the
             // adapter's selection or the count.
             if (selectedBooks.containsKey(collectBook.getCollectId())) {
