@@ -693,9 +693,9 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
                     }
 
                     if (bookList != null && bookList.size() > 0) {
-                        Iterator iterator = bookList.iterator();
+                        Iterator<Book> iterator = bookList.iterator();
                         while (iterator.hasNext()) {
-                            Book book = (Book) iterator.next();
+                            Book book = iterator.next();
                             // Type 1 marks real books, and onItemClick opens the detail screen
                             // only for this type.
                             book.setItemType(1);

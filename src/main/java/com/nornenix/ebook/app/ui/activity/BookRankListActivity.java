@@ -190,7 +190,7 @@ public class BookRankListActivity extends BaseActivity implements BaseQuickAdapt
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // The item is read from the activity's own adapter, not from the callback parameter.
-        Book book = (Book) this.adapter.getItem(position);
+        Book book = this.adapter.getItem(position);
         if (book != null) {
             Intent intent = new Intent(this, BookDetailActivity.class);
             intent.putExtra("book", book);
