@@ -332,7 +332,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             }
         });
     }
-    private void updateShelfButton(boolean isToast)
+    private void updateShelfButton(boolean notifyShelf)
     {
         try
         {
@@ -350,7 +350,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             }
             // Only the shelf toggle and the cache callback pass true, which also tells the shelf
             // to refresh.
-            if(isToast){
+            if(notifyShelf){
                 ResourceUtils.setBookshelfChanged(true);
             }
 
