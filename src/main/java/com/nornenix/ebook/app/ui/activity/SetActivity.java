@@ -444,9 +444,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
     }
 
     @Override
-    protected void onEventCallback(EventMessage bundle) {
-        super.onEventCallback(bundle);
-        String msgType = bundle.getKey();
+    protected void onEventCallback(EventMessage message) {
+        super.onEventCallback(message);
+        String msgType = message.getKey();
         if ("login_action".equals(msgType)) {
             refreshLoginOutView();
         }
