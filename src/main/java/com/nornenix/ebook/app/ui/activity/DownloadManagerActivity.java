@@ -97,7 +97,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
         AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // The book list is read on the disk executor and handed to the adapter on the main
+                // The book list is read on the background executor and handed to the adapter on the main
                 // thread.
                 final List<CollectBook> books = AppStateManager.getInstance().getBooks();
                 runOnUiThread(new Runnable() {

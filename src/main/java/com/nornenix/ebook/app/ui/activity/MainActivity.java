@@ -361,8 +361,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         new UpdatePresenter(this);
         presenter.checkUpdate(false);
 
-        // Startup work is staggered: messages after 1 s, the interstitial after 3 s and the notice
-        // check after 15 s.
+        // Startup work is staggered: the home notice after 1 s, the interstitial after 3 s and the
+        // news after 15 s.
         postDelayed(new Runnable() {
             @Override
             public void run() {

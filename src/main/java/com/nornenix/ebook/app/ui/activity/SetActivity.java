@@ -167,7 +167,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, M
     }
 
     private void refreshCacheSize() {
-        // Reading each book's cache size touches storage, so it runs on the disk executor. The
+        // Reading each book's cache size touches storage, so it runs on the background executor. The
         // TextView is only updated back on the UI thread.
         AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
