@@ -263,9 +263,9 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
 
                     try{
                         if(book!=null){
-                            Intent intent2=new Intent(BookDetailActivity.this,BookNovelDirActivity.class);
-                            intent2.putExtra("book",book);
-                            startActivity(intent2);
+                            Intent intent=new Intent(BookDetailActivity.this,BookNovelDirActivity.class);
+                            intent.putExtra("book",book);
+                            startActivity(intent);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
