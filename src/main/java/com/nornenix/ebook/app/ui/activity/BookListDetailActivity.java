@@ -241,10 +241,10 @@ public class BookListDetailActivity extends BaseActivity implements BaseQuickAda
         commentMoreTxt.setText(getResources().getString(R.string.comment_more_txt));
         commentMoreTxt.setTextColor(ResourceUtils.getColor(R.color.color_3498DB));
 
-        View recommentLayout = headerView.findViewById(R.id.act_booklist_recommend_bt);
-        recommentLayout.setOnClickListener(clickListener);
-        View collentLayout = headerView.findViewById(R.id.act_booklist_collect_bt);
-        collentLayout.setOnClickListener(clickListener);
+        View recommendLayout = headerView.findViewById(R.id.act_booklist_recommend_bt);
+        recommendLayout.setOnClickListener(clickListener);
+        View collectLayout = headerView.findViewById(R.id.act_booklist_collect_bt);
+        collectLayout.setOnClickListener(clickListener);
         View errorLayout = headerView.findViewById(R.id.act_booklist_error_bt);
         errorLayout.setOnClickListener(clickListener);
         View commentLayout = headerView.findViewById(R.id.act_booklist_comment_bt);
