@@ -87,7 +87,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
             // start events.
             mDeleteTaskMaps.clear();
             AppStateManager.getInstance().setRunning(true);
-            setDownloadStateTex();
+            setDownloadStateText();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,7 +105,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
                     public void run() {
                         try {
                             mAdapter.setNewData(books);
-                            setDownloadStateTex();
+                            setDownloadStateText();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -222,7 +222,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
 
     }
 
-    private void setDownloadStateTex() {
+    private void setDownloadStateText() {
         if (AppStateManager.getInstance().isDownloading())
             mOneDownloadView.setText(ResourceUtils.getString(R.string.download_manager_one_pause_txt));
         else
@@ -298,7 +298,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
             }
             mAdapter.notifyDataSetChanged();
             AppStateManager.getInstance().setRunning(false);
-            setDownloadStateTex();
+            setDownloadStateText();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,7 +348,7 @@ public class DownloadManagerActivity extends BaseActivity implements BaseQuickAd
                             int state = down.getState();
                             if (state == -1 || state == 2) {
                                 AppStateManager.getInstance().setRunning(false);
-                                setDownloadStateTex();
+                                setDownloadStateText();
                             }
                         }
                     }
