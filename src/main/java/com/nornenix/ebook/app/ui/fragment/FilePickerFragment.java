@@ -44,7 +44,7 @@ public class FilePickerFragment extends LazyFragment implements BaseQuickAdapter
      * with FileNameComparator. A missing or unreadable directory makes listFiles return null, and
      * that becomes an empty list rather than null.
      */
-    public static List<File> listFiles2(String directory, FileFilter filter) {
+    public static List<File> listFiles(String directory, FileFilter filter) {
         File[] files = new File(directory).listFiles(filter);
         if (files == null) {
             return new ArrayList<>();
@@ -76,7 +76,7 @@ public class FilePickerFragment extends LazyFragment implements BaseQuickAdapter
     }
 
     private List<File> loadFiles(String directory) {
-        return listFiles2(directory, fileFilter);
+        return listFiles(directory, fileFilter);
     }
 
     private void showPath(String currentPath) {
@@ -146,8 +146,8 @@ public class FilePickerFragment extends LazyFragment implements BaseQuickAdapter
     protected void onCreateViewLazy(Bundle savedInstanceState) {
         super.onCreateViewLazy(savedInstanceState);
         setContentView(R.layout.fragment_file_picker);
-        b();
-        b_();
+        initViews();
+        initData();
     }
 
     public void setSelectionListener(ImportFileActivity.SelectionListener selectionListener) {
@@ -161,7 +161,7 @@ public class FilePickerFragment extends LazyFragment implements BaseQuickAdapter
         selectedFiles.remove(path);
     }
 
-    public void b() {
+    public void initViews() {
         pathText = (TextView) findViewById(R.id.tv_path);
         backButton = (TextView) findViewById(R.id.tv_back);
         recyclerView = (RecyclerView) findViewById(R.id.rv_list);
@@ -180,7 +180,7 @@ public class FilePickerFragment extends LazyFragment implements BaseQuickAdapter
      * null; removeFromList and refreshAdapter check adapter for that reason. The start folder is
      * /sdcard/Download, or the AppConfig default path if that folder does not exist.
      */
-    public void b_() {
+    public void initData() {
         if (!isExternalStorageMounted()) {
             return;
         }
