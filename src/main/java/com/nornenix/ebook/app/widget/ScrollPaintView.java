@@ -74,9 +74,9 @@ public class ScrollPaintView extends RelativeLayout
     private void init()
     {
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-        DisplayMetrics framework = getDisplayMetrics();
-        screenWidth = framework.widthPixels;
-        viewHeight = framework.heightPixels;
+        DisplayMetrics metrics = getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        viewHeight = metrics.heightPixels;
         // This ratio converts vertical drag distance into a width change in horizontal mode. For
         // example, 1080 / 1920 = 0.5625, so a 200 px drag changes the width by 112 px.
         aspectRatio = screenWidth * 1.0f / viewHeight * 1.0f;
@@ -138,18 +138,18 @@ public class ScrollPaintView extends RelativeLayout
 
     private DisplayMetrics getDisplayMetrics()
     {
-        DisplayMetrics framework = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         // getRealMetrics includes system decoration areas. The context must be an
         // AppCompatActivity, or the cast throws.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
-            ((AppCompatActivity) (getContext())).getWindowManager().getDefaultDisplay().getRealMetrics(framework);
+            ((AppCompatActivity) (getContext())).getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         }
         else
         {
-            ((AppCompatActivity) (getContext())).getWindowManager().getDefaultDisplay().getMetrics(framework);
+            ((AppCompatActivity) (getContext())).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         }
-        return framework;
+        return metrics;
     }
 
     private void startVerticalScroll()
@@ -249,9 +249,9 @@ public class ScrollPaintView extends RelativeLayout
      */
     public void onOrientationChanged()
     {
-        DisplayMetrics framework = getDisplayMetrics();
-        screenWidth = framework.widthPixels;
-        viewHeight = framework.heightPixels;
+        DisplayMetrics metrics = getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        viewHeight = metrics.heightPixels;
         aspectRatio = screenWidth * 1.0f / viewHeight * 1.0f;
         setScrollSpeed(BookShelfManager.getInstance().getScrollSpeed());
     }
@@ -331,7 +331,7 @@ public class ScrollPaintView extends RelativeLayout
         // Raw screen coordinates, so the layout changes made during the drag do not shift the
         // reference point.
         int scrollY = (int) event.getRawY();
-        boolean b;
+        boolean handled;
         switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
@@ -345,7 +345,7 @@ public class ScrollPaintView extends RelativeLayout
                 moveY = scrollY;
                 // Pausing on touch lets the drag adjust the position the animation last reached.
                 stopScroll();
-                b = true;
+                handled = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (scrollMode == 0)
@@ -399,7 +399,7 @@ public class ScrollPaintView extends RelativeLayout
                         setWidth(tempWidth);
                     }
                 }
-                b = true;
+                handled = true;
                 break;
             case MotionEvent.ACTION_UP:
                 requestDisallowInterceptTouchEvent(false);
@@ -450,14 +450,14 @@ public class ScrollPaintView extends RelativeLayout
                 // Clearing the edge flags lets ACTION_MOVE handle drags again in the next gesture.
                 reachedBottom = false;
                 reachedTop = false;
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onTouchEvent(event);
+                handled = super.onTouchEvent(event);
                 break;
         }
 
-        return b;
+        return handled;
     }
 
     public void setImage(Bitmap bitmap)
@@ -465,7 +465,7 @@ public class ScrollPaintView extends RelativeLayout
         if (bitmap != null)
         {
             // The scroll range and per-pixel timing follow the bitmap height from here on.
-            // refresh() puts the screen height back.
+            // onOrientationChanged() puts the screen height back.
             viewHeight = bitmap.getHeight();
             if (contentImage != null)
             {
