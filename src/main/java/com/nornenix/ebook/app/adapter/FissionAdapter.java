@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.UserPermissionItem;
@@ -12,10 +13,13 @@ import com.nornenix.ebook.app.ui.book.BookShelfManager;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.stub.StubApp;
 
+import skin.support.content.res.SkinCompatResources;
+import skin.support.widget.SkinCompatHelper;
+
 /**
  * @Description: 裂变
  */
-public class FissionAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<UserPermissionItem, BaseViewHolder> {
+public class FissionAdapter extends BaseQuickAdapter<UserPermissionItem, BaseViewHolder> {
     
     private int tintColor;
     
@@ -23,7 +27,7 @@ public class FissionAdapter extends com.chad.library.adapter.base.BaseQuickAdapt
         super(R.layout.item_fission_layout);
         // The fallback tint is computed once, at construction. Every later bind of this adapter
         // reuses it.
-        tintColor = skin.support.content.res.SkinCompatResources.getColor(StubApp.getOrigApplicationContext(context.getApplicationContext()), skin.support.widget.SkinCompatHelper.checkResourceId(R.color.colorAccent));
+        tintColor = SkinCompatResources.getColor(StubApp.getOrigApplicationContext(context.getApplicationContext()), SkinCompatHelper.checkResourceId(R.color.colorAccent));
     }
     
     @Override

@@ -3,6 +3,7 @@ package com.nornenix.ebook.app.widget;
 import android.content.Context;
 import android.view.View;
 
+import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.bean.ConfigMessage;
 
@@ -23,7 +24,7 @@ public class HaibaoImageDialog extends HaibaoTextDialog {
     @Override
     protected void showMessage(int position) {
         super.showMessage(position);
-        findViewById(com.nornenix.ebook.app.R.id.haibao_close_bt).setVisibility(closeFlag ? View.VISIBLE : View.GONE);
+        findViewById(R.id.haibao_close_bt).setVisibility(closeFlag ? View.VISIBLE : View.GONE);
         imageView.setVisibility(View.VISIBLE);
         ImageLoader.load(messages.get(position).getUrl(), imageView);
     }

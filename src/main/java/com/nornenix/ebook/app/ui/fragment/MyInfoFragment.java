@@ -295,7 +295,7 @@ public class MyInfoFragment extends LazyFragment {
                                     SpHelper.getInstance().putBoolean("SP_LOCK_TEQUAN_KEY", false);
                                     EventMessage message = new EventMessage();
                                     message.setKey("SP_LOCK_TEQUAN_KEY");
-                                    org.greenrobot.eventbus.EventBus.getDefault().post(message);
+                                    EventBus.getDefault().post(message);
                                 }
                             }
                         }, 500);
@@ -308,7 +308,7 @@ public class MyInfoFragment extends LazyFragment {
                     EventMessage message = new EventMessage();
                     message.setKey(EventNames.SWITCH_NIGHT_MODE);
                     message.setData(isDay);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(message);
+                    EventBus.getDefault().post(message);
 
                     isDay = !isDay;
                     updateModeText(isDay);
