@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -40,7 +41,7 @@ public class BookAdapter extends BaseMultiItemQuickAdapter<Book, BaseViewHolder>
         ImageLoader.load(item.getImg(), (ImageView) holder.getView(R.id.item_simple_book_image), R.drawable.land_default_cover);
         holder.setText(R.id.item_simple_book_name_txt, item.getName());
         if (nightMode) {
-            holder.<android.widget.TextView>getView(R.id.item_simple_book_name_txt).setTextColor(Color.parseColor("#999999"));
+            holder.<TextView>getView(R.id.item_simple_book_name_txt).setTextColor(Color.parseColor("#999999"));
         }
     }
 

@@ -34,16 +34,15 @@ public class ApkDownloader {
             return;
         }
         ToastUtils.show(title);
-        final Activity app = activity;
         AppExecutors.backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final File file = fetch(app, url);
+                final File file = fetch(activity, url);
                 if (file != null) {
-                    app.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AppInfo.installApk(app, file);
+                            AppInfo.installApk(activity, file);
                         }
                     });
                 }

@@ -27,7 +27,7 @@ public class ProgressBarWebView extends FrameLayout {
 
     /** A file that a page offers for download: its url and file name. */
     public interface WebViewListener {
-        void onDownloadStart(String url, String contentDisposition, String mimeType, long contentLength, String userAgent, String sourceURL);
+        void onDownloadStart(String url, String fileName, String mimeType, long contentLength, String userAgent, String sourceURL);
     }
 
     public interface WebViewTitleListener {
