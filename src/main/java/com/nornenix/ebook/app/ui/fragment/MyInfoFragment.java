@@ -182,10 +182,10 @@ public class MyInfoFragment extends LazyFragment {
         }
     }
 
-    private void updateModeText(boolean isDay) {
-        String text = isDay ? ResourceUtils.getString(R.string.app_model_day_txt) : ResourceUtils.getString(R.string.app_model_night_txt);
+    private void updateModeText(boolean nightMode) {
+        String text = nightMode ? ResourceUtils.getString(R.string.app_model_day_txt) : ResourceUtils.getString(R.string.app_model_night_txt);
         modeText.setText(text);
-        modeText.setCompoundDrawablesWithIntrinsicBounds(isDay ? R.drawable.lm_day:R.drawable.lm_night, 0, R.drawable.sjxq_right_arrow, 0);
+        modeText.setCompoundDrawablesWithIntrinsicBounds(nightMode ? R.drawable.lm_day:R.drawable.lm_night, 0, R.drawable.sjxq_right_arrow, 0);
     }
 
     private void setNewsTagVisible(boolean visible) {
@@ -304,15 +304,15 @@ public class MyInfoFragment extends LazyFragment {
                 case R.id.function_navigation_mode:
                     // The broadcast carries the mode from before the toggle. The flag is flipped
                     // only afterwards, then shown in the label and stored.
-                    boolean isDay = BookShelfManager.getInstance().isNightMode();
+                    boolean nightMode = BookShelfManager.getInstance().isNightMode();
                     EventMessage message = new EventMessage();
                     message.setKey(EventNames.SWITCH_NIGHT_MODE);
-                    message.setData(isDay);
+                    message.setData(nightMode);
                     EventBus.getDefault().post(message);
 
-                    isDay = !isDay;
-                    updateModeText(isDay);
-                    BookShelfManager.getInstance().setNightMode(isDay);
+                    nightMode = !nightMode;
+                    updateModeText(nightMode);
+                    BookShelfManager.getInstance().setNightMode(nightMode);
                     break;
                 case R.id.function_navigation_set:
                     intent = new Intent(getActivity(), SetActivity.class);
