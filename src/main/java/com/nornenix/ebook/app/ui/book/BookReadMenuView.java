@@ -409,8 +409,8 @@ public class BookReadMenuView extends FrameLayout {
 
     /** Shows the stored auto-read type (0 scroll, 1 pages, 2 flow) on its button. */
     private void showAutoReadType() {
-        showChoice(R.id.read_menu_auto_type_bt, BookShelfManager.getInstance().getAutoReadType(), R.string.reader2_auto_type_scroll_txt,
-                R.string.reader2_auto_type_slide_txt, R.string.reader2_auto_type_flow_txt);
+        showChoice(R.id.read_menu_auto_type_bt, BookShelfManager.getInstance().getAutoReadType(), R.string.book_auto_type_scroll_txt,
+                R.string.book_auto_type_slide_txt, R.string.book_auto_type_flow_txt);
     }
 
     private void showChoice(int viewId, int index, int... names) {
