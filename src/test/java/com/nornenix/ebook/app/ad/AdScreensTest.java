@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 13: with the served config's ads on, each screen's ad paths ask their SDK stand-ins, get "no ad", and the screen goes on. */
+/** With the served config's ads on, each screen's ad paths ask their SDK stand-ins, get "no ad", and the screen goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class AdScreensTest {
 

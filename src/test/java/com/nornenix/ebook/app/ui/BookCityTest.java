@@ -55,7 +55,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 4: the book city tab, its pages, and the screens they open, against the book server stand-in. */
+/** The book city tab, its pages, and the screens they open, against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookCityTest {
 
@@ -241,7 +241,7 @@ public class BookCityTest {
         });
     }
 
-    /** Issue 23: the banner row that heads the list with ads on leaves the page at its top, so a gender tap reloads it. */
+    /** The banner row that heads the list with ads on leaves the page at its top, so a gender tap reloads it. */
     @Test
     public void withAdsOnAGenderTapReloadsTheBookLists() throws Exception {
         JSONObject config = HttpCache.getJson(ApiUrls.getConfigUrl());

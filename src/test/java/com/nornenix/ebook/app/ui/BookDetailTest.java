@@ -57,7 +57,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 5: the book detail screen and the chapter list, against the book server stand-in. */
+/** The book detail screen and the chapter list, against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailTest {
 

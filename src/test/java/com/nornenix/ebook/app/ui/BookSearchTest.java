@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 9: search over the app's books and over the web, against the book server stand-in. */
+/** Search over the app's books and over the web, against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookSearchTest {
 

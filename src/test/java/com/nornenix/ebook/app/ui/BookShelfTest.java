@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 8: the shelf tab, its edit mode, picking shelf books for a list, and importing a TXT file. */
+/** The shelf tab, its edit mode, picking shelf books for a list, and importing a TXT file. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfTest {
     private final ShelfSelectionStore store = new ShelfSelectionStore();

@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 10, job 1: caching a book and the cache manager, against the book server stand-in. */
+/** Caching a book and the cache manager, against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 

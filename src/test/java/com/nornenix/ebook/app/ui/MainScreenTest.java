@@ -47,7 +47,7 @@ import bookserver.BookServer;
 import q.rorbin.badgeview.QBadgeView;
 import skin.support.SkinCompatManager;
 
-/** Issue 3: the main screen's rules: the double-Back exit, the discover badge, the night switch and the posters. */
+/** The main screen's rules: the double-Back exit, the discover badge, the night switch and the posters. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainActivity main;
@@ -112,7 +112,7 @@ public class MainScreenTest {
             navigation.setSelectedItemId(R.id.menu_main_tab_discover);
             assertFalse(badged(R.id.menu_main_tab_discover));
         }
-        // Issue 29: a page that is not the app's own keeps its dot when the tab is opened.
+        // A page that is not the app's own keeps its dot when the tab is opened.
         navigation.setSelectedItemId(R.id.menu_main_tab_home);
         ShareHelper.getInstance().applyConfig(RuntimeEnvironment.getApplication().getPackageName(),
                 new JSONObject("{\"default\":\"" + BookServer.BASE + "web/discover\",\"selfpage\":\"no\",\"pubver\":3}"));
@@ -138,7 +138,7 @@ public class MainScreenTest {
         return (BottomNavigationView) main.findViewById(R.id.activity_main_navigation);
     }
 
-    /** Issue 19: night mode gives the main screen's tabs their _night colours, day mode the plain ones again. */
+    /** Night mode gives the main screen's tabs their _night colours, day mode the plain ones again. */
     @Test
     public void nightEntryOfTheMeTabSwitchesTheSkinBothWays() {
         SpHelper.getInstance().putInt("APP_SKIN_STYLE_KEY", 1);
@@ -160,7 +160,7 @@ public class MainScreenTest {
         assertEquals(ContextCompat.getColor(main, R.color.color_999999), shelfEmpty.getCurrentTextColor());
     }
 
-    /** Issue 19: after a restart the app starts in the night mode that was on. */
+    /** After a restart the app starts in the night mode that was on. */
     @Test
     public void nightModeIsBackAfterARestart() {
         BookShelfManager.getInstance().setNightMode(false);

@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 10, jobs 2 and 3: creating a TXT download and the TXT download list. */
+/** Creating a TXT download and the TXT download list. */
 @RunWith(RobolectricTestRunner.class)
 public class TxtDownloadTest {
 

@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 10, jobs 4 and 5: the TXT browser and the web page, on the book server stand-in's pages. */
+/** The TXT browser and the web page, on the book server stand-in's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowseTest {
 

@@ -49,7 +49,7 @@ import java.util.concurrent.CountDownLatch;
 
 import bookserver.BookServer;
 
-/** Issue 3: the splash screen's permission flow, config load and first-run picker, on to the main screen. */
+/** The splash screen's permission flow, config load and first-run picker, on to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     private WelComeActivity welcome;

@@ -44,7 +44,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 12: the Wi-Fi transfer screen, reached from the shelf, and its upload server. */
+/** The Wi-Fi transfer screen, reached from the shelf, and its upload server. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTransferTest {
     private String received;

@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 11, jobs 2-4: register, log in, nickname and log out on the server stand-in; the forms' checks. */
+/** Register, log in, nickname and log out on the server stand-in; the forms' checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final String name = "reader" + System.nanoTime() % 100000;

@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 
 import bookserver.BookServer;
 
-/** Issue 11, jobs 1 and 9: the my tab's header, entries, news badge, day/night switch and book lists. */
+/** The my tab's header, entries, news badge, day/night switch and book lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabTest {
     private EventMessage nightEvent;

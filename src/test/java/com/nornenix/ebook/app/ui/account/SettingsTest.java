@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 import bookserver.BookServer;
 import skin.support.SkinCompatManager;
 
-/** Issue 11, jobs 5-8: settings and its caches, skins, privileges, news. */
+/** Settings and its caches, skins, privileges, news. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -147,7 +147,7 @@ public class SettingsTest {
         return ((ColorDrawable) screen.findViewById(barId).getBackground()).getColor();
     }
 
-    /** Issue 19: the chosen skin re-colours the open screens and the next ones; the default skin undoes it. */
+    /** The chosen skin re-colours the open screens and the next ones; the default skin undoes it. */
     @Test
     public void aSkinIsChosenAndKept() {
         SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();

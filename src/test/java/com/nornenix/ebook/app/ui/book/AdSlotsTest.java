@@ -55,7 +55,7 @@ import java.util.concurrent.Callable;
 import bookserver.BookServer;
 
 /**
- * Issue 18: the reader's page and menu-top ads, the slots of the list, search and shelf screens, the book list's
+ * The reader's page and menu-top ads, the slots of the list, search and shelf screens, the book list's
  * ad row, the read-over preload and the jump-to-app popup ask their SDK stand-ins with the served config's ads
  * on, and none asks with the switch off, for a VIP user or during ad-free days.
  */

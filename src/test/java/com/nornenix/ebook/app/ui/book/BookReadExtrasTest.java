@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import bookserver.BookServer;
 
-/** Issue 7: the reader's extras, the end-of-book screen and the more-settings screen. */
+/** The reader's extras, the end-of-book screen and the more-settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookReadExtrasTest {

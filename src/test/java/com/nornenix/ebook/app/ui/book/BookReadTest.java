@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import bookserver.BookServer;
 
-/** Issue 6: the reader core against the book server stand-in. */
+/** The reader core against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookReadTest {

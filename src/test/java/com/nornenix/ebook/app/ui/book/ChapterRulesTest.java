@@ -97,7 +97,7 @@ public class ChapterRulesTest {
         assertEquals("The road ended.\n", ChapterContentStore.readContent("roads", "1"));
     }
 
-    /** Issue 29: a body over 10000 characters is cut into parts named after its own heading. */
+    /** A body over 10000 characters is cut into parts named after its own heading. */
     @Test
     public void aLongChapterIsCutIntoPartsUnderItsOwnHeading() throws Exception {
         String body = new String(new char[6000]).replace("\0", "a\n");
@@ -111,7 +111,7 @@ public class ChapterRulesTest {
         assertEquals("The short road.\n", ChapterContentStore.readContent("long", "3"));
     }
 
-    /** Issue 29: a load that failed leaves no mark, so the next one reads the file instead of waiting. */
+    /** A load that failed leaves no mark, so the next one reads the file instead of waiting. */
     @Test
     public void anImportThatFailedCanBeTriedAgain() throws Exception {
         final String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "late.txt").getAbsolutePath();
